@@ -86,8 +86,8 @@ public class SplashActivity extends MyLoginActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginPreferences loginPreferences = new LoginPreferences(SplashActivity.this);
-			final String account = loginPreferences.getAccount();
-			final String password = loginPreferences.getPassword();
+			final String account = loginPreferences.getUserName();
+			final String password = loginPreferences.getUserPwd();
 			boolean autologin = loginPreferences.isAutoLogin();
 			if (!isNetworkAvailable()) {
 				goToLoginWithMessage(getString(R.string.mylogin_activity_network_is_not_connected), false);

@@ -18,7 +18,7 @@ import android.util.Log;
 import cn.jpush.android.api.JPushInterface;
 
 import com.baidu.mapapi.SDKInitializer;
-import com.velnorel.tubaobao.activity.pushchat.client.dialog.PushChatPrefs;
+import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatPrefs;
 import com.velnorel.tubaobao.activity.rongcloud.RongCloudConnector;
 import com.velnorel.tubaobao.activity.rongcloud.RongCloudManager;
 import com.velnorel.tubaobao.activity.rongcloud.message.GoldAwardMessage;
@@ -493,18 +493,18 @@ public class WiseApplication extends MultiDexApplication {
 		if (WiseApplication.isPrivateCloud()) {
 			PushChatPrefs newServerUrlPrefs = WiseApplication.getInstance().getNewServerUrlPrefs();
 			if(null != newServerUrlPrefs ) {
-				serverUrl = newServerUrlPrefs.getNewServerUrl();
+				serverUrl = newServerUrlPrefs.getServerUrl();
 			}
 		} else {
 			PushChatPrefs privateUrlPrefs = WiseApplication.getInstance().getPrivateUrlPrefs();
-			if(null != privateUrlPrefs ) {
-				serverUrl = privateUrlPrefs.getPrivateCloudUrl();
+			if(null != privateUrlPrefs && null != privateUrlPrefs.getServerUrl()) {
+				serverUrl = privateUrlPrefs.getServerUrl();
 			}
 		}
 		return serverUrl;
 	}
 
-	public static void setLoginInfo(String clientId, String clientSecret, String channelId,
+	public static void setAppInfo(String clientId, String clientSecret, String channelId,
 			String deviceToken, String versionName, String sessionKey, String orgCode) {
 		WiseApplication.clientId = clientId;
 		WiseApplication.clientSecret = clientSecret;

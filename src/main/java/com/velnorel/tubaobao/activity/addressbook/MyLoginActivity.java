@@ -43,7 +43,7 @@ import com.velnorel.tubaobao.activity.common.RegisterCloudActivity;
 import com.velnorel.tubaobao.activity.crm.phone.PhoneSessionManager;
 import com.velnorel.tubaobao.activity.crm.signin.AlarmService;
 import com.velnorel.tubaobao.activity.pushchat.ReminderService;
-import com.velnorel.tubaobao.activity.pushchat.core.util.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.activity.pushchat.core.util.NetworkChecker;
 import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatPrefs;
 import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatSettings;
@@ -66,7 +66,7 @@ import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.LoginPreferences;
 import com.velnorel.tubaobao.utils.PermissionHelper;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.common.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.dialog.CommonDialog;
 
@@ -413,6 +413,7 @@ public class MyLoginActivity extends BaseActivity {
 					WiseApplication.getInstance().setLastSearchResult("");
 					onLoginResult(false, "登入超时", "");
 				} else {
+					WiseApplication.getInstance().setLastSearchResult("http://vip.example");
 					sendLoginRequest(params, account);
 				}
 

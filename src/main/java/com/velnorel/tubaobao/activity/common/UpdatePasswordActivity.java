@@ -13,6 +13,7 @@ import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.utils.ActivityTransitionUtils;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
+import com.velnorel.tubaobao.utils.LoginPreferences;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
@@ -101,6 +102,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String response) {
 							if (JsonUtil.hasKey(response, "success")) {
+								new LoginPreferences(UpdatePasswordActivity.this).setUserPwd(newPassword);
 								finish();
 								ToastUtils.showMessage(UpdatePasswordActivity.this,
 										"密码修改成功");

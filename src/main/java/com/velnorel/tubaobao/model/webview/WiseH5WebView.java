@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velnorel.tubaobao.activity.WiseApplication;
-import com.velnorel.tubaobao.utils.cookie.CookieLoader;
+import com.velnorel.tubaobao.utils.http.CookieLoader;
 import com.velnorel.tubaobao.utils.LogUtils;
 
 import java.util.List;

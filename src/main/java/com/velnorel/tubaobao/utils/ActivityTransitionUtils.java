@@ -1,0 +1,26 @@
+package com.velnorel.tubaobao.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+// 界面切换动画：打开和返回都用淡入淡出
+public class ActivityTransitionUtils {
+
+	public static void startActivityWithAnimation(Activity activity, Class<?> target) {
+		activity.startActivity(new Intent(activity, target));
+		applyEnterAnimation(activity);
+	}
+
+	public static void applyEnterAnimation(Activity activity) {
+		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	// 在finish()之后调用
+	public static void applyBackTransition(Activity activity) {
+		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	public static void applyExitTransition(Activity activity) {
+		applyBackTransition(activity);
+	}
+}

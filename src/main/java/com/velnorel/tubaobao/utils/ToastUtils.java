@@ -1,0 +1,23 @@
+package com.velnorel.tubaobao.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils {
+
+	public static void showToast(Context context, int resId) {
+		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void showToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public static void show(Context context, String message) {
+		showToast(context, message);
+	}
+
+	public static void showMessage(Context context, String message) {
+		showToast(context, message);
+	}
+}

@@ -1,0 +1,5 @@
+package com.velnorel.tubaobao.utils.loader;
+
+public interface DownloadProgressListener {
+	void onProgress(int bytesRead, int totalBytes);
+}

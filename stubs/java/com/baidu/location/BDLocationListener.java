@@ -1,0 +1,7 @@
+// Stand-in for the Baidu location SDK listener (com.baidu.location): not served.
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+	void onReceiveLocation(BDLocation location);
+}

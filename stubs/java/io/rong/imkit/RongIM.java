@@ -1,0 +1,149 @@
+// Stand-in for the Rong IM kit entry point (io.rong.imkit): not served as a plain jar, and the IM
+// service is a host program that is not rebuilt. There is no IM server: connect succeeds for any
+// non-empty token, with the user id taken from the token (the text before its first '@', or all of
+// it); logout ends the connection. Registered message types and templates, the user info cache and
+// sent messages are kept in memory; a sent message goes no further.
+package io.rong.imkit;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
+
+public class RongIM {
+
+	private static volatile RongIM instance = new RongIM();
+
+	private final List<Class<? extends MessageContent>> messageTypes = new ArrayList<Class<? extends MessageContent>>();
+	private final List<IContainerItemProvider.MessageProvider<?>> messageTemplates = new ArrayList<IContainerItemProvider.MessageProvider<?>>();
+	private final Map<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
+	private final List<Message> sentMessages = new ArrayList<Message>();
+	private volatile RongIMClient.ConnectionStatusListener.ConnectionStatus status = RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	private String currentUserId;
+	private UserInfo currentUserInfo;
+
+	/** Supplies a location to the kit's location message; the stand-in kit asks for none. */
+	public interface LocationProvider {
+
+		interface LocationCallback {
+		}
+	}
+
+	/** Starts the kit afresh: nothing registered, not connected. */
+	public static void init(Context context) {
+		instance = new RongIM();
+	}
+
+	public static RongIM getInstance() {
+		return instance;
+	}
+
+	public static void registerMessageType(Class<? extends MessageContent> type) {
+		instance.messageTypes.add(type);
+	}
+
+	public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> provider) {
+		instance.messageTemplates.add(provider);
+	}
+
+	/** Read by tests: the types and templates the app registered. */
+	public List<Class<? extends MessageContent>> getMessageTypes() {
+		return messageTypes;
+	}
+
+	public List<IContainerItemProvider.MessageProvider<?>> getMessageTemplates() {
+		return messageTemplates;
+	}
+
+	public static RongIM connect(String token, RongIMClient.ConnectCallback callback) {
+		RongIM im = instance;
+		if (TextUtils.isEmpty(token)) {
+			callback.onTokenIncorrect();
+			return im;
+		}
+		int at = token.indexOf('@');
+		im.currentUserId = at > 0 ? token.substring(0, at) : token;
+		im.status = RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+		callback.onSuccess(im.currentUserId);
+		return im;
+	}
+
+	public void logout() {
+		currentUserId = null;
+		currentUserInfo = null;
+		status = RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	}
+
+	public RongIMClient.ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
+		return status;
+	}
+
+	public String getCurrentUserId() {
+		return currentUserId;
+	}
+
+	/** The signed-in user's info, attached to every message sent. */
+	public void setCurrentUserInfo(UserInfo userInfo) {
+		currentUserInfo = userInfo;
+	}
+
+	public void refreshUserInfoCache(UserInfo userInfo) {
+		synchronized (userInfoCache) {
+			userInfoCache.put(userInfo.getUserId(), userInfo);
+		}
+	}
+
+	/**
+	 * Opens the kit's conversation screen by its address, rong://<package>/conversation/<type>. The
+	 * screen belongs to the IM kit host, which is not part of this build.
+	 */
+	public void startConversation(Context context, Conversation.ConversationType type, String targetId, String title) {
+		Uri uri = Uri.parse("rong://" + context.getApplicationInfo().packageName).buildUpon()
+				.appendPath("conversation").appendPath(type.name().toLowerCase(Locale.US))
+				.appendQueryParameter("targetId", targetId).appendQueryParameter("title", title).build();
+		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+	}
+
+	/**
+	 * Stores the message, as the kit does before sending, then reports it sent, or failed when not
+	 * connected.
+	 */
+	public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent,
+			String pushData, RongIMClient.SendMessageCallback callback, RongIMClient.ResultCallback<Message> resultCallback) {
+		if (currentUserInfo != null) {
+			content.setUserInfo(currentUserInfo);
+		}
+		Message message = Message.obtain(targetId, type, content);
+		message.setMessageDirection(Message.MessageDirection.SEND);
+		synchronized (sentMessages) {
+			sentMessages.add(message);
+			message.setMessageId(sentMessages.size());
+		}
+		resultCallback.onSuccess(message);
+		if (status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+			callback.onSuccess(message.getMessageId());
+		} else {
+			callback.onError(message.getMessageId(), RongIMClient.ErrorCode.RC_NET_UNAVAILABLE);
+		}
+	}
+
+	/** Read by tests: the messages sent so far. */
+	public List<Message> getSentMessages() {
+		synchronized (sentMessages) {
+			return new ArrayList<Message>(sentMessages);
+		}
+	}
+}
