@@ -15,6 +15,10 @@ public class ActivityTransitionUtils {
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
+	public static void applyEnterTransition(Activity activity) {
+		applyEnterAnimation(activity);
+	}
+
 	// 在finish()之后调用
 	public static void applyBackTransition(Activity activity) {
 		activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -29,7 +29,7 @@ import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventEditActivity;
 import com.velnorel.tubaobao.activity.crm.phone.VelnoRelCallReceiver;
-import com.velnorel.tubaobao.activity.pushchat.core.PushChatManager;
+import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatSettings;
 import com.velnorel.tubaobao.activity.rongcloud.RongCloudManager;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
@@ -364,7 +364,7 @@ public class DialogUtils {
 					// 退出登录时解绑推送账号
 					RequestParams rp = new RequestParams();
 					rp.put("jpushUserId",
-							WiseApplication.getInstance().getPushMsgPrefs().getPushUserId());
+							WiseApplication.getInstance().getPushMsgPrefs().getJPushUserId());
 					HttpUtils.sendRequest("pushChat/unbindUserId", rp,
 							new JsonResponseHandler() {
 								@Override
@@ -378,7 +378,7 @@ public class DialogUtils {
 										WiseApplication.getInstance()
 												.getPushMsgPrefs()
 												.setPushOpen(false);
-										PushChatManager.PushChatSettings.setPushEnabled(
+										PushChatSettings.setPushEnabled(
 												WiseApplication.getInstance(),
 												false);
 										dialog.dismiss();
@@ -457,7 +457,7 @@ public class DialogUtils {
 		// 退出登录时解绑推送账号
 		RequestParams rp = new RequestParams();
 		rp.put("jpushUserId", WiseApplication.getInstance().getPushMsgPrefs()
-				.getPushUserId());
+				.getJPushUserId());
 		HttpUtils.sendRequest("pushChat/unbindUserId", rp,
 				new JsonResponseHandler() {
 					@Override
@@ -473,7 +473,7 @@ public class DialogUtils {
 							// 关闭推送开关
 							WiseApplication.getInstance().getPushMsgPrefs()
 									.setPushOpen(false);
-							PushChatManager.PushChatSettings.setPushEnabled(WiseApplication.getInstance(),
+							PushChatSettings.setPushEnabled(WiseApplication.getInstance(),
 									false);
 							exitdialog.dismiss();
 							Intent intent = new Intent(context,

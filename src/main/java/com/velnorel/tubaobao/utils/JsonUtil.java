@@ -46,6 +46,10 @@ public class JsonUtil {
 		return hasError(text);
 	}
 
+	public static boolean isResponseError(String text) {
+		return hasError(text);
+	}
+
 	public static String getErrorMessage(String text) {
 		return getValue(text, "error");
 	}
@@ -113,6 +117,14 @@ public class JsonUtil {
 	// 列表查询结果：{"fieldList":[...],"data":[...]}
 	public static DynamicListViewJsonEntity parseDataCollection(String text) {
 		return gson.fromJson(text, DynamicListViewJsonEntity.class);
+	}
+
+	public static DynamicListViewJsonEntity parseListViewEntity(String text) {
+		return parseDataCollection(text);
+	}
+
+	public static DynamicListViewJsonEntity parseDynamicList(String text) {
+		return parseDataCollection(text);
 	}
 
 	private static JSONObject toJsonObject(String text) {

@@ -20,4 +20,16 @@ public class ToastUtils {
 	public static void showMessage(Context context, String message) {
 		showToast(context, message);
 	}
+
+	public static void showToastMessage(Context context, String message) {
+		showToast(context, message);
+	}
+
+	public static void showRes(Context context, int resId) {
+		showToast(context, resId);
+	}
+
+	public static void showText(Context context, String message) {
+		showToast(context, message);
+	}
 }

@@ -36,16 +36,16 @@ import com.velnorel.tubaobao.utils.SdCardHelper;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.ViewTouchUtils;
 import com.velnorel.tubaobao.utils.VoicePlayer;
-import com.velnorel.tubaobao.utils.http.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.http.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.http.DownloadSuccessListener;
-import com.velnorel.tubaobao.utils.http.FileDownloader;
-import com.velnorel.tubaobao.utils.http.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.widget.WorkToolbar;
 import com.velnorel.tubaobao.widget.multimedia.AttachView;
 import com.velnorel.tubaobao.widget.multimedia.PhotoView;
 import com.velnorel.tubaobao.widget.multimedia.VoiceView;
-import com.velnorel.tubaobao.widget.popup.PopupMenuUtils;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 		popupItems = new ArrayList<String>();
 		popupItems.add(getString(R.string.event_activity_upload_localpic));
 		popupItems.add(getString(R.string.event_activity_upload_take_pic));
-		PopupMenuUtils.show(view.getContext(), view, popupItems, null,
+		PopupMenuHelper.show(view.getContext(), view, popupItems, null,
 				new OperItemClickListener() {
 
 					@Override
@@ -248,9 +248,9 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 	public void setUploadProgress(int upProgress, int max) {
 		if (upProgress < max) {
 			// The bar range is fixed at 0 to 100, so upProgress is expected as a percentage.
-			getProgressBar().setMax(100);
-			getProgressBar().setVisibility(View.VISIBLE);
-			getProgressBar().setProgress(upProgress);
+			initPermissionLabels().setMax(100);
+			initPermissionLabels().setVisibility(View.VISIBLE);
+			initPermissionLabels().setProgress(upProgress);
 		}
 	}
 
@@ -514,7 +514,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 				}
 
 			}
-			String oldContent = getEditText().getText().toString();
+			String oldContent = clearCurrentActivity().getText().toString();
 			String newContent = oldContent + newShareUsers.toString();
 
 			// 在EditText显示
@@ -534,9 +534,9 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 
 			CharSequence spanStr = EmojiManager.getInstance()
 					.replaceEmoji(this, newContent);
-			getEditText().setText(spanStr);
+			clearCurrentActivity().setText(spanStr);
 			// Places the cursor after the appended mentions.
-			getEditText().setSelection(getEditText().getText().length());
+			clearCurrentActivity().setSelection(clearCurrentActivity().getText().length());
 		}
 		// 标签结果回调
 		if (requestCode == 2004
@@ -788,7 +788,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
-				getProgressBar().setVisibility(View.GONE);
+				initPermissionLabels().setVisibility(View.GONE);
 				// Failure feedback appears only while uploading is set. In this class, onPause is
 				// what sets it.
 				if (uploading) {
@@ -818,7 +818,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			return;
 		}
 		layout.setVisibility(View.VISIBLE);
-		getProgressBar().setVisibility(View.GONE);
+		initPermissionLabels().setVisibility(View.GONE);
 		resultPaths.append(result).append(FileDownloader.ITEM_SEPARATOR);
 
 	}
@@ -853,13 +853,13 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 	 * @Description: 获得EditText实例
 	 * @return
 	 */
-	protected abstract EditText getEditText();
+	protected abstract EditText clearCurrentActivity();
 
 	/**
 	 * @Description: 获得ProgressBar实例
 	 * @return
 	 */
-	protected abstract ProgressBar getProgressBar();
+	protected abstract ProgressBar initPermissionLabels();
 
 	/**
 	 * @Description: 获得AttachLayout实例

@@ -28,4 +28,12 @@ public class ConfirmDialog extends CommonDialog {
 			String cancelText, ConfirmCallback okCallback, ConfirmCallback cancelCallback) {
 		return new ConfirmDialog(context, message, textSize, okText, okCallback, cancelText, cancelCallback);
 	}
+
+	/**
+	 * 两个按钮的对话框，直接显示
+	 */
+	public static void show(Context context, String message, int textSize, String okText, String cancelText,
+			ConfirmCallback okCallback, ConfirmCallback cancelCallback) {
+		createTwoButtonDialog(context, message, textSize, okText, cancelText, okCallback, cancelCallback).show();
+	}
 }

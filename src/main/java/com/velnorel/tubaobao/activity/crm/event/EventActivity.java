@@ -31,7 +31,7 @@ import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.menu.popup.listener.OnOperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.SelectAddressBookContactActivity;
@@ -59,8 +59,8 @@ import com.velnorel.tubaobao.utils.LoginPreferences;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
-import com.velnorel.tubaobao.utils.image.FileDownloader;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.WorkToolbar;
@@ -253,7 +253,7 @@ public class EventActivity extends WorkBaseActivity {
 
 		shareType = "NewEventShare";
 
-		nowTime = DateUtil.getCurrentTime();
+		nowTime = DateUtil.getCurrentDateTime();
 		currentTimeButton.setText(nowTime);
 
 		selectedTime = nowTime;
@@ -364,7 +364,7 @@ public class EventActivity extends WorkBaseActivity {
 		if (selectionDate != null && !"".equals(selectionDate)) {
 			// A selected date earlier than the current time marks the event finished and removes
 			// the reminder. Otherwise it is unfinished and the reminder row is shown.
-			long currentTime = DateUtil.parseDate(DateUtil.getCurrentTime()).getTime();
+			long currentTime = DateUtil.parseDate(DateUtil.getCurrentDateTime()).getTime();
 			long showTime = DateUtil.parseDateTime(selectionDate).getTime();
 			selectedTime = selectionDate;
 			if (currentTime > showTime) {
@@ -477,8 +477,8 @@ public class EventActivity extends WorkBaseActivity {
 									getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							LogUtils.d("response", response);
-							relatedRecordEntity = JsonUtil.parseListView(response);
+							LogUtils.logDebug("response", response);
+							relatedRecordEntity = JsonUtil.parseDataCollection(response);
 							ActivityFieldBinder.bindFields(relatedRecordEntity,
 									"event_relative_record_", relativeRecordLayout);
 							String avatarUrl = (String) relatedRecordEntity.getData().get(0)
@@ -655,8 +655,8 @@ public class EventActivity extends WorkBaseActivity {
 	}
 
 	@Override
-	protected void onToolbarAction() {
-		super.onToolbarAction();
+	protected void onAttachImage() {
+		super.onAttachImage();
 		// 进入选择标签的页面选择标签
 		Intent intent = new Intent(this, SelectTagActivity.class);
 		// Type 4 maps to Task, type 6 to Feed, and everything else to Activity. The same mapping
@@ -670,7 +670,7 @@ public class EventActivity extends WorkBaseActivity {
 		}
 		intent.putExtra("tags", tagContentText.getText().toString());
 		startActivityForResult(intent, 2004);
-		ActivityTransitionUtils.playEnterAnimation(this);
+		ActivityTransitionUtils.applyEnterAnimation(this);
 	}
 
 	private void showAttachMenu(final View anchor) {
@@ -706,8 +706,8 @@ public class EventActivity extends WorkBaseActivity {
 									getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							LogUtils.d("response", response);
-							List<Map<String, String>> maps = JsonUtil.parseListView(
+							LogUtils.logDebug("response", response);
+							List<Map<String, String>> maps = JsonUtil.parseDataCollection(
 									response).getData();
 							quickWords = new ArrayList<String>();
 							// menu数据源
@@ -737,7 +737,7 @@ public class EventActivity extends WorkBaseActivity {
 									anchor,
 									quickWords,
 									"请选择快捷短语",
-									new OnOperItemClickListener() {
+									new OperItemClickListener() {
 										@Override
 										public void onOperItemClick(
 												AdapterView<?> parent,
@@ -768,7 +768,7 @@ public class EventActivity extends WorkBaseActivity {
 														"Activity");
 											}
 											startActivity(intent);
-											ActivityTransitionUtils.playEnterAnimation(EventActivity.this);
+											ActivityTransitionUtils.applyEnterAnimation(EventActivity.this);
 										}
 									});
 						}
@@ -811,7 +811,7 @@ public class EventActivity extends WorkBaseActivity {
 								intent.putExtra("relateRecordList", response);
 								startActivityForResult(intent, 4001);
 								ActivityTransitionUtils
-										.playEnterAnimation(EventActivity.this);
+										.applyEnterAnimation(EventActivity.this);
 							}
 						}
 					});
@@ -846,7 +846,7 @@ public class EventActivity extends WorkBaseActivity {
 				reminderOptions,
 				"请选择提醒时间",
 				reminderText.getText().toString(),
-				new OnOperItemClickListener() {
+				new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent,
@@ -949,13 +949,13 @@ public class EventActivity extends WorkBaseActivity {
 				reminderText.setText(warnContent);
 			} else {
 				reminderText.setText(getString(R.string.event_activity_not_warn));
-				ToastUtils.showMessageRes(EventActivity.this,
+				ToastUtils.showToast(EventActivity.this,
 						R.string.event_warn_time);
 			}
 		} else {
 			reminderMinutes = null;
 			reminderText.setText(getString(R.string.event_activity_not_warn));
-			ToastUtils.showMessageRes(EventActivity.this,
+			ToastUtils.showToast(EventActivity.this,
 					R.string.event_activity_finishTime_warn);
 		}
 	}
@@ -1079,7 +1079,7 @@ public class EventActivity extends WorkBaseActivity {
 		intent.putExtra("selectfromActivity", "EventActivity");
 		intent.putExtra("selectParam", selectParam);
 		startActivityForResult(intent, requestCode);
-		ActivityTransitionUtils.playEnterAnimation(this);
+		ActivityTransitionUtils.applyEnterAnimation(this);
 	}
 
 	@Override
@@ -1087,7 +1087,7 @@ public class EventActivity extends WorkBaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.event_activity_back_btn:
-			DialogUtils.createConfirmDialog(this, getString(R.string.event_activity_cancel_edit), "createEvent", null).show();
+			DialogUtils.showExitDialog(this, getString(R.string.event_activity_cancel_edit), "createEvent", null).show();
 			break;
 		case R.id.event_main_edit:
 			hideKeyboard();
@@ -1128,7 +1128,7 @@ public class EventActivity extends WorkBaseActivity {
 						public void onResult(String result) {
 							// selectedTime takes the picked value before the range check below.
 							selectedTime = result;
-							long timeLimit = DateUtil.parseDate(DateUtil.getCurrentTime()).getTime();
+							long timeLimit = DateUtil.parseDate(DateUtil.getCurrentDateTime()).getTime();
 							long currentTime = DateUtil.parseDateTime(
 									result).getTime();
 							if (finished.equals("1")) {
@@ -1136,7 +1136,7 @@ public class EventActivity extends WorkBaseActivity {
 									setTimeText(
 											result, currentTimeButton);
 								} else {
-									ToastUtils.showMessageRes(
+									ToastUtils.showToast(
 											EventActivity.this,
 											R.string.event_activity_unfinishTime_warn);
 								}
@@ -1144,7 +1144,7 @@ public class EventActivity extends WorkBaseActivity {
 								setTimeText(result,
 										currentTimeButton);
 							} else {
-								ToastUtils.showMessageRes(
+								ToastUtils.showToast(
 										EventActivity.this,
 										R.string.event_activity_finishTime_warn);
 							}
@@ -1169,7 +1169,7 @@ public class EventActivity extends WorkBaseActivity {
 			selectContactIntent.putExtra("pagerIndex", 1);
 
 			startActivityForResult(selectContactIntent, 1001);
-			ActivityTransitionUtils.playEnterAnimation(this);
+			ActivityTransitionUtils.applyEnterAnimation(this);
 			break;
 		case R.id.event_activity_custom_relative_close:
 			onKeyboardOpened();
@@ -1241,10 +1241,10 @@ public class EventActivity extends WorkBaseActivity {
 			}
 			// The "" check comes first, so a null value never reaches equals.
 			if ("".equals(eventContent) || eventContent == null) {
-				ToastUtils.showMessageRes(this,
+				ToastUtils.showToast(this,
 						R.string.event_activity_content_not_null);
 			} else {
-				if (StringUtils.containsEmoji(eventContent)) {
+				if (StringUtils.containsValidChar(eventContent)) {
 					ToastUtils.showMessage(EventActivity.this, "暂不支持第三方emoji表情，请使用系统自带表情");
 					return;
 				}
@@ -1252,18 +1252,18 @@ public class EventActivity extends WorkBaseActivity {
 				// "责任人" still showing means none was chosen.
 				if ((systemTypeCode == 4 && ("责任人".equals(principal) || ((principal == null) && !TextUtils
 						.isEmpty(principalId))))) {
-					ToastUtils.showMessageRes(
+					ToastUtils.showToast(
 							this,
 							R.string.event_activity_principal_not_null);
 				} else {
 					canUpload = false;
-					DialogUtils.createLoadingDialog(this).show();
+					DialogUtils.showLoadingDialog(this).show();
 					saveEvent(nowTime, phoneNumber, eventContent, accountId, contactId, finishedState, position,
 							positionName, fullPosition, locationData);
 				}
 			}
 		} else {
-			ToastUtils.showMessageRes(this, R.string.please_just_wait);
+			ToastUtils.showToast(this, R.string.please_just_wait);
 		}
 
 	}
@@ -1275,7 +1275,7 @@ public class EventActivity extends WorkBaseActivity {
 	private void showScheduleSelector(View anchor) {
 		// Both a null and an empty label list mean the schedule options have not loaded.
 		if (scheduleLabels == null || scheduleLabels.length == 0) {
-			ToastUtils.showMessageRes(this,
+			ToastUtils.showToast(this,
 					R.string.dit_not_get_evetn_schedule);
 			return;
 		}
@@ -1290,7 +1290,7 @@ public class EventActivity extends WorkBaseActivity {
 				scheduleNames,
 				getString(R.string.select_schedule),
 				currentValue,
-				new OnOperItemClickListener() {
+				new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent,
@@ -1308,7 +1308,7 @@ public class EventActivity extends WorkBaseActivity {
 	private void setTimeText(String sTime, TextView tvTime) {
 		// Passes the character at index 10 of sTime to DateUtil.displayTime. sTime must be at
 		// least 11 characters long, or substring throws StringIndexOutOfBoundsException.
-		DateUtil.displayTime(tvTime, sTime, sTime.substring(10, 11));
+		DateUtil.setDateTimeText(tvTime, sTime, sTime.substring(10, 11));
 	}
 
 	private void saveEvent(String localActionTime, String phoneNumber,
@@ -1334,8 +1334,8 @@ public class EventActivity extends WorkBaseActivity {
 		paramsMap.put("systemTypeCode", String.valueOf(systemTypeCode));
 		paramsMap.put("content", detailString);
 		paramsMap.put("finished", finished);
-		paramsMap.put("beginTime", DateFormatUtil.format(beginTime));
-		paramsMap.put("endTime", DateFormatUtil.format(endTime));
+		paramsMap.put("beginTime", DateFormatUtil.formatDateTime(beginTime));
+		paramsMap.put("endTime", DateFormatUtil.formatDateTime(endTime));
 		paramsMap.put("reminderMinutes", reminderMinutes);
 		paramsMap.put("voiceFileUrl", voiceBuffer.toString());
 		paramsMap.put("attachmentFileUrl", attachBuffer.toString());
@@ -1391,7 +1391,7 @@ public class EventActivity extends WorkBaseActivity {
 		intent.putExtra("eventMsgParam", "eventMsgParam");
 		setResult(resultCode, intent);
 		finish();
-		ActivityTransitionUtils.playExitAnimation(this);
+		ActivityTransitionUtils.applyExitTransition(this);
 	}
 
 	private void submitRequest(RequestParams params, final String path) {
@@ -1417,13 +1417,13 @@ public class EventActivity extends WorkBaseActivity {
 								finishWithResult(1005);
 							} else if (pageTransParam.equals("phoneDroupPage")) {
 								finish();
-								ActivityTransitionUtils.playExitAnimation(EventActivity.this);
+								ActivityTransitionUtils.applyExitTransition(EventActivity.this);
 							} else if ((pageTransParam.equals("homePage"))) {
 								Intent intent = new Intent();
 								intent.putExtra("systemTypeCode", systemTypeCode);
 								setResult(1010, intent);
 								finish();
-								ActivityTransitionUtils.playExitAnimation(EventActivity.this);
+								ActivityTransitionUtils.applyExitTransition(EventActivity.this);
 							} else if (pageTransParam.equals("addEventParam")) {
 								// When a calendar date came in, the caller gets the chosen time
 								// back, not the entity id.
@@ -1451,7 +1451,7 @@ public class EventActivity extends WorkBaseActivity {
 									setResult(1106, intent);
 								}
 								finish();
-								ActivityTransitionUtils.playExitAnimation(EventActivity.this);
+								ActivityTransitionUtils.applyExitTransition(EventActivity.this);
 							}
 						}
 					}
@@ -1460,7 +1460,7 @@ public class EventActivity extends WorkBaseActivity {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] body, Throwable e) {
 						super.onFailure(statusCode, headers, body, e);
-						ToastUtils.showMessageRes(EventActivity.this,
+						ToastUtils.showToast(EventActivity.this,
 								R.string.please_try_again);
 						canUpload = true;
 						DialogUtils.dismissLoadingDialog();
@@ -1597,7 +1597,7 @@ public class EventActivity extends WorkBaseActivity {
 
 			} else {
 				DialogUtils
-						.createConfirmDialog(this,
+						.showExitDialog(this,
 								getString(R.string.event_activity_cancel_edit),
 								"createEvent", null).show();
 
@@ -1621,7 +1621,7 @@ public class EventActivity extends WorkBaseActivity {
 									getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							LogUtils.d("response", response);
+							LogUtils.logDebug("response", response);
 							scheduleEntries = JsonUtil.fromJson(
 									response,
 									new TypeToken<List<PickListEntry>>() {

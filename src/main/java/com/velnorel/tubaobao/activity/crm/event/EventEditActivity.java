@@ -26,8 +26,8 @@ import cn.shared.lib.core.impl.ServiceFactory;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.base.ui.callback.ConfirmCallback;
-import com.base.ui.callback.OperItemClickListener;
+import com.dialog.common.listener.ConfirmCallback;
+import com.popup.menu.listener.OperItemClickListener;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -40,7 +40,7 @@ import com.velnorel.tubaobao.activity.crm.account.ManageQuickWordActivity;
 import com.velnorel.tubaobao.activity.crm.account.SelectContactOrAccountActivity;
 import com.velnorel.tubaobao.activity.crm.account.SelectTagActivity;
 import com.velnorel.tubaobao.activity.pushchat.ReminderService;
-import com.velnorel.tubaobao.activity.pushchat.ui.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.adapter.ActivityFieldBinder;
 import com.velnorel.tubaobao.layout.components.MaskFloatMenuBuilder;
 import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
@@ -59,7 +59,7 @@ import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.listener.DebouncedClickListener;
+import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
 import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
@@ -426,7 +426,7 @@ public class EventEditActivity extends WorkBaseActivity {
 								} else {
 									LogUtils.logError("response", response);
 									
-									eventResponse = JsonUtil.toListViewEntity(response);
+									eventResponse = JsonUtil.parseDataCollection(response);
 									
 									// The query asks for one row and every read below takes row 0,
 									// so an empty data list throws here. This row is kept as the
@@ -434,7 +434,7 @@ public class EventEditActivity extends WorkBaseActivity {
 									// against.
 									savedEntityValues = eventResponse.getData().get(0);
 									
-									ActivityFieldBinder.bind(eventResponse, "event_phone_", activityLay);
+									ActivityFieldBinder.bindFields(eventResponse, "event_phone_", activityLay);
 									
 									String voiceLinkup = eventResponse.getData().get(0).get("voiceFileUrl");
 									
@@ -510,7 +510,7 @@ public class EventEditActivity extends WorkBaseActivity {
 									
 									Map<String, String> sharedTo = null;
 									
-									sharedTo = JsonUtil.toMap(sharingAtId);
+									sharedTo = JsonUtil.parseToMap(sharingAtId);
 									
 									if (sharedTo != null) {
 										// Keys starting with "027-" go to the shared user lists
@@ -519,12 +519,12 @@ public class EventEditActivity extends WorkBaseActivity {
 										// are filled in step, so they stay index-aligned.
 										for (String key : sharedTo.keySet()) {
 											if (key.startsWith("027-")) {
-												sharedUserIds.add(key);
-												sharedUserNames.add(sharedTo.get(key));
+												userIds.add(key);
+												displayNames.add(sharedTo.get(key));
 											}
 											if (key.startsWith("030-")) {
-												sharedBizUnitIds.add(key);
-												sharedBizUnitNames.add(sharedTo.get(key));
+												bizUnitIds.add(key);
+												bizUnitNames.add(sharedTo.get(key));
 											}
 										}
 									}
@@ -546,7 +546,7 @@ public class EventEditActivity extends WorkBaseActivity {
 										photoLay.setVisibility(View.VISIBLE);
 										for (String item : photoLinkup.split(FileDownloader.URL_SEPARATOR_REGEX)) {
 											if (!photoPaths.contains(item)) {
-												photoUrls.append(item + FileDownloader.URL_SEPARATOR);
+												photoBuffer.append(item + FileDownloader.URL_SEPARATOR);
 												photoPaths.add(item);
 												addPhotoView(photoContainer, item, "fileUri");
 											}
@@ -562,7 +562,7 @@ public class EventEditActivity extends WorkBaseActivity {
 										// list, so both fields must split into the same number of
 										// items or this throws.
 										for (int i = 0; i < attachLinkupArray.length; i++) {
-											attachmentUrls.append(attachLinkupArray[i] + FileDownloader.URL_SEPARATOR);
+											attachBuffer.append(attachLinkupArray[i] + FileDownloader.URL_SEPARATOR);
 											addAttachView(attachContainer, attachLinkupArray[i], attachLinkupSizeArray[i], "attachPathUrl");
 										}
 									}
@@ -573,7 +573,7 @@ public class EventEditActivity extends WorkBaseActivity {
 										String[] voiceLinkupArray = voiceLinkup.split(FileDownloader.URL_SEPARATOR_REGEX);
 										String[] voiceLinkupSizeArray = voiceLinkupSize.split(FileDownloader.URL_SEPARATOR_REGEX);
 										for (int i = 0; i < voiceLinkupArray.length; i++) {
-											voiceUrls.append(voiceLinkupArray[i] + FileDownloader.URL_SEPARATOR);
+											voiceBuffer.append(voiceLinkupArray[i] + FileDownloader.URL_SEPARATOR);
 											addVoiceView(voiceContainer, voiceLinkupArray[i], voiceLinkupSizeArray[i], "voicePathUrl");
 										}
 									}
@@ -757,7 +757,7 @@ public class EventEditActivity extends WorkBaseActivity {
 	private void loadAvatar(String myAvatar, ImageView currentImage) {
 		if (myAvatar != null && !"".equals(myAvatar)) {
 			currentImage.setTag(FileDownloader.cacheKey(myAvatar));
-			ImageLoader.display(EventEditActivity.this, currentImage,
+			ImageLoader.loadImage(EventEditActivity.this, currentImage,
 					myAvatar, Integer.valueOf(R.drawable.default_avatar), Integer.valueOf(R.drawable.default_avatar)
 			);
 		}
@@ -805,7 +805,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			// Takes the single character at index 10, so the time string must be at least 11
 			// characters long; shorter non-empty strings throw. Null or empty strings leave the
 			// view unchanged.
-			DateUtil.showTime(timeButton, myTime, myTime.substring(10, 11));
+			DateUtil.setDateTimeText(timeButton, myTime, myTime.substring(10, 11));
 		}
 	}
 	
@@ -816,7 +816,7 @@ public class EventEditActivity extends WorkBaseActivity {
 	 */
 	private void readIntentExtras() {
 		shareType = "NewEventShare";
-		nowTime = DateUtil.getNowTime();
+		nowTime = DateUtil.getCurrentDateTime();
 		// 接收被选中通讯录联系人信息
 		Intent intent = getIntent();
 		// 客户ID
@@ -1025,10 +1025,10 @@ public class EventEditActivity extends WorkBaseActivity {
 		toolbar = (WorkToolbar) findViewById(R.id.event_activity_bottom_tool_bar);
 		toolbar.setInputEditText(contentEdit);
 		toolbar.setOnWorkToolBarListeners(this);
-		sharedUserIds = new ArrayList<String>();
-		sharedUserNames = new ArrayList<String>();
-		sharedBizUnitIds = new ArrayList<String>();
-		sharedBizUnitNames = new ArrayList<String>();
+		userIds = new ArrayList<String>();
+		displayNames = new ArrayList<String>();
+		bizUnitIds = new ArrayList<String>();
+		bizUnitNames = new ArrayList<String>();
 		this.openLocalFiles();
 	}
 
@@ -1088,7 +1088,7 @@ public class EventEditActivity extends WorkBaseActivity {
 					@Override
 					public void onResult(String text) {
 						selectedTime = text;
-						Date now = DateUtil.parseDate(DateUtil.getNowTime());
+						Date now = DateUtil.parseDate(DateUtil.getCurrentDateTime());
 						Date chosen = DateUtil.parseDateTime(text);
 						if (finishedFlag.equals("1")) {
 							// A finished event must have a time before now, and an unfinished one
@@ -1124,7 +1124,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			addressIntent.putExtra("pagerIndex", 1);
 			addressIntent.putExtra("selectfromActivity", "TestActivity");
 			startActivityForResult(addressIntent, 1001);
-	        ActivityTransitionUtils.startTransition(this);
+	        ActivityTransitionUtils.applyEnterAnimation(this);
 			break;
 		case R.id.event_activity_custom_relative_close:
 			customContent
@@ -1206,7 +1206,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		}
 		tagIntent.putExtra("tags", tagContent.getText().toString());
 		this.startActivityForResult(tagIntent, 2004);
-		ActivityTransitionUtils.startTransition(this);
+		ActivityTransitionUtils.applyEnterAnimation(this);
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class EventEditActivity extends WorkBaseActivity {
 											RelateRecordSearchActivity.class);
 									toRelateRecordListIntent.putExtra("relateRecordList", response);
 									startActivityForResult(toRelateRecordListIntent, 4001);
-									ActivityTransitionUtils.startTransition(EventEditActivity.this);
+									ActivityTransitionUtils.applyEnterAnimation(EventEditActivity.this);
 								}
 							}
 						}
@@ -1266,7 +1266,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			entityName =  "Activity";
 		}
 		// Lists phrases shared with everyone or created by the current user, newest first.
-		String criteria = String.format(" entityName = '" + entityName + "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ",escapeCriteriaValue(WiseApplication.getUserId()));
+		String criteria = String.format(" entityName = '" + entityName + "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ",escapeCriteriaValue(WiseApplication.getClientId()));
 		
 		RequestParams params = new RequestParams();
 		params.put("firstResult", 0);
@@ -1288,7 +1288,7 @@ public class EventEditActivity extends WorkBaseActivity {
 						} else {
 							LogUtils.logError("response", response);
 							
-							DynamicListViewJsonEntity resJe = JsonUtil.toListViewEntity(response);
+							DynamicListViewJsonEntity resJe = JsonUtil.parseDataCollection(response);
 							
 							List<Map<String, String>> data = resJe.getData();
 							
@@ -1351,7 +1351,7 @@ public class EventEditActivity extends WorkBaseActivity {
 												}
 												
 												startActivity(toWordManager);
-												ActivityTransitionUtils.startTransition(EventEditActivity.this);
+												ActivityTransitionUtils.applyEnterAnimation(EventEditActivity.this);
 											}
 										}
 										
@@ -1368,7 +1368,7 @@ public class EventEditActivity extends WorkBaseActivity {
 	 */
 	private void applyTimeSelection(String text) {
 		String dayTime = text.substring(10, 11);
-		DateUtil.showTime(timeButton, text, dayTime);
+		DateUtil.setDateTimeText(timeButton, text, dayTime);
 	}
 	
 	/**
@@ -1506,15 +1506,15 @@ public class EventEditActivity extends WorkBaseActivity {
 
 		detailMap.put("reminderMinutes", reminderMinutes);
 
-		detailMap.put("photoFileUrl", photoUrls.toString());
+		detailMap.put("photoFileUrl", photoBuffer.toString());
 
-		detailMap.put("voiceFileUrl", voiceUrls.toString());
+		detailMap.put("voiceFileUrl", voiceBuffer.toString());
 
 		detailMap.put("isPrivate", "0");
 
 		detailMap.put("phoneNumber", phoneNumber);
 
-		detailMap.put("attachmentFileUrl", attachmentUrls.toString());
+		detailMap.put("attachmentFileUrl", attachBuffer.toString());
 		
 		detailMap.put("locationData", locationData);
 		
@@ -1529,9 +1529,9 @@ public class EventEditActivity extends WorkBaseActivity {
 		// lists filled on load and by sharing.
 		params.add("sharedWorkTeamIds","[]");
 
-		params.add("sharedUserIds", sharedUserIds == null ? "" : JsonUtil.toJson(sharedUserIds));
+		params.add("sharedUserIds", userIds == null ? "" : JsonUtil.toJson(userIds));
 		
-		params.add("sharedBizUnitIds", sharedBizUnitIds == null ? "" : JsonUtil.toJson(sharedBizUnitIds));
+		params.add("sharedBizUnitIds", bizUnitIds == null ? "" : JsonUtil.toJson(bizUnitIds));
 		
 		params.add("shareAll", shareAll == null ? "" : shareAll);
 		
@@ -1545,7 +1545,7 @@ public class EventEditActivity extends WorkBaseActivity {
 						canUpload = true;
 						// reminderService is set only in onServiceConnected, so this relies on the
 						// bind started in onCreate having completed.
-						reminderService.refresh();
+						reminderService.refreshReminders();
 						finishWithResult(1011);
 					}
 	
@@ -1569,7 +1569,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		// The argument is used as the result code, so the caller sees 1011 together with the type
 		// and activityId.
 		finish();
-		ActivityTransitionUtils.finishTransition(this);
+		ActivityTransitionUtils.applyExitTransition(this);
 	}
 
 	private void openAddressBook(String selectParam, int code) {
@@ -1578,7 +1578,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		toSelectContact.putExtra("selectfromActivity", "EventActivity");
 		toSelectContact.putExtra("selectParam", selectParam);
 		startActivityForResult(toSelectContact, code);
-		ActivityTransitionUtils.startTransition(this);
+		ActivityTransitionUtils.applyEnterAnimation(this);
 	}
 
 	/**
@@ -1890,11 +1890,11 @@ public class EventEditActivity extends WorkBaseActivity {
 			attachLinkUp = attachLinkUp.substring(0, attachLinkUp.length() - 3);
 		}
 		
-		String voiceLinkupText = voiceUrls != null ? voiceUrls.toString() : "";
+		String voiceLinkupText = voiceBuffer != null ? voiceBuffer.toString() : "";
 		
-		String photoLinkUpText = photoUrls != null ? photoUrls.toString() : "";
+		String photoLinkUpText = photoBuffer != null ? photoBuffer.toString() : "";
 		
-		String attachLinkupText = attachmentUrls != null ? attachmentUrls.toString() : "";
+		String attachLinkupText = attachBuffer != null ? attachBuffer.toString() : "";
 		
 		if (voiceLinkupText.endsWith("|||")) {
 			voiceLinkupText = voiceLinkupText.substring(0, voiceLinkupText.length() - 3);
@@ -1980,13 +1980,13 @@ public class EventEditActivity extends WorkBaseActivity {
 					new ConfirmCallback() {
 						
 						@Override
-						public void onAction() {
+						public void onConfirm() {
 							saveEvent();
 						}
 					}, new ConfirmCallback() {
 
 						@Override
-						public void onAction() {
+						public void onConfirm() {
 							finish();
 						}
 				

@@ -1,0 +1,129 @@
+package com.velnorel.tubaobao.activity.addressbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.common.MainGroupActivity;
+import com.velnorel.tubaobao.utils.LoginPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+public class LoginTest extends AppTestBase {
+
+	static final String ADMIN_ID = "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e01";
+
+	static MyLoginActivity typeAndLogin(String account, String password) throws Exception {
+		// as after a logoff: a saved account does not log in by itself
+		Intent intent = new Intent(WiseApplication.getInstance(), MyLoginActivity.class).putExtra("isLogoff", true);
+		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
+		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
+		// the login button ignores taps within 5 s of the last one (kept across tests, as in one process)
+		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
+		login.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
+		return login;
+	}
+
+	@Test
+	public void loginOpensSystemPickerAndKeepsTheAccount() throws Exception {
+		MyLoginActivity login = typeAndLogin("admin", "admin123");
+		Intent next = waitForStarted(login);
+
+		assertEquals(ApplicationNavActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ADMIN_ID, WiseApplication.getClientId());
+		assertEquals(3, WiseApplication.getNavMenus().size());
+		LoginPreferences prefs = new LoginPreferences(login);
+		assertEquals("admin", prefs.getUserName());
+		assertEquals("admin123", prefs.getUserPwd());
+		assertTrue(prefs.isAutoLogin());
+		String users = login.getSharedPreferences("userLists", 0).getString("users", "");
+		assertEquals("admin&&&admin123", users);
+	}
+
+	@Test
+	public void loginByEmailOrMobileFindsTheSameUser() throws Exception {
+		waitForStarted(typeAndLogin("13800000001", "admin123"));
+		assertEquals(ADMIN_ID, WiseApplication.getClientId());
+		waitForStarted(typeAndLogin("lisi@example.cn", "lisi1234"));
+		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getClientId());
+	}
+
+	@Test
+	public void wrongPasswordShowsServerMessage() throws Exception {
+		MyLoginActivity login = typeAndLogin("admin", "wrong");
+		waitForToast("用户名或密码错误");
+		Intent relaunch = shadowOf(login).getNextStartedActivity();
+		assertTrue(relaunch.getBooleanExtra("isLogoff", false));
+	}
+
+	@Test
+	public void emptyPasswordIsRefused() throws Exception {
+		typeAndLogin("admin", "");
+		waitForToast(WiseApplication.getInstance().getString(R.string.mylogin_activity_account_empty_toast));
+	}
+
+	@Test
+	public void newerServerBuildShowsUpdateDialog() throws Exception {
+		server.data().getAsJsonObject("public").addProperty("android_build_id", "99999");
+		MyLoginActivity login = typeAndLogin("admin", "admin123");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// "知道了" enters the app anyway
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(ApplicationNavActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void chooseSystemOpensMainScreen() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
+		final LinearLayout menus = (LinearLayout) nav.findViewById(R.id.system_navigation_menu_activity_menu_lay);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return menus.getChildCount() == 2;
+			}
+		});
+		menus.getChildAt(1).findViewById(R.id.system_navigation_menu_activity_menu_item_lay).performClick();
+
+		Intent main = shadowOf(nav).getNextStartedActivity();
+		assertEquals(MainGroupActivity.class.getName(), main.getComponent().getClassName());
+		LoginPreferences prefs = new LoginPreferences(nav);
+		assertTrue(prefs.isNavMenuFlag(ADMIN_ID));
+		assertEquals("tbb", prefs.getNavKey(ADMIN_ID));
+		MainGroupActivity mainGroup = Robolectric.buildActivity(MainGroupActivity.class, main).setup().get();
+		assertEquals("服务管理", ((TextView) mainGroup.findViewById(R.id.main_group_title_tv)).getText().toString());
+		assertEquals(3, ((LinearLayout) mainGroup.findViewById(R.id.main_group_tab_lay)).getChildCount());
+	}
+
+	@Test
+	public void singleSystemOpensDirectlyAndPushIsBound() throws Exception {
+		waitForStarted(typeAndLogin("zhangsan", "zhang123"));
+		ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
+		Intent main = waitForStarted(nav);
+		assertEquals(MainGroupActivity.class.getName(), main.getComponent().getClassName());
+		String pushId = WiseApplication.getInstance().getPushMsgPrefs().getJPushUserId();
+		assertTrue(pushId != null && !pushId.isEmpty());
+		assertEquals(pushId, server.find("users", "userName", "zhangsan").get("jpushUserId").getAsString());
+	}
+}
