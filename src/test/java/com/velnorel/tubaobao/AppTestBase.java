@@ -8,15 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
 import com.velnorel.stubserver.CrmServer;
+import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -28,6 +33,22 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
 	protected CrmServer server;
+
+	protected static final String ADMIN_ID = "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e01";
+
+	protected static MyLoginActivity typeAndLogin(String account, String password) throws Exception {
+		// as after a logoff: a saved account does not log in by itself
+		Intent intent = new Intent(WiseApplication.getInstance(), MyLoginActivity.class).putExtra("isLogoff", true);
+		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class, intent).setup().get();
+		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
+		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
+		// the login button ignores taps within 5 s of the last one (kept across tests, as in one process)
+		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
+		login.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
+		return login;
+	}
 
 	@Before
 	public void startServer() throws Exception {

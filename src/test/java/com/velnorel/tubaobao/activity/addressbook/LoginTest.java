@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,26 +19,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 public class LoginTest extends AppTestBase {
-
-	static final String ADMIN_ID = "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e01";
-
-	static MyLoginActivity typeAndLogin(String account, String password) throws Exception {
-		// as after a logoff: a saved account does not log in by itself
-		Intent intent = new Intent(WiseApplication.getInstance(), MyLoginActivity.class).putExtra("isLogoff", true);
-		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_account)).setText(account);
-		((EditText) login.findViewById(R.id.mylogin_activity_login_edit_pwd)).setText(password);
-		// the login button ignores taps within 5 s of the last one (kept across tests, as in one process)
-		Field lastClick = MyLoginActivity.class.getDeclaredField("lastClickTime");
-		lastClick.setAccessible(true);
-		lastClick.setLong(null, 0);
-		login.findViewById(R.id.mylogin_activity_login_btn_login).performClick();
-		return login;
-	}
 
 	@Test
 	public void loginOpensSystemPickerAndKeepsTheAccount() throws Exception {
