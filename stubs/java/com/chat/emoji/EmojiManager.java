@@ -25,4 +25,8 @@ public class EmojiManager {
 	public CharSequence replaceEmoji(Context context, String text) {
 		return toSpannable(context, text);
 	}
+
+	/** Frees what the kit holds for a closing screen; with no picture emoji loaded there is nothing to free. */
+	public void release(android.app.Activity activity) {
+	}
 }

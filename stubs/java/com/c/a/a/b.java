@@ -7,7 +7,9 @@ public class b {
 
 	public enum a_2 {
 		fa_square_o('\u2610'),
-		fa_check_square_o('\u2611');
+		fa_check_square_o('\u2611'),
+		fa_angle_down('\u2304'),
+		fa_angle_up('\u2303');
 
 		final char character;
 

@@ -94,11 +94,11 @@ import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.id.IdGenerator;
-import com.velnorel.tubaobao.utils.transfer.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.transfer.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.transfer.FileDownloader;
-import com.velnorel.tubaobao.utils.transfer.ImageLoader;
-import com.velnorel.tubaobao.utils.transfer.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.widget.FlowLayout;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.multimedia.PhotoView;
@@ -827,7 +827,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			final Boolean readOnly, final Boolean useRecordColor, final Boolean hasBottomButtons,
 			final Boolean includeLocation, String title) {
 		if (!this.activity.isFinishing()) {
-			DialogUtils.createLoadingDialog(this.activity).show();
+			DialogUtils.showLoadingDialog(this.activity).show();
 		}
 
 		if (isScanCodeMode()) {
@@ -842,7 +842,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				// 判断是否设置布局
 				if (!JsonUtil.isValidJson(response)) {
 					DialogUtils.dismissLoadingDialog();
-					ToastUtils.show(CustomizableLayoutActivity.this,
+					ToastUtils.showToast(CustomizableLayoutActivity.this,
 							R.string.backend_has_been_settings_layout);
 					activity.finish();
 				} else if (JsonUtil.hasError(response)) {
@@ -854,7 +854,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 						activity.finish();
 					} else {
 						DialogUtils.dismissLoadingDialog();
-						ToastUtils.show(CustomizableLayoutActivity.this,
+						ToastUtils.showToast(CustomizableLayoutActivity.this,
 								R.string.backend_data_request_fail);
 						activity.finish();
 					}
@@ -1269,14 +1269,14 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				Log.d("response:", response);
 
 				if (!JsonUtil.isValidJson(response)) {
-					ToastUtils.show(
+					ToastUtils.showToast(
 							CustomizableLayoutActivity.this,
 							R.string.backend_data_request_fail);
 					return;
 				}
 
 				if (JsonUtil.hasError(response)) {
-					ToastUtils.show(
+					ToastUtils.showToast(
 							CustomizableLayoutActivity.this,
 							R.string.backend_data_request_fail);
 					return;
@@ -1732,7 +1732,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 
 				if (pictureUrlField != null
 						&& !"".equals(pictureUrlField.trim())) {
-					String[] urls = pictureUrlField.split(FileDownloader.PICTURE_SPLIT_REGEX);
+					String[] urls = pictureUrlField.split(FileDownloader.SEPARATOR_REGEX);
 					StringBuffer sb = new StringBuffer();
 					ArrayList<String> filenames = new ArrayList<String>();
 					pictureBuffers.put(fieldName, sb.append(value));
@@ -1869,7 +1869,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 
 	private void bindRepeatCheck(final Context context, TextComponent component) {
 
-		ImageView repeatIcon = component.getRepeatIcon();
+		View repeatIcon = component.getRepeatIcon();
 		repeatIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1888,10 +1888,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 						Log.d("response:", response);
 
 						if (!JsonUtil.isValidJson(response)) {
-							ToastUtils.show(context,
+							ToastUtils.showToast(context,
 									R.string.backend_data_request_fail);
 						} else if (JsonUtil.hasError(response)) {
-							ToastUtils.show(context,
+							ToastUtils.showToast(context,
 									R.string.backend_data_request_fail);
 						} else {
 							String result = JsonUtil.getValue(response, "result");
@@ -2086,17 +2086,17 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				}
 			} else if (defaultValue.equalsIgnoreCase("$NOW$")) {
 				if (cell.getLength() == 1) {
-					defaultValue = DateFormatUtil.formatToYear(new Date());
+					defaultValue = DateFormatUtil.formatYear(new Date());
 				} else if (cell.getLength() == 2) {
-					defaultValue = DateFormatUtil.formatToMonth(new Date());
+					defaultValue = DateFormatUtil.formatYearMonth(new Date());
 				} else if (cell.getLength() == 3) {
-					defaultValue = DateFormatUtil.formatToDay(new Date());
+					defaultValue = DateFormatUtil.formatDate(new Date());
 				} else if (cell.getLength() == 4) {
-					defaultValue = DateFormatUtil.formatToHour(new Date());
+					defaultValue = DateFormatUtil.formatDateHour(new Date());
 				} else if (cell.getLength() == 5) {
-					defaultValue = DateFormatUtil.formatToMinute(new Date());
+					defaultValue = DateFormatUtil.formatDateMinute(new Date());
 				} else if (cell.getLength() == 6) {
-					defaultValue = DateFormatUtil.formatToSecond(new Date());
+					defaultValue = DateFormatUtil.formatDateTime(new Date());
 				}
 			} else if (cell.getLength() == 1) {
 				if (defaultValue.length() > 4) {
@@ -2160,7 +2160,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		Intent intent = new Intent(this, LocalFilesActivity.class);
 		intent.putExtra("attachParam", "eventAttach");
 		startActivityForResult(intent, 1);
-		ActivityTransitionUtils.applyOpenTransition(this);
+		ActivityTransitionUtils.applyEnterTransition(this);
 	}
 
 	protected void bindPicture(PictureComponent component, boolean allowPhotograph, boolean allowUpload) {
@@ -2184,7 +2184,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		pickMenuItems.add(getString(R.string.event_activity_upload_localpic));
 		pickMenuItems.add(getString(R.string.event_activity_upload_take_pic));
 
-		PopupMenuHelper.showMenu(view.getContext(), view, pickMenuItems,
+		PopupMenuHelper.show(view.getContext(), view, pickMenuItems,
 				null, new OperItemClickListener() {
 			@Override
 			public void onOperItemClick(AdapterView<?> parent,
@@ -2247,7 +2247,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			public void onSuccess(String response) {
 				Log.d("response:", response);
 				if (!JsonUtil.isValidJson(response)) {
-					ToastUtils.show(context, R.string.backend_has_been_settings_layout);
+					ToastUtils.showToast(context, R.string.backend_has_been_settings_layout);
 					((Activity) context).finish();
 				} else if (JsonUtil.hasError(response)) {
 					String msg = JsonUtil.getErrorMessage(response);
@@ -2259,11 +2259,11 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					((Activity) context).finish();
 					DialogUtils.dismissLoadingDialog();
 				} else if (JsonUtil.hasKey(response, "NotCurrentFZRError")) {
-					ToastUtils.showError(context, JsonUtil.getValue(response, "NotCurrentFZRError"));
+					ToastUtils.show(context, JsonUtil.getValue(response, "NotCurrentFZRError"));
 					((Activity) context).finish();
 					DialogUtils.dismissLoadingDialog();
 				} else if (JsonUtil.hasKey(response, "NoFZRError")) {
-					ToastUtils.showError(context, JsonUtil.getValue(response, "NoFZRError"));
+					ToastUtils.show(context, JsonUtil.getValue(response, "NoFZRError"));
 					((Activity) context).finish();
 					DialogUtils.dismissLoadingDialog();
 				} else {
@@ -2452,7 +2452,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			if (map != null && map.containsKey("c__kahao")) {
 
 				final String cardNo = map.get("c__kahao");
-				ImageLoader.load(context,
+				ImageLoader.loadImage(context,
 						codeImg,
 						"https://qrcode.example/qrcode/gen?t=http://cards.example/hd/qrview?no=" + cardNo + "&w=150",
 						Integer.valueOf(R.drawable.choice_imgbg), Integer.valueOf(R.drawable.choice_imgbg));
@@ -2462,7 +2462,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					public void onClick(View arg0) {
 						//查看大图二维码
 						String readCardQRUrl = "https://qrcode.example/qrcode/gen?t=http://cards.example/hd/qrview?no=" + cardNo + "&w=260";
-						DialogUtils.createQrCodeDialog(context, readCardQRUrl).show();
+						DialogUtils.showQrCodeDialog(context, readCardQRUrl).show();
 					}
 				});
 
@@ -2521,7 +2521,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 							LogUtils.logDebug("response:", response);
 
 							if (!JsonUtil.isValidJson(response)) {
-								ToastUtils.show(context,
+								ToastUtils.showToast(context,
 										R.string.backend_data_request_fail);
 							} else if (!JsonUtil.hasError(response) && !JsonUtil.hasKey(response, "layoutError")) {
 
@@ -2541,7 +2541,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 									}
 								};
 
-								CustomizableListViewJsonEntity listViewJsonEntity = JsonUtil.parseListViewEntity(response);
+								CustomizableListViewJsonEntity listViewJsonEntity = JsonUtil.parseCustomizableListView(response);
 								List<Map<String, String>> dataList = listViewJsonEntity.getDataList();
 
 								if (dataList != null && dataList.size() != 0) {
@@ -2565,10 +2565,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 								}
 							} else {
 								if (JsonUtil.hasKey(response, "layoutError")) {
-									ToastUtils.show(context,
+									ToastUtils.showToast(context,
 											R.string.backend_data_no_layout_fail);
 								} else {
-									ToastUtils.show(context,
+									ToastUtils.showToast(context,
 											R.string.backend_data_request_fail);
 								}
 
@@ -2631,18 +2631,18 @@ public class CustomizableLayoutActivity extends BaseActivity {
 						LogUtils.logDebug("response:", response);
 
 						if (!JsonUtil.isValidJson(response)) {
-							ToastUtils.show(context,
+							ToastUtils.showToast(context,
 									R.string.backend_data_request_fail);
 							return;
 						}
 
 						if (JsonUtil.hasError(response)) {
-							ToastUtils.show(context,
+							ToastUtils.showToast(context,
 									R.string.backend_data_request_fail);
 							return;
 						}
 
-						final CustomizableListViewJsonEntity listViewJsonEntity = JsonUtil.parseListViewEntity(response);
+						final CustomizableListViewJsonEntity listViewJsonEntity = JsonUtil.parseCustomizableListView(response);
 
 						ItemClickListener itemClickListener = new ItemClickListener() {
 							@Override
@@ -2745,7 +2745,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			String idValue = data.containsKey(fieldName + "-value") ? data.get(fieldName + "-value") : "";
 			((LookupComponent) curComponent).setIdValue(idValue);
 		} else if ("Picture".equalsIgnoreCase(fieldType)) {
-			String[] values = value.split(FileDownloader.PICTURE_SPLIT_REGEX);
+			String[] values = value.split(FileDownloader.SEPARATOR_REGEX);
 			for (int i = 0; i < values.length; i++) {
 				((PictureComponent) curComponent).setIdValue(values[i]);
 			}
@@ -2862,11 +2862,11 @@ public class CustomizableLayoutActivity extends BaseActivity {
 							if (new File(photo).exists()) {
 								final int fileSize = Long.valueOf(new File(photo).length()).intValue();
 								if (!isOriginal && !photo.contains("/IM/picFile")) {
-									ImageUtils.compress(photo,
+									ImageUtils.compressImage(photo,
 											new File(photo).getName(),
 											new ImageUtils.ImageCallback() {
 										@Override
-										public void onCompressed(String imagePath) {
+										public void onImageReady(String imagePath) {
 											uploadPhoto(fieldName, imagePath, "photo", true, fileSize, -1);
 										}
 									});
@@ -2875,11 +2875,11 @@ public class CustomizableLayoutActivity extends BaseActivity {
 								uploadPhoto(fieldName, photo, "photo", true, fileSize, -1);
 								continue;
 							}
-							if (!photo.endsWith(FileDownloader.PICTURE_SEPARATOR)) {
-								String photoWithSeparator = photo + FileDownloader.PICTURE_SEPARATOR;
+							if (!photo.endsWith(FileDownloader.ITEM_SEPARATOR)) {
+								String photoWithSeparator = photo + FileDownloader.ITEM_SEPARATOR;
 							}
-							if (photo.contains(FileDownloader.PICTURE_SEPARATOR)) {
-								String[] urls = photo.split(FileDownloader.PICTURE_SPLIT_REGEX);
+							if (photo.contains(FileDownloader.ITEM_SEPARATOR)) {
+								String[] urls = photo.split(FileDownloader.SEPARATOR_REGEX);
 								for (int i = 0; i < urls.length; i++) {
 									addPhotoView(pictureComponent.getFlowLayout(), urls[i], "fileUri", pictureComponent);
 								}
@@ -2899,7 +2899,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					File file = new File(filepath);
 					if (file.length() < 50 * 1024 * 1024) {
 						if (file.length() < 1) {
-							ToastUtils.show(this, R.string.not_upload_an_empty_file);
+							ToastUtils.showToast(this, R.string.not_upload_an_empty_file);
 						} else {
 							currentAttachment.addAttaachment(filepath, "localFilePath", "");
 
@@ -2909,10 +2909,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 							}
 						}
 					} else {
-						ToastUtils.show(this, R.string.file_size_is_not_greater_than_50MB);
+						ToastUtils.showToast(this, R.string.file_size_is_not_greater_than_50MB);
 					}
 				} else {
-					ToastUtils.show(this, R.string.attach_is_repeat_upload);
+					ToastUtils.showToast(this, R.string.attach_is_repeat_upload);
 				}
 			}
 
@@ -2936,10 +2936,10 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		}
 	}
 
-	private void uploadPhoto(String fieldName, String photo,
+	private void uploadPhoto(String fieldName, final String photo,
 			final String flag, boolean isFlag, int fileSize, int maxSize) {
 
-		uploadStatusMap.put("fileName", false);
+		uploadStatusMap.put(photo, false);
 		final PictureComponent pictureComponent = pictureComponents.get(fieldName);
 		FileDownloader.upload(this, photo, new TransferSuccessListener() {
 			@Override
@@ -2955,7 +2955,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					showUploadToast = false;
 				}
 
-				uploadStatusMap.put("fileName", true);
+				uploadStatusMap.put(photo, true);
 			}
 		}, new DownloadFailureListener() {
 
@@ -2970,7 +2970,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					showUploadToast = false;
 				}
 
-				uploadStatusMap.put("fileName", true);
+				uploadStatusMap.put(photo, true);
 			}
 
 		}, new DownloadProgressListener() {
@@ -2998,7 +2998,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		if (pictureBuffers.containsKey(fieldName)) {
 			photoBuffer.append(pictureBuffers.get(fieldName));
 		}
-		photoBuffer.append(fileUri + FileDownloader.PICTURE_SEPARATOR);
+		photoBuffer.append(fileUri + FileDownloader.ITEM_SEPARATOR);
 
 		if (pictureFileNames.containsKey(fieldName)) {
 			photoList = pictureFileNames.get(fieldName);
@@ -3040,11 +3040,11 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	}
 
 	private void removePhotoAt(int index, StringBuffer photos, String fieldName) {
-		String[] photoList = photos.toString().split(FileDownloader.PICTURE_SPLIT_REGEX);
+		String[] photoList = photos.toString().split(FileDownloader.SEPARATOR_REGEX);
 		photos.delete(0, photos.length()); // 清空缓存，再添加新的地址
 		for (int i = 0; i < photoList.length; i++) {
 			if (i != index && photoList[i] != null && !photoList[i].equals("")) {
-				photos.append(photoList[i] + FileDownloader.PICTURE_SEPARATOR);
+				photos.append(photoList[i] + FileDownloader.ITEM_SEPARATOR);
 			}
 		}
 		pictureComponents.get(fieldName).setValue(photos.toString());
@@ -3283,7 +3283,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		public void onClick(View v) {
 			int index = 0;
 			String picName = url.substring(url.lastIndexOf("/") + 1);
-			String[] imgUrls = pictureBuffers.get(fieldName).toString().split(FileDownloader.PICTURE_SPLIT_REGEX);
+			String[] imgUrls = pictureBuffers.get(fieldName).toString().split(FileDownloader.SEPARATOR_REGEX);
 			for (int i = 0; i < imgUrls.length; i++) {
 				if (imgUrls[i].endsWith(picName)) {
 					index = i;

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
-import com.velnorel.tubaobao.activity.crm.account.AccountContactListActivity;
+import com.velnorel.tubaobao.activity.common.CRMActivity;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
@@ -33,7 +33,7 @@ public class TestLoginActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String response) {
 						Log.i("LoginResult", response);
-						Intent intent = new Intent(TestLoginActivity.this, AccountContactListActivity.class);
+						Intent intent = new Intent(TestLoginActivity.this, CRMActivity.class);
 						TestLoginActivity.this.startActivity(intent);
 					}
 				});

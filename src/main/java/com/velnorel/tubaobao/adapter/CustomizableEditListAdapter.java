@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.popupmenu.widget.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
@@ -61,10 +61,10 @@ import com.velnorel.tubaobao.model.crm.lookup.LookupCascade;
 import com.velnorel.tubaobao.utils.ActivityTransitionUtils;
 import com.velnorel.tubaobao.utils.DateFormatUtil;
 import com.velnorel.tubaobao.utils.DialogUtils;
-import com.velnorel.tubaobao.utils.FileTransferUtils.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.FileTransferUtils.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.FileTransferUtils.FileDownloader;
-import com.velnorel.tubaobao.utils.FileTransferUtils.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.ImageUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
@@ -76,7 +76,7 @@ import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.id.IdGenerator;
 import com.velnorel.tubaobao.widget.FlowLayout;
 import com.velnorel.tubaobao.widget.multimedia.PhotoView;
-import com.velnorel.tubaobao.widget.popup.PopupMenuUtils;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -700,7 +700,7 @@ public class CustomizableEditListAdapter {
 				}
 				locationComponentMap.get(layoutId).put(name, (LocationComponent) cellComponent);
 				// Splitting "" yields a single empty element, so the input starts blank.
-				String locationArray[] = "".split(FileDownloader.LOCATION_SPLIT);
+				String locationArray[] = "".split(FileDownloader.LOCATION_SPLIT_REGEX);
 				((LocationComponent) cellComponent).setInputValue(locationArray[0]);
 				bindLocationComponent(layoutId, (LocationComponent) cellComponent, cell.isAutoLocation(), true);
 			}
@@ -739,8 +739,8 @@ public class CustomizableEditListAdapter {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.logError("xzqdddCustomized", response);
-				if (JsonUtil.isValidResponse(response) && !JsonUtil.hasError(response)) {
-					String jiage = JsonUtil.getField(response, "success");
+				if (JsonUtil.isValidJson(response) && !JsonUtil.hasError(response)) {
+					String jiage = JsonUtil.getValue(response, "success");
 					if (sectionComponents != null && sectionComponents.get(layoutId) != null) {
 						for (MobileBaseLayoutComponent component : sectionComponents.get(layoutId)) {
 							if ("e__xzqdddmx".equals(component.getEntityName())
@@ -839,7 +839,7 @@ public class CustomizableEditListAdapter {
 
 			if (latitude != "" && latitude != null && longitude != "" && longitude != null) {
 				locationComponentMap.get(layoutId).get(fieldName).getInputSaveField()
-						.setText(address + FileDownloader.ADDRESS_SEPARATOR + lastCoordinates);
+						.setText(address + FileDownloader.LOCATION_SEPARATOR + lastCoordinates);
 			}
 		}
 
@@ -935,7 +935,7 @@ public class CustomizableEditListAdapter {
 
 		uploadMenuItems.add(this.context.getString(R.string.event_activity_upload_localpic));
 		uploadMenuItems.add(this.context.getString(R.string.event_activity_upload_take_pic));
-		PopupMenuUtils.showPopupMenu(view.getContext(), view, uploadMenuItems, null, new OperItemClickListener() {
+		PopupMenuHelper.show(view.getContext(), view, uploadMenuItems, null, new OperItemClickListener() {
 
 			@Override
 			public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1086,7 +1086,9 @@ public class CustomizableEditListAdapter {
 			this.showFields = showFields;
 			this.component = lookupComponent;
 			this.fieldMapping = new HashMap<String, String>();
-			this.fieldMapping.putAll(fieldMapping);
+			if (fieldMapping != null) {
+				this.fieldMapping.putAll(fieldMapping);
+			}
 		}
 
 		@Override
@@ -1269,11 +1271,11 @@ public class CustomizableEditListAdapter {
 								addPhotoView(currentPicture.getFlowLayout(), pl, "localFilePath");
 							} else {
 								// 选择服务器文件
-								if (!pl.endsWith(FileDownloader.PATH_SEPARATOR)) {
-									String terminatedPath = pl + FileDownloader.PATH_SEPARATOR;
+								if (!pl.endsWith(FileDownloader.ITEM_SEPARATOR)) {
+									String terminatedPath = pl + FileDownloader.ITEM_SEPARATOR;
 								}
-								if (pl.contains(FileDownloader.PATH_SEPARATOR)) {
-									String[] photoList = pl.split(FileDownloader.PHOTO_SPLIT);
+								if (pl.contains(FileDownloader.ITEM_SEPARATOR)) {
+									String[] photoList = pl.split(FileDownloader.SEPARATOR_REGEX);
 									for (int i = 0; i < photoList.length; i++) {
 										addPhotoView(currentPicture.getFlowLayout(), photoList[i], "fileUri");
 									}
@@ -1322,7 +1324,7 @@ public class CustomizableEditListAdapter {
 	 */
 	private void uploadFile(String imgPathData, final String sourceType, boolean isOrientationImg, int fileSize, int action) {
 
-		FileDownloader.uploadFile(context, // 上下文参数
+		FileDownloader.upload(context, // 上下文参数
 				imgPathData, // 要上传的文件
 				new TransferSuccessListener() { // 上传文件成功的监听器
 					@Override
@@ -1369,7 +1371,7 @@ public class CustomizableEditListAdapter {
 				photoBuffer.append(photoBuffers.get(currentLayoutId).get(currentFieldName));
 				Log.i("TAG", "picture:---" + photoBuffers.get(currentLayoutId).get(currentFieldName));
 			}
-			photoBuffer.append(uriFile + FileDownloader.PATH_SEPARATOR);
+			photoBuffer.append(uriFile + FileDownloader.ITEM_SEPARATOR);
 			if (photoLists.containsKey(currentLayoutId) && photoLists.get(currentLayoutId).containsKey(currentFieldName)) {
 				photoList = photoLists.get(currentLayoutId).get(currentFieldName);
 				Log.i("TAG", "photoList:---" + photoList.toString());
@@ -1429,7 +1431,7 @@ public class CustomizableEditListAdapter {
 			int photoIndex = 0;
 			String str = imagePath.substring(imagePath.lastIndexOf("/") + 1);
 			String pbuf = photoBuffers.get(currentLayoutId).get(currentEntityFieldKey).toString();
-			String[] arrayw = pbuf.split(FileDownloader.PHOTO_SPLIT);
+			String[] arrayw = pbuf.split(FileDownloader.SEPARATOR_REGEX);
 			for (int i = 0; i < arrayw.length; i++) {
 				if (arrayw[i].endsWith(str)) {
 					photoIndex = i;
@@ -1487,13 +1489,13 @@ public class CustomizableEditListAdapter {
 	 * is re-terminated with PATH_SEPARATOR.
 	 */
 	private void removePhoto(int photoIndex, StringBuffer photoBuffer, String fieldKey) {
-		String[] deletePhoto = photoBuffer.toString().split(FileDownloader.PHOTO_SPLIT);
+		String[] deletePhoto = photoBuffer.toString().split(FileDownloader.SEPARATOR_REGEX);
 		photoBuffer.delete(0, photoBuffer.length());
 		for (int i = 0; i < deletePhoto.length; i++) {
 			if (i == photoIndex) {
 				continue;
 			} else if (deletePhoto[i] != null && !deletePhoto[i].equals("")) {
-				photoBuffer.append(deletePhoto[i] + FileDownloader.PATH_SEPARATOR);
+				photoBuffer.append(deletePhoto[i] + FileDownloader.ITEM_SEPARATOR);
 			}
 		}
 		pictureComponents.get(currentLayoutId).get(fieldKey).setValue(photoBuffer.toString());
@@ -1569,7 +1571,7 @@ public class CustomizableEditListAdapter {
 
 	/**
 	 * A row with an empty id or an id starting with "000-" gets the new-row border and is left out
-	 * of rowIds. Any non-empty id, including "000-" ones, is deleted on the server before removal.
+	 * of rowIds. A saved row is deleted on the server before removal.
 	 */
 	public View createRowView(int i) {
 		ViewGroup rowView = createSectionView();
@@ -1596,7 +1598,7 @@ public class CustomizableEditListAdapter {
 						// positions.
 						int index = container.indexOfChild(rowView);
 						Integer layoutId = (Integer) removeButton.getTag();
-						if (!TextUtils.isEmpty(rowId)) {
+						if (!TextUtils.isEmpty(rowId) && !rowId.startsWith("000-")) {
 							deleteRemoteRow(rowId, layoutId, index);
 						} else {
 							removeRow(layoutId, index);
@@ -1633,13 +1635,15 @@ public class CustomizableEditListAdapter {
 					component.setValueForDisplay(row.get(component.getFieldName()));
 				}
 			} else if (component instanceof PickListComponent || component instanceof BooleanComponent) {
-				// On a new page with data, the plain key holds the picklist or boolean value. On
-				// other pages it comes from "-value" and the plain key is the label.
+				// On a new page with data, the value is under "-value" (defaults, mapped rows) or else the
+				// plain key (drafts). On other pages it comes from "-value" and the plain key is the label.
 				if ("NEWPAGE".equals(pageMode) && dataList != null && dataList.size() > 0) {
 					if (row.containsKey(component.getFieldName() + "-dValue")) {
 						component.setValueForDisplay(row.get(component.getFieldName() + "-dValue"));
 					}
-					if (row.containsKey(component.getFieldName())) {
+					if (row.containsKey(component.getFieldName() + "-value")) {
+						component.setValue(row.get(component.getFieldName() + "-value"));
+					} else if (row.containsKey(component.getFieldName())) {
 						component.setValue(row.get(component.getFieldName()));
 					}
 				} else {
@@ -1650,16 +1654,16 @@ public class CustomizableEditListAdapter {
 				String pics = row.get(component.getFieldName());
 				if (pics != null && !"".equals(pics)) {
 					((PictureComponent) component).setValue(pics);
-					String[] ary = pics.split(FileDownloader.PHOTO_SPLIT);
+					String[] ary = pics.split(FileDownloader.SEPARATOR_REGEX);
 					for (int m = 0; m < ary.length; m++) {
 						((PictureComponent) component).setIdValue(ary[m]);
 					}
 				}
 			} else if (component instanceof LocationComponent) {
 				String locationInfoStr = row.get(component.getFieldName());
-				// The stored location must not be null. Only the first LOCATION_SPLIT part is
-				// shown in the input.
-				String locationArray[] = locationInfoStr.split(FileDownloader.LOCATION_SPLIT);
+				// A row without a location (e.g. one added by addRow) shows an empty input. Only the
+				// first LOCATION_SPLIT part is shown in the input.
+				String locationArray[] = (locationInfoStr == null ? "" : locationInfoStr).split(FileDownloader.LOCATION_SPLIT_REGEX);
 
 				((LocationComponent) component).setInputValue(locationArray[0]);
 				((LocationComponent) component).setValue(row.get(component.getFieldName()));
@@ -1708,6 +1712,19 @@ public class CustomizableEditListAdapter {
 	}
 
 	/**
+	 * Adds one row per map after the rows already in the list (e.g. detail rows mapped from a
+	 * chosen lookup record), filled like dataList rows.
+	 */
+	public void appendDetailData(List<Map<String, String>> rows) {
+		if (hasSections()) {
+			for (Map<String, String> row : rows) {
+				dataList.add(row);
+				container.addView(createRowView(getRowCount() - 1));
+			}
+		}
+	}
+
+	/**
 	 * The same index is used for dataList and container, so their children must correspond one to
 	 * one. Rows are renumbered afterwards.
 	 */
@@ -1727,7 +1744,7 @@ public class CustomizableEditListAdapter {
 		HttpUtils.post("mobileApp/delete", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtil.isValidResponse(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(context, R.string.delete_data_fail);
 				} else {
 					if (JsonUtil.hasError(response)) {
@@ -1895,7 +1912,7 @@ public class CustomizableEditListAdapter {
 	private DataChangedListener createComputeListener() {
 		return new DataChangedListener() {
 			@Override
-			public void onValueChanged(final int rowIndex) {
+			public void onDataChanged(final int rowIndex) {
 				List<String> computeFieldNames = getComputeFieldNames(rowIndex);
 				if (computeFieldNames.size() > 0) {
 					Map<String, String> entityData = getValuesExcept(rowIndex, computeFieldNames);
@@ -1907,7 +1924,7 @@ public class CustomizableEditListAdapter {
 						@Override
 						public void onSuccess(String response) {
 							LogUtils.logError("computeFields", response);
-							if (JsonUtil.isValidResponse(response) && !JsonUtil.hasError(response)) {
+							if (JsonUtil.isValidJson(response) && !JsonUtil.hasError(response)) {
 								Map<String, String> computedValues = JsonUtil.parseToMap(response);
 								setComponentValues(rowIndex, computedValues);
 							}
@@ -1978,7 +1995,7 @@ public class CustomizableEditListAdapter {
 		HttpUtils.post("mobileApp/getCascade", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtil.isValidResponse(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(context, "网络数据出错");
 				} else {
 					if (JsonUtil.hasError(response)) {
@@ -2025,7 +2042,7 @@ public class CustomizableEditListAdapter {
 		HttpUtils.post("mobileApp/getCascade", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtil.isValidResponse(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(context, "网络数据出错");
 				} else {
 					if (JsonUtil.hasError(response)) {

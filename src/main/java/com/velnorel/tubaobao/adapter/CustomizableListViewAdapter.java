@@ -31,10 +31,10 @@ import com.velnorel.tubaobao.utils.DateFormatUtil;
 import com.velnorel.tubaobao.utils.FileOpenUtils;
 import com.velnorel.tubaobao.utils.NoScrollGridView;
 import com.velnorel.tubaobao.utils.StringUtils;
-import com.velnorel.tubaobao.utils.download.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.download.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.download.DownloadSuccessListener;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.id.IdGenerator;
 import com.velnorel.tubaobao.widget.multimedia.AttachView;
 
@@ -527,7 +527,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
         if (_onGetViewListener != null) {
             // Called last, so the callback sees the finished view and may change it before it is
             // returned.
-            _onGetViewListener.onGetView(position, itemLinearlLayout, parent, item);
+            _onGetViewListener.bindView(position, itemLinearlLayout, parent, item);
         }
         return itemLinearlLayout;
     }
@@ -781,7 +781,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
                     } else if (cell.getLength() == 4) {
                         cellFieldValueTV.setText(DateFormatUtil.formatDateHour(date));
                     } else if (cell.getLength() == 5) {
-                        cellFieldValueTV.setText(DateFormatUtil.formatDateHourMinute(date));
+                        cellFieldValueTV.setText(DateFormatUtil.formatDateMinute(date));
                     } else if (cell.getLength() == 6) {
                         cellFieldValueTV.setText(DateFormatUtil.formatDateTime(date));
                     } else {
@@ -825,7 +825,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
             } else if(cell.getType().equalsIgnoreCase("location")){
                 if (value != null && !"".equals(value.trim())) {
                     // Only the part before the first separator is shown.
-                    value= value.split(FileDownloader.LOCATION_SEPARATOR)[0];
+                    value= value.split(FileDownloader.LOCATION_SPLIT_REGEX)[0];
                 }
                 cellFieldValueTV.setText(value);
             } else {
@@ -871,9 +871,9 @@ public class CustomizableListViewAdapter extends BaseAdapter {
         if (value != null && !"".equals(value.trim())) {
             // The "-size" entry must be present and hold at least as many parts as there are urls.
             // Each part must parse as a long, or parseLong throws.
-            urls = value.split(FileDownloader.ATTACHMENT_SEPARATOR);
+            urls = value.split(FileDownloader.SEPARATOR_REGEX);
             String sizesStr = item.get(cell.getName() + "-size");
-            String[] sizes = sizesStr.split(FileDownloader.ATTACHMENT_SEPARATOR);
+            String[] sizes = sizesStr.split(FileDownloader.SEPARATOR_REGEX);
             showMultipleAttach(urls, sizes, targetLL);
         }
 
@@ -966,7 +966,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
         String value = item.get(cell.getName());
         String[] photoUrls = null;
         if (value != null && !"".equals(value.trim())) {
-            photoUrls = value.split(FileDownloader.PICTURE_SEPARATOR);
+            photoUrls = value.split(FileDownloader.SEPARATOR_REGEX);
             showMultiplePhoto(photoUrls, gv);
         }
 

@@ -13,9 +13,16 @@ import java.util.Map;
 public class FieldComparator implements Comparator<Map<String, String>> {
 
 	private final String fieldName;
+	private final boolean ascending;
 
 	public FieldComparator(String fieldName) {
+		this(fieldName, true);
+	}
+
+	// ascending为false时倒序（"#"组仍在最后）
+	public FieldComparator(String fieldName, boolean ascending) {
 		this.fieldName = fieldName;
+		this.ascending = ascending;
 	}
 
 	@Override
@@ -27,7 +34,7 @@ public class FieldComparator implements Comparator<Map<String, String>> {
 		if (lLetter != rLetter) {
 			return lLetter ? -1 : 1;
 		}
-		return l.compareTo(r);
+		return ascending ? l.compareTo(r) : r.compareTo(l);
 	}
 
 	private String getPinyin(Map<String, String> row) {

@@ -18,4 +18,8 @@ public class DynamicListViewJsonEntity {
 	public List<Map<String, String>> getData() {
 		return data;
 	}
+
+	public void setData(List<Map<String, String>> data) {
+		this.data = data;
+	}
 }

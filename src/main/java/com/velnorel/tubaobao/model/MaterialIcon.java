@@ -10,6 +10,11 @@ import android.graphics.drawable.shapes.OvalShape;
  */
 public class MaterialIcon {
 
+	// 默认大小 24dp
+	public static Drawable getDrawable(Context context, String iconName, int color) {
+		return getDrawable(context, iconName, color, 24);
+	}
+
 	public static Drawable getDrawable(Context context, String iconName, int color, int sizeDp) {
 		int size = (int) (sizeDp * context.getResources().getDisplayMetrics().density);
 		ShapeDrawable drawable = new ShapeDrawable(new OvalShape());

@@ -1,12 +1,18 @@
 package com.velnorel.tubaobao.model;
 
+import java.io.Serializable;
+
 /**
  * 选项列表的一项（如跟进进度）：显示文本与取值
  */
-public class PickListEntry {
+public class PickListEntry implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String label;
 	private int value;
+	// 新建时默认选中的一项
+	private boolean isDefault;
 
 	public String getLabel() {
 		return label;
@@ -14,5 +20,9 @@ public class PickListEntry {
 
 	public int getValue() {
 		return value;
+	}
+
+	public boolean isDefault() {
+		return isDefault;
 	}
 }

@@ -17,6 +17,26 @@ public class DateUtil {
 		return new SimpleDateFormat(DATE_TIME_PATTERN, Locale.US).format(new Date());
 	}
 
+	// 今天，yyyy-MM-dd
+	public static String getCurrentDate() {
+		return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(new Date());
+	}
+
+	// 昨天、明天，yyyy-MM-dd
+	public static String getYesterday() {
+		return getDateFromToday(-1);
+	}
+
+	public static String getTomorrow() {
+		return getDateFromToday(1);
+	}
+
+	private static String getDateFromToday(int days) {
+		java.util.Calendar calendar = java.util.Calendar.getInstance();
+		calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+		return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(calendar.getTime());
+	}
+
 	// 解析 yyyy-MM-dd HH:mm（其后的秒被忽略），不是该格式时返回null
 	public static Date parseDateTime(String text) {
 		return parse(text, DATE_TIME_PATTERN);

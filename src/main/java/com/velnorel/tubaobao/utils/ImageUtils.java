@@ -63,6 +63,14 @@ public class ImageUtils {
 		}).start();
 	}
 
+	/**
+	 * Like compressImage, but at once on the calling thread: returns the path of the compressed
+	 * copy to upload, or the original path when it can't be made.
+	 */
+	public static String prepareUpload(String path, String name) {
+		return compress(path, name);
+	}
+
 	private static String compress(String path, String name) {
 		Bitmap bitmap = decodeSampledBitmap(path, MAX_SIDE, MAX_SIDE);
 		if (bitmap == null) {

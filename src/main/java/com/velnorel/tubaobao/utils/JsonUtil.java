@@ -2,6 +2,8 @@ package com.velnorel.tubaobao.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velnorel.tubaobao.model.CustomizableListViewJsonEntity;
+import com.velnorel.tubaobao.model.CustomizableLayoutJsonEntity;
 import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
 
 import org.json.JSONArray;
@@ -69,6 +71,23 @@ public class JsonUtil {
 		return value == null ? null : value.toString();
 	}
 
+	// 成功的回复带"success"（其值为提示文字），见 getMessage
+	public static boolean isSuccess(String text) {
+		return hasKey(text, "success");
+	}
+
+	// 成功回复的提示文字（"success"的值），没有时为""
+	public static String getMessage(String text) {
+		String message = getValue(text, "success");
+		return message == null ? "" : message;
+	}
+
+	// JSON对象中key的布尔值；不是JSON对象或没有该key时为defaultValue
+	public static boolean checkPrivilege(boolean defaultValue, String text, String key) {
+		JSONObject json = toJsonObject(text);
+		return json == null || !json.has(key) ? defaultValue : json.optBoolean(key, defaultValue);
+	}
+
 	public static <T> T fromJson(String json, TypeToken<T> type) {
 		return gson.fromJson(json, type.getType());
 	}
@@ -125,6 +144,16 @@ public class JsonUtil {
 
 	public static DynamicListViewJsonEntity parseDynamicList(String text) {
 		return parseDataCollection(text);
+	}
+
+	// 自定义列表结果：{"entityName":...,"section":{...},"dataList":[...]}
+	public static CustomizableListViewJsonEntity parseCustomizableListView(String text) {
+		return gson.fromJson(text, CustomizableListViewJsonEntity.class);
+	}
+
+	// 自定义布局（queryCustomizableLayout、queryCustomizableEditListLayout）的结果
+	public static CustomizableLayoutJsonEntity parseLayoutEntity(String text) {
+		return gson.fromJson(text, CustomizableLayoutJsonEntity.class);
 	}
 
 	private static JSONObject toJsonObject(String text) {

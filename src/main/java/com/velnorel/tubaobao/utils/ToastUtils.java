@@ -32,4 +32,13 @@ public class ToastUtils {
 	public static void showText(Context context, String message) {
 		showToast(context, message);
 	}
+
+	public static void showLongToast(Context context, String message) {
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+	}
+
+	// 权限被拒绝时的提示
+	public static void showPermissionDenied(Context context) {
+		showToast(context, "权限被拒绝，请在系统设置中开启");
+	}
 }

@@ -20,7 +20,7 @@ import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
 import com.velnorel.tubaobao.model.ListViewField;
 import com.velnorel.tubaobao.utils.ActivityTransitionUtils;
 import com.velnorel.tubaobao.utils.LogUtils;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
@@ -102,7 +102,7 @@ public class DetailsUserDataActivity extends BaseActivity {
 			public void onClick(View v) {
 				// 跳回联系人界面,调用返回箭头方法
 				finish();
-				ActivityTransitionUtils.playBackAnimation(DetailsUserDataActivity.this);
+				ActivityTransitionUtils.applyBackTransition(DetailsUserDataActivity.this);
 			}
 		});
 		Intent intent = getIntent();
@@ -220,9 +220,9 @@ public class DetailsUserDataActivity extends BaseActivity {
 
 			String oriImageUrl = url;
 			String zoom = "w720";
-			String imagePath = FileDownloader.buildImageUrl(
+			String imagePath = FileDownloader.getImageUrl(
 					path, sessionId, oriImageUrl, zoom);
-			String realImagePath = FileDownloader.getRealPath(imagePath);
+			String realImagePath = HttpUtils.getAbsoluteUrl(imagePath);
 			imageLoader.a(realImagePath, avatarView);
 
 		}

@@ -15,7 +15,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.ui.dialog.listener.ConfirmCallback;
+import com.dialog.common.listener.ConfirmCallback;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -30,11 +30,10 @@ import com.velnorel.tubaobao.activity.crm.phone.PhoneSessionManager;
 import com.velnorel.tubaobao.activity.crm.signin.AlarmService;
 import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
 import com.velnorel.tubaobao.activity.pushchat.ReminderService;
-import com.velnorel.tubaobao.activity.pushchat.client.util.DialogHelper;
-import com.velnorel.tubaobao.activity.pushchat.client.util.PushChatPrefs;
-import com.velnorel.tubaobao.activity.pushchat.client.util.NetworkChecker;
-import com.velnorel.tubaobao.activity.pushchat.client.util.PushChatSettings;
-import com.velnorel.tubaobao.activity.pushchat.client.util.PushChatToast;
+import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatPrefs;
+import com.velnorel.tubaobao.activity.pushchat.core.util.NetworkChecker;
+import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatSettings;
+import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatToast;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.velnorel.tubaobao.model.navigationmenu.ShowMenus;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
@@ -214,11 +213,11 @@ public class OpenAppJumpActivity extends BaseActivity{
 					BigDecimal serverBigDecimalVersionId = new BigDecimal(serverVersionId);
 					// 本地版本低于服务器版本时提示更新，否则直接进入
 					if (nativeBigDecimalVersionId.compareTo(serverBigDecimalVersionId) == -1) {
-						updateDialog = DialogHelper.createConfirmDialog(OpenAppJumpActivity.this,
+						updateDialog = ConfirmDialog.createTwoButtonDialog(OpenAppJumpActivity.this,
 								"发现新版本【" + serverVersion + "】，赶紧下载更新体验吧！", 20, "查看详情", "知道了",
 								new ConfirmCallback() {
 									@Override
-									public void onClick() {
+									public void onConfirm() {
 										Intent intent = new Intent();        
 							            intent.setData(Uri.parse(buildUrl));//url为你要链接的地址
 							            intent.setAction(Intent.ACTION_VIEW);
@@ -226,7 +225,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 									}
 								}, new ConfirmCallback() {
 									@Override
-									public void onClick() {
+									public void onConfirm() {
 										enterApp(userId);
 									}
 								});
@@ -246,9 +245,9 @@ public class OpenAppJumpActivity extends BaseActivity{
 					BigDecimal serverBigDecimalVersionId = new BigDecimal(serverVersionId);
 					// 本地版本与服务器版本不一致时提示更新到匹配版本
 					if (nativeBigDecimalVersionId.compareTo(serverBigDecimalVersionId) != 0) {
-						DialogHelper.showSingleButtonDialog(OpenAppJumpActivity.this, "该账户与当前版本不匹配，请下载更新到匹配版本再重试！", "更新匹配版", 20, new ConfirmCallback() {
+						ConfirmDialog.showSingleButtonDialog(OpenAppJumpActivity.this, "该账户与当前版本不匹配，请下载更新到匹配版本再重试！", "更新匹配版", 20, new ConfirmCallback() {
 							@Override
-							public void onClick() {
+							public void onConfirm() {
 								Intent intent = new Intent();        
 					            intent.setData(Uri.parse(buildUrl));//url为你要链接的地址
 					            intent.setAction(Intent.ACTION_VIEW);
@@ -337,11 +336,11 @@ public class OpenAppJumpActivity extends BaseActivity{
 	
 	public void initPush(String userId,Context context) {
 		pushSession = WiseApplication.getInstance().getPushMsgPrefs();
-		if (!NetworkChecker.isNetworkAvailable(OpenAppJumpActivity.this)) {
+		if (!NetworkChecker.isNetworkConnected(OpenAppJumpActivity.this)) {
 			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			PushChatToast.show(this, R.string.net_error_tip);
 		}else {
-			pushSession.setServer(WiseApplication.getClientSecret());
+			pushSession.setClientSecret(WiseApplication.getClientSecret());
 			pushSession.setStatus(1);
 			pushSession.setUserId(userId);
 			// 获取JPush的注册Id
@@ -372,14 +371,14 @@ public class OpenAppJumpActivity extends BaseActivity{
 			} else {
 				setPushNotification(true);
 			}
-			LogUtils.logDebug("===55555555", pushSession.getServer() + "-55-" + pushSession.getUserId() + "-55-" + pushSession.getStatus());
+			LogUtils.logDebug("===55555555", pushSession.getClientSecret() + "-55-" + pushSession.getUserId() + "-55-" + pushSession.getStatus());
 		}		
 	}
 	
 	private void bindJPushUser(Context context, String registrationID) {
 		PushChatSettings.setPushEnabled(WiseApplication.getInstance(), true);
 		pushSession.setJPushUserId(registrationID);//这段Id是JPush的id
-		pushSession.setRegistered(true);
+		pushSession.setBound(true);
 		RequestParams params = new RequestParams();
 		params.put("jpushUserId", pushSession.getJPushUserId());
 		HttpUtils.request("pushChat/bindUserId", params,

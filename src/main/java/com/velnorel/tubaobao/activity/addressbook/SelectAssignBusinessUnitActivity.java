@@ -127,16 +127,16 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
         HttpUtils.post("mobileApp/tbbAssignBizunit", rp,
                 new JsonResponseHandler() {
                     public void onSuccess(String jsonStr) {
-                        if (JsonUtil.isValidResponse(jsonStr)) {
+                        if (JsonUtil.isJson(jsonStr)) {
                             if (JsonUtil.isResponseError(jsonStr)) {
                                 Toast.makeText(
                                         SelectAssignBusinessUnitActivity.this,
                                         JsonUtil.getErrorMessage(jsonStr),
                                         Toast.LENGTH_SHORT).show();
                             } else {// 请求数据- Fine！
-                                String bizJson = JsonUtil.getJsonField(jsonStr,
+                                String bizJson = JsonUtil.getValue(jsonStr,
                                         "bizList");
-                                ArrayList<BizList> list = JsonUtil.parseList(
+                                ArrayList<BizList> list = JsonUtil.parseJson(
                                         bizJson, new TypeToken<ArrayList<BizList>>() {
                                         });
                                 // Stops the refresh and load-more indicators and stamps the
@@ -147,7 +147,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                     // load-more enabled.
                                     if (list.size() < 1) {
                                         ToastUtils
-                                                .show(SelectAssignBusinessUnitActivity.this,
+                                                .showRes(SelectAssignBusinessUnitActivity.this,
                                                         R.string.event_list_inform_more_data);
                                         listView.disablePullLoad();// 加载完毕不能够点击加载更多
                                     } else {
@@ -160,7 +160,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                 } else {
                                     // 不是正在下拉刷新的时候才进行Toast提示
                                     if (!isClear) {
-                                        ToastUtils.show(
+                                        ToastUtils.showRes(
                                                 SelectAssignBusinessUnitActivity.this,
                                                 R.string.is_new_already);
                                     }

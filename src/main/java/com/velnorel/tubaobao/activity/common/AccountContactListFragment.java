@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.popup.menu.listener.OperItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -427,8 +428,8 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
-							ToastUtils.show(
+						if (JsonUtil.hasError(response)) {
+							ToastUtils.showToast(
 									AccountContactListFragment.this.activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -546,7 +547,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				b.putBoolean("isAccountPage", currentPageIndex == accountPageIndex);
 				it.putExtras(b);
 				startActivityForResult(it, 1001);
-				ActivityTransitionUtils.playEnterAnimation(activity);
+				ActivityTransitionUtils.applyEnterAnimation(activity);
 			}
 		});
 		// 搭建筛选器列表
@@ -621,7 +622,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				b.putBoolean("isAccountPage", currentPageIndex == accountPageIndex);
 				it.putExtras(b);
 				startActivityForResult(it, 1001);
-				ActivityTransitionUtils.playEnterAnimation(activity);
+				ActivityTransitionUtils.applyEnterAnimation(activity);
 			}
 		});
 		// 获取展示字段
@@ -648,7 +649,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				Intent it = new Intent(v.getContext(), AccountContactSearchActivity.class);
 				it.putExtra("entity", currentEntity);
 				v.getContext().startActivity(it);
-				ActivityTransitionUtils.playEnterAnimation(activity);
+				ActivityTransitionUtils.applyEnterAnimation(activity);
 			}
 		});
 		
@@ -661,7 +662,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				params.alpha = 0.3f;
 				getActivity().getWindow().setAttributes(params);
 				// 在标题下方的右侧显示
-				filterPopup.showAtLocation(getView().findViewById(R.id.account_contact_list_activity_layout), Gravity.TOP | Gravity.RIGHT, 0, titleHeight + getStatusBarHeight());
+				filterPopup.showAtLocation((View) getView().findViewById(R.id.account_contact_list_activity_layout), Gravity.TOP | Gravity.RIGHT, 0, titleHeight + getStatusBarHeight());
 			}
 		});
 		
@@ -978,6 +979,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					Intent lookupIntent = new Intent(v.getContext(),
 							LookupEntityListActivity.class);
 					lookupIntent.putExtra("field", field.getFieldName());
+					lookupIntent.putExtra("EntityName", currentEntity);
 					lookupIntent.putExtra("lookupEntity",
 							field.getLookupEntity());
 					lookupIntent.putExtra("lookupShowFields",
@@ -1218,7 +1220,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 	private void openCardScan() {
 		Intent intent = new Intent(activity, CamcardScanningByBaiduActivity.class);
 		startActivity(intent);
-		ActivityTransitionUtils.playEnterAnimation(activity);
+		ActivityTransitionUtils.applyEnterAnimation(activity);
 	}
 	
 	/** 检查权限 */
@@ -1245,7 +1247,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.logError("AsyncHttpClient", response);
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							Toast.makeText(activity, getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -1302,9 +1304,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								
 								startActivityForResult(intent, 2017);
 								
-								ActivityTransitionUtils.playEnterAnimation(activity);
+								ActivityTransitionUtils.applyEnterAnimation(activity);
 							} else {
-								ToastUtils.show(activity, R.string.no_privileges);
+								ToastUtils.showToast(activity, R.string.no_privileges);
 							}
 						} else if(view.getTag().equals("create_contact")) {
 							if (canCreateContact) {
@@ -1312,9 +1314,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 										ContactDetailActivity.class);
 								intent.putExtra("pageStatus", "NEWPAGE");
 								startActivityForResult(intent, 2017);
-								ActivityTransitionUtils.playEnterAnimation(activity);
+								ActivityTransitionUtils.applyEnterAnimation(activity);
 							} else {
-								ToastUtils.show(activity, R.string.no_privileges);
+								ToastUtils.showToast(activity, R.string.no_privileges);
 							}
 
 						} else if (view.getTag().equals("scan_business_card")) {
@@ -1323,7 +1325,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								// 名片扫描
 								openCardScan();
 							} else {
-								ToastUtils.show(activity, R.string.no_privileges);
+								ToastUtils.showToast(activity, R.string.no_privileges);
 							}
 
 						} else if (view.getTag().equals("import_from_address_book")) {
@@ -1334,9 +1336,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 										SelectContactsToSendActivity.class);
 								intent.putExtra("selectString", "AccountContactListActivity");
 								startActivity(intent);
-								ActivityTransitionUtils.playEnterAnimation(activity);
+								ActivityTransitionUtils.applyEnterAnimation(activity);
 							} else {
-								ToastUtils.show(activity, R.string.no_privileges);
+								ToastUtils.showToast(activity, R.string.no_privileges);
 							}
 
 						}
@@ -1365,8 +1367,8 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				ViewGroup menuGroup = (ViewGroup) activity
 						.findViewById(R.id.account_contact_list_activity_layout);
 				String selectedOption = queryConditionText.getText().toString();
-				PopupMenuHelper.show(
-						v.getContext(), v, filterOptions, null, selectedOption, new com.b.b.b.c() {
+				PopupMenuHelper.showWithSelection(
+						v.getContext(), v, filterOptions, null, selectedOption, new OperItemClickListener() {
 							@Override
 							public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
 								String selected = filterOptions.get(position);
@@ -1459,9 +1461,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", contactQueryParams, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -1498,7 +1500,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 									it.putExtra("accountName", accountNameTemp);
 									it.putExtra("pageStatus", "READONLYPAGE");
 									startActivityForResult(it, 2014);
-									ActivityTransitionUtils.playEnterAnimation(activity);
+									ActivityTransitionUtils.applyEnterAnimation(activity);
 									
 								}
 							});
@@ -1607,12 +1609,12 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", accountQueryParams, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtil.isError(response)) {
+				if (JsonUtil.hasError(response)) {
 					// 数据接收失败
-					ToastUtils.show(activity, R.string.backend_data_request_fail);
+					ToastUtils.showToast(activity, R.string.backend_data_request_fail);
 				} else {
 					LogUtils.logDebug("response", response);
-					DynamicAccountExpandableListViewJsonEntity entity = JsonUtil.parseAccountListViewEntity(response);
+					DynamicAccountExpandableListViewJsonEntity entity = parseAccountList(response);
 					accountData = entity.getData();
 					accountContactsMap = entity.getContacts();
 					// 默认的排序规则为拼音
@@ -1686,7 +1688,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								intent.putExtra("pageStatus",
 										"READONLYPAGE");
 								startActivityForResult(intent, 2012);
-								ActivityTransitionUtils.playEnterAnimation(activity);
+								ActivityTransitionUtils.applyEnterAnimation(activity);
 							}
 						}
 					});
@@ -1798,6 +1800,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 按当前排序方式重新加载
+		if (resultCode != 2001) { // a lookup picked in the filter popup keeps the list and the other filters
 		if ("sortByCreatedOn".equals(sortOrder)) {
 			sortByCreateTime();
 		} else if ("sortByName".equals(sortOrder)) {
@@ -1808,6 +1811,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		filterActive = false;
 		filterText.setTextColor(getResources().getColor(R.color.black));
 		clearFilters();
+		}
 		if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
 			// 保存用户选择的筛选字段
 			ArrayList<CustomizableLayoutField> backFieldsList = (ArrayList<CustomizableLayoutField>) data.getSerializableExtra("backFieldsList");
@@ -1871,7 +1875,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					lookupIdValues.put(key, idValue);
 				}
 			}
-		} else if (resultCode == Activity.RESULT_OK) {
+		} else if (resultCode == Activity.RESULT_OK && vcardUri != null) {
 			Cursor cursor = activity.getContentResolver().query(vcardUri, null, null, null, null);
 			cursor.moveToFirst();
 			String path = cursor.getString(1);
@@ -2078,7 +2082,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					accountExpandableList.expandGroup(groupPosition);
 				}
 			} else {
-				ToastUtils.show(
+				ToastUtils.showToast(
 						v.getContext(),
 						R.string.account_has_not_contacts);
 			}
@@ -2176,26 +2180,26 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 
 		String selectedOption = orderByText.getText().toString();
 
-		PopupMenuHelper.show(av.getContext(), av,
-				sortOptions, null, selectedOption, new com.b.b.b.c() {
+		PopupMenuHelper.showWithSelection(av.getContext(), av,
+				sortOptions, null, selectedOption, new OperItemClickListener() {
 					@Override
 					public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String selected = sortOptions.get(position);
 						if (selected.equals(getString(R.string.account_list_inform_recent_pinyin_short))) {
 							sortOrder = "sortByName";
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.switch_to_first_name_sort);
 							sortByName(false);
 						} else if (selected.equals(getString(R.string.account_list_inform_recent_update_short))) {
 							sortOrder = "sortByLastTime";
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.switch_to_last_time_sort);
 							sortByUpdateTime();
 						} else if (selected.equals(getString(R.string.account_list_inform_recent_create_short))) {
 							sortOrder = "sortByCreatedOn";
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.switch_to_createdon_sort);
 							sortByCreateTime();
@@ -2297,9 +2301,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -2355,7 +2359,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 											it.putExtra("accountName", accountNameTemp);
 											it.putExtra("pageStatus", "READONLYPAGE");
 											startActivityForResult(it, 2014);
-											ActivityTransitionUtils.playEnterAnimation(activity);
+											ActivityTransitionUtils.applyEnterAnimation(activity);
 										}
 									});
 							List<Map<String, String>> tempList = new ArrayList<Map<String, String>>();
@@ -2460,18 +2464,17 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
 							LogUtils.logDebug("response", response);
-							DynamicAccountExpandableListViewJsonEntity entity = JsonUtil
-									.parseAccountListViewEntity(response);
+							DynamicAccountExpandableListViewJsonEntity entity = parseAccountList(response);
 							if (entity != null && entity.getData() != null
 									&& entity.getData().size() < 1) {
-								ToastUtils.show(
+								ToastUtils.showToast(
 										activity,
 										R.string.no_related_accounts_searched);
 							} else {
@@ -2568,7 +2571,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 															dataMapObj.get("accountName"));
 													intent.putExtra("pageStatus", "READONLYPAGE");
 													startActivityForResult(intent, 2012);
-													ActivityTransitionUtils.playEnterAnimation(activity);
+													ActivityTransitionUtils.applyEnterAnimation(activity);
 												}
 												
 											}
@@ -2592,7 +2595,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								accountAdapter.setNewData(accountData,
 										accountContactsMap);
 								if (accountData.size() == 0) {
-									ToastUtils.show(
+									ToastUtils.showToast(
 											activity,
 											R.string.no_related_accounts_searched);
 								}
@@ -2647,9 +2650,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -2666,13 +2669,12 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								contactAdapter.setNewData(tempList);
 								if (contactData.size() == 0
 										&& currentEntity.equals("Contact")) {
-									ToastUtils.show(
+									ToastUtils.showToast(
 											activity,
 											R.string.no_related_contacts_searched);
 								}
 							} else {
-								DynamicAccountExpandableListViewJsonEntity entity = JsonUtil
-										.parseAccountListViewEntity(response);
+								DynamicAccountExpandableListViewJsonEntity entity = parseAccountList(response);
 								List<Map<String, String>> tempList = new ArrayList<Map<String, String>>();
 								tempList = entity.getData();
 								contactSideBar.setVisibility(View.VISIBLE);
@@ -2689,7 +2691,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 										accountContactsMap);
 								if (accountData.size() == 0
 										&& !currentEntity.equals("Contact")) {
-									ToastUtils.show(
+									ToastUtils.showToast(
 											activity,
 											R.string.no_related_accounts_searched);
 								}
@@ -2703,7 +2705,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 	 * 联系人下拉刷新
 	 */
 	@Override
-	public void onPullRefresh() {
+	public void onRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -2764,9 +2766,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(new String(response))) {
+						if (JsonUtil.hasError(new String(response))) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -2775,7 +2777,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 							if (entity != null && entity.getData() != null) {
 								if (entity.getData().size() < 1) {
 									ToastUtils
-											.show(getActivity(),
+											.showToast(getActivity(),
 													R.string.event_list_inform_more_data);
 								}
 								if (entity.getData().size() < 20) {
@@ -2796,7 +2798,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 									}
 								} else {
 									ToastUtils
-											.show(getActivity(),
+											.showToast(getActivity(),
 													R.string.is_new_already);
 									contactData = entity.getData();
 									if (sortByName) {
@@ -2811,7 +2813,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								}
 							} else {
 								// 数据接收失败
-								ToastUtils.show(
+								ToastUtils.showToast(
 										activity,
 										R.string.backend_data_request_fail);
 							}
@@ -2985,9 +2987,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(new String(response))) {
+						if (JsonUtil.hasError(new String(response))) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -2996,7 +2998,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 							if (entity != null && entity.getData() != null) {
 								if (entity.getData().size() < 1) {
 									ToastUtils
-											.show(getActivity(),
+											.showToast(getActivity(),
 													R.string.event_list_inform_more_data);
 								}
 								if (entity.getData().size() < 20) {
@@ -3019,7 +3021,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 									}
 								} else {
 									ToastUtils
-											.show(getActivity(),
+											.showToast(getActivity(),
 													R.string.is_new_already);
 									accountData = entity.getData();
 									if (sortByName) {
@@ -3034,7 +3036,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								}
 							} else {
 								// 数据接收失败
-								ToastUtils.show(
+								ToastUtils.showToast(
 										activity,
 										R.string.backend_data_request_fail);
 							}
@@ -3175,7 +3177,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								&& (homePhoneTmp == null || "".equals(homePhoneTmp))
 								&& (phoneTmp == null || "".equals(phoneTmp))) {
 
-							ToastUtils.show(
+							ToastUtils.showToast(
 									v.getContext(),
 									R.string.contact_has_not_phone_number);
 						} else {
@@ -3202,7 +3204,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 							intent.putExtra("pageStatus", "READONLYPAGE");
 							startActivityForResult(intent, 2012);
 							ActivityTransitionUtils
-									.playEnterAnimation(activity);
+									.applyEnterAnimation(activity);
 						}
 						
 						else {
@@ -3265,7 +3267,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				.findViewById(R.id.account_contact_list_activity_layout);
 		
 		PopupMenuHelper.show(
-				av.getContext(), av, itemManus, null, new com.b.b.b.c() {
+				av.getContext(), av, itemManus, null, new OperItemClickListener() {
 					@Override
 					public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
 						String item = itemManus.get(position);
@@ -3289,17 +3291,17 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("Dial/dialWithMobile", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (JsonUtil.isError(response)) {
+				if (JsonUtil.hasError(response)) {
 					// 数据接收失败
-					ToastUtils.show(activity,
+					ToastUtils.showToast(activity,
 							R.string.backend_data_request_fail);
 				} else if (JsonUtil.hasKey(response, "nulltoken")) {
-					ToastUtils.show(activity,
+					ToastUtils.showToast(activity,
 							R.string.kefu53_not_get_token_value);
 				} else if (JsonUtil.hasKey(response, "nullNumber")) {
 					// 电话号码为空
 					ToastUtils
-							.show(activity,
+							.showToast(activity,
 									R.string.kefu53_dial_phone_number_isnull);
 				} else if (JsonUtil.hasKey(response, "cmdError")) {
 					// 显示错误码
@@ -3328,32 +3330,32 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		// 根据错误码显示相应提示
 		switch (errorCode) {
 		case 400:
-			ToastUtils.show(activity,
+			ToastUtils.showToast(activity,
 					R.string.backend_data_request_fail);
 			break;
 		case 413:
-			ToastUtils.show(activity,
+			ToastUtils.showToast(activity,
 					R.string.kefu53_interface_called_token_fail);
 			break;
 		case 414:
-			ToastUtils.show(activity,
+			ToastUtils.showToast(activity,
 					R.string.kefu53_interface_called_token_expires);
 			break;
 		case 502:
-			ToastUtils.show(activity, R.string.kefu53_system_error);
+			ToastUtils.showToast(activity, R.string.kefu53_system_error);
 			break;
 		case 1000:
 			ToastUtils
-					.show(activity,
+					.showToast(activity,
 							R.string.kefu53_click_on_the_dial_switch_is_not_open);
 			break;
 		case 1001:
 			ToastUtils
-					.show(activity,
+					.showToast(activity,
 							R.string.kefu53_click_on_the_dial_number_is_not_found);
 			break;
 		case 1002:
-			ToastUtils.show(activity, R.string.kefu53_dial_failure);
+			ToastUtils.showToast(activity, R.string.kefu53_dial_failure);
 			break;
 		default:
 			break;
@@ -3393,9 +3395,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							// 数据接收失败
-							ToastUtils.show(
+							ToastUtils.showToast(
 									activity,
 									R.string.backend_data_request_fail);
 						} else {
@@ -3412,8 +3414,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								}
 								contactAdapter.setNewData(contactData);
 							} else {
-								DynamicAccountExpandableListViewJsonEntity entity = JsonUtil
-										.parseAccountListViewEntity(response);
+								DynamicAccountExpandableListViewJsonEntity entity = parseAccountList(response);
 								List<Map<String, String>> tempList = new ArrayList<Map<String, String>>();
 								tempList = entity.getData();
 								StringUtils.sortEntityData(entity, "accountName");
@@ -3593,7 +3594,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 			}
 			filterPopup.dismiss();
 		} else {
-			ToastUtils.show(getActivity(), R.string.no_account_filter_criteria);
+			ToastUtils.showToast(getActivity(), R.string.no_account_filter_criteria);
 		}
 	}
 

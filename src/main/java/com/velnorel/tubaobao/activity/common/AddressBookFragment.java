@@ -41,8 +41,8 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.image.FileDownloader;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.widget.ClearEditText;
 import com.velnorel.tubaobao.widget.RoundedImageView;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
@@ -355,7 +355,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 								.equals(mobilePhoneNumber))
 								&& ((workPhoneNumber == null) || ""
 										.equals(workPhoneNumber))) {
-							ToastUtils.show(view.getContext(), R.string.contact_has_not_phone_number);
+							ToastUtils.showRes(view.getContext(), R.string.contact_has_not_phone_number);
 							return;
 						}
 
@@ -436,7 +436,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 			String[] phones, Map<String, String> phoneMap,
 			View parent) {
 
-		PopupMenuHelper.showMenu(parent.getContext(), parent,
+		PopupMenuHelper.show(parent.getContext(), parent,
 				phoneItems, null, new OperItemClickListener() {
 
 					@Override
@@ -486,6 +486,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 							return;
 						}
 						for (int i = 0; i < phones.length; i++) {
+							if (!itemText.startsWith(phones[i] + "  ")) continue; // 只处理所选号码
 							if (itemText.endsWith("发短信")) {
 								Intent smsIntent = new Intent(
 										Intent.ACTION_SENDTO,
@@ -531,7 +532,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 		}
 
 		contactPortrait.setTag(avatarImgUrl);
-		ImageLoader.displayImage(activity, contactPortrait, avatarImgUrl,Integer.valueOf(R.drawable.default_avatar),Integer.valueOf(R.drawable.default_avatar));
+		ImageLoader.loadImage(activity, contactPortrait, avatarImgUrl,Integer.valueOf(R.drawable.default_avatar),Integer.valueOf(R.drawable.default_avatar));
 	}
 
 	/**
@@ -582,7 +583,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 							+ escapedFilter + "%' ) AND isDisabled<>1 order by &businessUnitId ");
 		}
 		
-		HttpUtils.sendRequest(this.getActivity(), "mobileApp/queryListView", params,
+		HttpUtils.post(this.getActivity(), "mobileApp/queryListView", params,
 		        new JsonResponseHandler() {
 
 			        @Override
@@ -610,7 +611,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 						        // set again.
 						        if (headInfo.getData().size() < 1) {
 							        ToastUtils
-							                .show(AddressBookFragment.this.getActivity(), R.string.event_list_inform_more_data);
+							                .showRes(AddressBookFragment.this.getActivity(), R.string.event_list_inform_more_data);
 							        nameListView.showNoMoreData();
 						        } else {
 							        nameListView.showLoadMore();
@@ -623,7 +624,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 					        } else {
 						        if (!isFirstLoad) {
 							        ToastUtils
-							                .show(AddressBookFragment.this.getActivity(), R.string.is_new_already);
+							                .showRes(AddressBookFragment.this.getActivity(), R.string.is_new_already);
 							        userList = headInfo.getData();  
                                     Collections.sort(userList, new FieldComparator("userName"));
                                     nameAdapter.setNewData(userList);
@@ -645,7 +646,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 					        if (isLoadMore) {
 						        if (headInfo.getData().size() < 1) {
 							        ToastUtils
-							                .show(AddressBookFragment.this.getActivity(), R.string.event_list_inform_more_data);
+							                .showRes(AddressBookFragment.this.getActivity(), R.string.event_list_inform_more_data);
 							        departmentListView.showNoMoreData();
 						        } else {
 							        departmentListView.showLoadMore();
@@ -658,7 +659,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 						    } else {
 						        if (!isFirstLoad) {
 							        ToastUtils
-							                .show(AddressBookFragment.this.getActivity(), R.string.is_new_already);
+							                .showRes(AddressBookFragment.this.getActivity(), R.string.is_new_already);
 							        departmentUserList = headInfo.getData();  
 							        Collections.sort(departmentUserList, new FieldComparator(
 		                                    "businessUnitId", true));
@@ -802,7 +803,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 	}
 
 	@Override
-	public void onBindItemView(int position, View view, ViewGroup parent,
+	public void bindView(int position, View view, ViewGroup parent,
 			Map<String, String> itemViewsMap) {
 
 		RoundedImageView myAvatar = (RoundedImageView) view
@@ -835,7 +836,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 			myAvatar.setImageDrawable(getResources().getDrawable(
 					R.drawable.default_avatar));
 		} else {
-			myAvatarImgUrl = FileDownloader.getFileUrl(myAvatarImgUrl);
+			myAvatarImgUrl = HttpUtils.getAbsoluteUrl(myAvatarImgUrl);
 			loadAvatar(myAvatarImgUrl, myAvatar, userName);
 		}
 	}

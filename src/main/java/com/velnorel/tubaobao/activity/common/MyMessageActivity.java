@@ -62,7 +62,7 @@ public class MyMessageActivity extends BaseActivity {
 	}
 
 	private void updateMessageTag() {
-		if ("0".equals(WiseApplication.getMessageFlag())) {
+		if ("0".equals(WiseApplication.getMessageTag())) {
 			messageTag.setVisibility(View.GONE);
 		} else {
 			messageTag.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class MyMessageActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if ("0".equals(WiseApplication.getMessageFlag())) {
+		if ("0".equals(WiseApplication.getMessageTag())) {
 			fetchUnreadStatus();
 		} else {
 			updateMessageTag();
@@ -85,9 +85,9 @@ public class MyMessageActivity extends BaseActivity {
 			public void onSuccess(String response) {
 
 				if (response.indexOf("1") > -1) {
-					WiseApplication.setMessageFlag(MyMessageActivity.this, "1");
+					WiseApplication.updateMessageTag(MyMessageActivity.this, "1");
 				} else {
-					WiseApplication.setMessageFlag(MyMessageActivity.this, "0");
+					WiseApplication.updateMessageTag(MyMessageActivity.this, "0");
 				}
 
 				updateMessageTag();
@@ -117,7 +117,7 @@ public class MyMessageActivity extends BaseActivity {
 			break;
 		case R.id.my_message_menubtn:
 			this.finish();
-			ActivityTransitionUtils.overrideExitAnimation(this);
+			ActivityTransitionUtils.applyBackTransition(this);
 			break;
 		default:
 			break;

@@ -98,7 +98,7 @@ public class MyMessageWebViewActivity extends BaseActivity{
 		switch (v.getId()) {
 		case R.id.my_message_team_webview_back:
 			this.finish();
-			ActivityTransitionUtils.overrideExitAnimation(this);
+			ActivityTransitionUtils.applyBackTransition(this);
 			break;
 		default:
 			break;

@@ -38,9 +38,10 @@ import android.widget.Toast;
 
 import cn.a.a.a.c.i;
 
-import com.b.b.b.c;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
+import com.popup.menu.listener.OperCancelClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -234,7 +235,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
         webView.setIsNeedGoBack(true);
 
         if (!h5UrlStr.startsWith("http")) {
-            pageUrl = HttpUtils.buildUrl(h5UrlStr);
+            pageUrl = HttpUtils.getAbsoluteUrl(h5UrlStr);
         } else {
             pageUrl = h5UrlStr;
         }
@@ -271,7 +272,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @Override
             public void onSuccess(String responseString) {
                 LogUtils.logError("AsyncHttpClient", responseString);
-                if (JsonUtil.isError(responseString)) {
+                if (JsonUtil.hasError(responseString)) {
                     ToastUtils.showToast(NewH5WebViewActivity.this, JsonUtil.getErrorMessage(responseString));
                 } else {
                     RecordCustomMenuEntity customMenus = JsonUtil.fromJson(responseString, new TypeToken<RecordCustomMenuEntity>() {
@@ -316,7 +317,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @Override
             public void onSuccess(String responseString) {
                 LogUtils.logError("AsyncHttpClient", responseString);
-                if (JsonUtil.isError(responseString)) {
+                if (JsonUtil.hasError(responseString)) {
                     Toast.makeText(NewH5WebViewActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
                 } else {
                     Map<Integer, Boolean> privilegesData = JsonUtil.fromJson(responseString, new TypeToken<Map<Integer, Boolean>>() {
@@ -341,9 +342,9 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @Override
             public void onSuccess(String responseString) {
                 LogUtils.logError("AsyncHttpClient", responseString);
-                if (!JsonUtil.isSuccess(responseString)) {
+                if (!JsonUtil.isValidJson(responseString)) {
                     ToastUtils.showToast(NewH5WebViewActivity.this, getString(R.string.request_data_wrong));
-                } else if (JsonUtil.isError(responseString)) {
+                } else if (JsonUtil.hasError(responseString)) {
                     ToastUtils.showToast(NewH5WebViewActivity.this, JsonUtil.getErrorMessage(responseString));
                 } else {
                     Map<Integer, Boolean> privilegesData = JsonUtil.fromJson(responseString, new TypeToken<Map<Integer, Boolean>>() {
@@ -393,20 +394,20 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @Override
             public void onSuccess(String responseString) {
                 LogUtils.logDebug("response:", responseString);
-                if (!JsonUtil.isSuccess(responseString)) {
+                if (!JsonUtil.isValidJson(responseString)) {
                     ToastUtils.showToast(NewH5WebViewActivity.this, R.string.backend_has_been_settings_layout);
                 } else {
-                    if (JsonUtil.isError(responseString)) {
+                    if (JsonUtil.hasError(responseString)) {
                         String errMsg = JsonUtil.getErrorMessage(responseString);
                         ToastUtils.showToast(NewH5WebViewActivity.this, errMsg);
-                    } else if (JsonUtil.hasFlag(responseString, "NotCurrentFZRError")) {
-                        String notCurFzMsg = JsonUtil.getFlagValue(responseString, "NotCurrentFZRError");
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, notCurFzMsg);
-                    } else if (JsonUtil.hasFlag(responseString, "NoFZRError")) {
-                        String noFzMsg = JsonUtil.getFlagValue(responseString, "NoFZRError");
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, noFzMsg);
+                    } else if (JsonUtil.hasKey(responseString, "NotCurrentFZRError")) {
+                        String notCurFzMsg = JsonUtil.getValue(responseString, "NotCurrentFZRError");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, notCurFzMsg);
+                    } else if (JsonUtil.hasKey(responseString, "NoFZRError")) {
+                        String noFzMsg = JsonUtil.getValue(responseString, "NoFZRError");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, noFzMsg);
                     } else {
-                        CustomizableLayoutJsonEntity customizableLayoutJsonEntity = JsonUtil.parseLayout(responseString);
+                        CustomizableLayoutJsonEntity customizableLayoutJsonEntity = JsonUtil.parseLayoutEntity(responseString);
                         layoutData = customizableLayoutJsonEntity.getData();
                         commentEnabled = customizableLayoutJsonEntity.getUseComment();
                     }
@@ -607,7 +608,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                     if (fileStr == null || "".equals(fileStr)) {
                         continue;
                     }
-                    if (FileUtils.getStorageType(fileStr) != 0) {
+                    if (FileUtils.getPathType(fileStr) != 0) {
                         fileStr = FileUtils.toFile(fileStr).getPath();
                     }
                     File compressedFile = new File(fileStr);
@@ -632,7 +633,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                     intent.putExtra("titleValue", "扫码结果");
                     startActivity(intent);
                 } else {
-                    ToastUtils.showWarning(NewH5WebViewActivity.this, "扫码结果:" + result);
+                    ToastUtils.showToast(NewH5WebViewActivity.this, "扫码结果:" + result);
                 }
             }
         } else if (requestCode == 3) {
@@ -794,10 +795,10 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @SuppressWarnings("unchecked")
             @Override
             public void onSuccess(String responseString) {
-                if (JsonUtil.isError(responseString)) {
+                if (JsonUtil.hasError(responseString)) {
                     ToastUtils.showToast(NewH5WebViewActivity.this, JsonUtil.getErrorMessage(responseString));
                 } else {
-                    boolean success = JsonUtil.hasFlag(responseString, "success");
+                    boolean success = JsonUtil.hasKey(responseString, "success");
 
                     if (success) {
                         // 登录另一个终端
@@ -865,19 +866,19 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             menuItems.add("拍照上传");
         }
 
-        PopupMenuHelper.showOperMenu(this, webView, menuItems, null, new c() {
+        PopupMenuHelper.showOperMenu(this, webView, menuItems, null, new OperItemClickListener() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String label = menuItems.get(position);
                 if ("拍摄视频".equals(label)) {
                     pendingIntent = createVideoCaptureIntent();
                     if (pendingIntent.resolveActivity(getPackageManager()) == null) {
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, "未找到可用的相机应用");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, "未找到可用的相机应用");
                         resetFileChooserCallbacks();
                         return;
                     }
                     if (ActivityCompat.checkSelfPermission(NewH5WebViewActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, "请检查相机权限是否开启");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, "请检查相机权限是否开启");
                         ActivityCompat.requestPermissions(NewH5WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                     } else {
                         startActivityForResult(pendingIntent, 5);
@@ -889,7 +890,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                     pendingIntent = createFileChooserIntent();
                     // 需要判断存储权限
                     if (ActivityCompat.checkSelfPermission(NewH5WebViewActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, "请检查存储权限是否开启");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, "请检查存储权限是否开启");
                         ActivityCompat.requestPermissions(NewH5WebViewActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                     } else {
                         if (fileChooserParams != null && !"image/*".equals(acceptTypes[0])) {
@@ -904,14 +905,14 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 } else if ("拍照上传".equals(label)) {
                     pendingIntent = createCameraIntent();
                     if (ActivityCompat.checkSelfPermission(NewH5WebViewActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        ToastUtils.showWarning(NewH5WebViewActivity.this, "请检查相机权限是否开启");
+                        ToastUtils.showToast(NewH5WebViewActivity.this, "请检查相机权限是否开启");
                         ActivityCompat.requestPermissions(NewH5WebViewActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                     } else {
                         startActivityForResult(pendingIntent, 1);
                     }
                 }
             }
-        }, new com.b.b.b.b() {
+        }, new OperCancelClickListener() {
             @Override
             public void OnOperCancelClick(View view) {
                 // 取消后调用回调函数，不然网页就会一直等待回调上传文件
@@ -1233,7 +1234,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 }
             } else {
                 resetFileChooserCallbacks();
-                ToastUtils.showPermissionTip(this);
+                ToastUtils.showPermissionDenied(this);
             }
         } else if (requestCode == 2) {
             // 拍摄（权限申请回调中重新触发拍摄）
@@ -1244,7 +1245,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 }
             } else {
                 resetFileChooserCallbacks();
-                ToastUtils.showPermissionTip(this);
+                ToastUtils.showPermissionDenied(this);
             }
         }
 
@@ -1268,7 +1269,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
         @JavascriptInterface
         public void backActivity(String titleStr) {
-            ToastUtils.showWarning(NewH5WebViewActivity.this, titleStr);
+            ToastUtils.showToast(NewH5WebViewActivity.this, titleStr);
             if (!StringUtils.isEmpty(entityId)) {
                 Intent intent = new Intent();
                 intent.putExtra("entityId", entityId);
@@ -1325,7 +1326,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             @Override
             public void onSuccess(String responseString) {
                 LogUtils.logError("queryRecordCount", responseString);
-                if (!JsonUtil.isSuccess(responseString) || JsonUtil.isError(responseString)) {
+                if (!JsonUtil.isValidJson(responseString) || JsonUtil.hasError(responseString)) {
                     return;
                 }
                 recordCounts = JsonUtil.fromJson(responseString, new TypeToken<Map<String, Integer>>() {
@@ -1350,7 +1351,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
         menuItems.add(appendRecordCount("家具厂未合作跟进", "e__jjcwhzgj"));
         menuItems.add(appendRecordCount("家具厂已合作跟进", "e__jjctygj"));
 
-        PopupMenuHelper.showItemMenu(view.getContext(), view, menuItems, null, new c() {
+        PopupMenuHelper.show(view.getContext(), view, menuItems, null, new OperItemClickListener() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String entityName;
@@ -1368,7 +1369,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                     intent.putExtra("homeFilterSql", filterSql);
                 }
                 startActivity(intent);
-                ActivityTransitionUtils.forward(NewH5WebViewActivity.this);
+                ActivityTransitionUtils.applyEnterAnimation(NewH5WebViewActivity.this);
             }
         });
     }
@@ -1415,9 +1416,9 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                             @Override
                             public void onSuccess(String responseString) {
                                 LogUtils.logError("createRelate", responseString);
-                                if (!JsonUtil.isSuccess(responseString)) {
+                                if (!JsonUtil.isValidJson(responseString)) {
                                     Toast.makeText(NewH5WebViewActivity.this, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
-                                } else if (JsonUtil.isError(responseString)) {
+                                } else if (JsonUtil.hasError(responseString)) {
                                     if (!"".equals(JsonUtil.getErrorMessage(responseString))) {
                                         MessageDialogHelper.create(NewH5WebViewActivity.this, JsonUtil.getErrorMessage(responseString), "知道了", 20, false, null).show();
                                     } else {
@@ -1476,7 +1477,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 bundle.putSerializable("initData", data);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 2060);
-                ActivityTransitionUtils.forward(this);
+                ActivityTransitionUtils.applyEnterAnimation(this);
             } else {
                 ToastUtils.showToast(NewH5WebViewActivity.this, R.string.no_privileges);
             }
@@ -1494,7 +1495,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 bundle.putSerializable("initData", data);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 2017);
-                ActivityTransitionUtils.forward(this);
+                ActivityTransitionUtils.applyEnterAnimation(this);
             } else {
                 ToastUtils.showToast(NewH5WebViewActivity.this, R.string.no_privileges);
             }
@@ -1576,8 +1577,8 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             intent.putExtra("recordMenuShowFields", buildShowFields("Activity"));
         }
 
-        startActivityForResult(intent, systemTypeCode);
-        ActivityTransitionUtils.forward(this);
+        startActivityForResult(intent, 9999);
+        ActivityTransitionUtils.applyEnterAnimation(this);
     }
 
 
@@ -1593,7 +1594,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
         intent.putExtra("relateId", entityId);
         intent.putExtra("recordMenuShowFields", buildShowFields("Approval"));
         startActivityForResult(intent, approvalType);
-        ActivityTransitionUtils.forward(this);
+        ActivityTransitionUtils.applyEnterAnimation(this);
     }
 
     private String buildShowFields(String menuId) {
@@ -1615,7 +1616,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
     private void openEntityPage(SerializableMap data, String entityName, String menuLabel) {
         if ("e__yshfjl".equals(entityName) || "e__zsgsgj".equals(entityName)) {
-            String h5UrlStr = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&relativeId=" + entityId
+            String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&relativeId=" + entityId
                     + "&type=" + entityName);
             Intent intent = new Intent(this, NewH5WebViewActivity.class);
             intent.putExtra("relativeId", entityId);
@@ -1625,7 +1626,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
             startActivityForResult(intent, 9999);
         } else if ("e__jjctygj".equals(entityName) || "e__jjcwhzgj".equals(entityName)) {
-            String h5UrlStr = HttpUtils.buildUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + location
+            String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + location
                     + "&type=" + entityName + "&dyId=" + entityId);
             Intent intent = new Intent(this, NewH5WebViewActivity.class);
             intent.putExtra("relativeId", entityId);
@@ -1668,7 +1669,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             menuItems.add(getString(R.string.home_page_share_to_other)); // 共享
         }
 
-        PopupMenuHelper.showItemMenu(view.getContext(), view, menuItems, null, new c() {
+        PopupMenuHelper.show(view.getContext(), view, menuItems, null, new OperItemClickListener() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String menuStr = menuItems.get(position);
@@ -1676,7 +1677,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 if (menuStr.equals(getString(R.string.edit_record))) {
                     if ("e__qdkhbf".equals(entityName) || "e__zsgl".equals(entityName) || "e__xzxd".equals(entityName) ||
                             "e__zsgsjt".equals(entityName) || "e__zsgsgj".equals(entityName)) {
-                        String h5UrlStr = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&id=" + entityId +
+                        String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&id=" + entityId +
                                 "&type=" + entityName);
                         Intent intent = new Intent(NewH5WebViewActivity.this, NewH5WebViewActivity.class);
                         intent.putExtra("entityId", entityId);
@@ -1685,7 +1686,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
                         startActivityForResult(intent, 9999);
                     } else if ("e__jjcty".equals(entityName) || "e__jjctygj".equals(entityName) || "e__jjcwhzgj".equals(entityName)) {
-                        String h5UrlStr = HttpUtils.buildUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&type=" + entityName +
+                        String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&type=" + entityName +
                                 "&id=" + entityId);
                         Intent intent = new Intent(NewH5WebViewActivity.this, NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", h5UrlStr);
@@ -1745,7 +1746,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                     intent.putExtra("shareFlag", sharePrivilege);
 
                     startActivity(intent);
-                    ActivityTransitionUtils.forward(NewH5WebViewActivity.this);
+                    ActivityTransitionUtils.applyEnterAnimation(NewH5WebViewActivity.this);
                 }
             }
         });
@@ -1761,10 +1762,10 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
                     @Override
                     public void onSuccess(String responseString) {
-                        if (!JsonUtil.isSuccess(responseString)) {
+                        if (!JsonUtil.isValidJson(responseString)) {
                             ToastUtils.showToast(NewH5WebViewActivity.this, R.string.delete_data_fail);
                         } else {
-                            if (JsonUtil.isError(responseString)) {
+                            if (JsonUtil.hasError(responseString)) {
                                 ToastUtils.showToast(NewH5WebViewActivity.this, JsonUtil.getErrorMessage(responseString));
                             } else {
                                 ToastUtils.showToast(NewH5WebViewActivity.this, R.string.delete_data_success);
@@ -1772,7 +1773,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                                 intent.putExtra("entityId", entityId);
                                 setResult(3106, intent);
                                 NewH5WebViewActivity.this.finish();
-                                ActivityTransitionUtils.back(NewH5WebViewActivity.this);
+                                ActivityTransitionUtils.applyBackTransition(NewH5WebViewActivity.this);
                             }
                         }
                     }

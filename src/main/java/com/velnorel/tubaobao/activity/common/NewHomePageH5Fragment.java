@@ -32,9 +32,9 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.popup.dialog.listener.ConfirmCallback;
-import com.popup.dialog.listener.OperCancelClickListener;
-import com.popup.dialog.listener.OperItemClickListener;
+import com.dialog.common.listener.ConfirmCallback;
+import com.popup.menu.listener.OperCancelClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -54,7 +54,7 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.http.CookieLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
-import com.velnorel.tubaobao.widget.dialog.PopupMenuHelper;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
         webView.addJavascriptInterface(jsBridge, "tbbcrm");
         webView.setOnWebViewListener(this);
         webView.setIsNeedGoBack(true);
-        homeUrl = HttpUtils.buildUrl("h5tbb/profileView");
+        homeUrl = HttpUtils.getAbsoluteUrl("h5tbb/profileView");
 
         createImageDir();
 
@@ -377,7 +377,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                     intent.putExtra("titleValue", "扫码结果");
                     startActivity(intent);
                 } else {
-                    ToastUtils.showInfoToast(activity, "扫码结果:" + result);
+                    ToastUtils.showToast(activity, "扫码结果:" + result);
                 }
             }
 
@@ -438,9 +438,9 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                         if (JsonUtil.hasError(response)) {
 
                             ToastUtils.showToast(activity,
-                                    JsonUtil.getMessage(response));
+                                    JsonUtil.getErrorMessage(response));
 
-                        } else if (JsonUtil.checkResult(response, "success")) {
+                        } else if (JsonUtil.hasKey(response, "success")) {
 
                             Intent intent = new Intent(activity,
                                     AuthorizedLoginActivity.class);
@@ -492,7 +492,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
         dialogItems = new ArrayList<>();
         dialogItems.add("文件上传");
         dialogItems.add("拍照上传");
-        PopupMenuHelper.showMenu(activity, webView, dialogItems, null, new OperItemClickListener() {
+        PopupMenuHelper.showOperMenu(activity, webView, dialogItems, null, new OperItemClickListener() {
 
             @Override
             public void onOperItemClick(AdapterView<?> adapterView, View v, int position, long id) {
@@ -503,7 +503,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                     pendingIntent = createGalleryIntent();
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ToastUtils.showInfoToast(activity, "请检查存储权限是否开启");
+                        ToastUtils.showToast(activity, "请检查存储权限是否开启");
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 
                     } else {
@@ -520,7 +520,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                     pendingIntent = createCameraIntent();
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        ToastUtils.showInfoToast(activity, "请检查相机权限是否开启");
+                        ToastUtils.showToast(activity, "请检查相机权限是否开启");
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 2);
                     } else {
                         startActivityForResult(pendingIntent, 1);
@@ -689,7 +689,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
 
     private void showUpdateDialog(final String downloadUrl, final String versionName, String serverVersion) {
 
-        BigDecimal currentVersion = new BigDecimal(com.velnorel.tubaobao.utils.AppVersionUtil.getVersionName(activity));
+        BigDecimal currentVersion = new BigDecimal(com.velnorel.tubaobao.utils.AppVersionUtil.getVersionCode(activity));
 
         BigDecimal serverVersionValue = new BigDecimal(serverVersion);
 
@@ -699,7 +699,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                     20, "现在更新", "不更新", new ConfirmCallback() {
 
                         @Override
-                        public void onClick() {
+                        public void onConfirm() {
 
                             String url = downloadUrl.replace("/dl/", "").replace("/dl", "");
                             Intent intent = new Intent();
@@ -711,7 +711,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
                     }, new ConfirmCallback() {
 
                         @Override
-                        public void onClick() {
+                        public void onConfirm() {
 
                             activity.finish();
                         }

@@ -111,7 +111,7 @@ public class AddWuLiuDanActivity extends BaseActivity {
                 public void onSuccess(String response) {
                     Log.d("getWlInfo:", response);
                     if (!JsonUtil.isValidJson(response)) {
-                        ToastUtils.showResource(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
+                        ToastUtils.showToast(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
                         return;
                     }
                     if (JsonUtil.hasError(response)) {
@@ -199,7 +199,7 @@ public class AddWuLiuDanActivity extends BaseActivity {
                 }
 
                 String curSelection = typeView.getText().toString();
-                PopupMenuHelper.show(v.getContext(), v, typeOptions, null, curSelection,
+                PopupMenuHelper.showWithSelection(v.getContext(), v, typeOptions, null, curSelection,
                         new OperItemClickListener() {
                             @Override
                             public void onOperItemClick(AdapterView<?> parent, View view,
@@ -248,7 +248,7 @@ public class AddWuLiuDanActivity extends BaseActivity {
             public void onSuccess(String response) {
                 Log.d("wlScanCode:", response);
                 if (!JsonUtil.isValidJson(response)) {
-                    ToastUtils.showResource(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
+                    ToastUtils.showToast(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
                     return;
                 }
                 if (JsonUtil.hasError(response)) {
@@ -325,14 +325,14 @@ public class AddWuLiuDanActivity extends BaseActivity {
             public void onSuccess(String response) {
                 Log.d("saveWld:", response);
                 if (!JsonUtil.isValidJson(response)) {
-                    ToastUtils.showResource(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
+                    ToastUtils.showToast(AddWuLiuDanActivity.this, R.string.backend_data_request_fail);
                     return;
                 }
                 if (JsonUtil.hasError(response)) {
                     ToastUtils.show(AddWuLiuDanActivity.this, JsonUtil.getErrorMessage(response));
                     return;
                 }
-                ToastUtils.showResource(AddWuLiuDanActivity.this, R.string.save_data_success);
+                ToastUtils.showToast(AddWuLiuDanActivity.this, R.string.save_data_success);
                 AddWuLiuDanActivity.this.finish();
             }
         });

@@ -168,7 +168,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
                     Toast.makeText(AuditFlowNextAuditersActivity.this, "请求数据发生错误", Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    DynamicListViewJsonEntity entity = JsonUtil.toListViewEntity(result);
+                    DynamicListViewJsonEntity entity = JsonUtil.parseListViewEntity(result);
                     userMaps = entity.getData();
                     allContacts = new ArrayList<ContactBean>();
                     Long photoId = 0L;
@@ -193,7 +193,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
                         setupContactList(allContacts);
                     } else {
                         contactsListView.setEmptyView(emptyTextView);
-                        ToastUtils.showNotice(AuditFlowNextAuditersActivity.this,
+                        ToastUtils.showToast(AuditFlowNextAuditersActivity.this,
                                 AuditFlowNextAuditersActivity.this.getString(R.string.no_data));
                     }
 

@@ -14,7 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
-import com.velnorel.tubaobao.activity.OnPopMenuClickListener;
+import com.velnorel.tubaobao.activity.OnPopMenuShowListener;
 import com.velnorel.tubaobao.activity.crm.account.AccountHomePageActivity;
 import com.velnorel.tubaobao.activity.crm.account.ContactHomePageActivity;
 import com.velnorel.tubaobao.activity.crm.map.ShowAddressOnMapActivity;
@@ -48,13 +48,13 @@ public class FieldActionHelper {
 	 */
 	public static void launchCustomizableLayout(Context context,
 			final String entityName, String entityId,
-			OnPopMenuClickListener popMenuListener,
+			OnPopMenuShowListener popMenuListener,
 			CustomizableLayoutActivity.LayoutLoadListener layoutListener,
 			CustomizableLayoutActivity.ErrorMessageCallback errorCallback) {
 		// Runs once for each field row and captures entityName from the launch call.
 		final CustomizableLayoutActivity.FieldViewBinder fieldBinder = new CustomizableLayoutActivity.FieldViewBinder() {
 			@Override
-			public void bindField(final Context context,
+			public void roomView(final Context context,
 					LinearLayout valueLayout, CustomizableLayoutField field,
 					final Map<String, String> map) {
 
@@ -68,8 +68,8 @@ public class FieldActionHelper {
 		};
 		// Flags are set statically before launching, so a later setEditable call does not change a
 		// layout that is already open.
-		CustomizableLayoutActivity.setEditFlags(false, editable);
-		CustomizableLayoutActivity.launch(context,
+		CustomizableLayoutActivity.setDetailFlags(false, editable);
+		CustomizableLayoutActivity.loadReadOnlyLayout(context,
 				entityName, entityId, "", "", popMenuListener, layoutListener,
 				fieldBinder, errorCallback);
 	}
@@ -97,7 +97,7 @@ public class FieldActionHelper {
 		ImageView imageViews = new ImageView(context);
 		
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-				DensityUtils.dp2px(context, 38.0F), DensityUtils.dp2px(context, 38.0F));
+				DensityUtils.dip2px(context, 38.0F), DensityUtils.dip2px(context, 38.0F));
 		
 		imageViews.setLayoutParams(layoutParams);
 		imageViews.setPadding(7, 18, 14, 18);
@@ -247,7 +247,7 @@ public class FieldActionHelper {
 
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isInvalid(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							Toast.makeText(
 									view.getContext(),
 									view.getContext().getString(
@@ -255,7 +255,7 @@ public class FieldActionHelper {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							List<Map<String, String>> resultDataList = JsonUtil
-									.parse(response).getData();
+									.parseListViewEntity(response).getData();
 							// An empty result means no contact has this id; it shows the same
 							// toast as a malformed response.
 							if (resultDataList.size() > 0) {

@@ -10,15 +10,15 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ScrollView;
 
-import com.dialog.widget.listener.ConfirmCallback;
-import com.dialog.widget.listener.OperItemClickListener;
+import com.dialog.common.listener.ConfirmCallback;
+import com.popup.menu.listener.OperItemClickListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
 import com.velnorel.tubaobao.activity.OnPopMenuShowListener;
-import com.velnorel.tubaobao.activity.pushchat.ui.dialog.MessageDialogHelper;
+import com.velnorel.tubaobao.activity.pushchat.widget.dialog.MessageDialogHelper;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupMultipleComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
@@ -36,9 +36,9 @@ import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.listener.DebouncedClickListener;
+import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
 import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
-import com.velnorel.tubaobao.widget.dialog.ItemPickerDialog;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,10 +88,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		super.onCreate(savedInstanceState);
 
 		loadIntentData();
-		setLookupBackfillListener(new LookupBackfillListener() {
+		setLayoutListener(new LookupBackfillListener() {
 
 			@Override
-			public void backfillLookups() {
+			public void onLayoutLoaded() {
 				// 遍历LookupComponent和LookupMultipleComponent，刷新回填级联字段值
 				if (!isCopyQuoteEnabled()) {
 					// Lookups without an id are skipped; each one with an id reloads its cascades
@@ -116,7 +116,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			}
 
 			@Override
-			public void onLookupSelected(LookupComponent lookupComponent,
+			public void onLookupBackfilled(LookupComponent lookupComponent,
 					LookupMultipleComponent lookupMultipleComponent) {
 				// Exactly one of the two components is expected to be non-null; with both or
 				// neither nothing happens.
@@ -239,7 +239,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 			@Override
 			public void onClick(View v) {
-				detailListAdapter.addNewDetailItem();
+				detailListAdapter.addRow();
 				// Posting runs the scroll after this click has been handled, so it can reach the
 				// row just added.
 				uiHandler.post(new Runnable() {
@@ -281,10 +281,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtil.isSuccess(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(GenericActivity.this,
 							R.string.delete_data_fail);
-				} else if (JsonUtil.isError(response)) {
+				} else if (JsonUtil.hasError(response)) {
 					ToastUtils.showToast(GenericActivity.this,
 							JsonUtil.getErrorMessage(response));
 				} else {
@@ -292,7 +292,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					data.putExtra("entityId", entityId);
 					setResult(3106, data);
 					finish();
-					ActivityTransitionUtils.applyExitAnimation(GenericActivity.this);
+					ActivityTransitionUtils.applyExitTransition(GenericActivity.this);
 					ToastUtils.showToast(GenericActivity.this,
 							R.string.delete_data_success);
 				}
@@ -337,9 +337,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 					// Invalid detail rows stop the save before any request is sent.
 					if (detailListAdapter != null) {
-						if (detailListAdapter.validateDetails()) {
-							ArrayList<Map<String, String>> detailListData_addNew = detailListAdapter
-									.getDetailListData(true, false);
+						if (detailListAdapter.validateRequired()) {
+							List<Map<String, String>> detailListData_addNew = detailListAdapter
+									.collectFormData(true, false);
 							params.put("detailData",
 									JsonUtil.toJson(detailListData_addNew));
 						} else {
@@ -384,13 +384,13 @@ public class GenericActivity extends CustomizableLayoutActivity {
 									// checkReq answers with a success key, or with a reqError JSON
 									// string holding errorMsg and fieldName, which moves focus to
 									// the failing field. Anything else is shown as raw text.
-									Map<String, String> rsp = JsonUtil.parseWithType(response, new TypeToken<Map<String, String>>() {
+									Map<String, String> rsp = JsonUtil.fromJson(response, new TypeToken<Map<String, String>>() {
 									});
 									if (rsp != null) {
 										if (rsp.containsKey("success")) {
 											checkRepeatBeforeCreate();
 										} else if (rsp.containsKey("reqError")) {
-											Map<String, String> req = JsonUtil.parseWithType(rsp.get("reqError"), new TypeToken<Map<String, String>>() {
+											Map<String, String> req = JsonUtil.fromJson(rsp.get("reqError"), new TypeToken<Map<String, String>>() {
 											});
 											ToastUtils.showLongToast(GenericActivity.this, req.get("errorMsg"));
 											String fieldName = req.get("fieldName");
@@ -421,13 +421,13 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 						@Override
 						public void onSuccess(String response) {
-							if (!JsonUtil.isSuccess(response)) {
+							if (!JsonUtil.isValidJson(response)) {
 								ToastUtils.showToast(GenericActivity.this,
 										"重复检查失败");
-							} else if (JsonUtil.isError(response)) {
+							} else if (JsonUtil.hasError(response)) {
 								ToastUtils.showToast(GenericActivity.this,
 										JsonUtil.getErrorMessage(response));
-							} else if (JsonUtil.hasField(response, "result")) {
+							} else if (JsonUtil.hasKey(response, "result")) {
 								createRecord();
 							} else {
 								Intent intent = new Intent(GenericActivity.this,
@@ -474,10 +474,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				LogUtils.logDebug("newCreateGeneric", response);
 				DialogUtils.dismissLoadingDialog();
 				
-				if (!JsonUtil.isSuccess(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(GenericActivity.this,
 							R.string.save_data_fail);
-				} else if (JsonUtil.isError(response)) {
+				} else if (JsonUtil.hasError(response)) {
 					// e__sk 创建失败时以弹窗提示返回的错误原因
 					if ("e__sk".equals(entityName)) {
 						MessageDialogHelper.showMessage(
@@ -505,7 +505,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 						finish();
 					} else {
 						if (isLossRatioCheck
-								&& JsonUtil.hasField(response, "lossRatio")) {
+								&& JsonUtil.hasKey(response, "lossRatio")) {
 							openDetailList(false, response);
 						} else {
 							ToastUtils.showToast(GenericActivity.this,
@@ -517,7 +517,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 								removeDraft();
 								setDetailSaved(true);
 								Map<String, String> mapData = JsonUtil
-										.parseMap(response);
+										.parseToMap(response);
 								String mainEntityId = mapData.get("entityId");
 								openHomePageWithAudit(mainEntityId, true);
 								finish();
@@ -578,9 +578,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					params.put("entityData", JsonUtil.toJson(mainformData)); // 主表
 
 					if (detailListAdapter != null) {
-						if (detailListAdapter.validateDetails()) {
-							ArrayList<Map<String, String>> detailListData_addNew = detailListAdapter
-									.getDetailListData(true, false);
+						if (detailListAdapter.validateRequired()) {
+							List<Map<String, String>> detailListData_addNew = detailListAdapter
+									.collectFormData(true, false);
 							params.put("detailData",
 									JsonUtil.toJson(detailListData_addNew));
 						} else {
@@ -620,13 +620,13 @@ public class GenericActivity extends CustomizableLayoutActivity {
 								public void onSuccess(String response) {
 									// Same as for create, plus an error key whose text is shown as
 									// is.
-									Map<String, String> rsp = JsonUtil.parseWithType(response, new TypeToken<Map<String, String>>() {
+									Map<String, String> rsp = JsonUtil.fromJson(response, new TypeToken<Map<String, String>>() {
 									});
 									if (rsp != null) {
 										if (rsp.containsKey("success")) {
 											checkRepeatBeforeUpdate();
 										} else if (rsp.containsKey("reqError")) {
-											Map<String, String> req = JsonUtil.parseWithType(rsp.get("reqError"), new TypeToken<Map<String, String>>() {
+											Map<String, String> req = JsonUtil.fromJson(rsp.get("reqError"), new TypeToken<Map<String, String>>() {
 											});
 											ToastUtils.showLongToast(GenericActivity.this, req.get("errorMsg"));
 											String fieldName = req.get("fieldName");
@@ -658,13 +658,13 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 						@Override
 						public void onSuccess(String response) {
-							if (!JsonUtil.isSuccess(response)) {
+							if (!JsonUtil.isValidJson(response)) {
 								ToastUtils.showToast(GenericActivity.this,
 										"重复检查失败");
-							} else if (JsonUtil.isError(response)) {
+							} else if (JsonUtil.hasError(response)) {
 								ToastUtils.showToast(GenericActivity.this,
 										JsonUtil.getErrorMessage(response));
-							} else if (JsonUtil.hasField(response, "result")) {
+							} else if (JsonUtil.hasKey(response, "result")) {
 								updateRecord();
 							} else {
 								Intent intent = new Intent(GenericActivity.this,
@@ -690,15 +690,15 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 					@Override
 					public void onSuccess(String response) {
-						if (!JsonUtil.isSuccess(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.save_data_fail);
-						} else if (JsonUtil.isError(response)) {
+						} else if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									JsonUtil.getErrorMessage(response));
 						} else {
 							if (isLossRatioCheck
-									&& JsonUtil.hasField(response, "lossRatio")) {
+									&& JsonUtil.hasKey(response, "lossRatio")) {
 								openDetailList(true, response);
 							} else {
 								ToastUtils.showToast(GenericActivity.this,
@@ -719,7 +719,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 								finish();
 								ActivityTransitionUtils
-										.applyExitAnimation(GenericActivity.this);
+										.applyExitTransition(GenericActivity.this);
 							}
 						}
 					}
@@ -738,7 +738,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			ArrayList<String> menus = new ArrayList<String>();
 			menus.add("保存");
 			menus.add("保存并退回上一步");
-			ItemPickerDialog.showItemPicker(this, null, menus, null, new OperItemClickListener() {
+			PopupMenuHelper.show(this, null, menus, null, new OperItemClickListener() {
 				
 				@Override
 				public void onOperItemClick(AdapterView<?> parent, View view,
@@ -772,8 +772,8 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	 * again, so the second post carries no check flag.
 	 */
 	private void openDetailList(final boolean isUpdate, String response) {
-		Map<String, String> lossRatioMap = JsonUtil.parseMap(JsonUtil
-				.extractField(response, "lossRatio"));
+		Map<String, String> lossRatioMap = JsonUtil.parseToMap(JsonUtil
+				.getValue(response, "lossRatio"));
 		MessageDialogHelper.showConfirm(GenericActivity.this,
 				"当前损耗比" + lossRatioMap.get("currentLossRatio") + "，低于最低损耗比"
 						+ lossRatioMap.get("targetLossRatio"), 20, "继续保存", "取消",
@@ -897,9 +897,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			params.put("entityData", JsonUtil.toJson(mainformData)); // 主表
 
 			if (detailListAdapter != null) {
-				if (detailListAdapter.validateDetails()) {
-					ArrayList<Map<String, String>> detailListData = detailListAdapter
-							.getDetailListData(true, true);
+				if (detailListAdapter.validateRequired()) {
+					List<Map<String, String>> detailListData = detailListAdapter
+							.collectFormData(true, true);
 					params.put("detailData", JsonUtil.toJson(detailListData));
 					params.put("DRAFT_DETAIL_DATA", JsonUtil.toJson(detailListData));
 				} else {
@@ -920,10 +920,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 				@Override
 				public void onSuccess(String response) {
-					if (!JsonUtil.isSuccess(response)) {
+					if (!JsonUtil.isValidJson(response)) {
 						ToastUtils.showToast(GenericActivity.this,
 								R.string.save_draft_data_fail);
-					} else if (JsonUtil.isError(response)) {
+					} else if (JsonUtil.hasError(response)) {
 						ToastUtils.showToast(GenericActivity.this,
 								JsonUtil.getErrorMessage(response));
 					} else {
@@ -1018,9 +1018,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		params.put("entityData", JsonUtil.toJson(filteredMap));
 		
 		if (detailListAdapter != null) {
-			if (detailListAdapter.validateDetails()) {
-				ArrayList<Map<String, String>> detailListData_addNew = detailListAdapter
-						.getDetailListData(true, false);
+			if (detailListAdapter.validateRequired()) {
+				List<Map<String, String>> detailListData_addNew = detailListAdapter
+						.collectFormData(true, false);
 				params.put("detailData", JsonUtil.toJson(detailListData_addNew));
 			} else {
 				return;
@@ -1037,10 +1037,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					public void onSuccess(String response) {
 
 						LogUtils.logDebug("newCreateGeneric", response);
-						if (!JsonUtil.isSuccess(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.save_data_fail);
-						} else if (JsonUtil.isError(response)) {
+						} else if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									JsonUtil.getErrorMessage(response));
 						} else if (withRecordId) {
@@ -1058,7 +1058,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 							finish();
 							ActivityTransitionUtils
-									.applyExitAnimation(GenericActivity.this);
+									.applyExitTransition(GenericActivity.this);
 						} else {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.save_data_success);
@@ -1096,10 +1096,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 							@Override
 							public void onSuccess(String response) {
 								LogUtils.logDebug("removeDraft", response);
-								if (!JsonUtil.isSuccess(response)) {
+								if (!JsonUtil.isValidJson(response)) {
 									ToastUtils.showToast(GenericActivity.this,
 											R.string.save_data_fail);
-								} else if (JsonUtil.isError(response)) {
+								} else if (JsonUtil.hasError(response)) {
 									ToastUtils.showToast(GenericActivity.this,
 											JsonUtil.getErrorMessage(response));
 								}
@@ -1134,9 +1134,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 					@Override
 					public void onSuccess(String response) {
-						if (!JsonUtil.isSuccess(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils.showToast(GenericActivity.this, "网络数据出错");
-						} else if (JsonUtil.isError(response)) {
+						} else if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this, "引用数据获取失败");
 						} else {
 							Gson gson = new Gson();
@@ -1222,9 +1222,9 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 					@Override
 					public void onSuccess(String response) {
-						if (!JsonUtil.isSuccess(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils.showToast(GenericActivity.this, "网络数据出错");
-						} else if (JsonUtil.isError(response)) {
+						} else if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this, "引用数据获取失败");
 						} else {
 							Gson gson = new Gson();
@@ -1382,7 +1382,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 					@Override
 					public void onSuccess(String response) {
-						if (JsonUtil.isError(response)) {
+						if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this, "引用数据获取失败");
 						} else {
 							Gson gson = new Gson();
@@ -1497,15 +1497,15 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					@Override
 					public void onSuccess(String response) {
 						Log.d("response:", response);
-						if (!JsonUtil.isSuccess(response)) {
+						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.backend_data_request_fail);
-						} else if (JsonUtil.isError(response)) {
+						} else if (JsonUtil.hasError(response)) {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.backend_data_request_fail);
 						} else {
 							CustomizableLayoutJsonEntity detailJsonEntity = JsonUtil
-									.parseLayoutEntity(response);
+									.fromJson(response, new TypeToken<CustomizableLayoutJsonEntity>() {});
 
 							ArrayList<Map<String, String>> filteredDataList = (ArrayList<Map<String, String>>) detailJsonEntity
 									.getDataList();
@@ -1520,8 +1520,8 @@ public class GenericActivity extends CustomizableLayoutActivity {
 							setDetailData(filteredDataList);
 
 							if (detailListAdapter != null) {
-								detailListAdapter.setDetailDataList(filteredDataList);
-								detailListAdapter.refreshDetailList();
+								detailListAdapter.setDataList(filteredDataList);
+								detailListAdapter.refreshData(filteredDataList);
 							}
 						}
 					}

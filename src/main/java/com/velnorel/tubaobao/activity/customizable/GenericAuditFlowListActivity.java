@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.chat.emoji.EmojiManager;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.menu.popup.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.common.LocalFilesActivity;
@@ -45,10 +45,10 @@ import com.velnorel.tubaobao.utils.NoScrollListView;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.transfer.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.transfer.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.transfer.FileDownloader;
-import com.velnorel.tubaobao.utils.transfer.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.multimedia.AttachView;
 import com.velnorel.tubaobao.widget.multimedia.PhotoView;
@@ -305,7 +305,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 					approverLayout.setVisibility(View.VISIBLE);//审批人layout显示
 					String approversName = "";
 					if(!jsonRspObj.isNull("nextAuditers")){
-						List<JSONObject> approverJsonList = JsonUtil.toObjectList(jsonRspObj.getJSONArray("nextAuditers"));
+						List<JSONObject> approverJsonList = JsonUtil.toJsonObjectList(jsonRspObj.getJSONArray("nextAuditers"));
 						for(JSONObject object : approverJsonList){
 							// The IDs are appended to the existing lists. A reload relies on
 							// resetViews having emptied nextAuditerIds and nextAuditerIdsStr
@@ -375,7 +375,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
     			}
             }
 			//审批流程记录
-			List<JSONObject> historyJsonList = JsonUtil.toObjectList(historiesJsonArray);
+			List<JSONObject> historyJsonList = JsonUtil.toJsonObjectList(historiesJsonArray);
 			// The adapter, its row listeners and the empty view are set up only when there is at
 			// least one history entry.
 			if (historyJsonList != null && historyJsonList.size() > 0) {
@@ -467,7 +467,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(String responseString) {
-						if (JsonUtil.isError(responseString)) {
+						if (JsonUtil.hasError(responseString)) {
 							// 操作失败
 							String errMsg = JsonUtil
 									.getErrorMessage(responseString);
@@ -635,7 +635,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String responseString) {
 							DialogUtils.dismissLoadingDialog();
-							if (JsonUtil.isError(responseString)) {
+							if (JsonUtil.hasError(responseString)) {
 								// 操作失败
 								String errMsg = JsonUtil
 										.getErrorMessage(responseString);
@@ -673,7 +673,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 				rp, new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String responseString) {
-						if (JsonUtil.isError(responseString)) {
+						if (JsonUtil.hasError(responseString)) {
 							// 操作失败
 							String errMsg = JsonUtil
 									.getErrorMessage(responseString);
@@ -730,7 +730,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(String responseString) {
-						if (JsonUtil.isError(responseString)) {
+						if (JsonUtil.hasError(responseString)) {
 							// 撤销失败
 							String errMsg = JsonUtil
 									.getErrorMessage(responseString);
@@ -758,7 +758,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(String responseString) {
-						if (JsonUtil.isError(responseString)) {
+						if (JsonUtil.hasError(responseString)) {
 							// 操作失败
 							String errMsg = JsonUtil
 									.getErrorMessage(responseString);
@@ -790,7 +790,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 								}
 								// 弹出操作菜单
 								PopupMenuHelper
-										.showListMenu(
+										.show(
 												anchor.getContext(),
 												anchor,
 												flowNames,
@@ -835,7 +835,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(String responseString) {
-						if (JsonUtil.isError(responseString)) {
+						if (JsonUtil.hasError(responseString)) {
 							// 操作失败
 							String errMsg = JsonUtil
 									.getErrorMessage(responseString);
@@ -905,7 +905,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		localPicOptions.add(getString(R.string.event_activity_upload_localpic));
 		localPicOptions
 				.add(getString(R.string.event_activity_upload_take_pic));
-		PopupMenuHelper.showOptionMenu(clickedView.getContext(), clickedView,
+		PopupMenuHelper.show(clickedView.getContext(), clickedView,
 				localPicOptions, null, new OperItemClickListener() {
 					@Override
 					public void onOperItemClick(
@@ -1019,7 +1019,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
                             new File(photoPath).getName(), new ImageUtils.ImageCallback() {
 
                         @Override
-                        public void onCompressed(String path) {
+                        public void onImageReady(String path) {
                             uploadIdle = false;
                             uploadFile(path, "photo", true, fileSize, -1);
                         }
@@ -1067,7 +1067,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 									new File(filepath).getName(), new ImageUtils.ImageCallback() {
 
 								@Override
-								public void onCompressed(String path) {
+								public void onImageReady(String path) {
 									uploadFile(path, "photo", true,
 											fileSize, -1);
 								}
@@ -1096,7 +1096,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 				// upload starts, so a second pick is caught even while the first upload is still
 				// running.
 				if (attachPaths.contains(selectedFilePath)) {
-					ToastUtils.showTextRes(GenericAuditFlowListActivity.this,
+					ToastUtils.showToast(GenericAuditFlowListActivity.this,
 							R.string.attach_is_repeat_upload); // 所要上传的文件已经被选择过！
 				} else {
 					File newFile = new File(selectedFilePath);
@@ -1107,11 +1107,11 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 							String attachSize = String.valueOf(Long.valueOf(newFile.length()).intValue());
 							addAttachView(attachContainer,selectedFilePath, attachSize, "localAttachPath");
 						} else {
-							ToastUtils.showTextRes(GenericAuditFlowListActivity.this,
+							ToastUtils.showToast(GenericAuditFlowListActivity.this,
 									R.string.not_upload_an_empty_file);
 						}
 					} else {
-						ToastUtils.showTextRes(GenericAuditFlowListActivity.this,
+						ToastUtils.showToast(GenericAuditFlowListActivity.this,
 								R.string.file_size_is_not_greater_than_50MB);
 					}
 				}
@@ -1188,7 +1188,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			}
 			// The description is rebuilt from scratch, so emoji are parsed again and the cursor is
 			// moved to the end.
-			approvalDescribe.setText(EmojiManager.getInstance().parseEmoji(this, text));
+			approvalDescribe.setText(EmojiManager.getInstance().replaceEmoji(this, text));
 			approvalDescribe.setSelection(approvalDescribe.getText().length());
 		}
 	}
@@ -1205,7 +1205,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 	private void uploadFile(final String filepath, final String type,
 			final boolean uploadOriginal, final int loadSize,
 			final int loadWidth) {
-		FileDownloader.transfer(this, filepath,
+		FileDownloader.upload(this, filepath,
 				new TransferSuccessListener() {
 					@Override
 					public void onSuccess(String srcUrl,
@@ -1294,7 +1294,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			// Each uploaded uri is followed by PATH_SEPARATOR. removeUploadedItem splits on the
 			// matching pattern and relies on this layout.
 			buffer.append(fileUri
-					+ FileDownloader.PATH_SEPARATOR);
+					+ FileDownloader.ITEM_SEPARATOR);
 		}
 	}
 
@@ -1308,7 +1308,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			String photoUrl, String modeFlag) {
 		PhotoView pic = new PhotoView(this);
 		if (modeFlag.equals("localFilePath")) {
-			pic.setImageBitmap(ImageUtils.decodeBitmap(
+			pic.setImageBitmap(ImageUtils.decodeSampledBitmap(
 					photoUrl, 480, 800));
 		} else if (modeFlag.equals("fileUri")) {
 			pic.setImageUrl(photoUrl);
@@ -1393,14 +1393,14 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		// "aSbScS" and position 1 become "aScS". The position comes from the child index in the
 		// container, so entries must sit in the buffer in the same order as their views.
 		String[] temp = photos.toString().split(
-				FileDownloader.PATH_SEPARATOR_PATTERN);
+				FileDownloader.SEPARATOR_REGEX);
 		photos.delete(0, photos.length());
 		for (int i = 0; i < temp.length; i++) {
 			if (i == position) {
 				continue;
 			}
 			photos.append(temp[i])
-					.append(FileDownloader.PATH_SEPARATOR);
+					.append(FileDownloader.ITEM_SEPARATOR);
 		}
 	}
 

@@ -22,8 +22,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dialog.common.listener.ConfirmCallback;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
@@ -44,7 +46,7 @@ import com.velnorel.tubaobao.activity.crm.account.ContactDetailActivity;
 import com.velnorel.tubaobao.activity.crm.account.ContactListPanel;
 import com.velnorel.tubaobao.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
-import com.velnorel.tubaobao.activity.pushchat.widget.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.adapter.crm.WorkFlowHorizontalAdapter;
 import com.velnorel.tubaobao.model.CustomizableHomeNumber;
 import com.velnorel.tubaobao.model.CustomizableLayoutJsonEntity;
@@ -296,7 +298,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generic_home_page_activity_layout_view);
 		// Paired with the matching call after super.onDestroy().
-		com.ypy.eventbus.c.a().a(this);
+		com.ypy.eventbus.EventBus.getDefault().register(this);
 		entityId = getIntent().getStringExtra("entityId");
 		entityName = getIntent().getStringExtra("entityName");
 		isScanCodeWithUnderDeposit = getIntent().getBooleanExtra(
@@ -461,8 +463,8 @@ public class GenericHomePageActivity extends BaseActivity {
 			ArrayList<String> items = new ArrayList<String>();
 			items.add(0, item.getStepName());
 			items.add(1, "查看");
-			PopupMenuHelper.showActionSheet(object.getContext(), object, items,
-					"选择要进行的操作", new com.b.b.b.c() {
+			PopupMenuHelper.show(object.getContext(), object, items,
+					"选择要进行的操作", new OperItemClickListener() {
 
 						@Override
 						public void onOperItemClick(AdapterView<?> parent,
@@ -576,9 +578,9 @@ public class GenericHomePageActivity extends BaseActivity {
 									JsonUtil.getErrorMessage(response));
 						} else if (JsonUtil.hasKey(response, "canNotOperate")) {
 							ToastUtils.showMessage(GenericHomePageActivity.this,
-									JsonUtil.getString(response, "canNotOperate"));
+									JsonUtil.getValue(response, "canNotOperate"));
 						} else if (JsonUtil.hasKey(response, "success")
-								&& "false".equals(JsonUtil.getString(response,
+								&& "false".equals(JsonUtil.getValue(response,
 										"success"))) {
 							ToastUtils.showMessage(GenericHomePageActivity.this,
 									"请先完成上一步");
@@ -641,7 +643,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				// Request code 2017 refreshes the Account menu and the workflows on return,
 				// whatever the result code.
 				startActivityForResult(intent, 2017);
-				ActivityTransitionUtils.playEnterAnimation(this);
+				ActivityTransitionUtils.applyEnterAnimation(this);
 
 			} else if ("Contact".equals(entityName)) { // 联系人
 				Intent intent = new Intent(this, ContactDetailActivity.class);
@@ -661,7 +663,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				// Request code 2060 refreshes the Contact menu and the workflows on return,
 				// whatever the result code.
 				startActivityForResult(intent, 2060);
-				ActivityTransitionUtils.playEnterAnimation(this);
+				ActivityTransitionUtils.applyEnterAnimation(this);
 
 			} else if ("Attendance".equals(entityName)) { // 签到
 				Intent signInIntent = new Intent(this,
@@ -715,12 +717,12 @@ public class GenericHomePageActivity extends BaseActivity {
 										JsonUtil.getErrorMessage(result));
 							} else if (JsonUtil.hasKey(result, "notFound")) {
 								ToastUtils.showMessage(GenericHomePageActivity.this,
-										JsonUtil.getString(result, "notFound"));
+										JsonUtil.getValue(result, "notFound"));
 
 							} else if (JsonUtil.hasKey(result, "updateRelative")) {
 								// 更新关联对象
 
-								String relativeEntityId = JsonUtil.getString(result,
+								String relativeEntityId = JsonUtil.getValue(result,
 										"updateRelative");
 
 								openRecordEdit(entityName, relativeEntityId,
@@ -730,7 +732,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							} else if (JsonUtil.hasKey(result, "one")) {
 								// 直接更新
 
-								String updateEntityId = JsonUtil.getString(result,
+								String updateEntityId = JsonUtil.getValue(result,
 										"one");
 								openRecordEdit(entityName, updateEntityId,
 										flowStepId, historyId, layoutType,
@@ -1363,7 +1365,7 @@ public class GenericHomePageActivity extends BaseActivity {
 	private void loadCustomizableLayout(final boolean replaceFirst) {
 		if (!replaceFirst) {
 			// 显示加载窗口
-			DialogUtils.dismissLoading();
+			DialogUtils.dismissLoadingDialog();
 			DialogUtils.showLoadingWithTimeout(this).show();
 		}
 		FieldActionHelper.setEditable(isScanCodeWithUnderDeposit);
@@ -1723,7 +1725,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		}
 
 		// Closes the dialog opened by loadCustomizableLayout(false).
-		DialogUtils.dismissLoading();
+		DialogUtils.dismissLoadingDialog();
 	}
 
 	/**
@@ -1790,9 +1792,9 @@ public class GenericHomePageActivity extends BaseActivity {
 									auditFlowNames.add(auditFlowMap.get(key));
 								}
 
-								PopupMenuHelper.showActionSheet(anchor.getContext(),
+								PopupMenuHelper.show(anchor.getContext(),
 										anchor, auditFlowNames, "请选择审核流程",
-										new com.b.b.b.c() {
+										new OperItemClickListener() {
 
 											@Override
 											public void onOperItemClick(
@@ -1909,7 +1911,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			}
 		}
 
-		PopupMenuHelper.showMenuPopup(v.getContext(), v, relateMenus,
+		PopupMenuHelper.showRecordMenu(v.getContext(), v, relateMenus,
 				new View.OnClickListener() {
 
 					@Override
@@ -1938,11 +1940,10 @@ public class GenericHomePageActivity extends BaseActivity {
 											if (!"".equals(JsonUtil
 													.getErrorMessage(result))) {
 
-												ConfirmDialog.createNoticeDialog(
+												ConfirmDialog.showSingleButtonDialog(
 														GenericHomePageActivity.this,
 														JsonUtil.getErrorMessage(result),
-														"知道了", 20, false, null)
-														.show();
+														"知道了", 20, null);
 											} else {
 												Toast.makeText(
 														GenericHomePageActivity.this,
@@ -2009,9 +2010,9 @@ public class GenericHomePageActivity extends BaseActivity {
 				bundle.putSerializable("initData", data);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 2060);
-				ActivityTransitionUtils.playEnterAnimation(this);
+				ActivityTransitionUtils.applyEnterAnimation(this);
 			} else {
-				ToastUtils.showMessageRes(GenericHomePageActivity.this,
+				ToastUtils.showToast(GenericHomePageActivity.this,
 						R.string.no_privileges);
 			}
 		} else if (v.getTag().equals(getString(R.string.account_text))) { // 新建客户
@@ -2029,9 +2030,9 @@ public class GenericHomePageActivity extends BaseActivity {
 				bundle.putSerializable("initData", data);
 				intent.putExtras(bundle);
 				startActivityForResult(intent, 2017);
-				ActivityTransitionUtils.playEnterAnimation(this);
+				ActivityTransitionUtils.applyEnterAnimation(this);
 			} else {
-				ToastUtils.showMessageRes(GenericHomePageActivity.this,
+				ToastUtils.showToast(GenericHomePageActivity.this,
 						R.string.no_privileges);
 			}
 		} else {
@@ -2095,9 +2096,9 @@ public class GenericHomePageActivity extends BaseActivity {
 			intent.putExtra("recordMenuShowFields",
 					buildRecordMenuShowFields("Approval"));
 			startActivityForResult(intent, approvalType);
-			ActivityTransitionUtils.playEnterAnimation(this);
+			ActivityTransitionUtils.applyEnterAnimation(this);
 		} else {
-			ToastUtils.showMessageRes(GenericHomePageActivity.this, R.string.no_privileges);
+			ToastUtils.showToast(GenericHomePageActivity.this, R.string.no_privileges);
 		}
 	}
 
@@ -2169,9 +2170,9 @@ public class GenericHomePageActivity extends BaseActivity {
 			}
 
 			startActivityForResult(intent, systemTypeCode);
-			ActivityTransitionUtils.playEnterAnimation(this);
+			ActivityTransitionUtils.applyEnterAnimation(this);
 		} else {
-			ToastUtils.showMessageRes(GenericHomePageActivity.this, R.string.no_privileges);
+			ToastUtils.showToast(GenericHomePageActivity.this, R.string.no_privileges);
 		}
 	}
 
@@ -2183,7 +2184,7 @@ public class GenericHomePageActivity extends BaseActivity {
 	private void openNewRecord(SerializableMap data, String entityName) {
 		if ("e__yshfjl".equals(entityName)
 				|| "e__zsgsgj".equals(entityName)) {
-			String url = HttpUtils.buildUrl(
+			String url = HttpUtils.getAbsoluteUrl(
 					"yjx/visit?userId=" + WiseApplication.getClientId()
 							+ "&relativeId=" + entityId + "&type=" + entityName);
 			Intent intent = new Intent(this, NewH5WebViewActivity.class);
@@ -2197,7 +2198,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			startActivityForResult(intent, 9999);
 		} else if ("e__jjctygj".equals(entityName)
 				|| "e__jjcwhzgj".equals(entityName)) {
-			String url = HttpUtils.buildUrl("jjcdy/visit?userId="
+			String url = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId="
 					+ WiseApplication.getClientId() + "&type=" + entityName
 					+ "&dyId=" + entityId);
 			Intent intent = new Intent(this, NewH5WebViewActivity.class);
@@ -2367,8 +2368,8 @@ public class GenericHomePageActivity extends BaseActivity {
 			operationItems.add("工序撤回");
 		}
 
-		PopupMenuHelper.showListMenu(v.getContext(), v, operationItems, null,
-				new com.b.b.b.c() {
+		PopupMenuHelper.show(v.getContext(), v, operationItems, null,
+				new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent, View v,
@@ -2382,7 +2383,7 @@ public class GenericHomePageActivity extends BaseActivity {
 									|| "e__xzxd".equals(entityName)
 									|| "e__zsgsjt".equals(entityName)
 									|| "e__zsgsgj".equals(entityName)) { // 跳转到H5页面编辑
-								String url = HttpUtils.buildUrl("yjx/visit?userId="
+								String url = HttpUtils.getAbsoluteUrl("yjx/visit?userId="
 										+ WiseApplication.getClientId() + "&id="
 										+ entityId + "&type=" + entityName);
 								Intent intent = new Intent(
@@ -2397,7 +2398,7 @@ public class GenericHomePageActivity extends BaseActivity {
 									|| "e__jjctygj".equals(entityName)
 									|| "e__jjcwhzgj".equals(entityName)) {
 								String url = HttpUtils
-										.buildUrl("jjcdy/visit?userId="
+										.getAbsoluteUrl("jjcdy/visit?userId="
 												+ WiseApplication.getClientId()
 												+ "&type="
 												+ GenericHomePageActivity.this.entityName
@@ -2465,7 +2466,7 @@ public class GenericHomePageActivity extends BaseActivity {
 								intent.putExtra("isAssignRelated", true);
 								startActivityForResult(intent, 2040);
 							} else {
-								ToastUtils.showMessageRes(GenericHomePageActivity.this,
+								ToastUtils.showToast(GenericHomePageActivity.this,
 										R.string.no_privileges);
 							}
 						} else if (item.equals(getString(R.string.home_page_share_to_other))) {// 共享
@@ -2477,7 +2478,7 @@ public class GenericHomePageActivity extends BaseActivity {
 								intent.putExtra("entityId", entityId);
 								startActivityForResult(intent, 2220);
 							} else {
-								ToastUtils.showMessageRes(GenericHomePageActivity.this,
+								ToastUtils.showToast(GenericHomePageActivity.this,
 										R.string.no_privileges);
 							}
 						} else if (item.equals("申领")) { // 公海申领
@@ -2507,7 +2508,7 @@ public class GenericHomePageActivity extends BaseActivity {
 										new ListDialogUtils.ListDialogItemListener() {
 
 											@Override
-											public void onItemClick(
+											public void onItemSelected(
 													DialogInterface dialog,
 													final int itemPosition,
 													CharSequence itemValue) {
@@ -2540,7 +2541,7 @@ public class GenericHomePageActivity extends BaseActivity {
 										new ListDialogUtils.ListDialogItemListener() {
 
 											@Override
-											public void onItemClick(
+											public void onItemSelected(
 													DialogInterface dialog,
 													final int itemPosition,
 													CharSequence itemValue) {
@@ -2613,7 +2614,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							// onActivityResult.
 							startActivity(intent);
 							ActivityTransitionUtils
-									.playEnterAnimation(GenericHomePageActivity.this);
+									.applyEnterAnimation(GenericHomePageActivity.this);
 						} else if (item.equals("收款")) {// 收款
 							loadPaymentModes(v);
 						} else if (item.equals("工序撤回")) {// 工序撤回
@@ -2624,7 +2625,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							intent.putExtra("entityId", entityId);
 							startActivityForResult(intent, 1111);
 							ActivityTransitionUtils
-									.playEnterAnimation(GenericHomePageActivity.this);
+									.applyEnterAnimation(GenericHomePageActivity.this);
 						}
 					}
 
@@ -2674,8 +2675,8 @@ public class GenericHomePageActivity extends BaseActivity {
 	 * 获取收款选择的付款方式
 	 */
 	private void showPaymentModeChooser(final View v) {
-		PopupMenuHelper.showListMenu(v.getContext(), v, paymentLabels,
-				null, new com.b.b.b.c() {
+		PopupMenuHelper.show(v.getContext(), v, paymentLabels,
+				null, new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent,
@@ -2706,15 +2707,15 @@ public class GenericHomePageActivity extends BaseActivity {
 
 		// Asks for confirmation. The charge request is built inside the callback given to the
 		// prompt.
-		ConfirmDialog.showPrompt(
+		ConfirmDialog.show(
 				GenericHomePageActivity.this,
 				"你选择的付款方式为[" + label
 						+ "]，是否要立即收款？",
 				20, "立即收款", "取消",
-				new com.b.b.b.a_2() {
+				new ConfirmCallback() {
 
 					@Override
-					public void a() {
+					public void onConfirm() {
 						RequestParams params = new RequestParams();
 						params.put("action", "debitNote");
 						params.put("entityName", "e__dj");
@@ -2748,7 +2749,7 @@ public class GenericHomePageActivity extends BaseActivity {
 													.hasKey(result, "info")) {
 												Toast.makeText(
 														GenericHomePageActivity.this,
-														JsonUtil.getString(result,
+														JsonUtil.getValue(result,
 																"info"),
 														Toast.LENGTH_SHORT)
 														.show();
@@ -2777,7 +2778,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String result) {
 				if (!JsonUtil.isJson(result)) {
-					ToastUtils.showMessageRes(GenericHomePageActivity.this,
+					ToastUtils.showToast(GenericHomePageActivity.this,
 							R.string.delete_data_fail);
 				} else {
 					if (JsonUtil.hasError(result)) {
@@ -2789,8 +2790,8 @@ public class GenericHomePageActivity extends BaseActivity {
 
 						setResult(3106, intent);
 						finish();
-						ActivityTransitionUtils.playExitAnimation(GenericHomePageActivity.this);
-						ToastUtils.showMessageRes(GenericHomePageActivity.this,
+						ActivityTransitionUtils.applyExitTransition(GenericHomePageActivity.this);
+						ToastUtils.showToast(GenericHomePageActivity.this,
 								R.string.delete_data_success);
 					}
 				}
@@ -2813,8 +2814,8 @@ public class GenericHomePageActivity extends BaseActivity {
 			}
 		}
 
-		PopupMenuHelper.showListMenu(v.getContext(), v, tabLabels, null,
-				new com.b.b.b.c() {
+		PopupMenuHelper.show(v.getContext(), v, tabLabels, null,
+				new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent,
@@ -3027,7 +3028,7 @@ public class GenericHomePageActivity extends BaseActivity {
 						setResult(6606, intent);
 					}
 					finish();
-					ActivityTransitionUtils.playExitAnimation(GenericHomePageActivity.this);
+					ActivityTransitionUtils.applyExitTransition(GenericHomePageActivity.this);
 				}
 				break;
 			case R.id.generic_home_page_activity_audit_flow_layout:
@@ -3401,7 +3402,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		com.chat.emoji.a_2.a().a(this);
 		super.onDestroy();
 		// Paired with the call in onCreate.
-		com.ypy.eventbus.c.a().b(this);
+		com.ypy.eventbus.EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -3768,7 +3769,7 @@ public class GenericHomePageActivity extends BaseActivity {
 				setResult(6606, intent);
 			}
 			finish();
-			ActivityTransitionUtils.playExitAnimation(GenericHomePageActivity.this);
+			ActivityTransitionUtils.applyExitTransition(GenericHomePageActivity.this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -3836,7 +3837,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							ToastUtils.showMessage(GenericHomePageActivity.this,
 									JsonUtil.getErrorMessage(response));
 						} else if (JsonUtil.hasKey(response, "success")) {
-							String result = JsonUtil.getString(response, "success");
+							String result = JsonUtil.getValue(response, "success");
 							highSeas = JsonUtil
 									.fromJson(result,
 											new TypeToken<List<HighSeasEntity>>() {
@@ -3883,7 +3884,7 @@ public class GenericHomePageActivity extends BaseActivity {
 						reloadPage();
 					}
 					ToastUtils.showMessage(GenericHomePageActivity.this,
-							JsonUtil.getString(response, "success"));
+							JsonUtil.getValue(response, "success"));
 				}
 			}
 		});
@@ -3923,7 +3924,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							JsonUtil.getErrorMessage(response));
 				} else {
 					ToastUtils.showMessage(GenericHomePageActivity.this,
-							JsonUtil.getString(response, "success"));
+							JsonUtil.getValue(response, "success"));
 					reloadPage();
 				}
 			}

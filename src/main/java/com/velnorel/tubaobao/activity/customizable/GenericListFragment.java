@@ -39,8 +39,10 @@ import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.Poi;
+import com.dialog.common.listener.ConfirmCallback;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.CustomizableListFragment;
@@ -326,9 +328,9 @@ public class GenericListFragment extends CustomizableListFragment {
                             }else{
                                 if(allCurrentFlows!=null && allCurrentFlows.size()==1){
                                     MessageDialogHelper.showConfirmDialog(getActivity(), "确定要批量生成流转单？", 20,
-                                            "确定", "取消", new com.b.b.b.a_2() {
+                                            "确定", "取消", new ConfirmCallback() {
                                                 @Override
-                                                public void a() {
+                                                public void onConfirm() {
                                                     createFlowOrder(relativeId);
                                                 }
                                             }, null
@@ -359,7 +361,7 @@ public class GenericListFragment extends CustomizableListFragment {
         ItemViewBinder itemViewBinder = new ItemViewBinder() {
 
             @Override
-            public void onBindView(int position, View view, ViewGroup parent,
+            public void bindView(int position, View view, ViewGroup parent,
                           Map<String, String> map) {
                 // 情景创建和筛选按钮都完成后进行提示信息设置
                 initSceneFilter();
@@ -507,7 +509,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 bundle.putBoolean("isAccountPage", false);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, 1001);
-                ActivityTransitionUtils.playEnterAnimation(getActivity());
+                ActivityTransitionUtils.applyEnterAnimation(getActivity());
             }
         });
 
@@ -981,7 +983,7 @@ public class GenericListFragment extends CustomizableListFragment {
                             || "e__zsgsjt".equals(entity)
                             || "e__zsgsgj".equals(entity)) {
                         if (!StringUtils.isEmpty(currentLocation)) {
-                            String paramsUrl = HttpUtils.getFullUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                            String paramsUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
                             Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                             intent.putExtra("h5UrlStr", paramsUrl);
                             intent.putExtra("titleValue", "新建" + getEntityLabel());
@@ -990,13 +992,13 @@ public class GenericListFragment extends CustomizableListFragment {
                             ToastUtils.showLongToast(getActivity(), "位置信息为空，请稍后重试");
                         }
                     } else if ("e__jjcty".equals(entity)) {
-                        String paramsUrl = HttpUtils.getFullUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
                         startActivityForResult(intent, 9999);
                     } else if ("e__jjctygj".equals(entity) || "e__jjcwhzgj".equals(entity)) {
-                        String paramsUrl = HttpUtils.getFullUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
@@ -1150,7 +1152,7 @@ public class GenericListFragment extends CustomizableListFragment {
 
                     final String curOrderLabel = informCheckContent.getText().toString();
 
-                    PopupMenuHelper.showListMenu(v.getContext(), v, orderLabels, null, curOrderLabel, new com.b.b.b.c() {
+                    PopupMenuHelper.showWithSelection(v.getContext(), v, orderLabels, null, curOrderLabel, new OperItemClickListener() {
                         @Override
                         public void onOperItemClick(AdapterView<?> adapter, View view, int position, long id) {
                             final String item = orderLabels.get(position);
@@ -1220,7 +1222,7 @@ public class GenericListFragment extends CustomizableListFragment {
         selectedOrderFields = addFieldsList;
         unselectedOrderFields = noAddFieldsList;
 
-        PopupMenuHelper.showSortMenu(orderByBtn.getContext(), orderByBtn, null, currentOrderLabel, buildSortItems(), new com.b.b.b.c() {
+        PopupMenuHelper.showSortMenu(orderByBtn.getContext(), orderByBtn, null, currentOrderLabel, buildSortItems(), new OperItemClickListener() {
 
             @Override
             public void onOperItemClick(AdapterView<?> adapter, View view, int position, long id) {
@@ -1234,7 +1236,7 @@ public class GenericListFragment extends CustomizableListFragment {
                     bundle.putString("topTitle", "添加排序项");
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 2222);
-                    ActivityTransitionUtils.playEnterAnimation(getActivity());
+                    ActivityTransitionUtils.applyEnterAnimation(getActivity());
                 } else {
                     currentOrderLabel = item.a;
                     for (CustomizableLayoutField orderField : selectedOrderFields) {
@@ -1403,7 +1405,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 layoutParams.alpha = .3f;
                 getActivity().getWindow().setAttributes(layoutParams);
                 // 显示在其父窗口的某个角落
-                filterPopup.showAtLocation(getView().findViewById(R.id.customizable_list_fgmt_activity_layout), Gravity.RIGHT | Gravity.TOP, 0, (headerHeight + statusHeight));
+                filterPopup.showAtLocation((View) getView().findViewById(R.id.customizable_list_fgmt_activity_layout), Gravity.RIGHT | Gravity.TOP, 0, (headerHeight + statusHeight));
             }
         });
 
@@ -1421,7 +1423,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 String id = ((TextView) v.findViewWithTag("listview_id_field_tag")).getText().toString().trim();
 
                 if ("e__jyfx".equals(getEntityName()) || "e__jyfx1".equals(getEntityName())) {
-                    String paramsUrl = HttpUtils.getFullUrl("businessAnalysis/showBusinessAnalysisView");
+                    String paramsUrl = HttpUtils.getAbsoluteUrl("businessAnalysis/showBusinessAnalysisView");
                     paramsUrl = paramsUrl + "?isMobile=true&entity=" + getEntityName() + "&id=" + id;
                     Intent intent = new Intent(getActivity(), JyfxWebViewActivity.class);
                     intent.putExtra("loadUrl", paramsUrl);
@@ -1431,7 +1433,7 @@ public class GenericListFragment extends CustomizableListFragment {
                     getActivity().startActivity(intent);
                 } else if ("e__jjcty".equals(getEntityName())|| "e__jjctygj".equals(getEntityName()) || "e__jjcwhzgj".equals(getEntityName())) {
                     // 进入拜访详情页面
-                    String paramsUrl = HttpUtils.getFullUrl("jjcdy/visitView?type=e__jjcty&userId=" + WiseApplication.getClientId() + "&id=" + id);
+                    String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + WiseApplication.getClientId() + "&id=" + id);
                     Intent jjTyIntent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     jjTyIntent.putExtra("h5UrlStr", paramsUrl);
                     jjTyIntent.putExtra("entityId", id);
@@ -2330,8 +2332,8 @@ public class GenericListFragment extends CustomizableListFragment {
                 startDateStr = DateUtil.getYesterday();
                 endDateStr = DateUtil.getYesterday();
             } else if ("今日".equals(fieldName)) {
-                startDateStr = DateUtil.getToday();
-                endDateStr = DateUtil.getToday();
+                startDateStr = DateUtil.getCurrentDate();
+                endDateStr = DateUtil.getCurrentDate();
             } else if ("明日".equals(fieldName)) {
                 startDateStr = DateUtil.getTomorrow();
                 endDateStr = DateUtil.getTomorrow();

@@ -25,7 +25,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 	                         // part split by PICTURE_SEPARATOR is passed to setIdValue in turn.
 	                         if (str != null && !"".equals(str)) {
 	                                 ((PictureComponent) com).setValue(str);
-	                                 String[] atts = str.split(FileDownloader.PICTURE_SEPARATOR);
+	                                 String[] atts = str.split(FileDownloader.SEPARATOR_REGEX);
 	                                 for (int i = 0; i < atts.length; i++) {
 	                                         ((PictureComponent) com).setIdValue(atts[i]);
 	                                 }
@@ -128,7 +128,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 	                                 // The text before the first LOCATION_SEPARATOR becomes the
 	                                 // input text, and the full string is kept as the value.
 	                                 String[] strs = detailMap.get(com.getFieldName()).split(
-	                                                 FileDownloader.LOCATION_SEPARATOR);
+	                                                 FileDownloader.LOCATION_SPLIT_REGEX);
 	                                 ((LocationComponent) com).setInputValue(strs[0]);
 	                                 ((LocationComponent) com).setValue(detailMap.get(com
 	                                                 .getFieldName()));
@@ -186,7 +186,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 									if (JsonUtil.isJson(resp_body)) {
 										if (!JsonUtil.hasError(resp_body)) {
 											Map<String, String> newValues = JsonUtil
-													.toMap(resp_body);
+													.parseToMap(resp_body);
 
 											setComputedValues(position, newValues);
 										}

@@ -202,7 +202,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 		switch (v.getId()) {
 		case R.id.jyfx_webview_activity_back:
 			finish();
-			ActivityTransitionUtils.applyExitAnimation(this);
+			ActivityTransitionUtils.applyExitTransition(this);
 			break;
 
 		case R.id.jyfx_webview_activity_comment_btn:
@@ -218,7 +218,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 			break;
 			
 		case R.id.jyfx_webview_activity_disallowance_btn:
-			DialogUtils.createConfirmDialog(this, true, "确认驳回？", null, new View.OnClickListener() {
+			DialogUtils.showCustomConfirmDialog(this, true, "确认驳回？", null, new View.OnClickListener() {
 			    @Override
                 public void onClick(View v) {
                 	// The disallowance request is sent only after the user confirms.

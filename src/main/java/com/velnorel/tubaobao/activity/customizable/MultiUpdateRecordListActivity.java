@@ -53,7 +53,7 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
 		backImage = (ImageView) findViewById(R.id.multi_update_record_list_activity_back_img);
 		saveButton.setOnClickListener(new DebouncedClickListener() {
 			@Override
-			protected void onSingleClick(View arg0) {
+			protected void onDebouncedClick(View arg0) {
 				HashMap<String, String> data = adapter.getCheckedData();
 				if (data == null || data.size() <= 0) {
 					Toast.makeText(MultiUpdateRecordListActivity.this, "请至少选择一项记录", Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class MultiUpdateRecordListActivity extends BaseActivity {
 			String titleJson = JsonUtil.getValue(responseData, "title");
 			// records 是listview 的数据
 			String recordsJson = JsonUtil.getValue(responseData, "records");
-			titles = JsonUtil.toStringMap(titleJson);
+			titles = JsonUtil.parseToMap(titleJson);
 			records = JsonUtil.fromJson(recordsJson, new TypeToken<List<HashMap<String, String>>>() {
 			});
 			for (int i = 0; i < records.size(); i++) {

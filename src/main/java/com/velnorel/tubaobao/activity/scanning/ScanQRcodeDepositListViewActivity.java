@@ -15,7 +15,7 @@ import com.velnorel.tubaobao.layout.components.customizable.Cell;
 import com.velnorel.tubaobao.layout.components.customizable.Row;
 import com.velnorel.tubaobao.model.CustomizableListViewJsonEntity;
 import com.velnorel.tubaobao.utils.DateFormatUtil;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 
 import java.util.Date;
 import java.util.Map;
@@ -178,7 +178,7 @@ public class ScanQRcodeDepositListViewActivity extends BaseActivity {
 		} else if ("location".equalsIgnoreCase(c.getType())) { // 所在地区
 			if (value != null && !"".equals(value.trim())) {
 				// 分隔后取第一段
-				String[] values = value.split(FileDownloader.SEPARATOR);
+				String[] values = value.split(FileDownloader.LOCATION_SPLIT_REGEX);
 				value = values[0];
 			}
 		}

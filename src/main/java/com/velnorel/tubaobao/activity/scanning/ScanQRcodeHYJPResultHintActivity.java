@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.widget.dialog.listener.ConfirmCallback;
+import com.dialog.common.listener.ConfirmCallback;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
-import com.velnorel.tubaobao.activity.pushchat.view.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
@@ -190,7 +190,7 @@ public class ScanQRcodeHYJPResultHintActivity extends BaseActivity {
 				} else {
 					// A failed response without a "result" key shows nothing.
 					if (JsonUtil.hasKey(response, "result")) {
-						String result = JsonUtil.getString(response, "result");
+						String result = JsonUtil.getValue(response, "result");
 						// 保存有误
 						if ("updateFaile".equals(result)) {
 							Toast.makeText(ScanQRcodeHYJPResultHintActivity.this, "保存失败", Toast.LENGTH_SHORT).show();

@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.ui.dialog.ConfirmCallback;
+import com.dialog.common.listener.ConfirmCallback;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
-import com.velnorel.tubaobao.activity.pushchat.widget.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;

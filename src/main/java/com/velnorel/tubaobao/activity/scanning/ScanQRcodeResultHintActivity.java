@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.widget.callback.ConfirmCallback;
-import com.common.widget.callback.OperItemClickListener;
+import com.dialog.common.listener.ConfirmCallback;
+import com.popup.menu.listener.OperItemClickListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.reflect.TypeToken;
@@ -30,7 +30,7 @@ import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.customizable.GenericActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
-import com.velnorel.tubaobao.activity.pushchat.view.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.layout.components.customizable.Cell;
 import com.velnorel.tubaobao.layout.components.customizable.Row;
 import com.velnorel.tubaobao.model.CustomizableListViewJsonEntity;
@@ -42,10 +42,10 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LocationListenerImpl;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.transfer.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.transfer.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.transfer.FileDownloader;
-import com.velnorel.tubaobao.utils.transfer.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
@@ -167,7 +167,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 	public static void setCheckInLocation(String checkInAddress, String lng, String lat) {
 		if (checkInAddress != null && !checkInAddress.equals("")) {
 			String lngLat = lng + "," + lat;
-			checkInLocation = checkInAddress + FileDownloader.FIELD_SEPARATOR + lngLat;
+			checkInLocation = checkInAddress + FileDownloader.LOCATION_SEPARATOR + lngLat;
 		}
 	}
 
@@ -478,7 +478,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 					&& !"".equals(scanResultMap.get("DepositLayout"))) {
 				// depositEntity is set only when DepositLayout is present. addDepositItem,
 				// completeDeal and the deposit-list screens all read it.
-				depositEntity = JsonUtil.fromListViewJson(
+				depositEntity = JsonUtil.parseCustomizableListView(
 						scanResultMap.get("DepositLayout"));
 				List<Map<String, String>> dataList = depositEntity.getDataList();
 				if (dataList != null && dataList.size() > 0) {
@@ -587,7 +587,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 						startActivity(intent);
 						finish();
 					} else {
-						ToastUtils.showShortToast(ScanQRcodeResultHintActivity.this, "无权限查看售卡记录");
+						ToastUtils.showToast(ScanQRcodeResultHintActivity.this, "无权限查看售卡记录");
 					}
 				}
 			}
@@ -596,7 +596,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 		signinBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ConfirmDialog.showConfirm(ScanQRcodeResultHintActivity.this,
+				ConfirmDialog.show(ScanQRcodeResultHintActivity.this,
 						"确定要签到？", 20, "确定", "取消",
 						new ConfirmCallback() {
 							@Override
@@ -696,7 +696,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if (canComplete) { // 成交
-					ConfirmDialog.showConfirm(ScanQRcodeResultHintActivity.this,
+					ConfirmDialog.show(ScanQRcodeResultHintActivity.this,
 							"确定要成交？", 20, "确定", "取消",
 							new ConfirmCallback() {
 								@Override
@@ -833,7 +833,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 			if (value != null && !"".equals(value.trim())) {
 				// Keeps only the text before the first COORD_SEPARATOR. split treats the separator
 				// as a regular expression.
-				return value.split(FileDownloader.COORD_SEPARATOR)[0];
+				return value.split(FileDownloader.LOCATION_SPLIT_REGEX)[0];
 			}
 		}
 		
@@ -880,8 +880,8 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 	}
 	
 	private void showPaymentPicker(View v) {
-		PopupMenuHelper.showPopupMenu(v.getContext(), v, paymentLabels,
-				false, null, new OperItemClickListener() {
+		PopupMenuHelper.show(v.getContext(), v, paymentLabels,
+				null, new OperItemClickListener() {
 
 					@Override
 					public void onOperItemClick(AdapterView<?> parent,
@@ -941,8 +941,8 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, getString(R.string.request_data_wrong));
 							}
 						} else {
-							if (JsonUtil.hasField(result, "info")) {
-								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, JsonUtil.getField(result, "info"));
+							if (JsonUtil.hasKey(result, "info")) {
+								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, JsonUtil.getValue(result, "info"));
 								finish();
 							}
 						}
@@ -976,8 +976,8 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, getString(R.string.request_data_wrong));
 							}
 						} else {
-							if (JsonUtil.hasField(result, "info")) {
-								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, JsonUtil.getField(result, "info"));
+							if (JsonUtil.hasKey(result, "info")) {
+								ToastUtils.showToast(ScanQRcodeResultHintActivity.this, JsonUtil.getValue(result, "info"));
 								finish();
 							}
 						}
@@ -1013,7 +1013,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 				// would wrap.
 				final int fileSize = Long.valueOf(photoFileLength)
 						.intValue();
-				ImageUtils.processImage(photoPath, new File(photoPath).getName(), new ImageUtils.ImageCallback() {
+				ImageUtils.compressImage(photoPath, new File(photoPath).getName(), new ImageUtils.ImageCallback() {
 
 					@Override
 					public void onImageReady(String newPath) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
-import com.velnorel.tubaobao.activity.pushchat.ui.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -65,7 +65,7 @@ public class ViewCraftActivity extends BaseActivity{
 						intent.putExtra("Content", craftContent);
 						startActivity(intent);
 					}else{
-						ConfirmDialog.showConfirmDialog(ViewCraftActivity.this, "您不是当前工序负责人，无权查看该工艺事项！", "确定", 18,null);
+						ConfirmDialog.showSingleButtonDialog(ViewCraftActivity.this, "您不是当前工序负责人，无权查看该工艺事项！", "确定", 18,null);
 					}
 				}
 			});

@@ -13,7 +13,7 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.common.CustomizeActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericActivity;
-import com.velnorel.tubaobao.activity.pushchat.ui.dialog.ConfirmDialog;
+import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
@@ -96,13 +96,13 @@ public class ViewTechnologyWoodQRCodeActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.logError("getEscrwsInfo", response);
-				if(JsonUtil.isError(response)){
+				if(JsonUtil.hasError(response)){
 					if(!"".equals(JsonUtil.getErrorMessage(response))){
 						ToastUtils.showToast(ViewTechnologyWoodQRCodeActivity.this, JsonUtil.getErrorMessage(response));
 					}else{
 						ToastUtils.showToast(ViewTechnologyWoodQRCodeActivity.this,ViewTechnologyWoodQRCodeActivity.this.getString(R.string.request_data_wrong));
 					}
-				}else if(JsonUtil.hasField(response, "success")){
+				}else if(JsonUtil.hasKey(response, "success")){
 					HashMap<String,HashMap<String, String>> results=JsonUtil.parseJson(response, new TypeToken<HashMap<String,HashMap<String, String>>>(){});
 					HashMap<String, String> dataInfo=results.get("success");
 					orderNoText.setText(dataInfo.get("c__hetonghao"));
@@ -123,14 +123,14 @@ public class ViewTechnologyWoodQRCodeActivity extends BaseActivity {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.logError("technologyWoodQRCode", response);
-				if(JsonUtil.isError(response)){
+				if(JsonUtil.hasError(response)){
 					if(!"".equals(JsonUtil.getErrorMessage(response))){
-						ConfirmDialog.showConfirmDialog(ViewTechnologyWoodQRCodeActivity.this, JsonUtil.getErrorMessage(response), "确定",18, null);
+						ConfirmDialog.showSingleButtonDialog(ViewTechnologyWoodQRCodeActivity.this, JsonUtil.getErrorMessage(response), "确定",18, null);
 					}else{
-						ConfirmDialog.showConfirmDialog(ViewTechnologyWoodQRCodeActivity.this, getString(R.string.request_data_wrong), "确定",18, null);
+						ConfirmDialog.showSingleButtonDialog(ViewTechnologyWoodQRCodeActivity.this, getString(R.string.request_data_wrong), "确定",18, null);
 					}
-				}else if(JsonUtil.hasField(response, "success")){
-					String successInfo=JsonUtil.getField(response, "success");
+				}else if(JsonUtil.hasKey(response, "success")){
+					String successInfo=JsonUtil.getValue(response, "success");
 					if("viewCraft".equals(type)){
 						/**
 						 * 返回值是个数组
@@ -151,7 +151,7 @@ public class ViewTechnologyWoodQRCodeActivity extends BaseActivity {
 								intent.putExtra("Content", craftContent);
 								startActivity(intent);
 							}else{
-								ConfirmDialog.showConfirmDialog(ViewTechnologyWoodQRCodeActivity.this, "您不是当前工序负责人，无权查看该工艺事项！", "确定", 18,null);
+								ConfirmDialog.showSingleButtonDialog(ViewTechnologyWoodQRCodeActivity.this, "您不是当前工序负责人，无权查看该工艺事项！", "确定", 18,null);
 							}
 						}
 					}else if("createTransferOrder".equals(type)){
@@ -163,7 +163,7 @@ public class ViewTechnologyWoodQRCodeActivity extends BaseActivity {
 							intent.putExtra("pageStatus", "NEWPAGE");
 							startActivity(intent);
 						}else{
-							ConfirmDialog.showConfirmDialog(ViewTechnologyWoodQRCodeActivity.this, "您不是当前工序负责人，无权创建流转单！", "确定", 18,null);
+							ConfirmDialog.showSingleButtonDialog(ViewTechnologyWoodQRCodeActivity.this, "您不是当前工序负责人，无权创建流转单！", "确定", 18,null);
 						}
 						
 					}else if("viewFinishedProduct".equals(type)){

@@ -142,10 +142,10 @@ public class ZxingQRcodeScanActivity extends Activity implements QRCodeView.Dele
     	HttpUtils.post("mobileProduce/scanCode", requestParams, new JsonResponseHandler(){
     		@Override
     		public void onSuccess(String response) {
-    			if(JsonUtil.isError(response)){
+    			if(JsonUtil.hasError(response)){
     				ToastUtils.showMessage(context, JsonUtil.getErrorMessage(response));
-    			}else if(JsonUtil.hasField(response, "success")){
-    				ToastUtils.showMessage(context, JsonUtil.getField(response, "success"));
+    			}else if(JsonUtil.hasKey(response, "success")){
+    				ToastUtils.showMessage(context, JsonUtil.getValue(response, "success"));
     			}else{
     				ToastUtils.showMessage(context, "扫码失败");
     			}

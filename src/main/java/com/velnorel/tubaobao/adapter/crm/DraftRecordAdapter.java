@@ -24,8 +24,8 @@ import com.velnorel.tubaobao.model.generic.DraftRecordData;
 import com.velnorel.tubaobao.model.generic.DraftRecordEntity;
 import com.velnorel.tubaobao.utils.NoScrollGridView;
 import com.velnorel.tubaobao.utils.LogUtils;
-import com.velnorel.tubaobao.utils.image.FileDownloader;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.DensityUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.FileOpenUtils;
@@ -152,7 +152,7 @@ public class DraftRecordAdapter extends BaseAdapter {
                     LogUtils
                             .logDebug("entityData", o.toString());
 
-                    Map<String, String> mapEntity = JsonUtil.parseMap(o.toString());
+                    Map<String, String> mapEntity = JsonUtil.toMap(o.toString());
 
                     // 展示类型字段列表
                     List<String> keyList = new ArrayList<String>();
@@ -311,7 +311,7 @@ public class DraftRecordAdapter extends BaseAdapter {
                     WiseApplication.getDeviceToken(), mAvatarName, "w90");
 
             ImageLoader
-                    .display(_context, userHead, imgURL, R.drawable.default_avatar,
+                    .loadImage(_context, userHead, imgURL, R.drawable.default_avatar,
                             R.drawable.default_avatar);
         } else {
             r.a(_context).a(R.drawable.default_avatar).a(R.drawable.default_avatar).b(
@@ -372,7 +372,7 @@ public class DraftRecordAdapter extends BaseAdapter {
         if (fieldValue != null && !"".equals(fieldValue.trim())) {
             // A field may hold several image paths joined by FileDownloader.SEPARATOR. Each path
             // becomes one cell of the three-column grid.
-            String[] photoUrls = fieldValue.split(FileDownloader.SEPARATOR);
+            String[] photoUrls = fieldValue.split(FileDownloader.SEPARATOR_REGEX);
             showMultiplePhoto(photoUrls, gridView);
         }
         return gridView;

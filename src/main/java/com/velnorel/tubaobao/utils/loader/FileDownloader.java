@@ -1,6 +1,8 @@
 package com.velnorel.tubaobao.utils.loader;
 
 import android.content.Context;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -27,6 +29,9 @@ public class FileDownloader {
 	// 多个值之间的分隔符
 	public static final String ITEM_SEPARATOR = "|||";
 	public static final String URL_SEPARATOR = ITEM_SEPARATOR;
+	// 位置字段的值："地址$$坐标"，及拆分用的正则
+	public static final String LOCATION_SEPARATOR = "$$";
+	public static final String LOCATION_SPLIT_REGEX = "\\$\\$";
 
 	// 上传文件的服务端路径，回复 {"fileUrl": 文件地址} 或 {"error": 原因}
 	private static final String UPLOAD_PATH = "mobileApp/uploadFile";
@@ -42,6 +47,20 @@ public class FileDownloader {
 
 	public static String getCacheKey(String url) {
 		return cacheKey(url);
+	}
+
+	/**
+	 * The url of the server image name scaled to size (e.g. "w90": 90 pixels wide), sent with the
+	 * client's version and device token.
+	 */
+	public static String getImageUrl(String versionName, String deviceToken, String name, String size) {
+		return HttpUtils.getAbsoluteUrl(name) + "?size=" + Uri.encode(size) + "&versionName="
+				+ Uri.encode(versionName) + "&deviceToken=" + Uri.encode(deviceToken);
+	}
+
+	// 交给相机等外部应用写入的文件地址（FileProvider，清单中的 authority）
+	public static Uri toContentUri(Context context, File file) {
+		return FileProvider.getUriForFile(context, "com.velnorel.tubaobao.FileProvider", file);
 	}
 
 	/**

@@ -16,6 +16,7 @@ public class VoiceView extends LinearLayout {
 	private ImageView iconImg;
 	private TextView durationText;
 	private ImageView deleteButton;
+	private String voiceUrl;
 
 	public VoiceView(Context context) {
 		super(context);
@@ -27,6 +28,15 @@ public class VoiceView extends LinearLayout {
 
 	public void setVoiceDuration(String seconds) {
 		durationText.setText(seconds + "''");
+	}
+
+	// 语音文件的地址（本地路径或服务器地址）
+	public void setVoiceUrl(String url) {
+		voiceUrl = url;
+	}
+
+	public String getVoiceUrl() {
+		return voiceUrl;
 	}
 
 	// 播放时闪烁的图标

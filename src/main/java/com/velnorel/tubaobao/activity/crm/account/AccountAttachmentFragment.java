@@ -148,12 +148,12 @@ public class AccountAttachmentFragment extends BaseListWidget {
         params.put("entityName", attachmentEntityName);
         params.put(
                 "fieldNames",
-                "attachmentId@@@objectId@@@attachmentFileName@@@attachmentFileUrl@@@attachmentFileSize@@@attachmentType@@@createdOn");
+                "attachmentId@@@objectId@@@attachmentFileName@@@attachmentFileUrl@@@attachmentFileSize@@@attachmentType@@@createdOn@@@createdBy");
         params.put("accountFileView", accountFileView);
         params.put("accountid", accountId);
         params.put("criteria", getCriteria());
 
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
 
                     @Override
@@ -166,7 +166,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
                             return;
                         }
                         DynamicListViewJsonEntity entity = JsonUtil
-                                .parseEntity(response);
+                                .parseListViewEntity(response);
                         int size = entity.getData().size();
                         lastLoadCount = size;
                         List<Map<String, String>> data = entity
@@ -234,7 +234,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
                         }
                         // Posted for empty and non-empty pages alike.
                         EventBus.getDefault().post(new HomeEventNumber(data.size(), 4));
-                        EventBus.getDefault().post(new CustomizableHomeNumber(data.size(), getUntranslatedTabName()));
+                        EventBus.getDefault().post(new CustomizableHomeNumber(data.size(), getEntityName()));
                     }
                 });
 
@@ -257,14 +257,14 @@ public class AccountAttachmentFragment extends BaseListWidget {
                 "attachmentId@@@objectId@@@attachmentFileName@@@attachmentFileUrl@@@attachmentFileSize@@@attachmentType@@@createdOn@@@createdBy");
         params.put("criteria", getCriteria());
 
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
                         DialogUtils.dismissLoadingDialog();
                         LogUtils.logDebug("attachment", response);
                         DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
-                                .parseEntity(response);
+                                .parseListViewEntity(response);
                         List<Map<String, String>> data = dynamicListViewJsonEntity
                                 .getData();
                         // An empty page leaves the lists unchanged and shows a "no more" toast.
@@ -300,6 +300,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
                                     fileCreators, fileDates, fileSizes,
                                     fileTypes, objectIds);
 
+                            listView.setAdapter(fileAdapter);
                             fileAdapter.notifyDataSetChanged();
                         }
                         finishLoading();
@@ -338,7 +339,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
         params.put("accountFileView", accountFileView);
         params.put("accountid", accountId);
 
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
@@ -356,7 +357,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
 
                         LogUtils.logDebug("attachment", response);
                         DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
-                                .parseEntity(response);
+                                .parseListViewEntity(response);
                         List<Map<String, String>> data = dynamicListViewJsonEntity
                                 .getData();
                         // Load-more is switched on or off by the size of the fresh first page. An
@@ -391,6 +392,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
                                     getContext(), fileNames, fileUrls, fileIds,
                                     fileCreators, fileDates, fileSizes,
                                     fileTypes, objectIds);
+                            listView.setAdapter(fileAdapter);
                             fileAdapter.notifyDataSetChanged();
                         }
                         finishLoading();
@@ -409,7 +411,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
 
         listView.stopRefresh();
         listView.stopLoadMore();
-        String now = DateFormatUtil.formatDate(new Date());
+        String now = DateFormatUtil.formatDateTime(new Date());
         listView.setRefreshTime(now);
     }
 }

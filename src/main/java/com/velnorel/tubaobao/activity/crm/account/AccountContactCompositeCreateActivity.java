@@ -13,13 +13,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.dialog.menu.listener.ConfirmCallback;
-import com.dialog.menu.listener.OperItemClickListener;
+import com.dialog.common.listener.ConfirmCallback;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
 import com.velnorel.tubaobao.activity.OnPopMenuShowListener;
 import com.velnorel.tubaobao.activity.crm.lookup.LookupEntityListActivity;
-import com.velnorel.tubaobao.activity.pushchat.view.dialog.DialogFactory;
+import com.velnorel.tubaobao.activity.pushchat.widget.dialog.DialogFactory;
 import com.velnorel.tubaobao.adapter.crm.account.AutoCompleteTextAdapter;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupMultipleComponent;
@@ -44,7 +44,7 @@ import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.SearchEditText;
 import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
-import com.velnorel.tubaobao.widget.dialog.PopupMenuHelper;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class AccountContactCompositeCreateActivity extends
 			 * 进行了联动数据的更新
 			 */
 			@Override
-			public void onCascadeRefresh() {
+			public void onLayoutLoaded() {
 				refreshLookupBackfill();
 			}
 
@@ -127,7 +127,7 @@ public class AccountContactCompositeCreateActivity extends
 			 * 点击取消或者进行了单选、多选
 			 */
 			@Override
-			public void onLookupSelected(
+			public void onLookupBackfilled(
 					LookupComponent singleComponent,
 					LookupMultipleComponent multipleComponent
 					) {
@@ -188,7 +188,7 @@ public class AccountContactCompositeCreateActivity extends
 				initDataMap = tmpMap.getMap();
 			}
 
-			loadRelatedLayout(this, entityName2, relativeId, historyId,
+			openRelatedRecordWithData(this, entityName2, relativeId, historyId,
 					layoutType, flowStepId, initDataMap,
 					bindCreateClick(), new OnPopMenuShowListener() {
 
@@ -205,7 +205,7 @@ public class AccountContactCompositeCreateActivity extends
 
 		} else {
 			if ("NEWPAGE".equals(type)) {
-				loadRelatedLayout(this, entityName2, relativeId, historyId,
+				openRecordWithLayout(this, entityName2, relativeId, historyId,
 						layoutType, flowStepId, "", draftRecord,
 						bindCreateClick(), new OnPopMenuShowListener() {
 
@@ -346,7 +346,7 @@ public class AccountContactCompositeCreateActivity extends
 			public void onClick(View v) {
 				// The popup is offered only inside a workflow step that allows going back; every
 				// other save goes straight to the check.
-				if (!validateForm()) {
+				if (!clearCurrentActivity()) {
 					return;
 				}
 
@@ -356,7 +356,7 @@ public class AccountContactCompositeCreateActivity extends
 					itemList.add("保存");
 					itemList.add("保存并退回上一步");
 
-					PopupMenuHelper.showPopupMenu(
+					PopupMenuHelper.show(
 							AccountContactCompositeCreateActivity.this, null, itemList,
 							null, new OperItemClickListener() {
 								@Override
@@ -409,7 +409,7 @@ public class AccountContactCompositeCreateActivity extends
 							} else if (map.containsKey("reqError")) {
 								Map<String, String> reqErrors = JsonUtil.fromJson((String) map.get("reqError"), new TypeToken<Map<String, String>>() {
 								});
-								ToastUtils.showError(AccountContactCompositeCreateActivity.this, reqErrors.get("errorMsg"));
+								ToastUtils.showToast(AccountContactCompositeCreateActivity.this, reqErrors.get("errorMsg"));
 								String fieldName = reqErrors.get("fieldName");
 								focusField(fieldName);
 							} else if (map.containsKey("error")) {
@@ -457,7 +457,7 @@ public class AccountContactCompositeCreateActivity extends
 	private void openGalleryPicker(final String repeatType) {
 		// Validation runs again because this is also reached from onActivityResult after the
 		// duplicate screen, not only from the save button.
-		if (!validateForm())
+		if (!clearCurrentActivity())
 			return;
 		RequestParams params = new RequestParams();
 		HashMap<String, String> dataMap = collectEntityData();
@@ -516,7 +516,7 @@ public class AccountContactCompositeCreateActivity extends
 						LogUtils.logDebug("newCreateAccount", response);
 						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils
-									.show(AccountContactCompositeCreateActivity.this,
+									.showToast(AccountContactCompositeCreateActivity.this,
 											R.string.save_data_fail);
 							return;
 						}
@@ -572,14 +572,14 @@ public class AccountContactCompositeCreateActivity extends
 						} else {
 							// 新建保存成功，这里执行草稿的移除操作
 							ToastUtils
-									.show(AccountContactCompositeCreateActivity.this,
+									.showToast(AccountContactCompositeCreateActivity.this,
 											R.string.save_data_success);
 							// The checks below run in a fixed order, so fromLookupEntity wins over
 							// lookupCreate, which wins over the two list flags. Each flag returns
 							// its own result code to the caller, and only the last case opens the
 							// saved record.
 							removeDraft();
-							Map<String, String> responseMap = JsonUtil.parseStringMap(response);
+							Map<String, String> responseMap = JsonUtil.parseToMap(response);
 							String entityId = responseMap.get("entityId");
 							if (fromLookupEntity) {
 								returnBackfill(responseMap, entityId);
@@ -628,7 +628,7 @@ public class AccountContactCompositeCreateActivity extends
 								LogUtils.logDebug("removeDraft", response);
 								if (!JsonUtil.isValidJson(response)) {
 									ToastUtils
-											.show(AccountContactCompositeCreateActivity.this,
+											.showToast(AccountContactCompositeCreateActivity.this,
 													R.string.save_data_fail);
 									return;
 								}
@@ -667,7 +667,7 @@ public class AccountContactCompositeCreateActivity extends
 	 * "accountName-value" replaces whatever name was typed.
 	 */
 	private void coverRecords(final String coverIds, final boolean openAccountPage) {
-		if (!validateForm())
+		if (!clearCurrentActivity())
 			return;
 		RequestParams params = new RequestParams();
 		final HashMap<String, String> dataMap = collectFormData(true, false, false);
@@ -720,7 +720,7 @@ public class AccountContactCompositeCreateActivity extends
 						LogUtils.logDebug("coverRecordAccount", response);
 						if (!JsonUtil.isValidJson(response)) {
 							ToastUtils
-									.show(AccountContactCompositeCreateActivity.this,
+									.showToast(AccountContactCompositeCreateActivity.this,
 											R.string.save_data_fail);
 							return;
 						}
@@ -730,7 +730,7 @@ public class AccountContactCompositeCreateActivity extends
 											JsonUtil.getErrorMessage(response));
 						} else {
 							ToastUtils
-									.show(AccountContactCompositeCreateActivity.this,
+									.showToast(AccountContactCompositeCreateActivity.this,
 											R.string.save_data_success);
 							if (lookupCreate) {
 								Intent data = new Intent();
@@ -826,7 +826,7 @@ public class AccountContactCompositeCreateActivity extends
 			@Override
 			public void onClick(View v) {
 				// 判断是否修改数据，修改了则提示保存草稿
-				if (!hasDataChanged()) {
+				if (!initPermissionLabels()) {
 					closeActivity();
 				} else {
 					draftPromptDialog = DialogFactory
@@ -859,7 +859,7 @@ public class AccountContactCompositeCreateActivity extends
 		// draft prompt as the back button decides.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 判断是否修改数据，修改了则提示保存草稿
-			if (!hasDataChanged()) {
+			if (!initPermissionLabels()) {
 				closeActivity();
 			} else {
 				keyDownDraftDialog = DialogFactory
@@ -914,7 +914,7 @@ public class AccountContactCompositeCreateActivity extends
 						public void onSuccess(String response) {
 							if (!JsonUtil.isValidJson(response)) {
 								ToastUtils
-										.show(AccountContactCompositeCreateActivity.this,
+										.showToast(AccountContactCompositeCreateActivity.this,
 												R.string.save_draft_data_fail);
 							} else {
 								if (JsonUtil.hasError(response)) {
@@ -923,7 +923,7 @@ public class AccountContactCompositeCreateActivity extends
 													JsonUtil.getErrorMessage(response));
 								} else {
 									ToastUtils
-											.show(AccountContactCompositeCreateActivity.this,
+											.showToast(AccountContactCompositeCreateActivity.this,
 													R.string.save_draft_data_success);
 									closeActivity();
 								}

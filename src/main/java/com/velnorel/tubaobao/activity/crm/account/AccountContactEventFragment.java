@@ -19,7 +19,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.crm.event.EventViewGraphActivity;
 import com.velnorel.tubaobao.activity.crm.listview.XListView;
-import com.velnorel.tubaobao.adapter.DefaultSortLetterDrawer;
+import com.velnorel.tubaobao.adapter.SortLetterDrawer;
 import com.velnorel.tubaobao.adapter.DynamicListViewAdapter;
 import com.velnorel.tubaobao.adapter.ItemViewBinder;
 import com.velnorel.tubaobao.model.CustomizableHomeNumber;
@@ -32,7 +32,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.BaseListWidget;
@@ -146,7 +146,7 @@ public class AccountContactEventFragment extends BaseListWidget {
         // systemTypeCode, createdOn and finished from each row.
         params.put("fieldNames", "content@@@reminderTime@@@owningUser@@@systemTypeCode@@@createdOn@@@createdBy@@@finished@@@likeCount@@@commentCount@@@principalId");
         params.put("criteria", getCriteria());
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
@@ -157,7 +157,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        eventEntity = JsonUtil.parseEntity(response);
+                        eventEntity = JsonUtil.parseListViewEntity(response);
 
                         ItemViewBinder itemBinder = new ItemViewBinder() {
                             @Override
@@ -174,7 +174,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                                         R.id.account_contact_list_event_date);
                                 AtAndFaceTextView mContent = (AtAndFaceTextView) view.findViewById(
                                         R.id.account_contact_list_event_tvContent);
-                                mContent.setAtAndFaceText(item.get("content"), item.get("sharingAt"));
+                                mContent.setContent(item.get("content"), item.get("sharingAt"));
 
                                 RoundedImageView mAvatarImg = (RoundedImageView) view.findViewById(
                                         R.id.account_contact_list_event_img);
@@ -233,7 +233,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                                 R.layout.account_contact_event_list_item,
                                 "createdOn", "account_contact_list_event_date",
                                 itemBinder);
-                        eventAdapter.setSortLetterDrawer(new DefaultSortLetterDrawer());
+                        eventAdapter.setSortLetterDrawer(new SortLetterDrawer());
                         eventAdapter.setSortLetterDisplayer(eventAdapter.new DefaultSortLetterDisplayer());
 
 
@@ -254,7 +254,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                         // Counts are posted even when the list is empty, so subscribers also
                         // receive zero.
                         EventBus.getDefault().post(new HomeEventNumber(eventList.size(), 1));
-                        EventBus.getDefault().post(new CustomizableHomeNumber(eventList.size(), getUntranslatedTabName()));
+                        EventBus.getDefault().post(new CustomizableHomeNumber(eventList.size(), getEntityName()));
 
                         rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
                     }
@@ -271,7 +271,7 @@ public class AccountContactEventFragment extends BaseListWidget {
      */
     private static void setEventDate(TextView eventTimeTv, String str) {
         String currentData = DateUtil.getCurrentDate();
-        String[] dateStr = str.split("T");
+        String[] dateStr = str.split(" ");
         // 用数字形势表示月份
         if (dateStr[0].equals(currentData)) {
             eventTimeTv.setText(R.string.today);
@@ -352,7 +352,7 @@ public class AccountContactEventFragment extends BaseListWidget {
         LogUtils.logError("avatarImgUrl.......", "....." + avatarImgUrl);
         // A null or empty URL skips the load and leaves whatever image the view already shows.
         if (avatarImgUrl != null && !"".equals(avatarImgUrl)) {
-            ImageLoader.displayImage(context, imageview,
+            ImageLoader.loadImage(context, imageview,
                     avatarImgUrl, R.drawable.default_avatar, R.drawable.default_avatar);
         }
     }
@@ -369,7 +369,7 @@ public class AccountContactEventFragment extends BaseListWidget {
         params.put("fieldNames",
                 "content@@@reminderTime@@@owningUser@@@systemTypeCode@@@createdOn@@@createdBy@@@finished@@@likeCount@@@commentCount@@@principalId");
         params.put("criteria", getCriteria());
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
@@ -385,7 +385,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                             ToastUtils.showToast(getContext(),
                                     R.string.is_new_already);
                             DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
-                                    .parseEntity(new String(response));
+                                    .parseListViewEntity(new String(response));
                             // An empty result keeps the rows already shown and only shows a toast.
                             if (dynamicListViewJsonEntity.getData().size() < 1) {
                                 ToastUtils.showToast(getContext(),
@@ -423,7 +423,7 @@ public class AccountContactEventFragment extends BaseListWidget {
         params.put("fieldNames",
                 "content@@@reminderTime@@@owningUser@@@systemTypeCode@@@createdOn@@@createdBy@@@finished@@@likeCount@@@commentCount@@@principalId");
         params.put("criteria", getCriteria());
-        HttpUtils.postRequest("mobileApp/queryListView", params,
+        HttpUtils.post("mobileApp/queryListView", params,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(String response) {
@@ -435,7 +435,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                             return;
                         } else {
                             DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
-                                    .parseEntity(new String(response));
+                                    .parseListViewEntity(new String(response));
                             if (dynamicListViewJsonEntity.getData().size() < 1) {
                                 ToastUtils.showToast(getContext(),
                                         R.string.event_list_inform_more_data);
@@ -465,7 +465,7 @@ public class AccountContactEventFragment extends BaseListWidget {
 
         listView.stopRefresh();
         listView.stopLoadMore();
-        String now = DateFormatUtil.formatDate(new Date());
+        String now = DateFormatUtil.formatDateTime(new Date());
         listView.setRefreshTime(now);
     }
 }

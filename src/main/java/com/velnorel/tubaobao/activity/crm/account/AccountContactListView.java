@@ -90,7 +90,7 @@ public class AccountContactListView extends BaseListWidget {
     	// pull-to-refresh and load-more being turned off above.
     	params.put("maxResults", "99999");
     	    
-    	    HttpUtils.b("mobileApp/queryCustomizableListView",
+    	    HttpUtils.post("mobileApp/queryCustomizableListView",
     	            params, new JsonResponseHandler() {
     	        @Override
     	        public void onSuccess(String response) {
@@ -99,25 +99,25 @@ public class AccountContactListView extends BaseListWidget {
     	            // listener is not called. An error or layoutError response shows a toast,
     	            // builds the no-data view, sends a count of 0 and calls the listener. Any
     	            // other response builds the list.
-    	            if (!JsonUtil.isValidResponse(response)) {
+    	            if (!JsonUtil.isValidJson(response)) {
     	                // 后台返回" null"数据，提示用户
     	                ToastUtils
-    	                        .show(
+    	                        .showToast(
     	                                getContext(),
     	                                R.string.backend_data_request_fail);
     	            } else if (JsonUtil.isErrorResponse(response)
-    	                    || JsonUtil.containsKey(response,
+    	                    || JsonUtil.hasKey(response,
     	                            "layoutError")) {
     	                // 后台返回" error"数据，提示用户
-    	                if (JsonUtil.containsKey(response,
+    	                if (JsonUtil.hasKey(response,
     	                        "layoutError")) {
     	                    ToastUtils
-    	                            .show(
+    	                            .showToast(
     	                                    getContext(),
     	                                    R.string.backend_data_no_layout_fail);
     	                } else {
     	                    ToastUtils
-    	                            .show(
+    	                            .showToast(
     	                                    getContext(),
     	                                    R.string.backend_data_request_fail);
     	                }
@@ -129,11 +129,11 @@ public class AccountContactListView extends BaseListWidget {
     	                remind.setText(R.string.current_no_data_relate_record);
     	                // A CustomizableHomeNumber of 0 for this entity goes to the default
     	                // EventBus on failure as well, so the count shown for it is reset.
-    	                EventBus.getDefault().c(
+    	                EventBus.getDefault().post(
     	                        new CustomizableHomeNumber(0,
     	                                getEntityName()));
     	                if (onPopMenuShowListener != null) {
-    	                    onPopMenuShowListener.onPopMenuShow(rootView);
+    	                    onPopMenuShowListener.onAnchorClick(rootView);
     	                }
     	            } else {
     	                final ItemClickListener itemClickListener = new ItemClickListener() {
@@ -158,7 +158,7 @@ public class AccountContactListView extends BaseListWidget {
     	                                .equals(getEntityName()) ||
     	                                "e__jyfx1"
     	                                .equals(getEntityName())) {
-    	                            String jyfxUrl = HttpUtils.a("businessAnalysis/showBusinessAnalysisView");
+    	                            String jyfxUrl = HttpUtils.getAbsoluteUrl("businessAnalysis/showBusinessAnalysisView");
     	                            jyfxUrl = jyfxUrl
     	                                    + "?isMobile=true" + "&entity="
     	                                    + getEntityName()
@@ -250,14 +250,14 @@ public class AccountContactListView extends BaseListWidget {
 
     	                // 客户列表页面显示条数
     	                EventBus.getDefault()
-    	                        .c(
+    	                        .post(
     	                                new CustomizableHomeNumber(
     	                                        jsonEntity.getDataList()
     	                                                .size(),
     	                                        getEntityName()));
 
     	                if (onPopMenuShowListener != null) {
-    	                    onPopMenuShowListener.onPopMenuShow(rootView);
+    	                    onPopMenuShowListener.onAnchorClick(rootView);
     	                }
     	            }
 
@@ -293,21 +293,21 @@ public class AccountContactListView extends BaseListWidget {
         params.put("firstResult", "0");
         params.put("maxResults", "99999");
             
-            HttpUtils.b("mobileApp/queryCustomizableListView",
+            HttpUtils.post("mobileApp/queryCustomizableListView",
                     params, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
                     LogUtils.logDebug("response:", response);
                     // Unlike loadContactList, every failure here only shows a toast. There is no
                     // layoutError check, no no-data view and no count sent.
-                    if (!JsonUtil.isValidResponse(response)) {
+                    if (!JsonUtil.isValidJson(response)) {
                         // 后台返回" null"数据，提示用户
                         ToastUtils
-                                .show(
+                                .showToast(
                                         getContext(),
                                         R.string.backend_data_request_fail);
                     } else if (JsonUtil.isErrorResponse(response)){
-                        ToastUtils.show(getContext(), R.string.backend_data_request_fail);
+                        ToastUtils.showToast(getContext(), R.string.backend_data_request_fail);
                     } else {
                         final ItemClickListener itemClickListener = new ItemClickListener() {
                             @Override
@@ -325,7 +325,7 @@ public class AccountContactListView extends BaseListWidget {
                                         .equals(getEntityName()) ||
                                         "e__jyfx1"
                                         .equals(getEntityName())) {
-                                    String jyfxUrl = HttpUtils.a("businessAnalysis/showBusinessAnalysisView");
+                                    String jyfxUrl = HttpUtils.getAbsoluteUrl("businessAnalysis/showBusinessAnalysisView");
                                     jyfxUrl = jyfxUrl
                                             + "?isMobile=true" + "&entity="
                                             + getEntityName()
@@ -415,7 +415,7 @@ public class AccountContactListView extends BaseListWidget {
 	                        // The count is sent only on this success path, using the row count
 	                        // after any preloaded rows replaced the parsed ones.
 	                        EventBus.getDefault()
-	                                .c(
+	                                .post(
 	                                        new CustomizableHomeNumber(
 	                                                jsonEntity.getDataList()
 	                                                        .size(),

@@ -33,6 +33,7 @@ import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.BaseListWidget;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
+import com.ypy.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +82,7 @@ public class AccountContactView extends BaseListWidget {
 	
 	@Override
 	public View createView() {
-		contentView = LayoutInflater.from(getHostContext()).inflate(
+		contentView = LayoutInflater.from(getContext()).inflate(
 				R.layout.account_home_page_activity_contact_list_layout_view,
 				null);
 
@@ -110,13 +111,13 @@ public class AccountContactView extends BaseListWidget {
 					public void onSuccess(String response) {
 						LogUtils.logError("AsyncHttpClient", response);
 						
-						if (JsonUtil.isError(response)) {
-							Toast.makeText(getHostContext(), R.string.request_data_wrong,
+						if (JsonUtil.hasError(response)) {
+							Toast.makeText(getContext(), R.string.request_data_wrong,
 									Toast.LENGTH_SHORT).show();
 						} else {
 							
 							DynamicListViewJsonEntity jsonEntity = JsonUtil
-									.parseListEntity(response);
+									.parseListViewEntity(response);
 
 							resultCount = jsonEntity.getData().size();
 							dataList = (ArrayList<Map<String, String>>) jsonEntity.getData();
@@ -128,7 +129,7 @@ public class AccountContactView extends BaseListWidget {
 							ItemViewBinder itemViewBinder = new ItemViewBinder() {
 
 								@Override
-								public void onGetView(int i, View view, ViewGroup viewGroup,
+								public void bindView(int i, View view, ViewGroup viewGroup,
 										Map<String, String> stringStringMap) {
 
 									bindItemView(view, stringStringMap);
@@ -141,7 +142,7 @@ public class AccountContactView extends BaseListWidget {
 							Collections.sort(jsonEntity.getData(), new FieldComparator("accountName"));
 							// The "AccountHomePageDLV$" prefix must match the keys used in
 							// setItemControlListeners and the view ids in bindItemView.
-							adapter = new DynamicListViewAdapter(getHostContext(),
+							adapter = new DynamicListViewAdapter(getContext(),
 									jsonEntity, "AccountHomePageDLV$",
 									R.layout.account_home_page_activity_account_listview_item_layout,
 									"", "");
@@ -159,18 +160,18 @@ public class AccountContactView extends BaseListWidget {
 									String accountId = itemData.get("accountId");
 									String accountName = itemData.get("accountName");
 
-									Intent intent = new Intent(getHostContext(),
+									Intent intent = new Intent(getContext(),
 											AccountHomePageActivity.class);
 									intent.putExtra("accountId", accountId);
 									intent.putExtra("accountName", accountName);
 
-									getHostContext().startActivity(intent);
+									getContext().startActivity(intent);
 								}
 							});
 							listView.setAdapter(adapter);
 							
 							if (resultCount == 0) {
-								contentView = LayoutInflater.from(getHostContext())
+								contentView = LayoutInflater.from(getContext())
 										.inflate(R.layout.page_no_data_tips, null);
 								TextView textView = (TextView) contentView
 										.findViewById(R.id.page_no_data_remind);
@@ -179,9 +180,9 @@ public class AccountContactView extends BaseListWidget {
 
 							// The count is sent even when it is 0, together with this widget's id,
 							// so the matching home entry can show it.
-							com.ypy.eventbus.c.a()
-							.c(
-							new CustomizableHomeNumber(resultCount,getWidgetId()));
+							EventBus.getDefault()
+							.post(
+							new CustomizableHomeNumber(resultCount,getEntityName()));
 						}
 					}
 				});
@@ -288,7 +289,7 @@ public class AccountContactView extends BaseListWidget {
 
 							showPhoneOptionsDialog(view,dialOptions,phoneNumbers,phoneArray);
 						} else {
-							ToastUtils.show(view.getContext(), R.string.contact_has_not_phone_number);
+							ToastUtils.showToast(view.getContext(), R.string.contact_has_not_phone_number);
 						}
 					}
 				});
@@ -312,7 +313,7 @@ public class AccountContactView extends BaseListWidget {
 						}else if(itemData.get("phone2")!=null&&!"".equals(itemData.get("phone2"))){
 							intent.putExtra("phone", itemData.get("phone2"));
 						}
-						intent.setClass(getHostContext(),
+						intent.setClass(getContext(),
 						NewNearbyLocationActivity.class);
 				        view.getContext().startActivity(intent);
 
@@ -420,7 +421,7 @@ public class AccountContactView extends BaseListWidget {
 	
 	// 根据一定数量的电话号码生成对应的操作选项弹出菜单
 	private void showPhoneOptionsDialog(final View anchor,final ArrayList<String> options,final Map<String, String> phoneMap,final String []phoneNumbers) {
-		PopupMenuHelper.showMenu(anchor.getContext(), anchor, options,
+		PopupMenuHelper.show(anchor.getContext(), anchor, options,
 				null, new OperItemClickListener() {
 					@Override
 					public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -465,41 +466,41 @@ public class AccountContactView extends BaseListWidget {
 							@Override
 							public void onSuccess(String content) {
 
-								if (JsonUtil.isError(content)) {
+								if (JsonUtil.hasError(content)) {
 									ToastUtils
-											.show(context, R.string.backend_data_request_fail);
+											.showToast(context, R.string.backend_data_request_fail);
 								} else {
-									if (JsonUtil.containsKey(content,
+									if (JsonUtil.hasKey(content,
 											"nulltoken")) {
 										ToastUtils
-												.show(
+												.showToast(
 														context,
 														R.string.kefu53_not_get_token_value);
-									} else if (JsonUtil.containsKey(content,
+									} else if (JsonUtil.hasKey(content,
 											"nullNumber")) {
 										ToastUtils
-												.show(
+												.showToast(
 														context,
 														R.string.kefu53_dial_phone_number_isnull);
-									} else if (JsonUtil.containsKey(content,
+									} else if (JsonUtil.hasKey(content,
 											"cmdError")) {
 										String errorCode = JsonUtil
 												.getValue(content,
 														"cmdError");
 										showDialErrorTip(context,
 												errorCode);
-									} else if (JsonUtil.containsKey(content,
+									} else if (JsonUtil.hasKey(content,
 											"dialError")) {
 										String errorCode = JsonUtil
 												.getValue(content,
 														"dialError");
 										showDialErrorTip(context,
 												errorCode);
-									}  else if (JsonUtil.containsKey(content,
+									}  else if (JsonUtil.hasKey(content,
 											"commonUser")) {
 									   Intent intent = new Intent(Intent.ACTION_DIAL ,Uri.parse("tel:"+phone));
 									  anchor.getContext().startActivity(intent);
-									} else if (JsonUtil.containsKey(content,
+									} else if (JsonUtil.hasKey(content,
 											"success")) {
 
 									}
@@ -517,24 +518,24 @@ public class AccountContactView extends BaseListWidget {
 		// listed here show no message.
 		switch (Integer.parseInt(errorCode)) {
 		case 413:
-			ToastUtils.show(context, R.string.kefu53_interface_called_token_fail);
+			ToastUtils.showToast(context, R.string.kefu53_interface_called_token_fail);
 			break;
 		case 414:
-			ToastUtils.show(context, R.string.kefu53_interface_called_token_expires);
+			ToastUtils.showToast(context, R.string.kefu53_interface_called_token_expires);
 			break;
 		case 502:
-			ToastUtils.show(context, R.string.kefu53_system_error);
+			ToastUtils.showToast(context, R.string.kefu53_system_error);
 			break;
 		case 1000:
 			ToastUtils
-					.show(context, R.string.kefu53_click_on_the_dial_switch_is_not_open);
+					.showToast(context, R.string.kefu53_click_on_the_dial_switch_is_not_open);
 			break;
 		case 1001:
 			ToastUtils
-					.show(context, R.string.kefu53_click_on_the_dial_number_is_not_found);
+					.showToast(context, R.string.kefu53_click_on_the_dial_number_is_not_found);
 			break;
 		case 1002:
-			ToastUtils.show(context, R.string.kefu53_dial_failure);
+			ToastUtils.showToast(context, R.string.kefu53_dial_failure);
 			break;
 		}
 	}

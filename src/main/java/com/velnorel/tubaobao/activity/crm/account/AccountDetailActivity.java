@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.b.b.b.c;
+import com.popup.menu.listener.OperItemClickListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
@@ -70,12 +70,12 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 		setLayoutListener(new LookupBackfillListener() {
 
 			@Override
-			public void onLookupsLoaded() {
+			public void onLayoutLoaded() {
 				refreshLookups();
 			}
 
 			@Override
-			public void onLookupBackfill(LookupComponent component, LookupMultipleComponent multipleComponent) {
+			public void onLookupBackfilled(LookupComponent component, LookupMultipleComponent multipleComponent) {
 				// Cascades are loaded only when exactly one of the two components is present. If
 				// both or neither are given, nothing happens.
 				if (component != null && multipleComponent == null) {
@@ -178,7 +178,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 							ArrayList<String> data = new ArrayList<String>();
 							data.add("保存");
 							data.add("保存并退回上一步");
-							PopupMenuHelper.showMenu(AccountDetailActivity.this, null, data, null, new c() {
+							PopupMenuHelper.show(AccountDetailActivity.this, null, data, null, new OperItemClickListener() {
 
 								@Override
 								public void onOperItemClick(AdapterView<?> dat, View arg1, int opt, long id) {
@@ -234,7 +234,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 						});
 
 						String errorField = error.get("errorMsg");
-						ToastUtils.showError(AccountDetailActivity.this, errorField);
+						ToastUtils.showToast(AccountDetailActivity.this, errorField);
 
 						String fieldName = error.get("fieldName");
 						focusField(fieldName);
@@ -289,17 +289,17 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onSuccess(String content) {
 
-				if (!com.velnorel.tubaobao.utils.JsonUtil.isValidResponse(content)) {
-					ToastUtils.show(AccountDetailActivity.this, R.string.save_data_fail);
+				if (!com.velnorel.tubaobao.utils.JsonUtil.isValidJson(content)) {
+					ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_fail);
 					return;
-				} else if (com.velnorel.tubaobao.utils.JsonUtil.hasErrorMessage(content)) {
+				} else if (com.velnorel.tubaobao.utils.JsonUtil.hasError(content)) {
 					ToastUtils.show(AccountDetailActivity.this, JsonUtil.getErrorMessage(content));
 				} else {
-					ToastUtils.show(AccountDetailActivity.this, R.string.save_data_success);
+					ToastUtils.showToast(AccountDetailActivity.this, R.string.save_data_success);
 					// The screen closes only on a clean success. An error message leaves the form
 					// open for correction.
 					finish();
-					ActivityTransitionUtils.applyFinishTransition(AccountDetailActivity.this);
+					ActivityTransitionUtils.applyExitTransition(AccountDetailActivity.this);
 				}
 
 			}
@@ -328,7 +328,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 
 	private void closeActivity() {
 		finish();
-		ActivityTransitionUtils.applyFinishTransition(AccountDetailActivity.this);
+		ActivityTransitionUtils.applyExitTransition(AccountDetailActivity.this);
 	}
 
 	/**
@@ -370,10 +370,10 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onSuccess(String content) {
 
-				if (!JsonUtil.isValidResponse(content)) {
+				if (!JsonUtil.isValidJson(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "网络数据出错");
 					return;
-				} else if (JsonUtil.hasErrorMessage(content)) {
+				} else if (JsonUtil.hasError(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
 				} else {
 					Gson gson = new Gson();
@@ -453,10 +453,10 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onSuccess(String content) {
 
-				if (!JsonUtil.isValidResponse(content)) {
+				if (!JsonUtil.isValidJson(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "网络数据出错");
 					return;
-				} else if (JsonUtil.hasErrorMessage(content)) {
+				} else if (JsonUtil.hasError(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
 				} else {
 					Gson gson = new Gson();
@@ -582,7 +582,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 
 				// The body is not checked with isValidResponse first. Any reply without an error
 				// message is parsed as a mapping list.
-				if (JsonUtil.hasErrorMessage(content)) {
+				if (JsonUtil.hasError(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
 				} else {
 					Gson gson = new Gson();

@@ -29,11 +29,11 @@ import com.velnorel.tubaobao.utils.SdCardHelper;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.VoicePlayer;
-import com.velnorel.tubaobao.utils.download.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.download.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.download.DownloadSuccessListener;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
-import com.velnorel.tubaobao.utils.download.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.multimedia.AttachView;
@@ -56,7 +56,7 @@ public class AccountEventCommentView {
 	/**
 	 * These keys, joined with "@@@", must match the keys read from each row map in onSuccess.
 	 */
-	private String fieldNames = "content@@@createdOn@@@createdBy@@@parentCommentId.createdBy@@@voiceFileUrl@@@photoFileUrl@@@attachmentFileUrl";
+	private String fieldNames = "content@@@createdOn@@@createdBy@@@parentCommentId.createdBy@@@voiceFileUrl@@@photoFileUrl@@@attachmentFileUrl@@@voiceDurations@@@attachmentFileSizes";
 	private DynamicListViewJsonEntity commentEntity;
 	private VoicePlayer voicePlayer;
 	private ImageViewHolder voiceLoadCallback;
@@ -95,14 +95,14 @@ public class AccountEventCommentView {
 		params.put("entityName", entityName);
 		params.put("fieldNames", fieldNames);
 		params.put("criteria", criteria);
-		HttpUtils.b("mobileApp/queryListView", params,
+		HttpUtils.post("mobileApp/queryListView", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
 						LogUtils.logError("AsyncHttpClient", response);
 						if (!JsonUtil.isErrorResponse(response)) {
 							String dataString = response;
-							commentEntity = JsonUtil.parseDynamicListView(dataString);
+							commentEntity = JsonUtil.parseListViewEntity(dataString);
 							int linecount = 0;
 							for (final Map<String, String> commentDataMap : commentEntity
 									.getData()) {
@@ -147,7 +147,7 @@ public class AccountEventCommentView {
 								linecount++;
 								CreatedBy
 										.setText(!StringUtils
-												.isNullOrEmpty(commentDataMap
+												.isEmpty(commentDataMap
 														.get("createdBy")) ? commentDataMap
 												.get("createdBy") : "");
 								String parentCommentCreatedByData = commentDataMap
@@ -172,34 +172,34 @@ public class AccountEventCommentView {
 										.getResources().getColor(
 												R.color.deep_dark_gray));
 								CommentName
-								.setAtContent(CommentName_Data,
+								.setContent(CommentName_Data,
 										commentDataMap.get("sharingAt"));
 
 								// 附件加载显示
 								String voiceUrlWithDelimiter = StringUtils
-										.normalizeDelimiter(
+										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("voiceFileUrl")),
 												"|||");
 								// trimDelimiter dereferences its argument, so each field read here
 								// must be present in the row map.
 								String voiceLengthsWithDelimiter = StringUtils
-										.normalizeDelimiter(
+										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("voiceDurations")),
 												"|||");
 								String attachUrlsWithDelimiter = StringUtils
-										.normalizeDelimiter(
+										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("photoFileUrl")),
 														"|||");
 								String fileAttachmentUrlsWithDelimiter = StringUtils
-										.normalizeDelimiter(
+										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("attachmentFileUrl")),
 														"|||");
 								String fileAttachmentSizesWithDelimiter = StringUtils
-										.normalizeDelimiter(
+										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("attachmentFileSizes")),
 														"|||");
@@ -208,12 +208,12 @@ public class AccountEventCommentView {
 									commentAttachContainer
 											.setVisibility(View.VISIBLE);
 									String[] attachs = fileAttachmentUrlsWithDelimiter
-											.split(FileDownloader.SPLIT_REGEX);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									// Sizes are paired with attachment URLs by index. There must
 									// be at least as many size entries as URLs, and each must
 									// parse as a long.
 									String[] sizes = fileAttachmentSizesWithDelimiter
-											.split(FileDownloader.SPLIT_REGEX);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									addAttachments(attachs, sizes,
 											commentAttachContainer);
 								} else {
@@ -227,7 +227,7 @@ public class AccountEventCommentView {
 									commentPhotoContainer
 											.setVisibility(View.VISIBLE);
 									String[] attachUrls = attachUrlsWithDelimiter
-											.split(FileDownloader.SPLIT_REGEX);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									showPhotoGrid(attachUrls,
 											commentPhotoContainer);
 								} else {
@@ -240,12 +240,12 @@ public class AccountEventCommentView {
 									commentVoiceContainer
 											.setVisibility(View.VISIBLE);
 									String[] voiceUrls = voiceUrlWithDelimiter
-											.split(FileDownloader.SPLIT_REGEX);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									// Durations are paired with voice URLs by index, so the two
 									// lists must have the same order and at least as many
 									// durations as URLs.
 									String[] voiceLengths = voiceLengthsWithDelimiter
-											.split(FileDownloader.SPLIT_REGEX);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									addVoiceViews(voiceUrls, voiceLengths,
 											commentVoiceContainer);
 								} else {
@@ -255,7 +255,7 @@ public class AccountEventCommentView {
 								// The single character at index 10 is passed to DateUtil, and a
 								// shorter string throws StringIndexOutOfBoundsException.
 								if (!CreatedOn_Data.equals("")) {
-									DateUtil.setDateText(CreatedOn, CreatedOn_Data,
+									DateUtil.setDateTimeText(CreatedOn, CreatedOn_Data,
 											CreatedOn_Data.substring(10, 11));
 								}
 								if (myAvatar != null && !myAvatar.equals("")) {
@@ -267,7 +267,7 @@ public class AccountEventCommentView {
 							}
 						} else {
 							ToastUtils
-									.show(context, R.string.request_data_wrong);
+									.showToast(context, R.string.request_data_wrong);
 						}
 
 					}
@@ -283,7 +283,7 @@ public class AccountEventCommentView {
 	 */
 	private void loadAvatar(String storagePath, ImageView head) {
 		if (storagePath != null && !"".equals(storagePath)) {
-			String originName = FileDownloader.getOriginName(storagePath);
+			String originName = FileDownloader.cacheKey(storagePath);
 			head.setTag(originName);
 			ImageLoader.loadImage(context, head,  storagePath, R.drawable.default_avatar,R.drawable.default_avatar);
 		}else {
@@ -294,8 +294,10 @@ public class AccountEventCommentView {
 	// Strips a leading and a trailing delimiter; the trailing check is made on the original string
 	private String trimDelimiter(String str)
 	{
-		// A null input throws NullPointerException at startsWith.
-		String delimiter = FileDownloader.DELIMITER;
+		if (str == null) { // the server leaves out a field the comment has no value for
+			return "";
+		}
+		String delimiter = FileDownloader.ITEM_SEPARATOR;
 		String trimmed = str;
 		if(str.startsWith(delimiter)){
 			trimmed = str.substring(delimiter.length());
@@ -321,7 +323,7 @@ public class AccountEventCommentView {
 			attachView.setAttachUrl(attachUrls[i]);
 			// An empty or non-numeric size throws NumberFormatException and stops the remaining
 			// attachments.
-			attachView.setFileSize(Long.parseLong(attachSizes[i]));
+			attachView.setFileSize(Integer.parseInt(attachSizes[i]));
 			attachView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -371,7 +373,7 @@ public class AccountEventCommentView {
 						// Progress can fire many times per download, so the dialog is created only
 						// while the field is null.
 						if (progressDialog == null) {
-							progressDialog = DialogUtils.createLoadingDialog(context,
+							progressDialog = DialogUtils.showProgressDialog(context,
 									false);
 						}
 					}
@@ -381,7 +383,7 @@ public class AccountEventCommentView {
 
 	protected void openAttachment(String attachUrl) {
 		FileOpenUtils fo = new FileOpenUtils(context);
-		fo.openAttachment(context, attachUrl);
+		fo.openFile(context, attachUrl);
 	}
 
 	/**
@@ -433,7 +435,7 @@ public class AccountEventCommentView {
 	 */
 	protected void playVoice(String voiceUrl,
 			final ImageView imageView) {
-		String filePath = SdCardHelper.getCachedFilePath("tempVoice", voiceUrl);
+		String filePath = SdCardHelper.getExistingFilePath("tempVoice", voiceUrl);
 		if (voicePlayer == null) {
 			voicePlayer = new VoicePlayer(imageView);
 		}

@@ -33,7 +33,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.BaseListWidget;
@@ -133,7 +133,7 @@ public class AccountEventListFragment extends BaseListWidget {
 
 	@Override
 	public View createView() {
-		rootView = (RelativeLayout) LayoutInflater.from(getWidgetContext()).inflate(
+		rootView = (RelativeLayout) LayoutInflater.from(getContext()).inflate(
 				R.layout.account_contact_event_list, null);
 
 		listView = (XListView) rootView
@@ -161,11 +161,11 @@ public class AccountEventListFragment extends BaseListWidget {
 					public void onSuccess(String response) {
 						LogUtils.logError("AsyncHttpClient", response);
 						if (JsonUtil.hasError(response)) {
-							Toast.makeText(getWidgetContext(),
+							Toast.makeText(getContext(),
 									R.string.request_data_wrong,
 									Toast.LENGTH_SHORT).show();
 						} else {
-							entity = JsonUtil.parseDynamicListView(response);
+							entity = JsonUtil.parseListViewEntity(response);
 							ItemViewBinder itemViewBinder = new ItemViewBinder() {
 								@Override
 								public void bindView(int position, View view,
@@ -176,11 +176,11 @@ public class AccountEventListFragment extends BaseListWidget {
 									TextView eventDate = (TextView) view.findViewById(R.id.account_contact_list_event_date);
 									AtAndFaceTextView content = (AtAndFaceTextView) view
 											.findViewById(R.id.account_contact_list_event_tvContent);
-									content.setContentText(itemData.get("content"), itemData.get("sharingAt"));
+									content.setContent(itemData.get("content"), itemData.get("sharingAt"));
 
 									RoundedImageView avatarimg = (RoundedImageView) view.findViewById(R.id.account_contact_list_event_img);
 									String avatarImgUrl = itemData.get("myAvatar");
-									loadAvatar(getWidgetContext(), avatarImgUrl, avatarimg);
+									loadAvatar(getContext(), avatarImgUrl, avatarimg);
 
 									// parseInt throws on a null or non-numeric systemTypeCode, so
 									// every row must carry one.
@@ -195,11 +195,11 @@ public class AccountEventListFragment extends BaseListWidget {
 									relativeLayout.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											Intent intent = new Intent(getWidgetContext(), EventViewGraphActivity.class);
+											Intent intent = new Intent(getContext(), EventViewGraphActivity.class);
 											intent.putExtra("activityId", itemData.get("activityId"));
 											intent.putExtra("systemType", Integer.parseInt(itemData.get("systemTypeCode")));
 											intent.putExtra("eventMsgParam", "eventCheckParam");
-											getWidgetContext().startActivity(intent);
+											getContext().startActivity(intent);
 										}
 									});
 
@@ -219,7 +219,7 @@ public class AccountEventListFragment extends BaseListWidget {
 								listView.disableLoadMore();
 							}
 
-							adapter = new DynamicListViewAdapter(getWidgetContext(),
+							adapter = new DynamicListViewAdapter(getContext(),
 									entity,
 									"account_contact_list_event_",
 									R.layout.account_contact_event_list_item,
@@ -236,7 +236,7 @@ public class AccountEventListFragment extends BaseListWidget {
 							// With no rows, the no-data tips layout is inflated into rootView and
 							// load-more is turned off.
 							if(events.size() == 0){
-								rootView = (View) LayoutInflater.from(getWidgetContext()).inflate(R.layout.page_no_data_tips, null);
+								rootView = (View) LayoutInflater.from(getContext()).inflate(R.layout.page_no_data_tips, null);
 								TextView tvRemind = (TextView)rootView.findViewById(R.id.page_no_data_remind);
 								tvRemind.setText(R.string.activities_no_data_remind);
 								listView.disableLoadMore();
@@ -245,7 +245,7 @@ public class AccountEventListFragment extends BaseListWidget {
 							// The posted count is the number of rows in this first batch, at most
 							// pageSize.
 							com.ypy.eventbus.EventBus.getDefault().post(new HomeEventNumber(events.size(),1));
-							com.ypy.eventbus.EventBus.getDefault().post(new CustomizableHomeNumber(events.size(), getHomeNumberTag()));
+							com.ypy.eventbus.EventBus.getDefault().post(new CustomizableHomeNumber(events.size(), getEntityName()));
 
 							rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
 
@@ -256,9 +256,9 @@ public class AccountEventListFragment extends BaseListWidget {
 	}
 
 	private static void setDateText(TextView eventDate, String createTime) {
-		String currentDate = DateUtil.getTodayDate();
-		// The text before the first "T" is compared with DateUtil's today value.
-		if (createTime.split("T")[0].equals(currentDate)) {    //事件创建日期为当天
+		String currentDate = DateUtil.getCurrentDate();
+		// The text before the first space is compared with DateUtil's today value.
+		if (createTime.split(" ")[0].equals(currentDate)) {    //事件创建日期为当天
 			eventDate.setText(R.string.today);
 		}else {
 			// Same year as today but another day.
@@ -378,16 +378,16 @@ public class AccountEventListFragment extends BaseListWidget {
 
 						@Override
 						public void onSuccess(String response) {
-							DialogUtils.dismiss();
+							DialogUtils.dismissLoadingDialog();
 							if (JsonUtil.hasError(new String(response))) {
-								ToastUtils.showToast(getWidgetContext(), R.string.backend_data_request_fail);
+								ToastUtils.showToast(getContext(), R.string.backend_data_request_fail);
 							} else {
-								ToastUtils.showToast(getWidgetContext(), R.string.is_new_already);
-								DynamicListViewJsonEntity entity = JsonUtil.parseDynamicListView(new String(response));
+								ToastUtils.showToast(getContext(), R.string.is_new_already);
+								DynamicListViewJsonEntity entity = JsonUtil.parseListViewEntity(new String(response));
 								// With an empty result the adapter keeps its current rows and only
 								// a toast is shown.
 								if (entity.getData().size() < 1) {
-									ToastUtils.showToast(getWidgetContext(),R.string.event_list_inform_more_data);
+									ToastUtils.showToast(getContext(),R.string.event_list_inform_more_data);
 								} else {
 									// Refresh turns load-more back on after a full batch, because
 									// an earlier short batch may have turned it off.
@@ -421,15 +421,15 @@ public class AccountEventListFragment extends BaseListWidget {
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
-						DialogUtils.dismiss();
+						DialogUtils.dismissLoadingDialog();
 						if (JsonUtil.hasError(new String(response))) {
-							ToastUtils.showToast(getWidgetContext(),
+							ToastUtils.showToast(getContext(),
 									R.string.backend_data_request_fail);
 						} else {
-							DynamicListViewJsonEntity entity = JsonUtil.parseDynamicListView(new String(
+							DynamicListViewJsonEntity entity = JsonUtil.parseListViewEntity(new String(
 									response));
 							if (entity.getData().size() < 1) {
-								ToastUtils.showToast(getWidgetContext(),
+								ToastUtils.showToast(getContext(),
 										R.string.event_list_inform_more_data);
 							} else {
 								if (entity.getData().size() < pageSize) {
@@ -452,7 +452,7 @@ public class AccountEventListFragment extends BaseListWidget {
 		// time as the refresh time.
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateFormatUtil.format(new Date()));
+		listView.setRefreshTime(DateFormatUtil.formatDateTime(new Date()));
 	}
 
 }

@@ -32,7 +32,7 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.BaseListWidget;
 import com.velnorel.tubaobao.widget.RoundedImageView;
@@ -134,10 +134,10 @@ public class AccountEventTab extends BaseListWidget {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.logError("AsyncHttpClient", response);
-				if (JsonUtil.isInvalid(response)) {
+				if (JsonUtil.hasError(response)) {
 					Toast.makeText(getContext(), R.string.request_data_wrong, Toast.LENGTH_SHORT).show();
 				} else {
-					dataEntity= JsonUtil.parseListEntity(response);
+					dataEntity= JsonUtil.parseListViewEntity(response);
 					ItemViewBinder biner = new ItemViewBinder() {
 						
 						@Override
@@ -208,9 +208,9 @@ public class AccountEventTab extends BaseListWidget {
 							txt.setText(R.string.current_no_data_relate_record);
 							listView.disableLoadMore();
 					}
-					// Publishes the number of loaded rows together with getCount() through
+					// Publishes the number of loaded rows together with getEntityName() through
 					// EventBus.
-					EventBus.getDefault().post(new CustomizableHomeNumber(dataList.size(), getCount()));
+					EventBus.getDefault().post(new CustomizableHomeNumber(dataList.size(), getEntityName()));
 					rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
 				}
 
@@ -230,7 +230,7 @@ public class AccountEventTab extends BaseListWidget {
 		String dateTime = createdOn;
 		String currentDate = DateUtil.getCurrentDate();
 		// 今天显示“今天”
-		if (dateTime.split("T")[0].equals(currentDate)) {
+		if (dateTime.split(" ")[0].equals(currentDate)) {
 			tv.setText(R.string.today);
 		
 		} else {
@@ -352,7 +352,7 @@ public class AccountEventTab extends BaseListWidget {
 			// A null or empty URL skips loading, so the image view keeps whatever drawable it
 			// already had.
 			if (avatarImgUrl != null && !("").equals(avatarImgUrl)) {
-			ImageLoader.displayImage(context, img, avatarImgUrl,Integer.valueOf(R.drawable.default_avatar),
+			ImageLoader.loadImage(context, img, avatarImgUrl,Integer.valueOf(R.drawable.default_avatar),
 					Integer.valueOf(R.drawable.default_avatar));
 			} 
 	}
@@ -384,12 +384,12 @@ public class AccountEventTab extends BaseListWidget {
 				// whether or not the data is valid.
 				DialogUtils.dismissLoadingDialog();
 				// 先判断返回的数据是否是正确的json数据
-				if (JsonUtil.isInvalid(new String (response))) {
+				if (JsonUtil.hasError(new String (response))) {
 
 					ToastUtils.showToast(getContext(),R.string.backend_data_request_fail);
 				} else {
 					ToastUtils.showToast(getContext(),R.string.is_new_already);
-					DynamicListViewJsonEntity tempData = JsonUtil.parseListEntity(new String (response));
+					DynamicListViewJsonEntity tempData = JsonUtil.parseListViewEntity(new String (response));
 					// An empty refresh result shows a notice and keeps the rows already displayed.
 					if (tempData.getData().size() < 1){
 						ToastUtils.showToast(getContext(),R.string.event_list_inform_more_data);
@@ -436,11 +436,11 @@ public class AccountEventTab extends BaseListWidget {
 			public void onSuccess(String response) {
 				DialogUtils.dismissLoadingDialog();
 				// 先判断返回的数据是否是正确的json数据
-				if (JsonUtil.isInvalid(new String (response))) {
+				if (JsonUtil.hasError(new String (response))) {
 					ToastUtils.showToast(getContext(),R.string.backend_data_request_fail);
 				} else {
 					// 如果请求数据成功并且不等于空就加载数据
-					DynamicListViewJsonEntity tempData = JsonUtil.parseListEntity(new String (response));
+					DynamicListViewJsonEntity tempData = JsonUtil.parseListViewEntity(new String (response));
 					if (tempData.getData().size() < 1){
 						ToastUtils.showToast(getContext(),R.string.event_list_inform_more_data);
 					} else{
@@ -472,7 +472,7 @@ public class AccountEventTab extends BaseListWidget {
 		listView.stopRefresh();
 		// 关闭底部加载
 		listView.stopLoadMore();
-		listView.setRefreshTime(DateFormatUtil.formatDate(new Date()));
+		listView.setRefreshTime(DateFormatUtil.formatDateTime(new Date()));
 	}
 	
 	

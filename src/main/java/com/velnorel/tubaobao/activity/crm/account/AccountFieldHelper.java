@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.Toast;
 
-import com.popup.oper.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
@@ -50,11 +50,11 @@ public class AccountFieldHelper {
 			CustomizableLayoutActivity.LayoutLoadListener loadListener,
 			CustomizableLayoutActivity.ErrorMessageCallback errorMessageCallback) {
 		// 调用框架初始化字段视图，完成大部分公共部分的初始化
-		CustomizableLayoutActivity.loadCustomizableLayout(context, entityName, entityId, "", "",
+		CustomizableLayoutActivity.loadReadOnlyLayout(context, entityName, entityId, "", "",
 				onPopMenuShow, loadListener, new CustomizableLayoutActivity.FieldViewBinder() {
 
 					@Override
-					public void bindFieldView(Context context, LinearLayout fieldLayout,
+					public void roomView(Context context, LinearLayout fieldLayout,
 							CustomizableLayoutField field,
 							Map<String, String> data) {
 
@@ -272,7 +272,7 @@ public class AccountFieldHelper {
 							view.getContext().getString(R.string.request_data_wrong),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					List<Map<String,String>> list=JsonUtil.parseListViewData(response).getData();
+					List<Map<String,String>> list=JsonUtil.parseListViewEntity(response).getData();
 					if (list.size()>0) {
 						Intent intent = new Intent(view.getContext(), ContactHomePageActivity.class);
 						intent.putExtra("contactId", contactId);
@@ -313,7 +313,7 @@ public class AccountFieldHelper {
 		String phones = map.get(fieldName);
 		// A missing or empty phone value only shows a toast, and no menu is built.
 		if (phones == null || "".equals(phones)) {
-            ToastUtils.show(context, R.string.contact_has_not_phone_number);
+            ToastUtils.showToast(context, R.string.contact_has_not_phone_number);
 			return;
 		}
 		// The label list and key map must be fresh before splitPhoneNumbers, because it fills
@@ -374,29 +374,29 @@ public class AccountFieldHelper {
 			public void onSuccess(String response) {
 			
 				if (JsonUtil.hasError(response)) {
-                    ToastUtils.show(context,
+                    ToastUtils.showToast(context,
 							R.string.backend_data_request_fail);
 				} else {
 
-					if (JsonUtil.containsKey(response, "nulltoken")) {
-                        ToastUtils.show(context,
+					if (JsonUtil.hasKey(response, "nulltoken")) {
+                        ToastUtils.showToast(context,
 								R.string.kefu53_not_get_token_value);
-					} else if (JsonUtil.containsKey(response, "nullNumber")) {
+					} else if (JsonUtil.hasKey(response, "nullNumber")) {
                         ToastUtils
-								.show(context,
+								.showToast(context,
 										R.string.kefu53_dial_phone_number_isnull);
-					} else if (JsonUtil.containsKey(response, "cmdError")) {
-						String code = JsonUtil.getString(response, "cmdError");//错误代码
+					} else if (JsonUtil.hasKey(response, "cmdError")) {
+						String code = JsonUtil.getValue(response, "cmdError");//错误代码
 						showDialErrorCode(context, code);
-					} else if (JsonUtil.containsKey(response, "dialError")) {
-						String code = JsonUtil.getString(response, "dialError");//错误代码
+					} else if (JsonUtil.hasKey(response, "dialError")) {
+						String code = JsonUtil.getValue(response, "dialError");//错误代码
 						showDialErrorCode(context, code);
-					} else if (JsonUtil.containsKey(response, "commonUser")) {
+					} else if (JsonUtil.hasKey(response, "commonUser")) {
 						//普通用户
 						Intent intent = new Intent(Intent.ACTION_DIAL,
 								Uri.parse("tel:" + callNumber));
 						view.getContext().startActivity(intent);
-					} else if (JsonUtil.containsKey(response, "success")) {
+					} else if (JsonUtil.hasKey(response, "success")) {
 						//拨号成功
 					}
 				}
@@ -415,26 +415,26 @@ public class AccountFieldHelper {
 		switch (Integer.parseInt(code)) {
 		case 1000:
             ToastUtils
-					.show(context,
+					.showToast(context,
 							R.string.kefu53_click_on_the_dial_switch_is_not_open);
 			break;
 		case 1001:
-            ToastUtils.show(context,
+            ToastUtils.showToast(context,
 					R.string.kefu53_click_on_the_dial_number_is_not_found);
 			break;
 		case 1002:
-            ToastUtils.show(context, R.string.kefu53_dial_failure);
+            ToastUtils.showToast(context, R.string.kefu53_dial_failure);
 			break;
 		case 413:
-            ToastUtils.show(context,
+            ToastUtils.showToast(context,
 					R.string.kefu53_interface_called_token_fail);
 			break;
 		case 414:
-            ToastUtils.show(context,
+            ToastUtils.showToast(context,
 					R.string.kefu53_interface_called_token_expires);
 			break;
 		case 502:
-            ToastUtils.show(context, R.string.kefu53_system_error);
+            ToastUtils.showToast(context, R.string.kefu53_system_error);
 			break;
 		default:
 			break;

@@ -306,7 +306,7 @@ public class AssignAndShareInitDataActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String jsonData) {
 						if (JsonUtil.hasError(jsonData)) {
-							ToastUtils.show(AssignAndShareInitDataActivity.this,
+							ToastUtils.showToast(AssignAndShareInitDataActivity.this,
 									R.string.backend_data_request_fail);
 						} else {
 							entityLabels = JsonUtil.fromJson(jsonData,

@@ -161,7 +161,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
                                     getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            List<Map<String, String>> list = JsonUtil.parseListContainer(response).getData();
+                            List<Map<String, String>> list = JsonUtil.parseListViewEntity(response).getData();
                             if (isFirstLoad && list != null && list.size() == 0) {
                                 listView.setVisibility(View.GONE);
                                 noDataLayout.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
                                         // indicators and marks the end. The return skips the
                                         // dialog dismissal below.
                                         if (list.size() == 0) {
-                                            ToastUtils.show(
+                                            ToastUtils.showToast(
                                                     CardcaseListActivity.this,
                                                     R.string.event_list_inform_more_data);
                                             stopListViewLoading();
@@ -229,7 +229,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
                                             listView.showNoMoreData();
                                         }
                                     } else {
-                                        ToastUtils.show(CardcaseListActivity.this,
+                                        ToastUtils.showToast(CardcaseListActivity.this,
                                                 R.string.is_new_already);
                                         // refresh() replaces the shown rows with page one.
                                         adapter.refresh(list);
@@ -300,7 +300,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
             case R.id.casecard_list_view_activity_right_btn:
                 // Both privileges are required. Missing either one blocks scanning.
                 if (!canCreateAccount || !canCreateContact) {
-                    ToastUtils.show(this, R.string.no_privileges);
+                    ToastUtils.showToast(this, R.string.no_privileges);
                     break;
                 }
                 Intent intent = new Intent(this,

@@ -14,7 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
 import com.velnorel.tubaobao.activity.OnPopMenuShowListener;
-import com.velnorel.tubaobao.activity.pushchat.view.dialog.DialogFactory;
+import com.velnorel.tubaobao.activity.pushchat.widget.dialog.DialogFactory;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupMultipleComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
@@ -31,7 +31,7 @@ import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
-import com.velnorel.tubaobao.widget.dialog.PopupMenuHelper;
+import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,11 +76,11 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         isOtherCategorySelected();
         super.setLayoutListener(new LookupBackfillListener() {
             @Override
-            public void onApplyCascades() {
+            public void onLayoutLoaded() {
                 applyLookupCascades();
             }
             @Override
-			public void onLookupSelected(LookupComponent lookupComponent,
+			public void onLookupBackfilled(LookupComponent lookupComponent,
 			                             LookupMultipleComponent lookupMultipleComponent) {
 				// Exactly one of the two components is expected. If both or neither are given,
 				// nothing is loaded.
@@ -241,7 +241,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                         String error = responseMap.get("reqError");
 
                         Map<String, String> errorMap = JsonUtil.fromJson(error, new TypeToken<Map<String, String>>(){});
-                        ToastUtils.showErrorToast(ContactDetailActivity.this, errorMap.get("errorMsg"));
+                        ToastUtils.showToast(ContactDetailActivity.this, errorMap.get("errorMsg"));
                         String fieldName = errorMap.get("fieldName");
                         focusField(fieldName);
                     }else if(responseMap.containsKey("error")){
@@ -264,7 +264,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     ArrayList<String> stringsList = new ArrayList<>();
                     stringsList.add("保存");
                     stringsList.add("保存并退回上一步");
-                    PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.b.b.b.c() {
+                    PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.popup.menu.listener.OperItemClickListener() {
                         @Override
                         public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             if(i==1){
@@ -322,10 +322,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onSuccess(String response) {
                 LogUtils.logDebug("newCreateContact", response);
-                if (!JsonUtil.isValid(response)){
+                if (!JsonUtil.isValidJson(response)){
                     ToastUtils.showToast(ContactDetailActivity.this, R.string.save_data_fail);
                 }else if (JsonUtil.hasError(response)){
-                    ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMsg(response));
+                    ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMessage(response));
                 }else if (JsonUtil.hasKey(response, "repeat")) {
 					Intent intent = new Intent(ContactDetailActivity.this, RepeatAccountActivity.class);
 					intent.putExtra("repeatAccount", response);
@@ -372,10 +372,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onSuccess(String response) {
 				LogUtils.logDebug("coverRecordContact", response);
-				if (!JsonUtil.isValid(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(ContactDetailActivity.this, R.string.save_data_fail);
 				} else if (JsonUtil.hasError(response)) {
-					ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMsg(response));
+					ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMessage(response));
 				} else {
 					ToastUtils.showToast(ContactDetailActivity.this, "覆盖成功");
 					if(!fromLookup){
@@ -411,7 +411,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     ArrayList<String> stringsList = new ArrayList<>();
                     stringsList.add("保存");
                     stringsList.add("保存并退回上一步");
-                    PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.b.b.b.c() {
+                    PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.popup.menu.listener.OperItemClickListener() {
                         @Override
                         public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             if(i==1){
@@ -461,10 +461,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/update", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtil.isValid(response)){
+                if (!JsonUtil.isValidJson(response)){
                     ToastUtils.showToast(ContactDetailActivity.this, R.string.save_data_fail);
                 }else if (JsonUtil.hasError(response)){
-                    ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMsg(response));
+                    ToastUtils.showToast(ContactDetailActivity.this, JsonUtil.getErrorMessage(response));
                 }else {
                     ToastUtils.showToast(ContactDetailActivity.this, R.string.save_data_success);
 
@@ -486,15 +486,15 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     exitPage();
                 }else {
                     draftDialog = DialogFactory.create(ContactDetailActivity.this, "是否需要保存为草稿？", 20,
-                            "存为草稿", "不保存", new com.b.b.b.a_2() {
+                            "存为草稿", "不保存", new com.dialog.common.listener.ConfirmCallback() {
                                 @Override
-                                public void a() {
+                                public void onConfirm() {
                                     // 存到草稿箱中去
                                     saveDraft();
                                 }
-                            }, new com.b.b.b.a_2() {
+                            }, new com.dialog.common.listener.ConfirmCallback() {
                                 @Override
-                                public void a() {
+                                public void onConfirm() {
                                     // 直接退出
                                     exitPage();
                                 }
@@ -517,15 +517,15 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                 exitPage();
             }else {
                 draftDialog = DialogFactory.create(ContactDetailActivity.this, "是否需要保存为草稿？", 20,
-                        "存为草稿", "不保存", new com.b.b.b.a_2() {
+                        "存为草稿", "不保存", new com.dialog.common.listener.ConfirmCallback() {
                             @Override
-                            public void a() {
+                            public void onConfirm() {
                                 // 存到草稿箱中去
                                 saveDraft();
                             }
-                        }, new com.b.b.b.a_2() {
+                        }, new com.dialog.common.listener.ConfirmCallback() {
                             @Override
-                            public void a() {
+                            public void onConfirm() {
                                 // 直接退出
                                 exitPage();
                             }
@@ -574,12 +574,12 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("draft/setDraft", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtil.isValid(response)) {
+                if (!JsonUtil.isValidJson(response)) {
                     ToastUtils.showToast(ContactDetailActivity.this,
                             R.string.save_draft_data_fail);
                 } else if (JsonUtil.hasError(response)) {
                     ToastUtils.showToast(ContactDetailActivity.this,
-                            JsonUtil.getErrorMsg(response));
+                            JsonUtil.getErrorMessage(response));
                 } else {
                     ToastUtils
                             .showToast(ContactDetailActivity.this, R.string.save_draft_data_success);
@@ -615,7 +615,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     public void onSuccess(String response) {
                         if (JsonUtil.hasError(response)) {
                             ToastUtils.showToast(ContactDetailActivity.this,
-                                    JsonUtil.getErrorMsg(response));
+                                    JsonUtil.getErrorMessage(response));
                         } else {
                             Map<Integer, Boolean> privilegesMap = JsonUtil.fromJson(
                                     response, new TypeToken<Map<Integer, Boolean>>() {
@@ -664,7 +664,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 		HttpUtils.post("mobileApp/getCascade", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
-				if (!JsonUtil.isValid(response)) {
+				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(ContactDetailActivity.this, "网络数据出错");
 				} else if (JsonUtil.hasError(response)){
 					ToastUtils.showToast(ContactDetailActivity.this, "引用数据获取失败");
@@ -733,7 +733,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         HttpUtils.post("mobileApp/getCascade", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (!JsonUtil.isValid(response)) {
+                if (!JsonUtil.isValidJson(response)) {
                     ToastUtils.showToast(ContactDetailActivity.this, "网络数据出错");
                 } else if (JsonUtil.hasError(response)){
                     ToastUtils.showToast(ContactDetailActivity.this, "引用数据获取失败");
@@ -888,11 +888,11 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 				@Override
 				public void onSuccess(String response) {
 					LogUtils.logDebug("removeDraft", response);
-					if (!JsonUtil.isValid(response)) {
+					if (!JsonUtil.isValidJson(response)) {
 						ToastUtils.showToast(ContactDetailActivity.this, R.string.save_data_fail);
 					} else if (JsonUtil.hasError(response)) {
 						ToastUtils.showToast(ContactDetailActivity.this,
-								JsonUtil.getErrorMsg(response));
+								JsonUtil.getErrorMessage(response));
 					}
 				}
 			});

@@ -39,7 +39,7 @@ import com.velnorel.tubaobao.activity.crm.listview.XListView;
 import com.velnorel.tubaobao.activity.customizable.GenericActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericAuditFlowListActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericCommentActivity;
-import com.velnorel.tubaobao.activity.pushchat.view.dialog.MessageDialogHelper;
+import com.velnorel.tubaobao.activity.pushchat.widget.dialog.MessageDialogHelper;
 import com.velnorel.tubaobao.model.CustomizableHomeNumber;
 import com.velnorel.tubaobao.model.CustomizableLayoutJsonEntity;
 import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
@@ -60,7 +60,7 @@ import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.MarqueeView;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
-import com.menu.popup.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.chat.emoji.EmojiManager;
 import com.ypy.eventbus.EventBus;
 
@@ -225,7 +225,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("entityName", contactEntityName);
 		params.put("entityId", contactId);
-		HttpUtils.postRequest("mobileApp/getCustomMenu", params,
+		HttpUtils.post("mobileApp/getCustomMenu", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String content) {
@@ -348,7 +348,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 
 		params.put("pCodeList", JsonUtil.toJson(pCodeList));
-		HttpUtils.postRequest("mobileApp/checkPrivileges", params,
+		HttpUtils.post("mobileApp/checkPrivileges", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -358,7 +358,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							listEntity = JsonUtil.toDynamicListViewEntity(data);
+							listEntity = JsonUtil.parseListViewEntity(data);
 							Map<Integer, Boolean> privilegesJson = JsonUtil
 									.fromJson(data,
 											new TypeToken<Map<Integer, Boolean>>() {
@@ -388,7 +388,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 
 		params.put("pCodeList", JsonUtil.toJson(pCodeList));
-		HttpUtils.postRequest("mobileApp/checkPrivileges", params,
+		HttpUtils.post("mobileApp/checkPrivileges", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -398,7 +398,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 									getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
-							listEntity = JsonUtil.toDynamicListViewEntity(data);
+							listEntity = JsonUtil.parseListViewEntity(data);
 							Map<Integer, Boolean> privilegesJson = JsonUtil
 									.fromJson(data,
 											new TypeToken<Map<Integer, Boolean>>() {
@@ -434,7 +434,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		params.put("pCodeList", JsonUtil.toJson(pCodeList));
 		params.put("objectId", contactId);
 
-		HttpUtils.postRequest("mobileApp/checkPrivileges", params,
+		HttpUtils.post("mobileApp/checkPrivileges", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -471,7 +471,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	 */
 	private void loadLayouts() {
 		AccountFieldHelper
-				.loadEntityLayout(
+				.initFieldViews(
 						this,
 						contactEntityName,
 						contactId,
@@ -592,7 +592,6 @@ public class ContactHomePageActivity extends BaseActivity implements
 			setPageView(index, createAttachmentPage(menuName));
 		} else if ("Account".equals(menuName)) {
 			createAccountTabPage(index);
-			setPageView(index, null);
 		} else {
 			loadMenuPage(menuName, index);
 		}
@@ -648,7 +647,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 					.setBackgroundResource(R.drawable.common_content_layout_bg);
 		} else {
 			AccountFieldHelper
-					.loadEntityLayout(
+					.initFieldViews(
 							this,
 							accountEntityName,
 							accountId,
@@ -704,7 +703,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 			setPageView(index, accountPageView);
 		} else {
 			AccountFieldHelper
-					.loadEntityLayout(
+					.initFieldViews(
 							this,
 							accountEntityName,
 							accountId,
@@ -939,12 +938,12 @@ public class ContactHomePageActivity extends BaseActivity implements
 						RequestParams params = new RequestParams();
 						params.put("id", contactId);
 						params.put("relateEntity", menuId);
-						HttpUtils.postRequest("mobileCheck/createRelate", params,
+						HttpUtils.post("mobileCheck/createRelate", params,
 								new JsonResponseHandler() {
 									@Override
 									public void onSuccess(String data) {
 										LogUtils.logError("createRelate", data);
-										if (!JsonUtil.isJsonString(data)) {
+										if (!JsonUtil.isValidJson(data)) {
 											Toast.makeText(
 													ContactHomePageActivity.this,
 													getString(R.string.request_data_wrong),
@@ -1098,8 +1097,8 @@ public class ContactHomePageActivity extends BaseActivity implements
 		if (canCreateActivity && !currentlyNoTodo || currentlyNoTodo && canCreateTask) {
 			RequestParams params = new RequestParams();
 			params.put("accountId", contactId);
-			params.put("userId", WiseApplication.getUserId());
-			HttpUtils.postRequest("mobileApp/queryToDoEvent", params,
+			params.put("userId", WiseApplication.getClientId());
+			HttpUtils.post("mobileApp/queryToDoEvent", params,
 					new JsonResponseHandler() {
 						@Override
 						public void onSuccess(String dataStr) {
@@ -1181,7 +1180,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 															intent,
 															systemTypeCode);
 													ActivityTransitionUtils
-															.playOpenAnimation(ContactHomePageActivity.this);
+															.applyEnterTransition(ContactHomePageActivity.this);
 												}
 											});
 									AlertDialog dialog = builder.create();
@@ -1205,13 +1204,13 @@ public class ContactHomePageActivity extends BaseActivity implements
 									startActivityForResult(intent,
 											systemTypeCode);
 									ActivityTransitionUtils
-											.playOpenAnimation(ContactHomePageActivity.this);
+											.applyEnterTransition(ContactHomePageActivity.this);
 								}
 							}
 						}
 					});
 		} else {
-			ToastUtils.showTextRes(this, R.string.no_privileges);
+			ToastUtils.showToast(this, R.string.no_privileges);
 		}
 	}
 
@@ -1225,9 +1224,9 @@ public class ContactHomePageActivity extends BaseActivity implements
 			intent.putExtra("accountName", accountName);
 			intent.putExtra("contactName", contactName);
 			startActivityForResult(intent, approvalType);
-			ActivityTransitionUtils.playOpenAnimation(this);
+			ActivityTransitionUtils.applyEnterTransition(this);
 		} else {
-			ToastUtils.showTextRes(this, R.string.no_privileges);
+			ToastUtils.showToast(this, R.string.no_privileges);
 		}
 	}
 
@@ -1255,7 +1254,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		if (canShareContact) {
 			moreMenuItems.add(getString(R.string.home_page_share_to_other));
 		}
-		PopupMenuHelper.showOperMenu(anchor.getContext(), anchor, moreMenuItems,
+		PopupMenuHelper.show(anchor.getContext(), anchor, moreMenuItems,
 				null,
 				new OperItemClickListener() {
 					@Override
@@ -1290,7 +1289,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 										intent,
 										2070);
 							} else {
-								ToastUtils.showTextRes(ContactHomePageActivity.this,
+								ToastUtils.showToast(ContactHomePageActivity.this,
 										R.string.no_privileges);
 							}
 						}
@@ -1299,7 +1298,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 							if (canDeleteContact) {
 								showDeleteConfirm();
 							} else {
-								ToastUtils.showTextRes(ContactHomePageActivity.this,
+								ToastUtils.showToast(ContactHomePageActivity.this,
 										R.string.no_privileges);
 							}
 
@@ -1318,7 +1317,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 										intent,
 										2030);
 							} else {
-								ToastUtils.showTextRes(ContactHomePageActivity.this,
+								ToastUtils.showToast(ContactHomePageActivity.this,
 										R.string.no_privileges);
 							}
 						} else if (moreMenu
@@ -1334,7 +1333,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 										intent,
 										2220);
 							} else {
-								ToastUtils.showTextRes(ContactHomePageActivity.this,
+								ToastUtils.showToast(ContactHomePageActivity.this,
 										R.string.no_privileges);
 							}
 						} else if (moreMenu
@@ -1349,7 +1348,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 							intent.putExtra("shareFlag", canShareContact);
 							startActivity(intent);
 							ActivityTransitionUtils
-									.playOpenAnimation(ContactHomePageActivity.this);
+									.applyEnterTransition(ContactHomePageActivity.this);
 						}
 					}
 				});
@@ -1553,7 +1552,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 			switch (view.getId()) {
 			case R.id.contact_home_page_back_img:
 				finish();
-				ActivityTransitionUtils.playCloseAnimation(ContactHomePageActivity.this);
+				ActivityTransitionUtils.applyExitTransition(ContactHomePageActivity.this);
 				break;
 			case R.id.contact_home_page_activity_audit_flow_layout:
 				onAuditFlowClick(view);
@@ -1776,7 +1775,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("id", contactId);
 		params.put("recordCounts", sb.toString());
-		HttpUtils.postRequest("mobileApp/queryRecordCount", params,
+		HttpUtils.post("mobileApp/queryRecordCount", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -1900,7 +1899,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		params.put("sendMessage", Boolean.valueOf(hasSendMessage));
 		params.put("relationAssignEntities", relationAssignEntities);
 		params.put("relationShareEntities", relationShareEntities);
-		HttpUtils.postRequest("mobileApp/assign", params,
+		HttpUtils.post("mobileApp/assign", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -1932,7 +1931,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		params.put("owningUser", owningUser);
 		params.put("sendMessage", Boolean.valueOf(hasSendMessage));
 		params.put("relationShareEntities", relationShareEntities);
-		HttpUtils.postRequest("mobileApp/shareRecord", params,
+		HttpUtils.post("mobileApp/shareRecord", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -1953,7 +1952,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	private void deleteContact() {
 		RequestParams params = new RequestParams();
 		params.put("entityId", contactId);
-		HttpUtils.postRequest("mobileApp/delete", params, new JsonResponseHandler() {
+		HttpUtils.post("mobileApp/delete", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String data) {
 				LogUtils.logDebug("AsyncHttpClient", data);
@@ -1970,7 +1969,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 					setResult(2013,
 							intent);
 					onBackPressed();
-					ActivityTransitionUtils.playCloseAnimation(ContactHomePageActivity.this);
+					ActivityTransitionUtils.applyExitTransition(ContactHomePageActivity.this);
 				}
 			}
 		});
@@ -2008,7 +2007,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 				countMenuItems.add(menu.getMenuLabel() + " " + count);
 			}
 		}
-		PopupMenuHelper.showOperMenu(anchor.getContext(), anchor, countMenuItems,
+		PopupMenuHelper.show(anchor.getContext(), anchor, countMenuItems,
 				null,
 				new OperItemClickListener() {
 					@Override
@@ -2017,12 +2016,12 @@ public class ContactHomePageActivity extends BaseActivity implements
 						String overflowMenuLabel = countMenuItems
 								.get(position);
 						currentPageIndex = 4;
-						lastMenuName = (String) view.getTag();
 						for (final Menu menu : visibleMenus) {
 							int count = recordCounts.get(menu.getMenuName());
 							if (overflowMenuLabel.equals(menu.getMenuLabel()
 									+ " " + count)) {
-								switchMenuPage(menu, (String) view.getTag());
+								lastMenuName = menu.getMenuName();
+								switchMenuPage(menu, lastMenuName);
 								break;
 							}
 						}
@@ -2097,7 +2096,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	private void loadAuditFlow() {
 		RequestParams params = new RequestParams();
 		params.put("id", contactId);
-		HttpUtils.postRequest("mobileAudit/getAuditHistories", params,
+		HttpUtils.post("mobileAudit/getAuditHistories", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -2316,7 +2315,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("entity", contactEntityName);
 		params.put("recordId", contactId);
-		HttpUtils.postRequest("mobileAudit/getAutitFlows", params,
+		HttpUtils.post("mobileAudit/getAutitFlows", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -2334,7 +2333,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 								for (String key : auditFlowMap.keySet()) {
 									auditFlowNames.add(auditFlowMap.get(key));
 								}
-								PopupMenuHelper.showTitledOperMenu(
+								PopupMenuHelper.show(
 										anchor.getContext(), anchor,
 										auditFlowNames, "请选择审核流程",
 										new OperItemClickListener() {
@@ -2372,7 +2371,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	}
 
 	private void submitAuditFlow(RequestParams params) {
-		HttpUtils.postRequest("mobileAudit/submit", params,
+		HttpUtils.post("mobileAudit/submit", params,
 				new JsonResponseHandler() {
 					@Override
 					public void onSuccess(String data) {

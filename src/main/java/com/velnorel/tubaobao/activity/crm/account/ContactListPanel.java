@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.menu.popup.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.crm.listview.XListView;
@@ -133,7 +133,7 @@ public class ContactListPanel extends BaseListWidget {
                         } else {
 
                             DynamicListViewJsonEntity fieldModel = JsonUtil
-                                    .parseDynamicListView(content);
+                                    .parseListViewEntity(content);
                             contactCount = fieldModel.getData().size();
                             contactList = fieldModel.getData();
                             fieldList = (ArrayList<ListViewField>) fieldModel
@@ -147,7 +147,7 @@ public class ContactListPanel extends BaseListWidget {
 
                             ItemViewBinder itemViewBinder = new ItemViewBinder() {
                                 @Override
-                                public void onGetView(int position, View view,
+                                public void bindView(int position, View view,
                                               ViewGroup parent,
                                               Map<String, String> map) {
                                     fillContactItem(view, map);
@@ -207,7 +207,7 @@ public class ContactListPanel extends BaseListWidget {
                             // are always updated after a successful load.
                             EventBus.getDefault().post(new HomeEventNumber(contactCount, 3));
                             EventBus.getDefault().post(new CustomizableHomeNumber(
-                                    contactCount, getTabKey()));
+                                    contactCount, getEntityName()));
 
                         }
                     }
@@ -544,7 +544,7 @@ public class ContactListPanel extends BaseListWidget {
         };
         // The listener closes the mask menu after handling any item, whether or not a number
         // matched.
-        PopupMenuHelper.showMenu(val.getContext(), val, menuItems, null, listener);
+        PopupMenuHelper.show(val.getContext(), val, menuItems, null, listener);
     }
 
     /**
@@ -572,10 +572,10 @@ public class ContactListPanel extends BaseListWidget {
                 } else if (JsonUtil.hasKey(content, "nullNumber")) {
                     ToastUtils.showToast(context, R.string.kefu53_dial_phone_number_isnull);
                 } else if (JsonUtil.hasKey(content, "cmdError")) {
-                    String errorType = JsonUtil.getString(content, "cmdError");
+                    String errorType = JsonUtil.getValue(content, "cmdError");
                     showDialError(context, errorType);
                 } else if (JsonUtil.hasKey(content, "dialError")) {
-                    String errorType = JsonUtil.getString(content, "dialError");
+                    String errorType = JsonUtil.getValue(content, "dialError");
                     showDialError(context, errorType);
                 } else if (JsonUtil.hasKey(content, "commonUser")) { // 普通用户直接拨打手机，无需回拨座机
 

@@ -26,9 +26,10 @@ public class EditEntityDetailLayoutActivity extends SelectableFieldLayoutActivit
 		Intent intent = getIntent();
 		entityName = intent.getStringExtra("entityName");
 		if (entityName == null || entityName.equals("")) {
-			ToastUtils.show(this,
+			ToastUtils.showToast(this,
 					R.string.app_error_can_not_load_page);
 			finish();
+			return;
 		}
 		entityId = intent.getStringExtra("entityId");
 		pageStatus = intent.getStringExtra("pageStatus");
@@ -48,7 +49,7 @@ public class EditEntityDetailLayoutActivity extends SelectableFieldLayoutActivit
 										String.format("%sEditableLayout.json",
 												entityName),
 										JsonUtil.toJson(layoutFields));
-								ToastUtils.show(
+								ToastUtils.showToast(
 										EditEntityDetailLayoutActivity.this,
 										R.string.save_data_success);
 								Intent intent = new Intent();

@@ -97,7 +97,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 					@Override
 					public void onClick(View v) {
 						finish();
-						ActivityTransitionUtils.finishTransition(LookupEntityListActivity.this);
+						ActivityTransitionUtils.applyExitTransition(LookupEntityListActivity.this);
 					}
 				});
 
@@ -185,7 +185,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 						}
 						startActivityForResult(intent, 2032);
 					} else {
-						ToastUtils.showMessage(LookupEntityListActivity.this,R.string.no_privileges);
+						ToastUtils.showToast(LookupEntityListActivity.this,R.string.no_privileges);
 					}
 
 				}
@@ -203,7 +203,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 						intent.putExtra("isLookupCreate", true);
 						startActivityForResult(intent, 2032);
 					} else {
-						ToastUtils.showMessage(LookupEntityListActivity.this,R.string.no_privileges);
+						ToastUtils.showToast(LookupEntityListActivity.this,R.string.no_privileges);
 					}
 
 				}
@@ -411,7 +411,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 
 	public void back(View view) {
 		finish();
-		ActivityTransitionUtils.finishTransition(this);
+		ActivityTransitionUtils.applyExitTransition(this);
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(String response) {
-						LogUtils.d("AsyncHttpClient", response);
+						LogUtils.logDebug("AsyncHttpClient", response);
 						if (JsonUtil.isErrorResponse(response)) {
 							Toast.makeText(
 									LookupEntityListActivity.this,
@@ -467,11 +467,11 @@ public class LookupEntityListActivity extends BaseActivity implements
 				resultMap.put("entityId", ary[0]);
 			} else {
 				if ("Contact".equals(lookupEntity)) {
-					resultMap = JsonUtil.toStringMap(data.getStringExtra("createContactResponse"));
+					resultMap = JsonUtil.parseToMap(data.getStringExtra("createContactResponse"));
 				} else if("Account".equals(lookupEntity)){
-					resultMap = JsonUtil.toStringMap(data.getStringExtra("createAccountResponse"));
+					resultMap = JsonUtil.parseToMap(data.getStringExtra("createAccountResponse"));
 				} else{
-					resultMap = JsonUtil.toStringMap(data.getStringExtra("createGenericResponse"));
+					resultMap = JsonUtil.parseToMap(data.getStringExtra("createGenericResponse"));
 				}
 			}
 
@@ -590,7 +590,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 		// and a list tap.
 		setResult(2001, data);
 		finish();
-		ActivityTransitionUtils.finishTransition(this);
+		ActivityTransitionUtils.applyExitTransition(this);
 	}
 
 	class LookupItemClickListener implements AdapterView.OnItemClickListener {
@@ -667,7 +667,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 			data.putExtra("entityName", entityName);
 			setResult(2001, data);
 			finish();
-			ActivityTransitionUtils.finishTransition(LookupEntityListActivity.this);
+			ActivityTransitionUtils.applyExitTransition(LookupEntityListActivity.this);
 		}
 
 	}

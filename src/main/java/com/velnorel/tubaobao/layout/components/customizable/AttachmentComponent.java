@@ -19,15 +19,15 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.common.FileFragmentDownloadActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventBigImgsActivity;
-import com.widget.popup.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.model.DetailEditAttachInfoEntity;
 import com.velnorel.tubaobao.utils.DensityUtils;
 import com.velnorel.tubaobao.utils.FileOpenUtils;
-import com.velnorel.tubaobao.utils.FileTransfer.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.FileTransfer.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.FileTransfer.DownloadSuccessListener;
-import com.velnorel.tubaobao.utils.FileTransfer.FileDownloader;
-import com.velnorel.tubaobao.utils.FileTransfer.TransferSuccessListener;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.TransferSuccessListener;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
@@ -231,11 +231,11 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 			initAttachmentToContainer(_flowLayout, idValue);
 		}else{
 			//如果是图片的url --相册集合
-			String[] str_id = idValue.split(FileDownloader.SPLIT_PATTERN);
+			String[] str_id = idValue.split(FileDownloader.SEPARATOR_REGEX);
 
 			for(int i =0;i< str_id.length;i++){
 				attachmentList.add(str_id[i]);
-				attachmentBuffter.append(str_id[i]+FileDownloader.SEPARATOR);
+				attachmentBuffter.append(str_id[i]+FileDownloader.ITEM_SEPARATOR);
 				// The display name is the text after the last underscore, so "abc_report.pdf"
 				// shows as "report.pdf". A string with no underscore is used whole.
 				String[] str_name = str_id[i].split("_");
@@ -308,7 +308,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 					List<Map<String, String>> listMap = attachEntity.getData();
 					for (Map<String, String> lists : listMap) {
 						attachmentList.add(lists.get("attachmentFileUrl"));
-						attachmentBuffter.append(lists.get("attachmentFileUrl") + FileDownloader.SEPARATOR);
+						attachmentBuffter.append(lists.get("attachmentFileUrl") + FileDownloader.ITEM_SEPARATOR);
 						String nameD = lists.get("attachmentFileName");
 						// A missing or non-numeric size makes Long.valueOf throw. The long is
 						// narrowed to int for display.
@@ -330,7 +330,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 						});
 					}
 				} else {
-					ToastUtils.show(_context, R.string.backend_data_request_fail);
+					ToastUtils.showToast(_context, R.string.backend_data_request_fail);
 				}
 
 			}
@@ -414,7 +414,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 			setFileTransfer(filePath,"file",false,sizeD,-1);
 		}else if("fileUri".equals(flag)){
 			sizeD = Long.valueOf(fileSize).intValue();
-			attachmentBuffter.append(filePath+FileDownloader.SEPARATOR);
+			attachmentBuffter.append(filePath+FileDownloader.ITEM_SEPARATOR);
 		}
 		attachView.setFileSize(sizeD);
 		attachView.setFileName(nameD);
@@ -479,10 +479,10 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 
 			_progressBar.setVisibility(View.GONE);
 
-			fileStrBufer.append(url + FileDownloader.SEPARATOR);
+			fileStrBufer.append(url + FileDownloader.ITEM_SEPARATOR);
 
 			// The value is set to the latest uploaded URL only, while the buffer keeps every URL.
-			setValue(url + FileDownloader.SEPARATOR);
+			setValue(url + FileDownloader.ITEM_SEPARATOR);
 
 		}
 	}
@@ -522,13 +522,13 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 	private void removeBufferData(int index, StringBuffer fileStrBufer) {
 		// Rebuilds the buffer without the entry at index, keeping a separator after every entry.
 		// With S as the separator, "aSbScS" and index 1 give "aScS".
-		String[] str_id = fileStrBufer.toString().split(FileDownloader.SPLIT_PATTERN);
+		String[] str_id = fileStrBufer.toString().split(FileDownloader.SEPARATOR_REGEX);
 		fileStrBufer.delete(0, fileStrBufer.length());
 		for(int i=0;i<str_id.length;i++){
 			if(i == index ){
 				continue;
 			}
-			fileStrBufer.append(str_id[i]+FileDownloader.SEPARATOR);
+			fileStrBufer.append(str_id[i]+FileDownloader.ITEM_SEPARATOR);
 		}
 
 	}
@@ -546,7 +546,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 			String photoName = photoPath.substring(photoPath.lastIndexOf("/") + 1);
 
 			// position is the last URL that ends with the photo's file name, or 0 if none does.
-			String[] imgsUrls = attachmentBuffter.toString().split(FileDownloader.PHOTO_SPLIT_PATTERN);
+			String[] imgsUrls = attachmentBuffter.toString().split(FileDownloader.SEPARATOR_REGEX);
 
 			int position = 0;
 			for(int i = 0;i<imgsUrls.length;i++){

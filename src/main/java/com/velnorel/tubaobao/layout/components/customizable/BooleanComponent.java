@@ -93,8 +93,8 @@ public class BooleanComponent extends MobileBaseLayoutComponent {
 	@Override
 	public void setValue(String value) {
 		// "1", or "true" in any case, turns the switch on. Any other string turns it off.
-		_switch.setChecked(value.equals("1") || value.equalsIgnoreCase("true"));
-        setValueForDisplay(value.equals("1") || value.equalsIgnoreCase("true") ? "是" : "否");
+		_switch.setChecked("1".equals(value) || "true".equalsIgnoreCase(value));
+        setValueForDisplay("1".equals(value) || "true".equalsIgnoreCase(value) ? "是" : "否");
 
 		// The raw strings are compared, so "true" against an initial "1" counts as a change.
 		if (value != null && !value.equals(getInitialValue())) {

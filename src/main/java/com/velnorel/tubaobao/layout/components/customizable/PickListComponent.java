@@ -78,7 +78,11 @@ public class PickListComponent extends MobileBaseLayoutComponent {
             public void onItemSelected(AdapterView<?> arg0, View arg1,
                                        int arg2, long arg3) {
                 Log.i("TAG", "onItemSelected");
-                TextView spinnerText = (TextView) arg1;
+                // 选项加入之前的选择（初始化时）不处理；下拉框还未布局时没有选中项的视图
+                if (arg2 >= _optionSpinnerAdapter.getCount()) {
+                    return;
+                }
+                TextView spinnerText = arg1 instanceof TextView ? (TextView) arg1 : new TextView(_context);
                 // Position 0 is always the "--未选择--" placeholder, shown in the hint colour.
                 if (arg2 != 0) {
                     spinnerText.setTextColor(Color.parseColor("#404040"));

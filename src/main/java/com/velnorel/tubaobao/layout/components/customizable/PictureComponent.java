@@ -17,7 +17,7 @@ import com.velnorel.tubaobao.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.tubaobao.model.PictureUrl;
 import com.velnorel.tubaobao.utils.DensityUtils;
 import com.velnorel.tubaobao.utils.ImageUtils;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.widget.FlowLayout;
 import com.velnorel.tubaobao.widget.multimedia.PhotoView;
 
@@ -193,7 +193,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
                                     String photoType) {
         // Every photo is followed by PHOTO_SEPARATOR, and photoBuffer and photoList keep the same
         // order.
-        photoBuffer.append(photoData + FileDownloader.PHOTO_SEPARATOR);
+        photoBuffer.append(photoData + FileDownloader.ITEM_SEPARATOR);
         photoList.add(photoData);
         PhotoView photoView = new PhotoView(_context);
         // Local files are decoded with sampling against 480×800. "fileUri" loads from the URL. Any
@@ -237,7 +237,7 @@ public class PictureComponent extends MobileBaseLayoutComponent {
             int targetPosFlag = 0;
             String fileName = photoPath.substring(photoPath.lastIndexOf("/") + 1);
             final String[] photoUrls = photoBuffer
-                    .toString().split(FileDownloader.SPLIT_SEPARATOR);
+                    .toString().split(FileDownloader.SEPARATOR_REGEX);
             for (int i = 0; i < photoUrls.length; i++) {
                 if (photoUrls[i].endsWith(fileName)) {
                     targetPosFlag = i;

@@ -341,7 +341,7 @@ public class TextComponent extends MobileBaseLayoutComponent {
 							// Only a valid phone number on entity "e__sk" is passed to the
 							// listener.
 							if ("e__sk".equals(_entityName) && getShouKaOnGetAccountDataListener() != null) {
-								getShouKaOnGetAccountDataListener().onGetAccountData(_entityName, _fieldName, _fieldLabel, fieldText);
+								getShouKaOnGetAccountDataListener().onValue(_entityName, _fieldName, _fieldLabel, fieldText);
 							}
 						}
 					} else if ("qq".equalsIgnoreCase(_fieldType)) {

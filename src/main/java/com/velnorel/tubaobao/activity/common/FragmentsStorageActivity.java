@@ -1,0 +1,30 @@
+package com.velnorel.tubaobao.activity.common;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
+
+import com.velnorel.tubaobao.R;
+
+/**
+ * 承载单页片段的界面，extra "flag" 选片段："3" 通讯录（AddressBookFragment）。
+ * "1"（设置）和"2"（考勤）的片段不在本应用中，打开时提示后关闭。
+ */
+public class FragmentsStorageActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.fragments_storage_activity);
+		if (savedInstanceState != null) {
+			return; // 片段已由系统恢复
+		}
+		if ("3".equals(getIntent().getStringExtra("flag"))) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragments_storage_activity_content, new AddressBookFragment()).commit();
+		} else {
+			Toast.makeText(this, "暂不支持该功能", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+	}
+}
