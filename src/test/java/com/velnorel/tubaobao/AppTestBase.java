@@ -66,9 +66,14 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+
 	/** Runs the main looper until the condition holds (HTTP answers arrive on background threads). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		waitFor(condition, 15000);
+	}
+
+	protected static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {

@@ -13,6 +13,7 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
 import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
 import com.velnorel.tubaobao.activity.addressbook.OpenAppJumpActivity;
+import com.velnorel.tubaobao.setting.GestureVerifyActivity;
 import com.velnorel.tubaobao.utils.LoginPreferences;
 
 import org.junit.Test;
@@ -63,6 +64,16 @@ public class SplashTest extends AppTestBase {
 		Intent next = waitForStarted(jumper);
 		assertEquals(ApplicationNavActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", WiseApplication.getClientId());
+	}
+
+	@Test
+	public void gestureLockOpensGestureCheckInstead() throws Exception {
+		WiseApplication.getInstance().getSharedPreferences("OPEN_GESTRUE", Context.MODE_PRIVATE).edit()
+				.putBoolean("OpenGesture", true).commit();
+		SplashActivity splash = launch(null);
+		Intent next = waitForStarted(splash);
+		assertEquals(GestureVerifyActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(false, next.getBooleanExtra("isAlreadyLogin", true));
 	}
 
 	@Test

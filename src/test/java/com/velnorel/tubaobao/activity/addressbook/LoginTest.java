@@ -17,6 +17,7 @@ import com.velnorel.tubaobao.utils.LoginPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -53,6 +54,14 @@ public class LoginTest extends AppTestBase {
 		waitForToast("用户名或密码错误");
 		Intent relaunch = shadowOf(login).getNextStartedActivity();
 		assertTrue(relaunch.getBooleanExtra("isLogoff", false));
+	}
+
+	@Test
+	public void unreachableServerEndsWithTimeoutMessage() throws Exception {
+		server.stop();
+		typeAndLogin("admin", "admin123");
+		// one retry, then the message (before the mend the login was retried for ever)
+		waitFor(() -> ShadowToast.showedToast("登入超时"), 60000);
 	}
 
 	@Test
