@@ -16,6 +16,9 @@ import com.velnorel.tubaobao.activity.addressbook.OpenAppJumpActivity;
 import com.velnorel.tubaobao.setting.GestureVerifyActivity;
 import com.velnorel.tubaobao.utils.LoginPreferences;
 
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +44,9 @@ public class SplashTest extends AppTestBase {
 		SplashActivity splash = launch(null);
 		assertEquals(ApplicationNavActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
 		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getClientId());
+		// the start also connects the chat kit with the login's token
+		assertEquals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED,
+				RongIM.getInstance().getCurrentConnectionStatus());
 	}
 
 	@Test
