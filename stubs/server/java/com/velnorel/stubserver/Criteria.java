@@ -1,10 +1,13 @@
 // Stand-in for the app's CRM server: evaluates the SQL-like criteria strings the app sends against stored records.
 package com.velnorel.stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -15,25 +18,45 @@ import java.util.regex.Pattern;
 /**
  * A criteria string such as {@code (1=1) and (accountName like '%abc%') order by &createdOn desc}: conditions joined by
  * and/or/not, in () or {}, comparing fields, quoted strings and numbers with = != <> > >= < <=, like, [not] in (...),
- * is [not] null; an optional trailing order by. Empty criteria match every record.
+ * is [not] null (also written "{ is null }"), exists Entity[conditions] (a sub-query over another entity's records, where ^.f is
+ * the outer record's field f), the app's one raw "{YEARWEEK(...)}" form (this week); an optional trailing order by of one or more
+ * keys ("quickCode {is null},quickCode,accountId asc"). Empty criteria match every record.
  */
 class Criteria {
 
 	private static final Pattern TOKEN = Pattern.compile(
-			"\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[A-Za-z_$&][\\w$.&-]*|<>|!=|>=|<=|[=<>(){},])");
+			"\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|(?:\\^\\.)?[A-Za-z_$&][\\w$.&-]*|<>|!=|>=|<=|[=<>(){},\\[\\]])");
+	private static final Pattern YEARWEEK = Pattern.compile(
+			"\\{YEARWEEK\\(date_format\\(\\}(\\w+)\\{,'%Y-%m-%d'\\)\\) = YEARWEEK\\(now\\(\\)\\)\\}");
 
-	private final List<String> tokens = new ArrayList<String>();
+	private final List<String> tokens;
+	private final JsonObject allRecords;
 	private int pos;
 	private JsonObject record;
-	private String orderField;
-	private boolean descending;
+	private JsonObject outer;
+	private final List<String[]> orderKeys = new ArrayList<String[]>();
 
-	Criteria(String text) {
-		String where = text == null ? "" : text.trim();
-		Matcher order = Pattern.compile("(?i)\\border\\s+by\\s+&?([\\w$.]+)(?:\\s+(asc|desc))?\\s*$").matcher(where);
+	/** allRecords: data.records, the entities an exists sub-query may name. */
+	Criteria(String text, JsonObject allRecords) {
+		this.allRecords = allRecords;
+		this.tokens = new ArrayList<String>();
+		String where = text == null ? "" : text.trim().replaceAll("(?i)\\{\\s*(is\\s+(?:not\\s+)?null)\\s*\\}", " $1 ");
+		Matcher week = YEARWEEK.matcher(where);
+		if (week.find()) {
+			Calendar sunday = Calendar.getInstance();
+			sunday.add(Calendar.DAY_OF_MONTH, 1 - sunday.get(Calendar.DAY_OF_WEEK));
+			String start = new SimpleDateFormat("yyyy-MM-dd").format(sunday.getTime());
+			sunday.add(Calendar.DAY_OF_MONTH, 7);
+			where = week.replaceFirst("(" + week.group(1) + " >= '" + start + "' and " + week.group(1) + " < '"
+					+ new SimpleDateFormat("yyyy-MM-dd").format(sunday.getTime()) + "')");
+		}
+		Matcher order = Pattern.compile("(?i)\\border\\s+by\\s+(.+)$").matcher(where);
 		if (order.find()) {
-			orderField = order.group(1);
-			descending = "desc".equalsIgnoreCase(order.group(2));
+			for (String key : order.group(1).split(",")) {
+				Matcher k = Pattern.compile("(?i)&?([\\w$.]+)(\\s+is\\s+(?:not\\s+)?null)?(?:\\s+(asc|desc))?").matcher(key.trim());
+				k.matches();
+				orderKeys.add(new String[] { k.group(1), k.group(2), k.group(3) });
+			}
 			where = where.substring(0, order.start());
 		}
 		Matcher m = TOKEN.matcher(where);
@@ -47,6 +70,11 @@ class Criteria {
 		}
 	}
 
+	private Criteria(List<String> tokens, JsonObject allRecords) {
+		this.tokens = tokens;
+		this.allRecords = allRecords;
+	}
+
 	/** The records that match, in the criteria's order. */
 	List<JsonObject> filter(Iterable<JsonElement> records) {
 		List<JsonObject> out = new ArrayList<JsonObject>();
@@ -55,15 +83,24 @@ class Criteria {
 				out.add(e.getAsJsonObject());
 			}
 		}
-		if (orderField != null) {
-			Collections.sort(out, new Comparator<JsonObject>() {
-				@Override
-				public int compare(JsonObject a, JsonObject b) {
-					int c = compareValues(value(a, orderField), value(b, orderField));
-					return descending ? -c : c;
+		Collections.sort(out, new Comparator<JsonObject>() {
+			@Override
+			public int compare(JsonObject a, JsonObject b) {
+				for (String[] key : orderKeys) {
+					String va = value(a, key[0]);
+					String vb = value(b, key[0]);
+					if (key[1] != null) { // "f is null": records with f come first
+						va = va.isEmpty() ? "1" : "0";
+						vb = vb.isEmpty() ? "1" : "0";
+					}
+					int c = compareValues(va, vb);
+					if (c != 0) {
+						return "desc".equalsIgnoreCase(key[2]) ? -c : c;
+					}
 				}
-			});
-		}
+				return 0;
+			}
+		});
 		return out;
 	}
 
@@ -104,6 +141,21 @@ class Criteria {
 			return !unary();
 		}
 		String t = tokens.get(pos);
+		if (t.equalsIgnoreCase("exists")) {
+			JsonArray others = allRecords.getAsJsonArray(tokens.get(pos + 1));
+			int end = pos + tokens.subList(pos, tokens.size()).indexOf("]");
+			Criteria sub = new Criteria(tokens.subList(pos + 3, end), allRecords);
+			pos = end + 1;
+			if (others != null) {
+				for (JsonElement e : others) {
+					sub.outer = record;
+					if (sub.matches(e.getAsJsonObject())) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
 		if (t.equals("(") || t.equals("{")) {
 			pos++;
 			boolean v = or();
@@ -172,7 +224,7 @@ class Criteria {
 		if (Character.isDigit(t.charAt(0)) || t.charAt(0) == '-') {
 			return t;
 		}
-		return value(record, t.replace("&", ""));
+		return t.startsWith("^.") ? value(outer, t.substring(2)) : value(record, t.replace("&", ""));
 	}
 
 	private boolean peekWord(String word) {

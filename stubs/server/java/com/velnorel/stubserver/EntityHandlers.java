@@ -18,7 +18,8 @@ import java.util.UUID;
 class EntityHandlers {
 
 	static void register(final CrmServer server) {
-		// firstResult, maxResults, entityName, fieldNames ("a@@@b"), criteria → {fieldList:[{fieldName, readable}], data:[rows]}
+		// firstResult, maxResults, entityName, fieldNames ("a@@@b"), criteria → {fieldList:[{fieldName, readable}], data:[rows]};
+		// Account rows also carry contactNum, and the answer "contacts": {accountId: [Contact rows]} for every account listed.
 		server.handle("mobileApp/queryListView", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -27,7 +28,7 @@ class EntityHandlers {
 				if (records == null) {
 					return CrmServer.error("未知的实体: " + entity);
 				}
-				List<JsonObject> rows = new Criteria(call.param("criteria")).filter(records);
+				List<JsonObject> rows = new Criteria(call.param("criteria"), server.data().getAsJsonObject("records")).filter(records);
 				int first = intParam(call, "firstResult", 0);
 				int max = intParam(call, "maxResults", rows.size());
 				String[] fieldNames = call.param("fieldNames").isEmpty() ? new String[0] : call.param("fieldNames").split("@@@");
@@ -40,39 +41,50 @@ class EntityHandlers {
 					fieldList.add(field);
 				}
 				JsonArray data = new JsonArray();
+				JsonObject contacts = new JsonObject();
 				for (int i = first; i < rows.size() && i < first + max; i++) {
-					data.add(row(rows.get(i), idFieldName(server, entity), fieldNames));
+					JsonObject row = row(server, rows.get(i), idFieldName(server, entity), fieldNames);
+					if ("Account".equals(entity)) {
+						JsonArray own = new JsonArray();
+						for (JsonObject c : new Criteria("accountId = '" + row.get("accountId").getAsString().replace("'", "''") + "'", null)
+								.filter(records(server, "Contact"))) {
+							own.add(row(server, c, "contactId", new String[] { "contactName", "accountId", "mobilePhone", "phone" }));
+						}
+						contacts.add(row.get("accountId").getAsString(), own);
+						row.addProperty("contactNum", String.valueOf(own.size()));
+					}
+					data.add(row);
+				}
+				if ("Account".equals(entity)) {
+					answer.add("contacts", contacts);
 				}
 				answer.add("fieldList", fieldList);
 				answer.add("data", data);
 				return answer;
 			}
 		});
-		// entityName, entityData (JSON map) [, relativeId, detailData] → {entityId}
+		// entityName, entityData (JSON map) [, repeatType "check", detailData (JSON list of the detail entity's rows)] → {entityId}
 		CrmServer.Handler create = new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
 				String entity = call.param("entityName");
-				JsonArray records = records(server, entity);
-				if (records == null) {
+				if (records(server, entity) == null) {
 					return CrmServer.error("未知的实体: " + entity);
 				}
-				JsonObject record = JsonParser.parseString(call.param("entityData").isEmpty() ? "{}" : call.param("entityData"))
-						.getAsJsonObject();
-				String id = newId(server, entity);
-				record.addProperty(idFieldName(server, entity), id);
-				record.addProperty("owningUser", call.user.get("userName").getAsString());
-				record.addProperty("owningUser-value", call.user.get("userId").getAsString());
-				record.addProperty("createdOn", now());
-				record.addProperty("modifiedOn", now());
-				records.add(record);
+				JsonObject record = json(call.param("entityData")).getAsJsonObject();
+				if ("check".equals(call.param("repeatType")) && RecordHandlers.duplicates(server, entity, record, null).size() > 0) {
+					return RecordHandlers.repeatAnswer(server, call.user, entity, record, null);
+				}
+				String id = createRecord(server, call.user, entity, record);
+				saveDetails(server, call, entity, id);
 				JsonObject answer = new JsonObject();
 				answer.addProperty("entityId", id);
 				return answer;
 			}
 		};
-		server.handle("mobileApp/newCreate", true, create);
-		server.handle("mobileApp/createWithDetail", true, create);
+		for (String path : new String[] { "newCreate", "createWithDetail", "create", "createSalesCard" }) {
+			server.handle("mobileApp/" + path, true, create);
+		}
 		// entityName, entityData (JSON map holding the id field) → {success}
 		CrmServer.Handler update = new CrmServer.Handler() {
 			@Override
@@ -89,6 +101,8 @@ class EntityHandlers {
 					record.add(e.getKey(), e.getValue());
 				}
 				record.addProperty("modifiedOn", now());
+				FormHandlers.compute(server, entity, record);
+				saveDetails(server, call, entity, record.get(idField).getAsString());
 				return CrmServer.success("保存成功");
 			}
 		};
@@ -118,15 +132,13 @@ class EntityHandlers {
 				if (meta == null) {
 					return CrmServer.error("可能尚未设置布局");
 				}
-				JsonObject answer = meta.deepCopy();
-				answer.addProperty("entityName", entity);
-				answer.addProperty("idFieldName", idFieldName(server, entity));
+				JsonObject answer = FormHandlers.layoutEntity(server, entity);
 				JsonObject record = call.param("entityId").isEmpty() ? null : findRecord(server, entity, call.param("entityId"));
-				answer.add("data", record == null ? new JsonObject() : stringMap(record));
+				answer.add("data", record == null ? new JsonObject() : FormHandlers.formRow(server, entity, record));
 				return answer;
 			}
 		});
-		// entityName, fieldName → {success:[{default, displayOrder, label, value}]}
+		// entityName, fieldName → {success:[{default, displayOrder, label, value}]} (the metadata's entries hold isDefault)
 		server.handle("mobileApp/getPickList", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -134,14 +146,72 @@ class EntityHandlers {
 				if (field == null || !field.has("listEntries")) {
 					return CrmServer.error("未找到选项列表");
 				}
+				JsonArray entries = new JsonArray();
+				for (JsonElement e : field.getAsJsonArray("listEntries")) {
+					JsonObject entry = e.getAsJsonObject().deepCopy();
+					entry.addProperty("default", entry.has("isDefault") && entry.remove("isDefault").getAsBoolean());
+					entry.addProperty("displayOrder", entries.size() + 1);
+					entries.add(entry);
+				}
 				JsonObject answer = new JsonObject();
-				answer.add("success", field.get("listEntries"));
+				answer.add("success", entries);
 				return answer;
 			}
 		});
 	}
 
+	/** A new record of entity from data, owned and created by user; returns its id. */
+	static String createRecord(CrmServer server, JsonObject user, String entity, JsonObject record) {
+		String id = newId(server, entity);
+		record.addProperty(idFieldName(server, entity), id);
+		record.addProperty("owningUser", user.get("userName").getAsString());
+		record.addProperty("owningUser-value", user.get("userId").getAsString());
+		record.addProperty("createdBy", user.get("userName").getAsString());
+		record.addProperty("createdOn", now());
+		record.addProperty("modifiedOn", now());
+		if (metadata(server, entity) != null && metadata(server, entity).has("useAuditFlow")) {
+			record.addProperty("state", "待提交");
+			record.addProperty("state-value", "4");
+		}
+		FormHandlers.compute(server, entity, record);
+		records(server, entity).add(record);
+		return id;
+	}
+
+	/** The call's detailData rows of the master's detail entity: a row with its id updates that row, one without is created. */
+	private static void saveDetails(CrmServer server, CrmServer.Call call, String master, String masterId) {
+		JsonObject layout = metadata(server, master) == null ? null : metadata(server, master).getAsJsonObject("layout");
+		if (call.param("detailData").isEmpty() || layout == null || !layout.has("detailEntityName")) {
+			return;
+		}
+		String detail = layout.get("detailEntityName").getAsString();
+		String idField = idFieldName(server, detail);
+		for (JsonElement e : json(call.param("detailData")).getAsJsonArray()) {
+			JsonObject row = e.getAsJsonObject();
+			String id = row.has(idField) ? row.get(idField).getAsString() : row.has("id") ? row.get("id").getAsString() : "";
+			JsonObject old = findRecord(server, detail, id);
+			row.remove("id");
+			String masterField = metadata(server, detail).get("masterField").getAsString();
+			row.addProperty(masterField, Criteria.value(findRecord(server, master, masterId), FormHandlers.nameField(server, master)));
+			row.addProperty(masterField + "-value", masterId);
+			if (old == null) {
+				row.remove(idField);
+				createRecord(server, call.user, detail, row);
+			} else {
+				for (Map.Entry<String, JsonElement> f : row.entrySet()) {
+					old.add(f.getKey(), f.getValue());
+				}
+				FormHandlers.compute(server, detail, old);
+			}
+		}
+	}
+
+	static JsonElement json(String text) {
+		return JsonParser.parseString(text.isEmpty() ? "{}" : text);
+	}
+
 	static JsonArray records(CrmServer server, String entity) {
+		entity = "AccountPool".equals(entity) ? "Account" : entity;
 		if ("User".equals(entity)) {
 			return server.data().getAsJsonArray("users");
 		}
@@ -156,6 +226,7 @@ class EntityHandlers {
 	}
 
 	static JsonObject metadata(CrmServer server, String entity) {
+		entity = "AccountPool".equals(entity) ? "Account" : entity;
 		JsonObject entities = server.data().getAsJsonObject("entities");
 		return entities.has(entity) ? entities.getAsJsonObject(entity) : null;
 	}
@@ -195,27 +266,54 @@ class EntityHandlers {
 		return null;
 	}
 
-	/** The id field, the requested fields and their "-value"/"-label"/"-dValue" companions, all as text. */
-	private static JsonObject row(JsonObject record, String idField, String[] fieldNames) {
+	/**
+	 * The id field, the requested fields ("" when empty; "a.b": field b of the record that lookup a points at) and their
+	 * "-value"/"-label"/"-dValue" companions, all as text; plus the creator's myAvatar and sharingAt.
+	 */
+	static JsonObject row(CrmServer server, JsonObject record, String idField, String[] fieldNames) {
 		JsonObject full = stringMap(record);
+		JsonObject creator = server.find("users", "userName", full.has("createdBy") ? full.get("createdBy").getAsString() : null);
+		full.addProperty("myAvatar", creator == null ? "" : creator.get("myAvatar").getAsString());
+		full.addProperty("sharingAt", full.has("sharingAt") ? full.get("sharingAt").getAsString() : "");
 		if (fieldNames.length == 0) {
 			return full;
 		}
 		JsonObject row = new JsonObject();
-		if (full.has(idField)) {
-			row.add(idField, full.get(idField));
+		for (String key : new String[] { idField, "myAvatar", "sharingAt" }) {
+			if (full.has(key)) {
+				row.add(key, full.get(key));
+			}
 		}
 		for (String f : fieldNames) {
+			if (f.contains(".")) {
+				JsonObject target = byId(server, Criteria.value(record, f.substring(0, f.indexOf('.'))));
+				row.addProperty(f, target == null ? "" : Criteria.value(target, f.substring(f.indexOf('.') + 1)));
+				continue;
+			}
 			for (String key : new String[] { f, f + "-value", f + "-label", f + "-dValue" }) {
 				if (full.has(key)) {
 					row.add(key, full.get(key));
 				}
 			}
+			if (!f.isEmpty() && !row.has(f)) {
+				row.addProperty(f, "");
+			}
 		}
 		return row;
 	}
 
-	private static JsonObject stringMap(JsonObject record) {
+	/** The record of any entity (users included) whose id field holds id, or null. */
+	static JsonObject byId(CrmServer server, String id) {
+		for (String entity : server.data().getAsJsonObject("entities").keySet()) {
+			JsonObject r = findRecord(server, entity, id);
+			if (r != null) {
+				return r;
+			}
+		}
+		return findRecord(server, "User", id);
+	}
+
+	static JsonObject stringMap(JsonObject record) {
 		JsonObject out = new JsonObject();
 		for (Map.Entry<String, JsonElement> e : record.entrySet()) {
 			JsonElement v = e.getValue();
@@ -227,17 +325,17 @@ class EntityHandlers {
 	}
 
 	/** Ids look like the app's: a three-digit entity prefix (from the metadata's idPrefix, else 999), "-", a UUID. */
-	private static String newId(CrmServer server, String entity) {
+	static String newId(CrmServer server, String entity) {
 		JsonObject meta = metadata(server, entity);
 		String prefix = meta != null && meta.has("idPrefix") ? meta.get("idPrefix").getAsString() : "999";
 		return prefix + "-" + UUID.randomUUID();
 	}
 
-	private static String now() {
+	static String now() {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 	}
 
-	private static int intParam(CrmServer.Call call, String name, int fallback) {
+	static int intParam(CrmServer.Call call, String name, int fallback) {
 		try {
 			return Integer.parseInt(call.param(name));
 		} catch (NumberFormatException e) {
