@@ -9,7 +9,8 @@ public class b {
 		fa_square_o('\u2610'),
 		fa_check_square_o('\u2611'),
 		fa_angle_down('\u2304'),
-		fa_angle_up('\u2303');
+		fa_angle_up('\u2303'),
+		fa_share_alt('\u21aa');
 
 		final char character;
 

@@ -535,6 +535,18 @@ public class WiseApplication extends MultiDexApplication {
 		return orgCode;
 	}
 
+	// 当前用户的金币余额和头像地址（"我的"页取得用户信息后记下）
+	private static String goldValue = null;
+	private static String avatarUrl = null;
+
+	public static void setGoldValue(String goldValue) {
+		WiseApplication.goldValue = goldValue;
+	}
+
+	public static void setAvatarUrl(String avatarUrl) {
+		WiseApplication.avatarUrl = avatarUrl;
+	}
+
 	public static String getSessionKey() {
 		return sessionKey;
 	}

@@ -27,4 +27,11 @@ public class ActivityTransitionUtils {
 	public static void applyExitTransition(Activity activity) {
 		applyBackTransition(activity);
 	}
+
+	// 以intent（补上目标界面）打开target，带打开动画
+	public static void startActivityWithTransition(Intent intent, Activity activity, Class<?> target) {
+		intent.setClass(activity, target);
+		activity.startActivity(intent);
+		applyEnterAnimation(activity);
+	}
 }

@@ -24,4 +24,9 @@ public class AppVersionUtil {
 			return null;
 		}
 	}
+
+	// 屏幕宽度（像素）
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
 }

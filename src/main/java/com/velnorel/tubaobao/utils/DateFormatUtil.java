@@ -9,6 +9,9 @@ public class DateFormatUtil {
 
 	private static final String DATE_TIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
+	// 解析服务器的日期时间（非线程安全，只在主线程用）
+	public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat(DATE_TIME_PATTERN, Locale.US);
+
 	public static String formatDateTime(Date date) {
 		return new SimpleDateFormat(DATE_TIME_PATTERN, Locale.US).format(date);
 	}

@@ -1,9 +1,11 @@
 package com.velnorel.tubaobao.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -47,5 +49,25 @@ public class WeekUtils {
 		calendar.clear();
 		calendar.set(year, month, day);
 		return calendar;
+	}
+
+	/**
+	 * 日期（yyyy-M-d，月从1起；null为今天）所在一周的首末两天 [周一, 周日]，yyyy-MM-dd
+	 */
+	public static List<String> getWeekRange(String date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
+		if (date != null) {
+			String[] parts = date.split("-");
+			calendar.clear();
+			calendar.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+		}
+		calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		List<String> range = new ArrayList<String>();
+		range.add(format.format(calendar.getTime()));
+		calendar.add(Calendar.DAY_OF_MONTH, 6);
+		range.add(format.format(calendar.getTime()));
+		return range;
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.utils.AudioRecorder;
+import com.velnorel.tubaobao.utils.LoginPreferences;
 
 /**
  * 工作微应用底部工具栏：照片(2)、语音(3)、@同事(4)、文件(5)、标签(7)、位置(9)按钮把动作码交给
@@ -36,6 +37,8 @@ public class WorkToolbar extends LinearLayout implements View.OnClickListener {
 	private Button recordButton;
 	private TextView privacyButton;
 	private int privacyValue = PRIVACY_PUBLIC;
+	// LoginPreferences key the privacy choice is remembered under (see initPrivacy)
+	private String privacyKey;
 	private AudioRecorder recorder;
 	private boolean recording;
 	private String voiceFileName;
@@ -60,6 +63,9 @@ public class WorkToolbar extends LinearLayout implements View.OnClickListener {
 				privacyValue = privacyValue == PRIVACY_PUBLIC ? PRIVACY_PRIVATE : PRIVACY_PUBLIC;
 				privacyButton.setText(privacyValue == PRIVACY_PUBLIC ? R.string.work_toolbar_public
 						: R.string.work_toolbar_private);
+				if (privacyKey != null) {
+					new LoginPreferences(getContext()).saveValue(privacyKey, privacyButton.getText().toString());
+				}
 			}
 		});
 		recordButton.setOnTouchListener(new OnTouchListener() {
@@ -119,6 +125,17 @@ public class WorkToolbar extends LinearLayout implements View.OnClickListener {
 	public void hidePopup() {
 		stopRecording(false);
 		voicePanel.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The starting privacy (0 public, -1 only me) of a post of kind+type (e.g. "fresh", 2); a change
+	 * the user makes is remembered under kind+type as the button's text, which the post screen reads
+	 * back the next time.
+	 */
+	public void initPrivacy(int value, String kind, int type) {
+		privacyValue = value;
+		privacyKey = kind + type;
+		privacyButton.setText(value == PRIVACY_PUBLIC ? R.string.work_toolbar_public : R.string.work_toolbar_private);
 	}
 
 	public int getPrivacyValue() {

@@ -55,11 +55,11 @@ import com.velnorel.tubaobao.utils.SdCardHelper;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.VoicePlayer;
-import com.velnorel.tubaobao.utils.download.DownloadFailureListener;
-import com.velnorel.tubaobao.utils.download.DownloadProgressListener;
-import com.velnorel.tubaobao.utils.download.DownloadSuccessListener;
-import com.velnorel.tubaobao.utils.download.FileDownloader;
-import com.velnorel.tubaobao.utils.download.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.DownloadFailureListener;
+import com.velnorel.tubaobao.utils.loader.DownloadProgressListener;
+import com.velnorel.tubaobao.utils.loader.DownloadSuccessListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
@@ -291,7 +291,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 				typeOptions.add(getString(R.string.pending_approval));
 
 				String typeLabel=checkContentText.getText().toString();
-				PopupMenuHelper.showCheckedMenu(v.getContext(), v, typeOptions, null,typeLabel, new OperItemClickListener() {
+				PopupMenuHelper.showWithSelection(v.getContext(), v, typeOptions, null,typeLabel, new OperItemClickListener() {
 					@Override
 					public void onOperItemClick(AdapterView<?> parent, View v, int position, long id) {
 						String type=typeOptions.get(position);
@@ -362,7 +362,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityTransitionUtils.startWithTransition(activity, ApprovalSearchActivity.class);
+				ActivityTransitionUtils.startActivityWithAnimation(activity, ApprovalSearchActivity.class);
 			}
 		});
 	}
@@ -420,7 +420,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		items.add(new MoreWindowItem(false, getString(R.string.quote_approval),getResources().getString(R.string.quote_approval), "E53E"));
 		items.add(new MoreWindowItem(false, getString(R.string.offer_approval),getResources().getString(R.string.offer_approval), "E616"));
 		
-		PopupMenuHelper.showMoreWindow(dropBtn.getContext(), dropBtn, items,new View.OnClickListener() {
+		PopupMenuHelper.show(dropBtn.getContext(), dropBtn, items,new View.OnClickListener() {
 					public void onClick(View view) {
 						if (view.getTag().equals(getString(R.string.quote_approval))) {
 							openNewApproval(6);
@@ -473,7 +473,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 							getString(R.string.request_data_wrong),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					listData = JsonUtil.toListViewEntity((response));
+					listData = JsonUtil.parseDynamicList((response));
 					ItemViewBinder viewBinder = new ItemViewBinder() {
 						@Override
 						public void bindView(int viewId, View view,ViewGroup itemLayout, Map<String, String> dataRow) {
@@ -735,7 +735,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		opinionOptions.add(getString(R.string.agree_approval));
 		opinionOptions.add(getString(R.string.refuse_approval));
 		opinionOptions.add(getString(R.string.reconsider_approval));
-		PopupMenuHelper.showMenu(sender.getContext(), sender, opinionOptions, null, new OperItemClickListener() {
+		PopupMenuHelper.show(sender.getContext(), sender, opinionOptions, null, new OperItemClickListener() {
 			@Override
 			public void onOperItemClick(AdapterView<?> parent, View v,int position, long id) {
 				String strTitle = opinionOptions.get(position);
@@ -863,7 +863,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 
 		approvalOwningUserText.setText(itemData.get("owningUser"));
 		if(approvalCreatedOn!=null){
-			DateUtil.setDateText(approvalCreatedOn,createdOn,createdOn.substring(10, 11));
+			DateUtil.setDateTimeText(approvalCreatedOn,createdOn,createdOn.substring(10, 11));
 		}
 
 
@@ -915,8 +915,8 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 				approvalDetailLayout.setVisibility(View.VISIBLE);
 				String startDay=beginTime.substring(10, 11);
 				String endDay=endTime.substring(10, 11);
-				DateUtil.setDateText(approvalStartDateText,beginTime,startDay);
-				DateUtil.setDateText(approvalEndDateText,endTime,endDay);
+				DateUtil.setDateTimeText(approvalStartDateText,beginTime,startDay);
+				DateUtil.setDateTimeText(approvalEndDateText,endTime,endDay);
 			}
 			if(systemTypeCode==2){
 				approvalTravelPlaceText.setVisibility(View.GONE);
@@ -974,8 +974,8 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			approvalAttachmentLayout.setVisibility(View.GONE);
 		}else{
 			approvalAttachmentLayout.setVisibility(View.VISIBLE);
-			String[] attachmentUrls = attachmentFileUrl.split(FileDownloader.SEPARATOR);
-			String[] attachmentSizes = attachmentFileSizes.split(FileDownloader.SEPARATOR);
+			String[] attachmentUrls = attachmentFileUrl.split(FileDownloader.SEPARATOR_REGEX);
+			String[] attachmentSizes = attachmentFileSizes.split(FileDownloader.SEPARATOR_REGEX);
 			addAttachmentViews(attachmentUrls, attachmentSizes,approvalAttachmentLayout);
 		}
 		if(systemTypeCode==6||systemTypeCode==7){
@@ -1039,15 +1039,15 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			approvalPhotoGridView.setVisibility(View.GONE);
 		} else {
 			approvalPhotoGridView.setVisibility(View.VISIBLE);
-			String[] photoUrls = photoFileUrl.split(FileDownloader.SEPARATOR);
+			String[] photoUrls = photoFileUrl.split(FileDownloader.SEPARATOR_REGEX);
 			showPhotoGrid(photoUrls, approvalPhotoGridView);
 		}
 		if((voiceFileUrl==null||"".equals(voiceFileUrl))||(voiceDurations==null||"".equals(voiceDurations))){
 			approvalVoiceLayout.setVisibility(View.GONE);
 		}else{
 			approvalVoiceLayout.setVisibility(View.VISIBLE);
-			String[] voiceUrls = voiceFileUrl.split(FileDownloader.SEPARATOR);
-			String[] voiceDuration=voiceDurations.split(FileDownloader.SEPARATOR);
+			String[] voiceUrls = voiceFileUrl.split(FileDownloader.SEPARATOR_REGEX);
+			String[] voiceDuration=voiceDurations.split(FileDownloader.SEPARATOR_REGEX);
 			addVoiceViews(voiceUrls, voiceDuration,approvalVoiceLayout);
 		}
 
@@ -1248,7 +1248,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		} else {
 			// set this to avoid incorrect avatar loading because of list view
 			// reused.
-			headImg.setTag(FileDownloader.getFileKey(url));
+			headImg.setTag(FileDownloader.cacheKey(url));
 			ImageLoader.loadImage(activity, headImg, url,
 					R.drawable.default_avatar, R.drawable.default_avatar);
 
@@ -1405,11 +1405,11 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 					public void onSuccess(int statusCode, Header[] headers,byte[] response) {
 						String responseStr = new String(response);
 						if (JsonUtil.isErrorResponse(responseStr)) {
-							ToastUtils.showMessageRes(activity,R.string.backend_data_request_fail);
+							ToastUtils.showRes(activity,R.string.backend_data_request_fail);
 						} else {
-							listData = JsonUtil.toListViewEntity(new String(response));
+							listData = JsonUtil.parseDynamicList(new String(response));
 							if (listData.getData().size() == 0) {
-								ToastUtils.showMessageRes(activity,R.string.event_list_inform_more_data);
+								ToastUtils.showRes(activity,R.string.event_list_inform_more_data);
 							} else {
 								listItems.addAll(listData.getData()); // 获取返回的数据
 							}
@@ -1499,12 +1499,12 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 					public void onSuccess(int statusCode, Header[] headers,byte[] response) {
 						String responseStr = new String(response);
 						if (JsonUtil.isErrorResponse(responseStr)) {
-							ToastUtils.showMessageRes(activity,R.string.backend_data_request_fail);
+							ToastUtils.showRes(activity,R.string.backend_data_request_fail);
 						} else {
-							ToastUtils.showMessageRes(activity,R.string.is_new_already);// 显示最新消息
-							DynamicListViewJsonEntity listData = JsonUtil.toListViewEntity(new String(response));
+							ToastUtils.showRes(activity,R.string.is_new_already);// 显示最新消息
+							DynamicListViewJsonEntity listData = JsonUtil.parseDynamicList(new String(response));
 							if (listData.getData().size() < 1) {
-								ToastUtils.showMessageRes(activity,R.string.event_list_inform_more_data);
+								ToastUtils.showRes(activity,R.string.event_list_inform_more_data);
 							}
 							listItems = listData.getData();
 							approvalAdapter.setNewData(listItems);// 修改适配器中的数据源
@@ -1522,7 +1522,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 	}
 	@Override
 	public void onDestroy() {
-		EmojiManager.getInstance().clear(getActivity());
+		EmojiManager.getInstance().release(getActivity());
 		super.onDestroy();
 	}
 }

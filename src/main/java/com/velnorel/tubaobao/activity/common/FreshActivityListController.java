@@ -32,7 +32,7 @@ import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
 import com.velnorel.tubaobao.adapter.DynamicListViewAdapter;
 import com.velnorel.tubaobao.adapter.EventListPhotoGridViewAdapter;
 import com.velnorel.tubaobao.adapter.ItemViewBinder;
-import com.velnorel.tubaobao.adapter.OnItemControlClickListener;
+import com.velnorel.tubaobao.adapter.ItemClickListener;
 import com.velnorel.tubaobao.adapter.crm.fresh.FreshVoteListAdapter;
 import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
 import com.velnorel.tubaobao.model.RelateRecordInfo;
@@ -242,9 +242,9 @@ public class FreshActivityListController extends BaseListWidget implements
 	}
 
 	private void bindItemClickListeners() {
-		Map<String, OnItemControlClickListener> hc = new HashMap<String, OnItemControlClickListener>();
+		Map<String, ItemClickListener> hc = new HashMap<String, ItemClickListener>();
 
-		OnItemControlClickListener ivb = new OnItemControlClickListener() {
+		ItemClickListener ivb = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				String longitude = null;
@@ -279,12 +279,12 @@ public class FreshActivityListController extends BaseListWidget implements
 				i.putExtra("searchType", searchType);
 				getContext().startActivity(i);
 				ActivityTransitionUtils
-						.applySlideTransition(((Activity) getContext()));
+						.applyEnterTransition(((Activity) getContext()));
 
 			}
 		};
 
-		OnItemControlClickListener removeListener1 = new OnItemControlClickListener() {
+		ItemClickListener removeListener1 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -294,7 +294,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener = new OnItemControlClickListener() {
+		ItemClickListener removeListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -315,7 +315,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener2 = new OnItemControlClickListener() {
+		ItemClickListener removeListener2 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String accountId = itemData.get("accountId-value");
@@ -329,11 +329,11 @@ public class FreshActivityListController extends BaseListWidget implements
 				intent.putExtra("accountName", accountName);
 
 				getContext().startActivity(intent);
-				ActivityTransitionUtils.applySlideTransition((Activity)getContext());
+				ActivityTransitionUtils.applyEnterTransition((Activity)getContext());
 			}
 		};
 
-		OnItemControlClickListener removeListener3 = new OnItemControlClickListener() {
+		ItemClickListener removeListener3 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String accountId = itemData.get("accountId-value");
@@ -349,12 +349,12 @@ public class FreshActivityListController extends BaseListWidget implements
 				intent.putExtra("contactName", contactName);
 
 				getContext().startActivity(intent);
-				ActivityTransitionUtils.applySlideTransition((Activity)getContext());
+				ActivityTransitionUtils.applyEnterTransition((Activity)getContext());
 
 			}
 		};
 
-		OnItemControlClickListener removeListener4 = new OnItemControlClickListener() {
+		ItemClickListener removeListener4 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String owningUserId = itemData.get("owningUser-value");
@@ -364,7 +364,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener5 = new OnItemControlClickListener() {
+		ItemClickListener removeListener5 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				openRelatedRecord(itemData);
@@ -372,7 +372,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 		};
 
-		OnItemControlClickListener removeListener6 = new OnItemControlClickListener() {
+		ItemClickListener removeListener6 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -389,7 +389,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener7 = new OnItemControlClickListener() {
+		ItemClickListener removeListener7 = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				String activityId = itemData.get("activityId");
@@ -397,7 +397,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener8 = new OnItemControlClickListener() {
+		ItemClickListener removeListener8 = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -406,7 +406,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener9 = new OnItemControlClickListener() {
+		ItemClickListener removeListener9 = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -415,7 +415,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		OnItemControlClickListener removeListener10 = new OnItemControlClickListener() {
+		ItemClickListener removeListener10 = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -506,7 +506,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 								getContext().startActivity(intent);
 								ActivityTransitionUtils
-										.applySlideTransition((Activity)getContext());
+										.applyEnterTransition((Activity)getContext());
 
 							} else if (relateRecordInfo.getEntityId()
 									.startsWith("003-")) {
@@ -529,7 +529,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 								getContext().startActivity(intent);
 								ActivityTransitionUtils
-										.applySlideTransition((Activity)getContext());
+										.applyEnterTransition((Activity)getContext());
 							} else if (relateRecordInfo.getEntityId()
 									.startsWith("004-")) {
 								openActivityDetail("eventMsgParam", relateRecordId);
@@ -570,7 +570,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 		getContext().startActivity(intent);
 		ActivityTransitionUtils
-				.applySlideTransition((Activity)getContext());
+				.applyEnterTransition((Activity)getContext());
 	}
 
 	private void likeActivity(final String activityId, final String myLikeFlag) {
@@ -588,7 +588,7 @@ public class FreshActivityListController extends BaseListWidget implements
 					ToastUtils.showToast(getContext(),
 							R.string.request_like_wrong);
 				} else {
-					Map<String, String> result = JsonUtil.parseMap(response);
+					Map<String, String> result = JsonUtil.parseToMap(response);
 
 					Map<String, String> currentItem = findActivityItem(activityId);
 
@@ -1020,7 +1020,7 @@ public class FreshActivityListController extends BaseListWidget implements
 				} else {
 					g.setVisibility(View.VISIBLE);
 
-					String[] photos = photoUrls.split(FileDownloader.SEPARATOR);
+					String[] photos = photoUrls.split(FileDownloader.SEPARATOR_REGEX);
 					bindPhotoGrid(photos, g);
 				}
 				int likeCount = Integer.parseInt(itemData.get("likeCount"));
@@ -1039,9 +1039,9 @@ public class FreshActivityListController extends BaseListWidget implements
 					attachLay.setVisibility(View.VISIBLE);
 
 					String[] urls = attachmentUrlStr
-							.split(FileDownloader.SEPARATOR);
+							.split(FileDownloader.SEPARATOR_REGEX);
 					String[] fileSizes = fileSizeStr
-							.split(FileDownloader.SEPARATOR);
+							.split(FileDownloader.SEPARATOR_REGEX);
 					addAttachmentViews(urls, fileSizes, attachLay);
 				}
 
@@ -1051,8 +1051,8 @@ public class FreshActivityListController extends BaseListWidget implements
 				} else {
 					voiceLay.setVisibility(View.VISIBLE);
 
-					String[] urls = voiceUrls.split(FileDownloader.SEPARATOR);
-					String[] durations = durationStr.split(FileDownloader.SEPARATOR);
+					String[] urls = voiceUrls.split(FileDownloader.SEPARATOR_REGEX);
+					String[] durations = durationStr.split(FileDownloader.SEPARATOR_REGEX);
 					addVoiceViews(urls, durations, voiceLay);
 				}
 
@@ -1065,13 +1065,13 @@ public class FreshActivityListController extends BaseListWidget implements
 
 					if (modifiedBy != null) {
 						String ha = modifiedBy.substring(10, 11);
-						DateUtil.formatTimeText(createdOnView, modifiedBy, ha);
+						DateUtil.setDateTimeText(createdOnView, modifiedBy, ha);
 					}
 				} else {
 
 					if (createdOnView != null) {
 						String ha = createdBy.substring(10, 11);
-						DateUtil.formatTimeText(createdOnView, createdBy, ha);
+						DateUtil.setDateTimeText(createdOnView, createdBy, ha);
 					}
 				}
 
@@ -1290,7 +1290,7 @@ public class FreshActivityListController extends BaseListWidget implements
 					.b(R.drawable.default_avatar).a(userImg);
 		} else {
 
-			ImageLoader.display(getContext(), userImg, userId,
+			ImageLoader.loadImage(getContext(), userImg, userId,
 					R.drawable.default_avatar,
 					R.drawable.default_avatar);
 		}

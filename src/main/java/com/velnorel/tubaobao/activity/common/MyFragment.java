@@ -31,8 +31,8 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
-import com.velnorel.tubaobao.utils.image.ImageUrlBuilder;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
@@ -186,7 +186,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			homePageIntent.putExtra("userName", userName);
 			homePageIntent.putExtra("userId", userId);
 			startActivityForResult(homePageIntent, 11112);
-			ActivityTransitionUtils.overrideEnterAnimation(getActivity());
+			ActivityTransitionUtils.applyEnterAnimation(getActivity());
 			return;
 		case R.id.my_fragment_sign_rl:
 			intent = new Intent(getActivity(), FragmentsStorageActivity.class);
@@ -215,7 +215,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			break;
 		}
 		startActivity(intent);
-		ActivityTransitionUtils.overrideEnterAnimation(getActivity());
+		ActivityTransitionUtils.applyEnterAnimation(getActivity());
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		param.put("fieldNames", "userName@@@businessUnitId@@@email@@@workPhone@@@"
 				+ "mobilePhone@@@QQ@@@gender@@@jobTitle@@@birthday@@@weibo@@@description@@@myAvatar@@@goldValue");
 		param.put("criteria", String.format("userId = '%s' order by userName",
-				WiseApplication.getUserId()));
+				WiseApplication.getClientId()));
 		HttpUtils.post(mainActivity, "mobileApp/queryListView", param,
 				new JsonResponseHandler() {
 					@Override
@@ -255,9 +255,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 									balanceText.setText(goldValue);
 								}
 								avatarUrl = lists.get(0).get("myAvatar");
-								WiseApplication.setAvatarUrl(ImageUrlBuilder.buildUrl(
-										WiseApplication.getImageServerUrl(),
-										WiseApplication.getImageServerParam(), avatarUrl, "w90"));
+								WiseApplication.setAvatarUrl(FileDownloader.getImageUrl(
+										WiseApplication.getVersionName(),
+										WiseApplication.getDeviceToken(), avatarUrl, "w90"));
 								if (avatarUrl != null
 										&& !avatarUrl.equals("")) {
 									loadAvatar(avatarUrl);
@@ -278,8 +278,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void loadAvatar(String imgUrl) {
 		if (!"".equals(imgUrl) && imgUrl != null) {
-			String url = ImageUrlBuilder.buildUrl(WiseApplication.getImageServerUrl(),
-					WiseApplication.getImageServerParam(), imgUrl, "w100h100");
+			String url = FileDownloader.getImageUrl(WiseApplication.getVersionName(),
+					WiseApplication.getDeviceToken(), imgUrl, "w100h100");
 			Log.i("TAG", getActivity() + "------" + url + "---" + headImage);
 			ImageLoader.loadImage(mainActivity, headImage, url,
 					R.drawable.default_avatar, R.drawable.default_avatar);
@@ -301,9 +301,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 			if (resultCode == activity.RESULT_OK) {
 				String qrCode = data.getExtras().getString("result");
 				if (qrCode.startsWith("wisecrm://login/")) {
-					NewHomePageFragment.handleLoginQrCode(getActivity(), qrCode);
+					NewHomePageFragment.loginByQrCode(getActivity(), qrCode);
 				}else if (qrCode.startsWith("wisecrmTBB:")) {
-					NewHomePageFragment.handleTbbQrCode(getActivity(), qrCode);
+					NewHomePageFragment.verifySign(getActivity(), qrCode);
 				} else if(qrCode.toString().matches(
 				    "((http|ftp|https|ftps):\\/\\/)?(([a-zA-Z0-9\\._-]+\\.(com|cn|net|co|cc|org|name|info|tv|so|asia|software|lawyer|me|biz|mobi|link|wang|site|online|website|live|tech|video|trade|science|wiki|vip|store|xin|game|mom|work|pub|club|ren|shop|ltd|news|im))|([0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}))(:[0-9]{1,5})*(\\/[a-zA-Z0-9\\.\\-~!@#$%^&*+?:_/=<>]*)?")) {
 					Intent i = new Intent(getActivity(),MyMessageWebViewActivity.class);

@@ -37,7 +37,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
-import com.menu.popup.listener.OperItemClickListener;
+import com.popup.menu.listener.OperItemClickListener;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -93,7 +93,7 @@ import com.velnorel.tubaobao.utils.WeekUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.id.BdLocationHelper;
 import com.velnorel.tubaobao.utils.id.ChartModelFactory;
-import com.velnorel.tubaobao.utils.image.ImageLoader;
+import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.PullScrollView;
@@ -215,9 +215,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("checkPrivileges", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
-                } else if (JsonUtil.isSuccess(response)) {
+                } else if (JsonUtil.isValidJson(response)) {
 
                     Map<Integer, Boolean> map = JsonUtil.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                     });
@@ -245,7 +245,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         prefsEditor = prefs.edit();
 
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (BaseActivity.requestPermissionIfNeeded(this.activity, permissions, Manifest.permission.ACCESS_FINE_LOCATION,
+        if (BaseActivity.checkAndRequestPermissions(this.activity, permissions, Manifest.permission.ACCESS_FINE_LOCATION,
                 907, "此操作需授权位置信息权限以获取位置信息")) {
             startLocation();
         }
@@ -375,7 +375,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             panelNames.add(panelMenu.getName());
         }
         String currentName = checkContentText.getText().toString();
-        PopupMenuHelper.showSelectMenu(view.getContext(), view, panelNames, null, currentName, new OperItemClickListener() {
+        PopupMenuHelper.showWithSelection(view.getContext(), view, panelNames, null, currentName, new OperItemClickListener() {
 
             @Override
             public void onOperItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
@@ -405,9 +405,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getLayoutInfo", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
-                } else if (JsonUtil.isSuccess(response)) {
+                } else if (JsonUtil.isValidJson(response)) {
                     // 解析结果
                     HomePageLayoutInfoBean layoutInfoBean = JsonUtil.fromJson(response, new TypeToken<HomePageLayoutInfoBean>() {
                     });
@@ -678,7 +678,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getChartCompData", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else if (JsonUtil.isSuccess(response)) {
                     try {
@@ -721,10 +721,10 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             @Override
             public void onSuccess(String response) {
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
-                } else if (JsonUtil.hasField(response, "success")) {
-                    String dataOfSuccess = JsonUtil.getField(response, "success");
+                } else if (JsonUtil.hasKey(response, "success")) {
+                    String dataOfSuccess = JsonUtil.getValue(response, "success");
                     List<NoticeSuccessBean> noticeSuccessLists = JsonUtil.fromJson(dataOfSuccess, new TypeToken<List<NoticeSuccessBean>>() {
                     });
 
@@ -890,7 +890,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
     private static void loadAvatar(Context context, String myAvatar, ImageView myAvatarImageIv) {
 
         if (myAvatar != null && !"".equals(myAvatar)) {
-            ImageLoader.displayImage(context, myAvatarImageIv, myAvatar, R.drawable.default_avatar, R.drawable.default_avatar);
+            ImageLoader.loadImage(context, myAvatarImageIv, myAvatar, R.drawable.default_avatar, R.drawable.default_avatar);
         }
     }
 
@@ -1250,7 +1250,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getNumberCompData", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else if (JsonUtil.isSuccess(response)) {
                     try {
@@ -1345,9 +1345,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             @Override
             public void onSuccess(String response) {
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
-                } else if (JsonUtil.isSuccess(response)) {
+                } else if (JsonUtil.isValidJson(response)) {
 
                     Map<Integer, Boolean> map = JsonUtil.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                     });
@@ -1426,69 +1426,69 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 activity.startActivity(intent);
             } else if ("e__qdkhbf".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showInfo(getActivity(), "位置信息为空，请稍后重试");
+                    ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
 
             } else if ("e__zsgl".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showInfo(getActivity(), "位置信息为空，请稍后重试");
+                    ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__xzxd".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showInfo(getActivity(), "位置信息为空，请稍后重试");
+                    ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__zsgsjt".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showInfo(getActivity(), "位置信息为空，请稍后重试");
+                    ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__zsgsgj".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.buildUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showInfo(getActivity(), "位置信息为空，请稍后重试");
+                    ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__jjcty".equals(entityName)) {
-                String yjxUrl = HttpUtils.buildUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjctygj".equals(entityName)) {
-                String yjxUrl = HttpUtils.buildUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjcwhzgj".equals(entityName)) {
-                String yjxUrl = HttpUtils.buildUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
@@ -1521,7 +1521,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             } else if ("businessCardScanning".equals(key)) {
                 //名片扫描
                 startActivity(new Intent(activity, CamcardScanningByBaiduActivity.class));
-                ActivityTransitionUtils.applyTransition(activity);
+                ActivityTransitionUtils.applyEnterAnimation(activity);
             } else if ("attendance".equals(key)) {
                 //考勤
                 Intent intent = new Intent(activity, FragmentsStorageActivity.class);
@@ -1754,7 +1754,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             intent.putExtra("menuLabel", menuName);
             intent.putExtra("pageTransParam", "addEventParam");
             startActivityForResult(intent, 1105);
-            ActivityTransitionUtils.applyTransition(activity);
+            ActivityTransitionUtils.applyEnterAnimation(activity);
         } else if ("Approval".equals(entityName)) {
             Intent intent = new Intent(activity, NewApprovalActivity.class);
             intent.putExtra("approvalType", pageTransParam);
@@ -1900,7 +1900,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("AsyncHttpClient", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     if (!"".equals(JsonUtil.getErrorMessage(response))) {
                         Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1955,9 +1955,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         HttpUtils.post("mobileApp/scanLoginScanSuccess", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     ToastUtils.show(context, JsonUtil.getErrorMessage(response));
-                } else if (JsonUtil.hasField(response, "success")) {
+                } else if (JsonUtil.hasKey(response, "success")) {
                     Intent intent = new Intent(context, AuthorizedLoginActivity.class);
                     intent.putExtra("qrCodeValue", qrCodeStr);
                     intent.putExtra("isAuthorizedLogin", true);
@@ -1982,7 +1982,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         HttpUtils.post("easyToInstall/verificationSign", params, new JsonResponseHandler() {
             @Override
             public void onSuccess(String response) {
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     ToastUtils.show(context, JsonUtil.getErrorMessage(response));
                 } else if (response.startsWith("<!DOCTYPE html>")) {
                     Intent intent = new Intent(context, MyMessageWebViewActivity.class);
@@ -2019,7 +2019,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         loadNumberCounts();
 
         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        if (BaseActivity.requestPermissionIfNeeded(activity, permissions, Manifest.permission.ACCESS_FINE_LOCATION,
+        if (BaseActivity.checkAndRequestPermissions(activity, permissions, Manifest.permission.ACCESS_FINE_LOCATION,
                 907, "此操作需授权位置信息权限以获取位置信息")) {
             startLocation();
         }
@@ -2061,7 +2061,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getNumberCompData", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else if (JsonUtil.isSuccess(response)) {
                     try {
@@ -2102,9 +2102,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getEventNavMenu", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
-                } else if (JsonUtil.isSuccess(response)) {
+                } else if (JsonUtil.isValidJson(response)) {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<CreateEventItemInfo>>() {
                     }.getType();
@@ -2163,7 +2163,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
     private void loadWeekEvents() {
         // 周加载
         String curDate = weekDateView.getmSelYear() + "-"
-                + weekDateView.getmSelMonth() + "-"
+                + (weekDateView.getmSelMonth() + 1) + "-"
                 + weekDateView.getmSelDay();
         List<String> rd = WeekUtils.getWeekRange(curDate);
         String begin = rd.get(0);
@@ -2187,7 +2187,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logDebug("getLikeAtMe", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else {
                     Gson gson = new Gson();
@@ -2230,7 +2230,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logDebug("getLikeAtMe", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else {
                     Gson gson = new Gson();
@@ -2306,7 +2306,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onClick(View v) {
                 String status = eventModel.getFinished().equals("1") ? "待办时间" : "完成时间";
-                DialogUtils.showEventStatusDialog(activity, status, DateUtil.getCurrentTime(), new FinishToggleCallback(eventModel, isFinish)).show();
+                DialogUtils.showEventStatusDialog(activity, status, DateUtil.getCurrentDateTime(), new FinishToggleCallback(eventModel, isFinish)).show();
             }
         });
 
@@ -2362,9 +2362,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             Map<String, String> data = new HashMap<String, String>();
             data.put("activityId", activityId);
             if (targetFinished.equals("0")) {
-                data.put("beginTime", DateFormatUtil.formatDate(selectedTime));
+                data.put("beginTime", DateFormatUtil.formatDateTime(selectedTime));
             } else if (targetFinished.equals("1")) {
-                data.put("endTime", DateFormatUtil.formatDate(selectedTime));
+                data.put("endTime", DateFormatUtil.formatDateTime(selectedTime));
             }
             data.put("finished", targetFinished);
             data.put("systemTypeCode", String.valueOf(systemTypeCode));
@@ -2373,7 +2373,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
                 @Override
                 public void onSuccess(String response) {
-                    if (JsonUtil.isError(response)) {
+                    if (JsonUtil.hasError(response)) {
                         ToastUtils.show(activity, JsonUtil.getErrorMessage(response));
                     } else if (JsonUtil.isSuccess(response)) {
                         if (isFinished) {
@@ -2451,10 +2451,10 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logDebug("getChartFilter", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                     chartRequestAllowed = true;
-                } else if (JsonUtil.isSuccess(response) && JsonUtil.hasField(response, "success")) {
+                } else if (JsonUtil.isSuccess(response) && JsonUtil.hasKey(response, "success")) {
                     Map<String, Map<String, String>> dataMap = JsonUtil.fromJson(response,
                             new TypeToken<Map<String, Map<String, String>>>() {
                             });
@@ -2490,10 +2490,10 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             @Override
             public void onSuccess(String response) {
                 LogUtils.logError("getPanelList", response);
-                if (JsonUtil.isError(response)) {
+                if (JsonUtil.hasError(response)) {
                     Toast.makeText(activity, JsonUtil.getErrorMessage(response), Toast.LENGTH_SHORT).show();
                 } else if (JsonUtil.isSuccess(response)) {
-                    ToastUtils.showInfo(activity, "已是最新");
+                    ToastUtils.show(activity, "已是最新");
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("success")) {

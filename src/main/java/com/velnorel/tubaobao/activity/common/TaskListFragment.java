@@ -115,7 +115,7 @@ public class TaskListFragment extends EventListInformationFragment {
 				if (canCreate) {
 					startAddEvent(4,"任务");
 				} else {
-					ToastUtils.showResource(mainWorkActivity, R.string.no_privileges);
+					ToastUtils.showRes(mainWorkActivity, R.string.no_privileges);
 				}
 			}
 

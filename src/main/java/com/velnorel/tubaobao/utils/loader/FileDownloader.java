@@ -11,6 +11,7 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.SdCardHelper;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicHeader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,6 +36,13 @@ public class FileDownloader {
 
 	// 上传文件的服务端路径，回复 {"fileUrl": 文件地址} 或 {"error": 原因}
 	private static final String UPLOAD_PATH = "mobileApp/uploadFile";
+
+	// 登录会话号：客户端的 cookie 里还没有会话时，下载请求以它作会话 cookie
+	private static String sessionKey;
+
+	public static void setSessionKey(String key) {
+		sessionKey = key;
+	}
 
 	/**
 	 * The name a file of url is kept under in the app dir (the last part of the url), also used
@@ -81,6 +89,9 @@ public class FileDownloader {
 				successListener.onSuccess(null, existing);
 				return;
 			}
+		}
+		if (headers == null && sessionKey != null && HttpUtils.getCookieStore().getCookies().isEmpty()) {
+			headers = new Header[] { new BasicHeader("Cookie", "JSESSIONID=" + sessionKey) };
 		}
 		HttpUtils.getClient().get(context, HttpUtils.getAbsoluteUrl(url), headers, null,
 				new AsyncHttpResponseHandler() {

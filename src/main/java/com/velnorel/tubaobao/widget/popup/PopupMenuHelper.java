@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.popup.menu.listener.OperCancelClickListener;
 import com.popup.menu.listener.OperItemClickListener;
+import com.velnorel.tubaobao.model.CreateEventItemInfo;
 import com.velnorel.tubaobao.model.RecordMenu;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.morewindow.MoreWindowItem;
@@ -153,6 +154,24 @@ public class PopupMenuHelper {
 			if (!menu.isParent()) {
 				labels.add(menu.getMenuLabel());
 			}
+		}
+		show(context, anchor, labels, null, new OperItemClickListener() {
+			@Override
+			public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
+				view.setTag(labels.get(position));
+				listener.onClick(view);
+			}
+		});
+	}
+
+	/**
+	 * 新建事件菜单：列出各项的文字，点一项时以带该项文字为tag的视图回调listener
+	 */
+	public static void showCreateMenu(Context context, View anchor, List<CreateEventItemInfo> items,
+			final View.OnClickListener listener) {
+		final ArrayList<String> labels = new ArrayList<String>();
+		for (CreateEventItemInfo item : items) {
+			labels.add(item.getMenuLabel());
 		}
 		show(context, anchor, labels, null, new OperItemClickListener() {
 			@Override

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.dialog.callback.ConfirmCallback;
+import com.dialog.common.listener.ConfirmCallback;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.chat.emoji.EmojiManager;
@@ -48,8 +48,8 @@ import com.velnorel.tubaobao.utils.LocationListenerImpl;
 import com.velnorel.tubaobao.utils.LogUtils;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.listener.DebouncedClickListener;
-import com.velnorel.tubaobao.utils.file.FileDownloader;
+import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.WorkToolbar;
@@ -637,7 +637,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		shareIntent.putExtra("shareType", "select_range");
 		shareIntent.putExtra("fromPageTitle", resources.getString(resId));
 		startActivityForResult(shareIntent, 5010);
-		ActivityTransitionUtils.applyTransition(this);
+		ActivityTransitionUtils.applyEnterTransition(this);
 	}
 
 	private void selectReturnRange() {
@@ -647,7 +647,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 				resources.getString(R.string.notice_receipt_range));
 		startActivityForResult(shareIntent,
 				5020);
-		ActivityTransitionUtils.applyTransition(this);
+		ActivityTransitionUtils.applyEnterTransition(this);
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		intentTags.putExtra("entityName", "Feed");
 		intentTags.putExtra("tags", tagContent.getText().toString());
 		startActivityForResult(intentTags, 2004);
-		ActivityTransitionUtils.applyTransition(FreshEditActivity.this);
+		ActivityTransitionUtils.applyEnterTransition(FreshEditActivity.this);
 	}
 
 	@Override
@@ -956,7 +956,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 			entityData.put("voiceFileUrl", voiceBuffer.toString());
 			entityData.put("attachmentFileUrl", attachBuffer.toString());
 			entityData.put("photoFileUrl", photoBuffer.toString());
-			entityData.put("isPrivate", String.valueOf(bottomToolbar.isPrivate()));
+			entityData.put("isPrivate", String.valueOf(bottomToolbar.getPrivacyValue()));
 			entityData.put("locationData", locationData);
 			entityData.put("location", location);
 
@@ -1181,7 +1181,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 							DialogUtils.dismissLoadingDialog();
 							LogUtils.logError("response", response);
 							DynamicListViewJsonEntity dynamicLitJsonEntity = JsonUtil
-									.parseListView(response);
+									.parseDynamicList(response);
 							// An empty result is treated as no access: a toast is shown, then the
 							// screen closes.
 							if (dynamicLitJsonEntity.getData().size() < 1) {
@@ -1243,7 +1243,14 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 								// 动态可见范围内容
 								Map<String, String> maps = JsonUtil
-										.parseMap(dataSharingAtId);
+										.parseToMap(dataSharingAtId);
+								// 未经分享页选择时基类的列表还未建
+								if (maps != null && userIds == null) {
+									userIds = new ArrayList<String>();
+									displayNames = new ArrayList<String>();
+									bizUnitIds = new ArrayList<String>();
+									bizUnitNames = new ArrayList<String>();
+								}
 								if (maps != null) {
 									for (String key : maps.keySet()) {
 										// Keys starting with "027-" are collected as user ids and
@@ -1266,15 +1273,15 @@ public class FreshEditActivity extends WorkBaseActivity implements
 								// "-1" in isPrivate selects toolbar mode -1; any other value
 								// selects mode 0.
 								if ("-1".equals(dataIsPrivate)) {
-									bottomToolbar.setToolbarMode(-1, "Fresh", freshType);
+									bottomToolbar.initPrivacy(-1, "Fresh", freshType);
 								} else {
-									bottomToolbar.setToolbarMode(0, "Fresh", freshType);
+									bottomToolbar.initPrivacy(0, "Fresh", freshType);
 								}
 								if (dataPhotoUrl != null
 										&& !"".equals(dataPhotoUrl)) {
 									photoLayout.setVisibility(View.VISIBLE);
 									String[] dataPhotoUrls = dataPhotoUrl
-											.split(FileDownloader.PATH_SPLIT);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									// Duplicate photo URLs are skipped through photoPaths. Each
 									// kept URL is appended to photoBuffer followed by
 									// PATH_SEPARATOR.
@@ -1283,7 +1290,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 											photoBuffer
 													.append(url
-															+ FileDownloader.PATH_SEPARATOR);
+															+ FileDownloader.ITEM_SEPARATOR);
 											photoPaths.add(url);
 											addPhotoView(photoContainer, url,
 													"fileUri");
@@ -1300,13 +1307,13 @@ public class FreshEditActivity extends WorkBaseActivity implements
 								) {
 									attachLayout.setVisibility(View.VISIBLE);
 									String[] dataAttachUrls = dataAttachUrl
-											.split(FileDownloader.PATH_SPLIT);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									String[] tempAttachmentFileSizes = dataAttachmentFileSizes
-											.split(FileDownloader.PATH_SPLIT);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									for (int i = 0; i < dataAttachUrls.length; i++) {
 										attachBuffer
 												.append(dataAttachUrls[i]
-														+ FileDownloader.PATH_SEPARATOR);
+														+ FileDownloader.ITEM_SEPARATOR);
 										addAttachView(attachContainer,
 												dataAttachUrls[i],
 												tempAttachmentFileSizes[i],
@@ -1322,13 +1329,13 @@ public class FreshEditActivity extends WorkBaseActivity implements
 										&& !"".equals(dataVoiceDurations)) {
 									voiceLayout.setVisibility(View.VISIBLE);
 									String[] dataVoiceUrls = dataVoiceUrl
-											.split(FileDownloader.PATH_SPLIT);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									String[] tempVoiceDurations = dataVoiceDurations
-											.split(FileDownloader.PATH_SPLIT);
+											.split(FileDownloader.SEPARATOR_REGEX);
 									for (int i = 0; i < dataVoiceUrls.length; i++) {
 										voiceBuffer.append(
 												dataVoiceUrls[i]
-														+ FileDownloader.PATH_SEPARATOR
+														+ FileDownloader.ITEM_SEPARATOR
 										);
 										addVoiceView(voiceContainer,
 												dataVoiceUrls[i],
@@ -1580,7 +1587,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		isUnchanged = isUnchanged && dataVoiceUrl.equals(newVoiceBuffer);
 		isUnchanged = isUnchanged && dataPhotoUrl.equals(newPhotoBuffer);
 		isUnchanged = isUnchanged && dataAttachUrl.equals(newAttachBuffer);
-		isUnchanged = isUnchanged && dataIsPrivate.equals(String.valueOf(bottomToolbar.isPrivate()));
+		isUnchanged = isUnchanged && dataIsPrivate.equals(String.valueOf(bottomToolbar.getPrivacyValue()));
 		isUnchanged = isUnchanged && dataLocationData.equals(locationData == null ? "" : locationData);
 		isUnchanged = isUnchanged && dataLocation.equals(location == null ? "" : location);
 

@@ -42,7 +42,7 @@ import com.velnorel.tubaobao.utils.LocationListenerImpl;
 import com.velnorel.tubaobao.utils.LoginPreferences;
 import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
-import com.velnorel.tubaobao.utils.listener.DebouncedClickListener;
+import com.velnorel.tubaobao.utils.click.DebouncedClickListener;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
 import com.velnorel.tubaobao.widget.WorkToolbar;
@@ -343,7 +343,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
         // than once per click.
         saveButton.setOnClickListener(new DebouncedClickListener() {
             @Override
-            protected void onSingleClick(View v) {
+            protected void onDebouncedClick(View v) {
                 submitFresh(freshType);
             }
         });
@@ -409,7 +409,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 showReportFields();
                 // Day reports default to today. Week and month reports wait for the server list
                 // instead.
-                String today = DateUtil.getTodayDate();
+                String today = DateUtil.getCurrentDate();
                 reportTimeText.setText(today);
                 reportTime = today;
 
@@ -505,7 +505,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                         }
                     });
                 } else {
-                    ListDialogUtils.showItems(this, R.string.report_time, timeLabels,
+                    ListDialogUtils.showListDialog(this, R.string.report_time, timeLabels,
                             new ListDialogUtils.ListDialogItemListener() {
                                 @Override
                                 public void onItemSelected(DialogInterface dialog,
@@ -519,7 +519,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 }
                 break;
             case R.id.notice_date_layout:
-                ListDialogUtils.showArrayItems(this, R.string.notice_date,
+                ListDialogUtils.showListDialog(this, R.string.notice_date,
                         R.array.notice_date_option_array,
                         new ListDialogUtils.ListDialogItemListener() {
                             @Override
@@ -613,7 +613,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 break;
             case R.id.vote_type_layout:
                 // 投票选项类型
-                ListDialogUtils.showArrayItems(this, R.string.vote_type,
+                ListDialogUtils.showListDialog(this, R.string.vote_type,
                         R.array.vote_option_type_array,
                         new ListDialogUtils.ListDialogItemListener() {
                             @Override
@@ -623,7 +623,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                                 // stored as they are, and at submit time index 2 sends every
                                 // option as the limit.
                                 if (which == 1) {
-                                    DialogUtils.createInputDialog(NewFreshActivity.this,
+                                    DialogUtils.showInputDialog(NewFreshActivity.this,
                                             resources.getString(R.string.vote),
                                             resources.getString(R.string.please_input_the_vote_ceiling),
                                             null,
@@ -656,7 +656,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 break;
             case R.id.vote_privacy_layout:
                 // 投票可见性
-                ListDialogUtils.showArrayItems(this, R.string.vote_privacy,
+                ListDialogUtils.showListDialog(this, R.string.vote_privacy,
                         R.array.vote_option_privacy_array,
                         new ListDialogUtils.ListDialogItemListener() {
                             @Override
@@ -1004,7 +1004,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
             mapFreshInfo.put("voiceFileUrl", voiceBuffer.toString());
             mapFreshInfo.put("attachmentFileUrl", attachBuffer.toString());
             mapFreshInfo.put("photoFileUrl", photoBuffer.toString());
-            mapFreshInfo.put("isPrivate", String.valueOf(bottomToolbar.getPrivateFlag()));// 只有自己可见
+            mapFreshInfo.put("isPrivate", String.valueOf(bottomToolbar.getPrivacyValue()));// 只有自己可见
             mapFreshInfo.put("locationData", locationData);
             mapFreshInfo.put("location", locationAddress);
             FreshReportContent freshReportContent = new FreshReportContent();
@@ -1014,7 +1014,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
 
             // Emoji text is rejected before any type-specific validation, so this toast takes
             // priority over the missing-field toasts below.
-            if (StringUtils.containsEmoji(firstContentEdit.getText().toString()) || StringUtils.containsEmoji(secondContentEdit.getText().toString())) {
+            if (StringUtils.containsValidChar(firstContentEdit.getText().toString()) || StringUtils.containsValidChar(secondContentEdit.getText().toString())) {
                 ToastUtils.showText(this, "暂不支持第三方emoji表情，请使用系统自带表情");
                 return;
             }
@@ -1135,7 +1135,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                         if (JsonUtil.hasError(result)) {
                             ToastUtils.showText(NewFreshActivity.this, JsonUtil.getErrorMessage(result));
                         } else if (JsonUtil.hasKey(result, "success")) {
-                            String entityId = JsonUtil.getString(result, "success");
+                            String entityId = JsonUtil.getValue(result, "success");
 
                             // 从融云自动回复报告进入
                             if (fromPageName != null && "RongIMWorkReport".equals(fromPageName)) {
@@ -1170,8 +1170,8 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 if (JsonUtil.hasError(result)) {
                     ToastUtils.showText(NewFreshActivity.this, JsonUtil.getErrorMessage(result));
                 } else {
-                    HashMap<String, String> hashMap = JsonUtil
-                            .toMap(result);
+                    Map<String, String> hashMap = JsonUtil
+                            .parseToMap(result);
                     String userGoldValue = hashMap.get("userGoldValue");
                     // On an error response, accountBalance stays -1, which keeps the reward screen
                     // closed.
@@ -1235,13 +1235,13 @@ public class NewFreshActivity extends WorkBaseActivity implements
             public void onSuccess(String result) {
                 // A missing or empty pool value means no pool: the pool is 0 and marked
                 // unavailable. Integer.MAX_VALUE is treated as an uncapped pool.
-                if (TextUtils.isEmpty(JsonUtil.toMap(result).get("userGoldPool"))) {
+                if (TextUtils.isEmpty(JsonUtil.parseToMap(result).get("userGoldPool"))) {
                     userGoldPool = 0;
                     poolAvailable = false;
                     uncapped = false;
                 } else {
                     poolAvailable = true;
-                    userGoldPool = Integer.parseInt(JsonUtil.toMap(result).get("userGoldPool"));
+                    userGoldPool = Integer.parseInt(JsonUtil.parseToMap(result).get("userGoldPool"));
                     if (userGoldPool == Integer.MAX_VALUE)
                         uncapped = true;
                 }
@@ -1263,13 +1263,13 @@ public class NewFreshActivity extends WorkBaseActivity implements
                     ToastUtils.showText(NewFreshActivity.this, JsonUtil.getErrorMessage(r));
                 } else {
                     if (JsonUtil.hasKey(r, "reportLastView")) {// 最后一次填写工作报告时间
-                        String reportLastViewJson = JsonUtil.getString(r, "reportLastView");
+                        String reportLastViewJson = JsonUtil.getValue(r, "reportLastView");
                         // The server text uses <br> for line breaks, which a TextView would show
                         // literally.
                         reportLastViewText.setText(reportLastViewJson.replace("<br>", "\n"));
                     }
                     if (JsonUtil.hasKey(r, "items")) {
-                        String itemsJson = JsonUtil.getString(r, "items");
+                        String itemsJson = JsonUtil.getValue(r, "items");
                         List<HashMap<String, String>> reportStatisticsItemsList = new ArrayList<HashMap<String, String>>();
                         reportStatisticsItemsList = JsonUtil.fromJson(itemsJson, new TypeToken<List<HashMap<String, String>>>() {
                         });

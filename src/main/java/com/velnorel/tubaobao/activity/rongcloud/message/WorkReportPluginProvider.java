@@ -87,7 +87,7 @@ public class WorkReportPluginProvider extends InputProvider.ExtendProvider {
 	public void onPluginClick(View view) {
 		// Items are matched by label: the clicked view's tag must equal a menu label. Every item
 		// with that label starts an activity.
-		PopupMenuHelper.showPopupMenu(view.getContext(), view, workReportItems, new View.OnClickListener() {
+		PopupMenuHelper.showCreateMenu(view.getContext(), view, workReportItems, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				for (CreateEventItemInfo eventItem : workReportItems) {
