@@ -32,6 +32,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	static {
+		// the login first asks an outside host for the client's IP; on a machine without that network, look the
+		// host up once only
+		java.security.Security.setProperty("networkaddress.cache.negative.ttl", "-1");
+	}
+
 	protected CrmServer server;
 
 	protected static final String ADMIN_ID = "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e01";
@@ -69,7 +75,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive on background threads). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		waitFor(condition, 15000);
+		waitFor(condition, 30000);
 	}
 
 	protected static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {

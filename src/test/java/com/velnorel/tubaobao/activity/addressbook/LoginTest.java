@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -46,6 +47,21 @@ public class LoginTest extends AppTestBase {
 		assertEquals(ADMIN_ID, WiseApplication.getClientId());
 		waitForStarted(typeAndLogin("lisi@example.cn", "lisi1234"));
 		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getClientId());
+	}
+
+	@Test
+	public void savedAccountPickerFillsTheForm() throws Exception {
+		waitForStarted(typeAndLogin("zhangsan", "zhang123"));
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), MyLoginActivity.class).putExtra("isLogoff", true);
+		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class, intent).setup().get();
+		login.findViewById(R.id.gth_login_activity_spinner_img).performClick();
+		// the latest account first, each with its delete button
+		LinearLayout rows = (LinearLayout) shadowOf(WiseApplication.getInstance()).getLatestPopupWindow().getContentView();
+		assertEquals(2, rows.getChildCount());
+		((LinearLayout) rows.getChildAt(1)).getChildAt(0).performClick();
+		assertEquals("zhangsan", ((EditText) login.findViewById(R.id.mylogin_activity_login_edit_account)).getText().toString());
+		assertEquals("zhang123", ((EditText) login.findViewById(R.id.mylogin_activity_login_edit_pwd)).getText().toString());
 	}
 
 	@Test
