@@ -162,6 +162,7 @@ public class SelectBusinessunitActivitiy extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                position = position - 1; // 列表（XListView）的第0行是头部
                 BusinessBean contSelcted = (BusinessBean) businessAdapter.getItem(position);
                 // The selection flags are static and keyed by list position. Each toggle keeps
                 // selectedBeans in step with them.

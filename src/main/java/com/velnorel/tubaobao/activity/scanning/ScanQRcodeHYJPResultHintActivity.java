@@ -89,7 +89,7 @@ public class ScanQRcodeHYJPResultHintActivity extends BaseActivity {
 		// absent.
 		this.code = map.get("c__code") != null ? map.get("c__code") : "无";
 		this.status = map.get("c__status") != null ? map.get("c__status") : "无";
-		this.customer = map.get("c__kehu-value") != null ? map.get("c__kehu-value") : "无";
+		this.customer = map.get("c__kehu_value") != null ? map.get("c__kehu_value") : "无";
 		// This strips every ".00", so "50.00" becomes "50", while "50.50" is kept as it is.
 		this.amount = map.get("c__amount") != null ? map.get("c__amount").replace(".00", "") : "无";
 		this.phone = map.get("c__phone") != null ? map.get("c__phone") : "无";

@@ -227,6 +227,8 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 				intent.putExtra("relativeId", xbkId);
 				intent.putExtra("isScanCodeWithUnderDeposit", true);
 				intent.putExtra("pageStatus", "NEWPAGE");
+				startActivity(intent);
+				finish();
 			} else if ("qiandao".equals(scanFromAction)) {
 				stateImg
 						.setImageResource(R.drawable.scan_qrcode_result_hint_warn);

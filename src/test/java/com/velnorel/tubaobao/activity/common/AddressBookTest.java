@@ -1,10 +1,13 @@
 package com.velnorel.tubaobao.activity.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.velnorel.tubaobao.activity.common.mycenter.MyHomePageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddressBookTest extends AppTestBase {
 
@@ -33,5 +37,46 @@ public class AddressBookTest extends AppTestBase {
 		Intent profile = shadowOf(book).getNextStartedActivity();
 		assertEquals(MyHomePageActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("admin", profile.getStringExtra("userName"));
+	}
+
+	/** Taps the dial icon of the row, then the popup's item that reads text. */
+	private static void dialMenu(ListView list, View row, String text) {
+		row.findViewById(R.id.AddressBook$ivDial).performClick();
+		ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (text.equals(items.getAdapter().getItem(i))) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	@Test
+	public void departmentTabSearchesAndDialsOrTextsOnlyTheTappedNumber() throws Exception {
+		server.find("users", "userName", "lisi").addProperty("workPhone", "021-60000003");
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
+		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().get();
+		book.findViewById(R.id.addbScros_activity_tvTwoPage_rl).performClick();
+		final ListView byUnit = (ListView) book.findViewById(R.id.addbScros_activity_list_bydepartment);
+		waitFor(() -> byUnit.getAdapter() != null && byUnit.getAdapter().getCount() == 5);
+
+		((EditText) book.findViewById(R.id.addbScros_activity_filter_edit_bydepartment)).setText("lisi");
+		waitFor(() -> byUnit.getAdapter().getCount() == 3);
+		View row = byUnit.getAdapter().getView(1, null, byUnit);
+		assertEquals("lisi", ((TextView) row.findViewById(R.id.AddressBook$tvUserName)).getText().toString());
+
+		dialMenu(byUnit, row, "13800000003  发短信");
+		Intent sms = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13800000003", sms.getDataString());
+		assertNull(shadowOf(book).getNextStartedActivity());
+
+		dialMenu(byUnit, row, "021-60000003  打电话");
+		Intent dial = shadowOf(book).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:021-60000003", dial.getDataString());
+		assertNull(shadowOf(book).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.scanning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.google.gson.JsonArray;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -47,5 +49,27 @@ public class ZxingQRcodeScanTest extends AppTestBase {
 		assertEquals("cardSale", shadowOf(screen).getResultIntent().getStringExtra("scanKey"));
 		scan.pause().stop().destroy();
 		assertNull(CameraStandIn.getOpened());
+	}
+
+	@Test
+	public void productionKeyPostsEachCodeAndKeepsScanning() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), ZxingQRcodeScanActivity.class)
+				.putExtra("scanFromAction", "门板包装扫码").putExtra("scanKey", "mbPackage");
+		ActivityController<ZxingQRcodeScanActivity> scan = Robolectric.buildActivity(ZxingQRcodeScanActivity.class, intent).setup();
+
+		CameraStandIn.getOpened().handIn(qrImage("MB-0001"));
+		waitForToast("扫码成功: MB-0001");
+		CameraStandIn.getOpened().handIn(qrImage("MB-0002"));
+		waitForToast("扫码成功: MB-0002");
+		// the server refuses a code this step already took, and the screen shows why
+		CameraStandIn.getOpened().handIn(qrImage("MB-0001"));
+		waitForToast("该码已扫过: MB-0001");
+
+		assertFalse(scan.get().isFinishing());
+		JsonArray scans = server.data().getAsJsonArray("produceScans");
+		assertEquals(2, scans.size());
+		assertEquals("mbPackage", scans.get(1).getAsJsonObject().get("key").getAsString());
+		assertEquals("MB-0002", scans.get(1).getAsJsonObject().get("txt").getAsString());
 	}
 }
