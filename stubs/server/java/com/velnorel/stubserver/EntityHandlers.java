@@ -101,6 +101,7 @@ class EntityHandlers {
 					record.add(e.getKey(), e.getValue());
 				}
 				record.addProperty("modifiedOn", now());
+				resolveLookups(server, entity, record);
 				FormHandlers.compute(server, entity, record);
 				saveDetails(server, call, entity, record.get(idField).getAsString());
 				return CrmServer.success("保存成功");
@@ -173,9 +174,23 @@ class EntityHandlers {
 			record.addProperty("state", "待提交");
 			record.addProperty("state-value", "4");
 		}
+		resolveLookups(server, entity, record);
 		FormHandlers.compute(server, entity, record);
 		records(server, entity).add(record);
 		return id;
+	}
+
+	/** A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f. */
+	static void resolveLookups(CrmServer server, String entity, JsonObject record) {
+		for (JsonElement e : metadata(server, entity) == null ? new JsonArray() : metadata(server, entity).getAsJsonArray("fields")) {
+			JsonObject field = e.getAsJsonObject();
+			String f = field.get("fieldName").getAsString();
+			JsonObject target = "Lookup".equals(field.get("fieldType").getAsString()) ? byId(server, Criteria.value(record, f)) : null;
+			if (target != null) {
+				record.addProperty(f + "-value", Criteria.value(record, f));
+				record.addProperty(f, Criteria.value(target, FormHandlers.nameField(server, field.get("lookupEntity").getAsString())));
+			}
+		}
 	}
 
 	/** The call's detailData rows of the master's detail entity: a row with its id updates that row, one without is created. */
@@ -201,6 +216,7 @@ class EntityHandlers {
 				for (Map.Entry<String, JsonElement> f : row.entrySet()) {
 					old.add(f.getKey(), f.getValue());
 				}
+				resolveLookups(server, detail, old);
 				FormHandlers.compute(server, detail, old);
 			}
 		}

@@ -181,6 +181,27 @@ class FormHandlers {
 				return answer;
 			}
 		});
+		// id (the chosen record), entity, field (the lookup) → [{destName, destValue, destLabel}]: the lookup's fieldMapping
+		// {field of the chosen record: field of entity} with the chosen record's values (destLabel for its lookups and pick lists)
+		server.handle("customizedSystemCtrl/fieldMappingManager", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				JsonObject field = EntityHandlers.field(server, call.param("entity"), call.param("field"));
+				JsonObject chosen = EntityHandlers.byId(server, call.param("id"));
+				JsonArray answer = new JsonArray();
+				for (String source : field == null || chosen == null || !field.has("fieldMapping") ? new java.util.HashSet<String>()
+						: field.getAsJsonObject("fieldMapping").keySet()) {
+					JsonObject one = new JsonObject();
+					one.addProperty("destName", field.getAsJsonObject("fieldMapping").get(source).getAsString());
+					one.addProperty("destValue", Criteria.value(chosen, source));
+					if (chosen.has(source + "-value")) {
+						one.addProperty("destLabel", chosen.get(source).getAsString());
+					}
+					answer.add(one);
+				}
+				return answer;
+			}
+		});
 		// entityName, entityData (JSON), computeFields (JSON array of names) → {field: value}
 		server.handle("mobileApp/evalComputeField", true, new CrmServer.Handler() {
 			@Override
