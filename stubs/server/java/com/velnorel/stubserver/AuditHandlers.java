@@ -61,12 +61,12 @@ class AuditHandlers {
 				return CrmServer.success("审批成功");
 			}
 		});
-		// id (the record): the submitter takes it back
+		// id (the record): the submitter takes back a flow that has ended (passed or refused), as the app offers it
 		server.handle("mobileAudit/revokeAudit", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
 				JsonObject record = EntityHandlers.byId(server, call.param("id"));
-				if (flow(server, record) == null || state(record) != 0
+				if (flow(server, record) == null || state(record) != 1 && state(record) != -1
 						|| !call.user.get("userName").getAsString().equals(Criteria.value(record, "submitter"))) {
 					return CrmServer.error("无法撤回该审批");
 				}

@@ -63,7 +63,8 @@ class EntityHandlers {
 				return answer;
 			}
 		});
-		// entityName, entityData (JSON map) [, repeatType "check", detailData (JSON list of the detail entity's rows)] → {entityId}
+		// entityName, entityData (JSON map) [, repeatType "check", detailData (JSON list of the detail entity's rows),
+		// relativeId (the record whose page it is created from)] → {entityId}
 		CrmServer.Handler create = new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -75,6 +76,7 @@ class EntityHandlers {
 				if ("check".equals(call.param("repeatType")) && RecordHandlers.duplicates(server, entity, record, null).size() > 0) {
 					return RecordHandlers.repeatAnswer(server, call.user, entity, record, null);
 				}
+				linkRelative(server, entity, record, call.param("relativeId"));
 				String id = createRecord(server, call.user, entity, record);
 				saveDetails(server, call, entity, id);
 				JsonObject answer = new JsonObject();
@@ -176,6 +178,21 @@ class EntityHandlers {
 		FormHandlers.compute(server, entity, record);
 		records(server, entity).add(record);
 		return id;
+	}
+
+	/** A record created from another record's page (relativeId) refers to it by its empty lookup fields to that record's entity. */
+	private static void linkRelative(CrmServer server, String entity, JsonObject record, String relativeId) {
+		for (String other : relativeId.isEmpty() ? new java.util.HashSet<String>() : server.data().getAsJsonObject("entities").keySet()) {
+			JsonObject relative = findRecord(server, other, relativeId);
+			for (JsonElement f : relative == null ? new JsonArray() : metadata(server, entity).getAsJsonArray("fields")) {
+				String name = f.getAsJsonObject().get("fieldName").getAsString();
+				if (f.getAsJsonObject().has("lookupEntity") && other.equals(f.getAsJsonObject().get("lookupEntity").getAsString())
+						&& Criteria.value(record, name).isEmpty()) {
+					record.addProperty(name, Criteria.value(relative, FormHandlers.nameField(server, other)));
+					record.addProperty(name + "-value", relativeId);
+				}
+			}
+		}
 	}
 
 	/** The call's detailData rows of the master's detail entity: a row with its id updates that row, one without is created. */

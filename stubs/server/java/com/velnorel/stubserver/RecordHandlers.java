@@ -161,6 +161,20 @@ class RecordHandlers {
 				return answer;
 			}
 		});
+		// id (a record) → {workFlow, workFlowSteps}: its entity's work flow (metadata workFlow {workFlow, workFlowSteps}); no steps when it has none
+		server.handle("mobileWorkFlow/getWorkFlows", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
+					if (EntityHandlers.findRecord(server, e.getKey(), call.param("id")) != null && e.getValue().getAsJsonObject().has("workFlow")) {
+						return e.getValue().getAsJsonObject().get("workFlow").deepCopy();
+					}
+				}
+				JsonObject answer = new JsonObject();
+				answer.add("workFlowSteps", new JsonArray());
+				return answer;
+			}
+		});
 		// id, recordCounts ("A,B") → {A: n, B: n}: records of A matching the record's showMenuCriteria for A (else referring to id)
 		server.handle("mobileApp/queryRecordCount", true, new CrmServer.Handler() {
 			@Override

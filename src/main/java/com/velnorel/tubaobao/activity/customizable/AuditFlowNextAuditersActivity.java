@@ -182,7 +182,12 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
                         con.setSortKey(PinyinUtils.toPinyin(map.get("userName")).toUpperCase());
                         allContacts.add(con);
 
-                        if(auditerIds.contains(map.get("userId"))){
+                        // a reload (search) must not add a preselected auditer again
+                        boolean picked = false;
+                        for (ContactBean selected : selectedContacts) {
+                            picked |= selected.getUserId().equals(con.getUserId());
+                        }
+                        if(auditerIds.contains(map.get("userId")) && !picked){
                             selectedContacts.add(con);
                         }
 

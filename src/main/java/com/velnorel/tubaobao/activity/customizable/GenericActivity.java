@@ -520,7 +520,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 										.parseToMap(response);
 								String mainEntityId = mapData.get("entityId");
 								openHomePageWithAudit(mainEntityId, true);
-								finish();
+								finishWithResult();
 							} else {
 								Intent data = new Intent();
 								data.putExtra("createGenericResponse", response);

@@ -508,9 +508,11 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			}else{
 				setApprovalState(1);
 			}
-			
-			historyAdapter.setIsRefusedState(false);
-			historyAdapter.notifyDataSetChanged();
+			// a record never submitted has no history (and no adapter)
+			if (historyAdapter != null) {
+				historyAdapter.setIsRefusedState(false);
+				historyAdapter.notifyDataSetChanged();
+			}
 			break;
 		case R.id.generic_audit_flow_list_activity_approval_state_refused://拒绝
 			String refusedText = refuseView.getText().toString();

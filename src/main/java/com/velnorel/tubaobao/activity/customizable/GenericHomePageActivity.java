@@ -1663,6 +1663,9 @@ public class GenericHomePageActivity extends BaseActivity {
 	private void setupPages() {
 		// The detail view goes first, so the pager position equals the tab number: 0 is detail and
 		// 1 to 4 are menus.
+		// a reload (reloadPage) builds the pages again: start from none
+		pageViews.clear();
+		menuNames.clear();
 		pageViews.add(currentPageView);
 
 		// 初始化各个页面并为按钮添加onClickListener

@@ -1703,7 +1703,7 @@ public class GenericListFragment extends CustomizableListFragment {
             String curValue = dateStartFields.get(key).getText().toString();
             if (!(curValue == null || "".equals(curValue))) {
                 buffer.delete(0, buffer.length());
-                buffer.append("(" + key + " > " + "'" + curValue.replace("'", "''") + "'" + ")");
+                buffer.append("(" + key + " >= " + "'" + curValue.replace("'", "''") + "'" + ")");
                 conditionList.add(buffer.toString());
             }
         }
@@ -1733,7 +1733,7 @@ public class GenericListFragment extends CustomizableListFragment {
             String curValue = numberStartFields.get(key).getText().toString();
             if (!(curValue == null || "".equals(curValue)) && isNumber(curValue)) {
                 buffer.delete(0, buffer.length());
-                buffer.append("(" + key + " > " + curValue.trim() + ")");
+                buffer.append("(" + key + " >= " + curValue.trim() + ")");
                 conditionList.add(buffer.toString());
             }
         }

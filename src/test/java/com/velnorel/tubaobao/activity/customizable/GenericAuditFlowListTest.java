@@ -1,0 +1,109 @@
+package com.velnorel.tubaobao.activity.customizable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class GenericAuditFlowListTest extends AppTestBase {
+
+	private GenericAuditFlowListActivity audit;
+
+	/** Opens the audit screen from the record's home page, by its audit bar. */
+	private void openAudit() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), GenericHomePageActivity.class)
+				.putExtra("entityName", "e__xbk").putExtra("entityId", "801-0001");
+		final GenericHomePageActivity home = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+		final View bar = home.findViewById(R.id.generic_home_page_activity_audit_flow_layout);
+		waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		bar.performClick();
+		Intent auditIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(GenericAuditFlowListActivity.class.getName(), auditIntent.getComponent().getClassName());
+		audit = Robolectric.buildActivity(GenericAuditFlowListActivity.class, auditIntent).setup().get();
+	}
+
+	private TextView agree() {
+		return (TextView) audit.findViewById(R.id.generic_audit_flow_list_activity_approval_state_agree);
+	}
+
+	private JsonObject record() {
+		return server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").get(0).getAsJsonObject();
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void submitsTheRecordTheAuditerApprovesAndTheSubmitterRevokes() throws Exception {
+		openAudit();
+		assertEquals("提交", agree().getText().toString());
+		agree().performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ListView flows = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		assertEquals("寻宝卡审批", flows.getAdapter().getItem(0));
+		flows.performItemClick(flows.getAdapter().getView(0, null, flows), 0, 0);
+		waitFor(() -> "0".equals(record().get("state-value").getAsString()) && "同意".equals(agree().getText().toString()));
+
+		agree().performClick();
+		((EditText) audit.findViewById(R.id.generic_audit_flow_list_activity_approval_describe)).setText("可以发放");
+		audit.findViewById(R.id.generic_audit_flow_list_activity_save_btn).performClick();
+		waitForToast("审批流程审核成功");
+		assertEquals("1", record().get("state-value").getAsString());
+		assertEquals("可以发放", server.data().getAsJsonArray("auditHistories").get(1).getAsJsonObject().get("remark").getAsString());
+		// the flow has ended: its submitter may revoke it, and then submit it again
+		waitFor(() -> "撤销流程".equals(agree().getText().toString()));
+		agree().performClick();
+		waitForToast("撤销审核成功");
+		assertEquals("2", record().get("state-value").getAsString());
+		waitFor(() -> "重新提交".equals(agree().getText().toString()));
+
+		audit.findViewById(R.id.generic_audit_flow_list_activity_back_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(audit).getResultCode());
+	}
+
+	@Test
+	public void anAuditNeedsAStateAndARemark() throws Exception {
+		// submitted to its flow, waiting for admin
+		JsonObject record = record();
+		record.addProperty("auditFlowId", "flow-xbk");
+		record.addProperty("submitter", "admin");
+		record.addProperty("state-value", "0");
+		server.data().getAsJsonArray("auditHistories").add(com.google.gson.JsonParser.parseString("{historyId:'hist-1', recordId:'801-0001',"
+				+ " auditer:{userName:'admin'}, nextAuditers:[{userName:'admin'}], nextStepName:'主管审批', auditState:0, auditStateLabel:'提交'}"));
+		openAudit();
+		audit.findViewById(R.id.generic_audit_flow_list_activity_save_btn).performClick();
+		assertEquals("请先选择审批状态", ShadowToast.getTextOfLatestToast());
+		audit.findViewById(R.id.generic_audit_flow_list_activity_approval_state_refused).performClick();
+		((EditText) audit.findViewById(R.id.generic_audit_flow_list_activity_approval_describe)).setText("");
+		audit.findViewById(R.id.generic_audit_flow_list_activity_save_btn).performClick();
+		assertEquals("请先填写审批意见", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", record.get("state-value").getAsString());
+	}
+}

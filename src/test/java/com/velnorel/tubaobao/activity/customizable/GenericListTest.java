@@ -1,0 +1,133 @@
+package com.velnorel.tubaobao.activity.customizable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.common.CustomizeActivity;
+import com.velnorel.tubaobao.activity.dragsort.GenericSettingSortByItemsActivity;
+import com.velnorel.tubaobao.model.CustomizableLayoutField;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class GenericListTest extends AppTestBase {
+
+	private CustomizeActivity host;
+	private GenericListFragment list;
+
+	private void openList() throws Exception {
+		openList(1);
+	}
+
+	private void openList(final int rows) throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		ShadowToast.reset();
+		Intent intent = new Intent(WiseApplication.getInstance(), CustomizeActivity.class).putExtra("entityName", "e__xbk");
+		host = Robolectric.buildActivity(CustomizeActivity.class, intent).setup().get();
+		list = (GenericListFragment) host.getSupportFragmentManager().findFragmentById(R.id.customize_activity_content);
+		waitFor(() -> list.getListData() != null && list.getListData().size() == rows);
+	}
+
+	private void search(String text) throws Exception {
+		host.findViewById(R.id.customizable_list_fgmt_search_btn).performClick();
+		((EditText) host.findViewById(R.id.customizable_list_fgmt_new_searchbox)).setText(text);
+		host.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
+	}
+
+	/** Fills the filter popup's 单价 range and applies it. */
+	private void filterByPrice(String from, String to) throws Exception {
+		host.findViewById(R.id.customizable_list_fgmt_filter_btn).performClick();
+		final View filters = shadowOf(WiseApplication.getInstance()).getLatestPopupWindow().getContentView();
+		waitFor(() -> filters.findViewById(R.id.custom_filter_view_start_time_tv) != null);
+		((EditText) filters.findViewById(R.id.custom_filter_view_start_time_tv)).setText(from);
+		((EditText) filters.findViewById(R.id.custom_filter_view_end_time_tv)).setText(to);
+		filters.findViewById(R.id.generic_filter_activity_sure_btn).performClick();
+	}
+
+	@Test
+	public void filtersByANumberRangeThatHoldsItsEnds() throws Exception {
+		// the list can be filtered by the card's price (50) as well
+		server.data().getAsJsonObject("entities").getAsJsonObject("e__xbk").getAsJsonArray("searchFields").add("c__b");
+		openList();
+		filterByPrice("60", "100");
+		waitFor(() -> list.getListData().isEmpty());
+		filterByPrice("50", "50");
+		waitFor(() -> list.getListData().size() == 1);
+	}
+
+	private void pickOrder(String label) throws Exception {
+		host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
+		ListView items = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(items.getAdapter().getItem(i))) {
+				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no sort item " + label);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void sortsByAFieldTheUserAddsToTheSortMenu() throws Exception {
+		server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").add(JsonParser.parseString(
+				"{e__xbkId:'801-0002', c__name:'端午寻宝卡', c__kahao:'XBK-0002', createdBy:'admin'}"));
+		openList(2);
+		pickOrder(host.getString(R.string.setting_activity_setting));
+		Intent settingIntent = shadowOf(host).getNextStartedActivity();
+		GenericSettingSortByItemsActivity setting = Robolectric.buildActivity(GenericSettingSortByItemsActivity.class, settingIntent)
+				.setup().get();
+		ListView fields = (ListView) setting.findViewById(R.id.drag_sort_items_activity_listview);
+		// nothing added yet: "未添加", then the fields; 卡号 is added, descending
+		assertEquals("卡号", ((CustomizableLayoutField) fields.getAdapter().getItem(2)).getDisplayLabel());
+		fields.performItemClick(fields.getAdapter().getView(2, null, fields), 2, 2);
+		setting.findViewById(R.id.drag_sort_items_activity_done_btn).performClick();
+		shadowOf(host).receiveResult(settingIntent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+
+		pickOrder("卡号\u2193");
+		waitFor(() -> "XBK-0002".equals(list.getListData().get(0).get("c__kahao")));
+		assertEquals("XBK-0001", list.getListData().get(1).get("c__kahao"));
+	}
+
+	@Test
+	public void searchesTheRecordsAndOpensOneOnTap() throws Exception {
+		openList();
+		search("不存在");
+		waitFor(() -> list.getListData().isEmpty());
+		search("新春");
+		waitFor(() -> list.getListData().size() == 1);
+
+		ListView listView = (ListView) host.findViewById(R.id.customizable_list_fgmt_listview);
+		listView.getAdapter().getView(listView.getHeaderViewsCount(), null, listView).performClick();
+		Intent home = shadowOf(host).getNextStartedActivity();
+		assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals("e__xbk", home.getStringExtra("entityName"));
+		assertEquals("801-0001", home.getStringExtra("entityId"));
+		assertFalse(ShadowToast.showedToast(host.getString(R.string.net_error_tip)));
+	}
+}
