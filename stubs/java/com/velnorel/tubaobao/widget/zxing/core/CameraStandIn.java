@@ -1,3 +1,4 @@
+// Stand-in for the device's camera (a device, not rebuilt): frames are handed in from outside.
 package com.velnorel.tubaobao.widget.zxing.core;
 
 import android.graphics.Bitmap;
