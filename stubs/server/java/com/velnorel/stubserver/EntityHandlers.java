@@ -44,6 +44,7 @@ class EntityHandlers {
 				JsonObject contacts = new JsonObject();
 				for (int i = first; i < rows.size() && i < first + max; i++) {
 					JsonObject row = row(server, rows.get(i), idFieldName(server, entity), fieldNames);
+					WorkHandlers.completeRow(server, call.user, entity, rows.get(i), row);
 					if ("Account".equals(entity)) {
 						JsonArray own = new JsonArray();
 						for (JsonObject c : new Criteria("accountId = '" + row.get("accountId").getAsString().replace("'", "''") + "'", null)
@@ -211,7 +212,7 @@ class EntityHandlers {
 	}
 
 	static JsonArray records(CrmServer server, String entity) {
-		entity = "AccountPool".equals(entity) ? "Account" : entity;
+		entity = alias(entity);
 		if ("User".equals(entity)) {
 			return server.data().getAsJsonArray("users");
 		}
@@ -225,8 +226,13 @@ class EntityHandlers {
 		return all.has(entity) ? all.getAsJsonArray(entity) : null;
 	}
 
+	/** The entity whose records another name shows: AccountPool the accounts, Task the events, Feed the posts. */
+	static String alias(String entity) {
+		return "AccountPool".equals(entity) ? "Account" : "Task".equals(entity) ? "Activity" : "Feed".equals(entity) ? "Fresh" : entity;
+	}
+
 	static JsonObject metadata(CrmServer server, String entity) {
-		entity = "AccountPool".equals(entity) ? "Account" : entity;
+		entity = alias(entity);
 		JsonObject entities = server.data().getAsJsonObject("entities");
 		return entities.has(entity) ? entities.getAsJsonObject(entity) : null;
 	}

@@ -1398,6 +1398,9 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			}
 			requestParams.put("criteria",selectCriteria);
 		}
+		if (filterSql != null && filterName != null) {
+			requestParams.put("criteria", filterSql + " order by modifiedOn desc ");
+		}
 
 		HttpUtils.request("mobileApp/queryListView", requestParams,
 		new JsonResponseHandler() {
@@ -1490,6 +1493,9 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 				selectCriteria = allCriteria;
 			}
 			requestParams.put("criteria",selectCriteria);
+		}
+		if (filterSql != null && filterName != null) {
+			requestParams.put("criteria", filterSql + " order by modifiedOn desc ");
 		}
 
 		HttpUtils.request("mobileApp/queryListView", requestParams,

@@ -798,8 +798,10 @@ public class FreshEditActivity extends WorkBaseActivity implements
 						for (int i = 0; i < reportTimeOptions.size(); i++) {
 							reportTimeLabels[i] = reportTimeOptions.get(i).get("label");
 						}
-						reportTime = reportTimeOptions.get(0).get("value");
-						reportTimeText.setText(reportTimeLabels[0]);
+						if (TextUtils.isEmpty(reportTime)) {
+							reportTime = reportTimeOptions.get(0).get("value");
+							reportTimeText.setText(reportTimeLabels[0]);
+						}
 					}
 				}
 			}
@@ -1486,8 +1488,10 @@ public class FreshEditActivity extends WorkBaseActivity implements
 										resId = R.string.edit_week_report;
 										showReportFields();
 										// Week and month reports take their time choices from the
-										// server. loadReportDates preselects the first entry and
-										// writes it into reportTime.
+										// server. The post keeps its stored period; loadReportDates
+										// preselects the first entry only when there is none.
+										reportTime = dataReportTimeSel;
+										reportTimeText.setText(dataReportTimeSel);
 										loadReportDates("mobileFresh/getWeekReportDateList");
 										answerUserContent.setText(dataReportEndTime);// 上报给谁
 										userIds2 = dataReportEndTimeValue;
@@ -1497,6 +1501,8 @@ public class FreshEditActivity extends WorkBaseActivity implements
 										secondContent.setHint(R.string.input_this_month_plan);// 输入本月计划
 										resId = R.string.edit_month_report;
 										showReportFields();
+										reportTime = dataReportTimeSel;
+										reportTimeText.setText(dataReportTimeSel);
 										loadReportDates("mobileFresh/getMonthReportDateList");
 										answerUserContent.setText(dataReportEndTime);
 										userIds2 = dataReportEndTimeValue;

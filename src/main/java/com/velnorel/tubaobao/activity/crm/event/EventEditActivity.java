@@ -1543,6 +1543,10 @@ public class EventEditActivity extends WorkBaseActivity {
 					public void onSuccess(String response) {
 						DialogUtils.dismissLoadingDialog();
 						canUpload = true;
+						if (JsonUtil.isErrorResponse(response)) {
+							ToastUtils.showToast(EventEditActivity.this, JsonUtil.getErrorMessage(response));
+							return;
+						}
 						// reminderService is set only in onServiceConnected, so this relies on the
 						// bind started in onCreate having completed.
 						reminderService.refreshReminders();

@@ -1,0 +1,63 @@
+package com.velnorel.tubaobao.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.crm.listview.XListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FreshListTest extends AppTestBase {
+
+	private JsonObject findPost(String id) {
+		for (com.google.gson.JsonElement e : server.data().getAsJsonObject("records").getAsJsonArray("Fresh")) {
+			if (id.equals(e.getAsJsonObject().get("activityId").getAsString())) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** The post's row as the list shows it now. */
+	private static View row(XListView list, int index) {
+		int position = list.getHeaderViewsCount() + index;
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void likesAndVotesReachTheServerAndTheRow() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+
+		// like, then take the like back
+		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
+		waitFor(() -> "1".equals(findPost("016-0001").get("likeCount").getAsString()));
+		waitFor(() -> "1".equals(((TextView) row(list, 0).findViewById(R.id.fresh_list_inform_LikeCount)).getText().toString()));
+		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
+		waitFor(() -> "0".equals(findPost("016-0001").get("likeCount").getAsString()));
+		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("MyLike").size());
+
+		// a single-choice vote: picking a second option replaces the first; after voting the row shows the count
+		View vote = row(list, 1);
+		ListView options = (ListView) vote.findViewById(R.id.vote_option_no_scroll_list_view);
+		shadowOf(options).performItemClick(0);
+		shadowOf(options).performItemClick(1);
+		vote.findViewById(R.id.fresh_list_inform_vote_btn).performClick();
+		waitFor(() -> findPost("016-0002").get("voteOptions").getAsString().contains("\"content\":\"苏州\",\"voteCount\":1"));
+		assertEquals(ADMIN_ID, findPost("016-0002").get("voteSuccessUserAndUnit-value").getAsString());
+		waitFor(() -> "已投票".equals(((TextView) row(list, 1).findViewById(R.id.fresh_list_inform_vote_btn)).getText().toString()));
+	}
+}

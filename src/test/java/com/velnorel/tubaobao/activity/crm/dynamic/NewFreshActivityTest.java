@@ -1,0 +1,63 @@
+package com.velnorel.tubaobao.activity.crm.dynamic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+public class NewFreshActivityTest extends AppTestBase {
+
+	@Test
+	public void weekReportFromTheChatGoesToThisWeekWithItsReviewer() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as the chat's work-report plugin opens it: the reviewer is the conversation's user
+		Intent intent = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 4)
+				.putExtra("fromPageActivity", "RongIMWorkReport").putExtra("reportApproverId", "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02")
+				.putExtra("reportApproverName", "zhangsan");
+		final NewFreshActivity report = Robolectric.buildActivity(NewFreshActivity.class, intent).setup().get();
+		Calendar monday = Calendar.getInstance();
+		monday.add(Calendar.DAY_OF_MONTH, -((monday.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+		final String weekStart = new SimpleDateFormat("yyyy-MM-dd").format(monday.getTime());
+		final TextView period = (TextView) report.findViewById(R.id.dynamic_activity_report_time_tv);
+		waitFor(() -> period.getText().toString().startsWith(weekStart));
+
+		report.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		assertEquals(report.getString(R.string.content_not_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(report.isFinishing());
+
+		((EditText) report.findViewById(R.id.dynamic_activity_first_content_et)).setText("拜访客户5家");
+		((EditText) report.findViewById(R.id.dynamic_activity_second_content_et)).setText("跟进两份合同");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		report.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> report.isFinishing());
+		assertEquals(5005, shadowOf(report).getResultCode());
+		Intent result = shadowOf(report).getResultIntent();
+		assertEquals(weekStart, result.getStringExtra("reportTime"));
+		assertEquals(4, result.getIntExtra("systemType", 0));
+		JsonArray posts = server.data().getAsJsonObject("records").getAsJsonArray("Fresh");
+		JsonObject saved = posts.get(posts.size() - 1).getAsJsonObject();
+		assertEquals(saved.get("activityId").getAsString(), result.getStringExtra("entityId"));
+		assertEquals("zhangsan", saved.get("reportApprover").getAsString());
+		assertEquals(weekStart, saved.get("reportStartTime").getAsString());
+		assertTrue(saved.get("content").getAsString().contains("跟进两份合同"));
+	}
+}
