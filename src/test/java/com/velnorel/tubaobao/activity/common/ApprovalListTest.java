@@ -133,7 +133,7 @@ public class ApprovalListTest extends AppTestBase {
 		JsonObject saved = server.data().getAsJsonObject("records").getAsJsonArray("Approval").get(2).getAsJsonObject();
 		assertEquals("12月24日请假半天", saved.get("content").getAsString());
 		assertEquals("2", saved.get("systemTypeCode").getAsString());
-		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", saved.get("approverId").getAsString());
+		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", saved.get("approverId-value").getAsString());
 		assertEquals("0", saved.get("finished").getAsString());
 		shadowOf(host).receiveResult(create, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		waitFor(() -> rows(list) == 3);
