@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * A criteria string such as {@code (1=1) and (accountName like '%abc%') order by &createdOn desc}: conditions joined by
  * and/or/not, in () or {}, comparing fields, quoted strings and numbers with = != <> > >= < <=, like, [not] in (...),
- * is [not] null (also written "{ is null }"), exists Entity[conditions] (a sub-query over another entity's records, where ^.f is
+ * is [not] null (also written "{ is null }", and "{not in (...)}"), exists Entity[conditions] (a sub-query over another entity's records, where ^.f is
  * the outer record's field f), the app's one raw "{YEARWEEK(...)}" form (this week); an optional trailing order by of one or more
  * keys ("quickCode {is null},quickCode,accountId asc"). Empty criteria match every record.
  */
@@ -40,7 +40,7 @@ class Criteria {
 	Criteria(String text, JsonObject allRecords) {
 		this.allRecords = allRecords;
 		this.tokens = new ArrayList<String>();
-		String where = text == null ? "" : text.trim().replaceAll("(?i)\\{\\s*(is\\s+(?:not\\s+)?null)\\s*\\}", " $1 ");
+		String where = text == null ? "" : text.trim().replaceAll("(?i)\\{\\s*(is\\s+(?:not\\s+)?null|(?:not\\s+)?in\\s*\\([^)]*\\))\\s*\\}", " $1 ");
 		Matcher week = YEARWEEK.matcher(where);
 		if (week.find()) {
 			Calendar sunday = Calendar.getInstance();

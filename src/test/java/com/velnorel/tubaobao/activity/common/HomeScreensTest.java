@@ -1,0 +1,269 @@
+package com.velnorel.tubaobao.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.common.mycenter.AuthorizedLoginActivity;
+import com.velnorel.tubaobao.activity.customizable.GenericActivity;
+import com.velnorel.tubaobao.activity.pushchat.MessageNotifyActivity;
+import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class HomeScreensTest extends AppTestBase {
+
+	private static HomePageFragment addOldHome(MainGroupActivity main) {
+		HomePageFragment home = new HomePageFragment();
+		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, home).commitNow();
+		return home;
+	}
+
+	private static Intent scanResult(String text) {
+		return new Intent().putExtra("result", text);
+	}
+
+	@Test
+	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCard() throws Exception {
+		server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").get(0).getAsJsonObject().addProperty("c__zhuangtai", "0");
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		HomePageFragment home = addOldHome(main);
+		// the privileges arrive, then 售卡 opens the scanner
+		waitFor(() -> {
+			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next != null && ZxingQRcodeScanActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-0001"));
+		Intent sale = waitForStarted(main);
+		assertEquals(GenericActivity.class.getName(), sale.getComponent().getClassName());
+		assertEquals("e__sk", sale.getStringExtra("entityName"));
+		assertEquals("801-0001", sale.getStringExtra("relativeId"));
+
+		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-9999"));
+		waitForToast("未找到该寻宝卡");
+		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/other"));
+		waitForToast(main.getString(R.string.scan_is_not_xunbaoka));
+	}
+
+	@Test
+	public void oldHomeCardButtonsFollowTheUsersPrivileges() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
+		addOldHome(main);
+		// sales may sell cards (3321) once the privileges are in, but not close deals (3324)
+		waitFor(() -> {
+			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			return next != null && "售卡扫码".equals(next.getStringExtra("scanFromAction"));
+		});
+		main.findViewById(R.id.homepage_fragment_scanning_clinch_deal_btn).performClick();
+		assertEquals("无成交操作权限", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		// nobody holds 3320: the scan block is the no-access one
+		assertEquals(View.VISIBLE, main.findViewById(R.id.homepage_fragment_no_access_scanning_card_lay).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility());
+	}
+
+	@Test
+	public void h5HomeLoadsTheProfilePageWithTheSessionAndServesTheBridge() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		NewHomePageH5Fragment h5 = new NewHomePageH5Fragment();
+		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, h5).commitNow();
+		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
+		String url = server.getBaseUrl() + "/h5tbb/profileView";
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		String cookie = CookieManager.getInstance().getCookie(url);
+		assertTrue(cookie, cookie != null && cookie.contains("JSESSIONID="));
+
+		NewHomePageH5Fragment.JsBridge bridge = (NewHomePageH5Fragment.JsBridge) shadowOf(web).getJavascriptInterface("tbbcrm");
+		bridge.startAttendance();
+		Intent attendance = shadowOf(main).getNextStartedActivity();
+		assertEquals(FragmentsStorageActivity.class.getName(), attendance.getComponent().getClassName());
+		assertEquals("2", attendance.getStringExtra("flag"));
+		// a newer build: "不更新" leaves the app
+		bridge.checkNewVersionAndDownload("http://127.0.0.1/dl/app.apk", "9.9.9", "99999");
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void h5HomeUploadAsksForStorageThroughTheMainScreenThenPicksImages() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		NewHomePageH5Fragment h5 = new NewHomePageH5Fragment();
+		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, h5).commitNow();
+		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
+		final android.net.Uri[][] picked = new android.net.Uri[1][];
+		// the page's <input type=file accept=image/*>
+		shadowOf(web).getWebChromeClient().onShowFileChooser(web, new android.webkit.ValueCallback<android.net.Uri[]>() {
+			@Override
+			public void onReceiveValue(android.net.Uri[] value) {
+				picked[0] = value;
+			}
+		}, new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() {
+				return MODE_OPEN;
+			}
+			public String[] getAcceptTypes() {
+				return new String[] { "image/*" };
+			}
+			public boolean isCaptureEnabled() {
+				return false;
+			}
+			public CharSequence getTitle() {
+				return null;
+			}
+			public String getFilenameHint() {
+				return null;
+			}
+			public Intent createIntent() {
+				return new Intent(Intent.ACTION_GET_CONTENT);
+			}
+		});
+		android.widget.ListView choices = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		choices.performItemClick(null, indexOf(choices, "文件上传"), 0);
+		// storage is asked of the main screen, which hands the grant back to the page
+		assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		main.onRequestPermissionsResult(1, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE },
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+		Intent gallery = shadowOf(main).getNextStartedActivity();
+		assertEquals(com.velnorel.tubaobao.activity.crm.event.EventImgFileListActivity.class.getName(), gallery.getComponent().getClassName());
+
+		java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+		java.util.ArrayList<String> files = new java.util.ArrayList<String>();
+		files.add(photo.getPath());
+		h5.onActivityResult(1111, 1112, new Intent().putStringArrayListExtra("files", files).putExtra("isOriginal", false));
+		assertEquals(android.net.Uri.fromFile(photo), picked[0][0]);
+	}
+
+	@Test
+	public void messagesShowTheUnreadMarkAndOpenTheirScreens() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// no mark kept from before: the screen asks the server
+		com.velnorel.tubaobao.activity.WiseApplication.updateMessageTag(com.velnorel.tubaobao.activity.WiseApplication.getInstance(), "0");
+		MyMessageActivity messages = Robolectric.buildActivity(MyMessageActivity.class).setup().get();
+		waitFor(() -> messages.findViewById(R.id.my_message_activity_message_tag).getVisibility() == View.VISIBLE);
+
+		messages.findViewById(R.id.my_message_inform).performClick();
+		assertEquals(MessageNotifyActivity.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+		messages.findViewById(R.id.my_message__team).performClick();
+		Intent team = shadowOf(messages).getNextStartedActivity();
+		MyMessageWebViewActivity web = Robolectric.buildActivity(MyMessageWebViewActivity.class, team).setup().get();
+		assertEquals("https://portal.example/pub/announcement/",
+				shadowOf((WebView) web.findViewById(R.id.my_message_team_webview_main)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void myTabScanLogsInTheWebSessionOrShowsTheServerRefusal() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		((android.widget.LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		MyFragment my = (MyFragment) main.getSupportFragmentManager().findFragmentByTag(MyFragment.class.getName());
+		main.findViewById(R.id.my_fragment_title_scaning_login_iv).performClick();
+		assertEquals(ZxingQRcodeScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		my.onActivityResult(8001, Activity.RESULT_OK, scanResult("wisecrm://login/a1b2c3"));
+		Intent confirm = waitForStarted(main);
+		assertEquals(AuthorizedLoginActivity.class.getName(), confirm.getComponent().getClassName());
+		assertTrue(confirm.getBooleanExtra("isAuthorizedLogin", false));
+		assertEquals("wisecrm://login/a1b2c3", confirm.getStringExtra("qrCodeValue"));
+
+		my.onActivityResult(8001, Activity.RESULT_OK, scanResult("wisecrm://login/"));
+		waitForToast("二维码无效");
+	}
+
+	@Test
+	public void h5RecordDetailDeletesThroughTheBottomBar() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		String url = com.velnorel.tubaobao.utils.HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + ADMIN_ID + "&id=806-0001");
+		Intent intent = new Intent(com.velnorel.tubaobao.activity.WiseApplication.getInstance(), NewH5WebViewActivity.class)
+				.putExtra("h5UrlStr", url).putExtra("entityId", "806-0001").putExtra("entityName", "e__jjcty")
+				.putExtra("titleValue", "家居厂调研").putExtra("location", "").putExtra("isJjctyDetailPage", true);
+		final NewH5WebViewActivity page = Robolectric.buildActivity(NewH5WebViewActivity.class, intent).setup().get();
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main)).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.new_h5_webview_activity_relate_btn).getVisibility());
+
+		// the more menu offers 删除 once the record's privileges are in
+		final String delete = page.getString(R.string.event_view_graph_activity_edit_delete);
+		final android.widget.ListView[] menu = new android.widget.ListView[1];
+		waitFor(() -> {
+			page.findViewById(R.id.new_h5_webview_activity_more_btn).performClick();
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			menu[0] = d == null ? null : findList(d.getWindow().getDecorView());
+			boolean found = menu[0] != null && indexOf(menu[0], delete) >= 0;
+			if (!found && d != null) {
+				d.dismiss();
+			}
+			return found;
+		});
+		int at = indexOf(menu[0], delete);
+		menu[0].performItemClick(null, at, at);
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure).performClick();
+		waitFor(() -> page.isFinishing());
+		assertEquals(3106, shadowOf(page).getResultCode());
+		assertEquals("806-0001", shadowOf(page).getResultIntent().getStringExtra("entityId"));
+		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("e__jjcty").size());
+	}
+
+	private static android.widget.ListView findList(View v) {
+		if (v instanceof android.widget.ListView) {
+			return (android.widget.ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int indexOf(android.widget.ListView list, String item) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equals(list.getAdapter().getItem(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void businessAnalysisDisallowanceSendsThePendingAnalysisBack() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		String url = com.velnorel.tubaobao.utils.HttpUtils.getAbsoluteUrl("businessAnalysis/showBusinessAnalysisView")
+				+ "?isMobile=true&entity=e__jyfx&id=805-0001";
+		Intent intent = new Intent(com.velnorel.tubaobao.activity.WiseApplication.getInstance(),
+				com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class).putExtra("loadUrl", url)
+				.putExtra("entityName", "e__jyfx").putExtra("entityId", "805-0001").putExtra("entityLabel", "经营分析");
+		final Activity page = Robolectric.buildActivity(com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class, intent)
+				.setup().get();
+		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.jyfx_webview_activity_webview)).getLastLoadedUrl());
+		waitFor(() -> page.findViewById(R.id.jyfx_webview_activity_disallowance_btn).getVisibility() == View.VISIBLE);
+		page.findViewById(R.id.jyfx_webview_activity_disallowance_btn).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure).performClick();
+		waitForToast("已驳回");
+		assertEquals("2", server.data().getAsJsonObject("records").getAsJsonArray("e__jyfx").get(0).getAsJsonObject()
+				.get("state-value").getAsString());
+
+		// sent back: no button the next time
+		final Activity again = Robolectric.buildActivity(com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class, intent)
+				.setup().get();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, again.findViewById(R.id.jyfx_webview_activity_disallowance_btn).getVisibility());
+	}
+}

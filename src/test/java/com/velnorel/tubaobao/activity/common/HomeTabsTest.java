@@ -1,0 +1,291 @@
+package com.velnorel.tubaobao.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
+import com.velnorel.tubaobao.activity.common.mycenter.MyHomePageActivity;
+import com.velnorel.tubaobao.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.tubaobao.model.MobileNavMenu;
+import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
+import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
+import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class HomeTabsTest extends AppTestBase {
+
+	/** Logs in, picks the first system, and opens the main screen the way the system picker does. */
+	static MainGroupActivity openMainScreen(String user, String password) throws Exception {
+		waitForStarted(typeAndLogin(user, password));
+		ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
+		final LinearLayout menus = (LinearLayout) nav.findViewById(R.id.system_navigation_menu_activity_menu_lay);
+		Intent main;
+		if ("zhangsan".equals(user)) {
+			// one system: the picker goes on by itself
+			main = waitForStarted(nav);
+		} else {
+			waitFor(() -> menus.getChildCount() > 0);
+			menus.getChildAt(0).findViewById(R.id.system_navigation_menu_activity_menu_item_lay).performClick();
+			main = shadowOf(nav).getNextStartedActivity();
+		}
+		return Robolectric.buildActivity(MainGroupActivity.class, main).setup().visible().get();
+	}
+
+	static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Fragment shown(MainGroupActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (!f.isHidden()) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	private static String day(int offset) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, offset);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	private JsonObject addEvent(String id, String content, String beginTime) {
+		JsonObject e = new JsonObject();
+		e.addProperty("activityId", id);
+		e.addProperty("content", content);
+		e.addProperty("systemTypeCode", "跟进");
+		e.addProperty("systemTypeCode-value", "1");
+		e.addProperty("finished", "0");
+		e.addProperty("owningUser", "admin");
+		e.addProperty("owningUser-value", ADMIN_ID);
+		e.addProperty("beginTime", beginTime);
+		server.data().getAsJsonObject("records").getAsJsonArray("Activity").add(e);
+		return e;
+	}
+
+	@Test
+	public void mainScreenShowsTabsFromLoginMenusAndSwitchesFragments() throws Exception {
+		MainGroupActivity main = openMainScreen("admin", "admin123");
+		LinearLayout tabs = (LinearLayout) main.findViewById(R.id.main_group_tab_lay);
+		// navMenu3.1: 首页, 消息 (no page here), 工作, 我的
+		assertEquals(3, tabs.getChildCount());
+		assertEquals("首页", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("我的", ((TextView) tabs.getChildAt(2)).getText().toString());
+		assertEquals("客户管理", ((TextView) main.findViewById(R.id.main_group_title_tv)).getText().toString());
+		assertTrue(shown(main) instanceof NewHomePageFragment);
+
+		tabs.getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(main) instanceof MyFragment);
+		tabs.getChildAt(1).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(main) instanceof MainWorkFragment);
+		main.findViewById(R.id.work_fragment_renwu_rl).performClick();
+		assertEquals("Task", shadowOf(main).getNextStartedActivity().getStringExtra("fragment"));
+	}
+
+	@Test
+	public void dashboardShowsCountsAndNoticesAndOpensTiles() throws Exception {
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		final LinearLayout content = (LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		// admin owns one account; the notice
+		waitFor(() -> findText(content, "年终盘点安排：12月28日起各门店暂停收货") != null
+				&& findText(content, "我的客户") != null
+				&& ((TextView) main.findViewById(R.id.home_page_component_layout_number_count)).getText().toString().equals("1"));
+		assertEquals("销售面板", ((TextView) main.findViewById(R.id.new_homepage_fragment_check_content_tv)).getText().toString());
+
+		// number tile → the account list filtered by the component
+		((View) findText(content, "我的客户").getParent()).performClick();
+		Intent list = shadowOf(main).getNextStartedActivity();
+		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("(owningUser = '" + ADMIN_ID + "')", list.getStringExtra("homeFilterSql"));
+		// module tile → privileges, then the customer list
+		((View) findText(content, "客户").getParent()).performClick();
+		Intent crm = waitForStarted(main);
+		assertEquals(CRMActivity.class.getName(), crm.getComponent().getClassName());
+		assertEquals("client", crm.getStringExtra("flag"));
+		// quick tile → a new task
+		((View) findText(content, "新建任务").getParent()).performClick();
+		Intent task = shadowOf(main).getNextStartedActivity();
+		assertEquals(com.velnorel.tubaobao.activity.crm.event.EventActivity.class.getName(), task.getComponent().getClassName());
+		assertEquals(4, task.getIntExtra("systemTypeCode", 0));
+
+		// pull to refresh reloads the panel: a tile added on the server shows, and the messages tile opens the messages
+		server.data().getAsJsonObject("homeLayouts").getAsJsonArray("panel-crm-1").add(com.google.gson.JsonParser.parseString(
+				"{content:{type:'MODULE',componentId:'cmp-0009',name:'通知',entityName:'Notification'},layout:{top:6,left:0,width:4}}"));
+		View scroller = main.findViewById(R.id.new_homepage_fragment_scroller);
+		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 100, 900, 0));
+		waitForToast("已是最新");
+		waitFor(() -> findText(content, "通知") != null);
+		((View) findText(content, "通知").getParent()).performClick();
+		assertEquals(MyMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// the switch-system button reopens the picker, which refreshes the main screen
+		main.findViewById(R.id.sign_search_result_activity_system_nav_switching_btn).performClick();
+		Intent nav = shadowOf(main).getNextStartedActivity();
+		assertEquals(ApplicationNavActivity.class.getName(), nav.getComponent().getClassName());
+		assertTrue(nav.getBooleanExtra("isRefreshMainActivity", false));
+	}
+
+	private static <T extends View> T findByClass(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = findByClass(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void chartsShowGroupCountsAndDrillIntoTheFilteredList() throws Exception {
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		final LinearLayout content = (LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		final android.webkit.WebView[] table = new android.webkit.WebView[1];
+		waitFor(() -> findByClass(content, AAChartView.class) != null
+				&& (table[0] = findByClass(content, android.webkit.WebView.class)) != null
+				&& shadowOf(table[0]).getLastLoadData() != null);
+		// accounts by industry; the table counts events by owner
+		AAChartView chart = findByClass(content, AAChartView.class);
+		java.lang.reflect.Field model = AAChartView.class.getDeclaredField("chartModel");
+		model.setAccessible(true);
+		assertEquals("[零售, 制造, 未填写]", java.util.Arrays.toString(((AAChartModel) model.get(chart)).categories));
+		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>1</td>"));
+
+		// data drill (on by default): tapping the 制造 bar opens the accounts of that group
+		AAMoveOverEventMessageModel tap = new AAMoveOverEventMessageModel();
+		tap.componentId = "cmp-0007";
+		tap.category = "制造";
+		tap.name = "客户数";
+		tap.offset = new com.google.gson.internal.LinkedTreeMap<Object, Object>();
+		chart.callBack.chartViewMoveOverEventMessage(chart, tap);
+		Intent list = waitForStarted(main);
+		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("((accountName is not null)) and (industry = '1')", list.getStringExtra("homeFilterSql"));
+		assertEquals("客户数-制造", list.getStringExtra("homeFilterName"));
+	}
+
+	@Test
+	public void calendarWeekArrowsLoadTheNextWeekAndTickFinishesTheEvent() throws Exception {
+		JsonObject today = addEvent("004-0102", "今日回访", day(0) + " 09:00:00");
+		addEvent("004-0103", "下周签约", day(7) + " 15:00:00");
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		waitFor(() -> main.findViewById(R.id.calendar_event_week_view_listview) != null);
+		final ListView week = (ListView) main.findViewById(R.id.calendar_event_week_view_listview);
+		waitFor(() -> week.getAdapter() != null && week.getAdapter().getCount() == 1);
+		View row = week.getAdapter().getView(0, null, week);
+		assertEquals("今日回访", ((TextView) row.findViewById(R.id.calendar_event_day_view_info_list_content)).getText().toString());
+
+		// the tick asks the time, then stores the event as finished
+		row.findViewById(R.id.calendar_event_day_view_info_list_upcoming).performClick();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		dialog.findViewById(R.id.event_list_infrom_status_sure).performClick();
+		waitFor(() -> "1".equals(today.get("finished").getAsString()));
+
+		// next week: its days with events get their dots, and the same weekday's events are listed
+		main.findViewById(R.id.calendar_event_week_view_iv_right).performClick();
+		final java.lang.reflect.Field dots = com.velnorel.tubaobao.model.crm.WeekDateView.class.getDeclaredField("daysHasThingList");
+		dots.setAccessible(true);
+		final View weekView = main.findViewById(R.id.calendar_event_week_view_weekDateView);
+		waitFor(() -> ((java.util.List<?>) dots.get(weekView)).contains(day(7)) && week.getAdapter().getCount() == 1
+				&& "下周签约".equals(((TextView) week.getAdapter().getView(0, null, week)
+						.findViewById(R.id.calendar_event_day_view_info_list_content)).getText().toString()));
+	}
+
+	@Test
+	public void shortcutGridOpensTheEditorAndKeepsItsChoice() throws Exception {
+		MainGroupActivity main = openMainScreen("admin", "admin123");
+		waitFor(() -> main.findViewById(R.id.home_page_individualization_layout_gridview) != null);
+		final GridView grid = (GridView) main.findViewById(R.id.home_page_individualization_layout_gridview);
+		// 客户, 跟进, 个性化
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.getAdapter().getView(2, null, grid).performClick();
+		Intent editor = shadowOf(main).getNextStartedActivity();
+		assertEquals(HomePagerSettingActivity.class.getName(), editor.getComponent().getClassName());
+
+		HomePagerSettingActivity setting = Robolectric.buildActivity(HomePagerSettingActivity.class, editor).setup().get();
+		com.velnorel.tubaobao.adapter.HomePagerAddMenuAdapter adapter = (com.velnorel.tubaobao.adapter.HomePagerAddMenuAdapter)
+				((ListView) setting.findViewById(R.id.dslvList)).getAdapter();
+		// drop 客户 (first row) to the not-added part
+		adapter.addAndremove(adapter.getItem(0), 0);
+		setting.findViewById(R.id.custom_add_filter_items_activity_save_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+		shadowOf(main).receiveResult(editor, Activity.RESULT_OK, shadowOf(setting).getResultIntent());
+
+		String saved = main.getSharedPreferences("ActivityhomePagerMenu", 0).getString(ADMIN_ID + "homePagerMenupanel-crm-1", null);
+		assertEquals("Activity", saved);
+		ArrayList<String> labels = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			labels.add(((MobileNavMenu) grid.getAdapter().getItem(i)).getMenuLabel());
+		}
+		assertEquals("[跟进, 个性化, ]", labels.toString());
+	}
+
+	@Test
+	public void myTabShowsUserAndGoldAndHidesTheBalance() throws Exception {
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		((LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final TextView balance = (TextView) main.findViewById(R.id.my_fragment_account_balance_tv);
+		waitFor(() -> "120".equals(balance.getText().toString()));
+		assertEquals("admin", ((TextView) main.findViewById(R.id.homepage_fragment_name)).getText().toString());
+
+		main.findViewById(R.id.my_fragment_account_balance_eye_icon).performClick();
+		assertEquals("******", balance.getText().toString());
+		assertTrue(!main.getPreferences(0).getBoolean("isEyeGold", true));
+
+		main.findViewById(R.id.my_fragment_sign_rl).performClick();
+		Intent sign = shadowOf(main).getNextStartedActivity();
+		assertEquals(FragmentsStorageActivity.class.getName(), sign.getComponent().getClassName());
+		assertEquals("2", sign.getStringExtra("flag"));
+		main.findViewById(R.id.my_fragment_titlebar).performClick();
+		Intent profile = shadowOf(main).getNextStartedActivity();
+		assertEquals(ADMIN_ID, profile.getStringExtra("userId"));
+		// the profile shows the user's details and hands the name back
+		final MyHomePageActivity page = Robolectric.buildActivity(MyHomePageActivity.class, profile).setup().get();
+		final TextView email = (TextView) page.findViewById(R.id.lookup_personal_information$etEmail);
+		waitFor(() -> "admin@example.cn".equals(email.getText().toString()));
+		page.finish();
+		assertEquals("admin", shadowOf(page).getResultIntent().getStringExtra("name"));
+	}
+}
