@@ -183,20 +183,6 @@ class HomeHandlers {
 				return menu;
 			}
 		});
-		// action (shouka | qiandao | dingjin), entityName, cardId (the card number c__kahao) → the card as a flat string map with c__xbkId
-		server.handle("mobileApp/tbbGetXbk", true, new CrmServer.Handler() {
-			@Override
-			public JsonElement handle(CrmServer.Call call) {
-				JsonArray cards = EntityHandlers.records(server, call.param("entityName"));
-				for (JsonObject card : new Criteria("c__kahao = '" + call.param("cardId").replace("'", "''") + "'", null).filter(
-						cards == null ? new JsonArray() : cards)) {
-					JsonObject answer = EntityHandlers.stringMap(card);
-					answer.addProperty("c__xbkId", Criteria.value(card, EntityHandlers.idFieldName(server, call.param("entityName"))));
-					return answer;
-				}
-				return CrmServer.error("未找到该寻宝卡");
-			}
-		});
 		// id (a business analysis, e__jyfx) → {allowDisallowance}: pending ("1") and the user may edit it
 		server.handle("mobileApp/allowDisallowance", true, new CrmServer.Handler() {
 			@Override

@@ -101,22 +101,6 @@ class WorkHandlers {
 				return EntityHandlers.field(server, "Activity", "trackProgress").getAsJsonArray("listEntries");
 			}
 		});
-		// → [{menuLabel, menuURL}] the event types that are created from the event list (all but the task, 4)
-		server.handle("mobileApp/getEventNavMenu", true, new CrmServer.Handler() {
-			@Override
-			public JsonElement handle(CrmServer.Call call) {
-				JsonArray menus = new JsonArray();
-				for (JsonElement e : EntityHandlers.field(server, "Activity", "systemTypeCode").getAsJsonArray("listEntries")) {
-					if (e.getAsJsonObject().get("value").getAsInt() != 4) {
-						JsonObject menu = new JsonObject();
-						menu.add("menuLabel", e.getAsJsonObject().get("label"));
-						menu.add("menuURL", e.getAsJsonObject().get("value"));
-						menus.add(menu);
-					}
-				}
-				return menus;
-			}
-		});
 		// entityName → [{id, entityLabel, content}]: the records an event may relate to (the other main entities' records)
 		server.handle("mobileApp/getRelateRecordList", true, new CrmServer.Handler() {
 			@Override
@@ -151,30 +135,6 @@ class WorkHandlers {
 					answer.addProperty(f + "Name", name);
 				}
 				return answer;
-			}
-		});
-		// start, end ("yyyy-MM-dd[ HH:mm:ss]"), filter (criteria) → [{id, title, start, finished, systemTypeCode, systemTypeLabel}]
-		// of the events whose begin time (else end time) falls in the range
-		server.handle("event/calendar", true, new CrmServer.Handler() {
-			@Override
-			public JsonElement handle(CrmServer.Call call) {
-				String filter = call.param("filter").replace("{", "").replace("}", "");
-				JsonArray list = new JsonArray();
-				for (JsonObject e : new Criteria(filter, server.data().getAsJsonObject("records")).filter(EntityHandlers.records(server, "Activity"))) {
-					String start = Criteria.value(e, "beginTime").isEmpty() ? Criteria.value(e, "endTime") : Criteria.value(e, "beginTime");
-					if (start.isEmpty() || start.compareTo(call.param("start")) < 0 || start.compareTo(call.param("end")) > 0) {
-						continue;
-					}
-					JsonObject item = new JsonObject();
-					item.addProperty("id", Criteria.value(e, "activityId"));
-					item.addProperty("title", Criteria.value(e, "content"));
-					item.addProperty("start", start);
-					item.addProperty("finished", Criteria.value(e, "finished"));
-					item.addProperty("systemTypeCode", Criteria.value(e, "systemTypeCode"));
-					item.addProperty("systemTypeLabel", e.has("systemTypeCode") ? e.get("systemTypeCode").getAsString() : "");
-					list.add(item);
-				}
-				return list;
 			}
 		});
 		// entityData (JSON map), reportTime (reports), goldValue (Q&A) → {success: entityId}

@@ -35,7 +35,8 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCard() throws Exception {
-		server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").get(0).getAsJsonObject().addProperty("c__zhuangtai", "0");
+		// the card is unsold while no sale record holds it
+		server.data().getAsJsonObject("records").add("e__sk", new com.google.gson.JsonArray());
 		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
 		HomePageFragment home = addOldHome(main);
 		// the privileges arrive, then 售卡 opens the scanner
@@ -51,7 +52,7 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("801-0001", sale.getStringExtra("relativeId"));
 
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-9999"));
-		waitForToast("未找到该寻宝卡");
+		waitForToast("没有找到该卡(XBK-9999)");
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/other"));
 		waitForToast(main.getString(R.string.scan_is_not_xunbaoka));
 	}

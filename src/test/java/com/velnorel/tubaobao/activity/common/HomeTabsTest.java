@@ -189,7 +189,11 @@ public class HomeTabsTest extends AppTestBase {
 		java.lang.reflect.Field model = AAChartView.class.getDeclaredField("chartModel");
 		model.setAccessible(true);
 		assertEquals("[零售, 制造, 未填写]", java.util.Arrays.toString(((AAChartModel) model.get(chart)).categories));
-		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>1</td>"));
+		int adminEvents = 0;
+		for (com.google.gson.JsonElement e : server.data().getAsJsonObject("records").getAsJsonArray("Activity")) {
+			adminEvents += "admin".equals(e.getAsJsonObject().get("owningUser").getAsString()) ? 1 : 0;
+		}
+		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>" + adminEvents + "</td>"));
 
 		// data drill (on by default): tapping the 制造 bar opens the accounts of that group
 		AAMoveOverEventMessageModel tap = new AAMoveOverEventMessageModel();
