@@ -136,7 +136,9 @@ class EntityHandlers {
 					return CrmServer.error("可能尚未设置布局");
 				}
 				JsonObject answer = FormHandlers.layoutEntity(server, entity);
-				JsonObject record = call.param("entityId").isEmpty() ? null : findRecord(server, entity, call.param("entityId"));
+				// a work-flow step's history (historyId) is the record the step saved
+				String id = call.param("entityId").isEmpty() ? call.param("historyId") : call.param("entityId");
+				JsonObject record = id.isEmpty() ? null : findRecord(server, entity, id);
 				answer.add("data", record == null ? new JsonObject() : FormHandlers.formRow(server, entity, record));
 				return answer;
 			}

@@ -1,5 +1,7 @@
 package com.velnorel.tubaobao.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
@@ -9,7 +11,10 @@ public class PickListEntry implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	// the 工序撤回 screen renames the keys to _label/_value before parsing
+	@SerializedName(value = "label", alternate = "_label")
 	private String label;
+	@SerializedName(value = "value", alternate = "_value")
 	private int value;
 	// 新建时默认选中的一项
 	private boolean isDefault;

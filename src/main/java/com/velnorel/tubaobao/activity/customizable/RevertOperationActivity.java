@@ -172,7 +172,7 @@ public class RevertOperationActivity extends BaseActivity {
             pickList = new ArrayList<PickListEntry>();
         }
         reasonPicker = new PickListComponent(context, "e__scrws", "c__chehuiyuanyin", "撤回原因", pickList, false, true, "");
-        remarkInput = new TextAreaComponent(context, "e__scrws", "c__chehuibeizhu", "备注", 5, false, false, "");
+        remarkInput = new TextAreaComponent(context, "e__scrws", "备注", "", 5, false, false, "c__chehuibeizhu");
         reasonLayout.addView(reasonPicker.getView());
         addDivider(reasonLayout);
         reasonLayout.addView(remarkInput.getView());

@@ -1,0 +1,165 @@
+package com.velnorel.tubaobao.activity.customizable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The work-flow bar of a 生产任务书 (steps 开料登记 done, 流转确认 and 质检 not), the step screens it opens and their answers. */
+public class WorkFlowTest extends AppTestBase {
+
+	private GenericHomePageActivity home;
+
+	/** Opens the record's home page as its list does and waits for its work-flow steps. */
+	private void openHome(String id) throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		ShadowToast.reset();
+		Intent intent = new Intent(WiseApplication.getInstance(), GenericHomePageActivity.class)
+				.putExtra("entityName", "e__scrws").putExtra("entityId", id).putExtra("entityLabel", "生产任务书");
+		home = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+		waitFor(() -> steps().getChildCount() == 3);
+	}
+
+	private ViewGroup steps() {
+		return (ViewGroup) ((ViewGroup) home.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview)).getChildAt(0);
+	}
+
+	private void tapStep(int position) {
+		steps().getChildAt(position).performClick();
+	}
+
+	/** Picks an item of the latest action sheet. */
+	private static void pick(String label) {
+		ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label);
+	}
+
+	private static ListView findList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void rerunsADoneStepAsANewRelatedRecordAndRefusesOneWhoseStepBeforeIsUndone() throws Exception {
+		openHome("963-0001");
+		assertEquals(View.VISIBLE, home.findViewById(R.id.generic_home_page_activity_work_flow_layout).getVisibility());
+		tapStep(2);
+		assertTrue(ShadowToast.showedToast("请先完成上一步"));
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		tapStep(0);
+		pick("开料登记");
+		Intent form = waitForStarted(home);
+		assertEquals(GenericActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("e__lzd", form.getStringExtra("entityName"));
+		assertEquals("NEWPAGE", form.getStringExtra("pageStatus"));
+		assertEquals("963-0001", form.getStringExtra("relativeId"));
+		assertEquals("wfs-1", form.getStringExtra("flowStepId"));
+	}
+
+	@Test
+	public void showsTheRecordADoneStepSaved() throws Exception {
+		openHome("963-0001");
+		tapStep(0);
+		pick("查看");
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(WorkFlowHomePageActivity.class.getName(), intent.getComponent().getClassName());
+		final WorkFlowHomePageActivity history = Robolectric.buildActivity(WorkFlowHomePageActivity.class, intent).setup().get();
+		final View layout = history.findViewById(R.id.work_flow_home_page_activity_layout);
+		waitFor(() -> shows(layout, "LZD-0001"));
+	}
+
+	@Test
+	public void updatesTheRecordChosenAmongSeveral() throws Exception {
+		openHome("963-0001");
+		tapStep(1);
+		Intent intent = waitForStarted(home);
+		assertEquals(MultiUpdateRecordListActivity.class.getName(), intent.getComponent().getClassName());
+		MultiUpdateRecordListActivity list = Robolectric.buildActivity(MultiUpdateRecordListActivity.class, intent).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.multi_update_record_list_activity_listview);
+		assertEquals(2, rows.getAdapter().getCount());
+		// nothing chosen: refused
+		list.findViewById(R.id.multi_update_record_list_activity_save_btn).performClick();
+		assertTrue(ShadowToast.showedToast("请至少选择一项记录"));
+		assertFalse(list.isFinishing());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the button's repeat guard
+		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+		list.findViewById(R.id.multi_update_record_list_activity_save_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("EDITPAGE", edit.getStringExtra("pageStatus"));
+		assertEquals("964-0002", edit.getStringExtra("entityId"));
+		assertEquals("wfs-2", edit.getStringExtra("flowStepId"));
+		assertEquals("963-0001", edit.getStringExtra("workFlowRelativeId"));
+	}
+
+	@Test
+	public void updatesTheOnlyRecordAtOnceAndSaysWhenThereIsNone() throws Exception {
+		openHome("963-0002");
+		tapStep(1);
+		Intent edit = waitForStarted(home);
+		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("964-0003", edit.getStringExtra("entityId"));
+
+		home.finish();
+		openHomeAgain("963-0003");
+		tapStep(1);
+		waitForToast("没有需要更新的记录");
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	private void openHomeAgain(String id) throws Exception {
+		Intent intent = new Intent(WiseApplication.getInstance(), GenericHomePageActivity.class)
+				.putExtra("entityName", "e__scrws").putExtra("entityId", id);
+		home = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
+		waitFor(() -> steps().getChildCount() == 3);
+	}
+}
