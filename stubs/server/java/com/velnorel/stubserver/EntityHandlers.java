@@ -29,6 +29,13 @@ class EntityHandlers {
 					return CrmServer.error("未知的实体: " + entity);
 				}
 				List<JsonObject> rows = new Criteria(call.param("criteria"), server.data().getAsJsonObject("records")).filter(records);
+				if ("AccountPool".equals(entity)) { // only the accounts that lie in a high sea
+					for (java.util.Iterator<JsonObject> it = rows.iterator(); it.hasNext();) {
+						if (Criteria.value(it.next(), "owningHighSea").isEmpty()) {
+							it.remove();
+						}
+					}
+				}
 				int first = intParam(call, "firstResult", 0);
 				int max = intParam(call, "maxResults", rows.size());
 				String[] fieldNames = call.param("fieldNames").isEmpty() ? new String[0] : call.param("fieldNames").split("@@@");
@@ -133,7 +140,7 @@ class EntityHandlers {
 				if (meta == null) {
 					return CrmServer.error("可能尚未设置布局");
 				}
-				JsonObject answer = FormHandlers.layoutEntity(server, entity);
+				JsonObject answer = FormHandlers.layoutEntity(server, entity, call.param("entityId").isEmpty());
 				JsonObject record = call.param("entityId").isEmpty() ? null : findRecord(server, entity, call.param("entityId"));
 				answer.add("data", record == null ? new JsonObject() : FormHandlers.formRow(server, entity, record));
 				return answer;

@@ -221,17 +221,22 @@ class FormHandlers {
 			public JsonElement handle(CrmServer.Call call) {
 				String entity = call.param("entityName");
 				JsonObject data = EntityHandlers.json(call.param("entityData")).getAsJsonObject();
-				JsonObject missing = missingField(server, entity, data);
-				for (String key : data.keySet()) { // a composite form also sends "Other.f" keys
-					if (missing == null && key.contains(".") && !key.startsWith(entity + ".")) {
-						missing = missingField(server, key.substring(0, key.indexOf('.')), data);
+				boolean composite = false; // a composite form also sends "Other.f" keys: its new-record form is checked when the entity has one
+				for (String key : data.keySet()) {
+					composite |= key.contains(".") && !key.startsWith(entity + ".") && EntityHandlers.metadata(server, entity) != null
+							&& EntityHandlers.metadata(server, entity).has("newLayout");
+				}
+				JsonObject missing = missingField(server, entity, data, composite);
+				for (String key : data.keySet()) {
+					if (!composite && missing == null && key.contains(".") && !key.startsWith(entity + ".")) {
+						missing = missingField(server, key.substring(0, key.indexOf('.')), data, false);
 					}
 				}
 				JsonObject layout = EntityHandlers.metadata(server, entity) == null ? null
 						: EntityHandlers.metadata(server, entity).getAsJsonObject("layout");
 				if (missing == null && !call.param("detailData").isEmpty() && layout != null && layout.has("detailEntityName")) {
 					for (JsonElement row : EntityHandlers.json(call.param("detailData")).getAsJsonArray()) {
-						missing = missing != null ? missing : missingField(server, layout.get("detailEntityName").getAsString(), row.getAsJsonObject());
+						missing = missing != null ? missing : missingField(server, layout.get("detailEntityName").getAsString(), row.getAsJsonObject(), false);
 					}
 				}
 				if (missing == null) {
@@ -245,12 +250,12 @@ class FormHandlers {
 	}
 
 	/** {errorMsg, fieldName} of the first required cell of entity left empty in data, or null. */
-	private static JsonObject missingField(CrmServer server, String entity, JsonObject data) {
+	private static JsonObject missingField(CrmServer server, String entity, JsonObject data, boolean isNew) {
 		JsonObject meta = EntityHandlers.metadata(server, entity);
 		if (meta == null) {
 			return null;
 		}
-		for (JsonElement s : layoutEntity(server, entity).getAsJsonObject("layout").getAsJsonArray("sections")) {
+		for (JsonElement s : layoutEntity(server, entity, isNew).getAsJsonObject("layout").getAsJsonArray("sections")) {
 			for (JsonElement row : s.getAsJsonObject().getAsJsonArray("rows")) {
 				for (JsonElement c : row.getAsJsonObject().getAsJsonArray("cells")) {
 					JsonObject cell = c.getAsJsonObject();
@@ -259,7 +264,8 @@ class FormHandlers {
 						continue;
 					}
 					String value = "";
-					for (String key : new String[] { name, entity + "." + name, name + "-value", entity + "." + name + "-value" }) {
+					String prefix = cell.get("entity").getAsString() + ".";
+					for (String key : new String[] { name, prefix + name, name + "-value", prefix + name + "-value" }) {
 						value = value.isEmpty() && data.has(key) && !data.get(key).isJsonNull() ? data.get(key).getAsString().trim() : value;
 					}
 					if (value.isEmpty()) {
@@ -276,6 +282,11 @@ class FormHandlers {
 
 	/** The layout entity the app parses: entityName, entityLabel, idFieldName, layout (cells filled in), fields, data {}, dataList []. */
 	static JsonObject layoutEntity(CrmServer server, String entity) {
+		return layoutEntity(server, entity, false);
+	}
+
+	/** On a new record's form (isNew) the entity's newLayout when it has one, whose cells may name another entity (an account with its first contact). */
+	static JsonObject layoutEntity(CrmServer server, String entity, boolean isNew) {
 		JsonObject meta = EntityHandlers.metadata(server, entity);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("entityName", entity);
@@ -285,11 +296,16 @@ class FormHandlers {
 		for (JsonElement f : meta.getAsJsonArray("fields")) {
 			fields.add(fullField(entity, f.getAsJsonObject()));
 		}
-		JsonObject layout = meta.getAsJsonObject("layout").deepCopy();
+		JsonObject layout = meta.getAsJsonObject(isNew && meta.has("newLayout") ? "newLayout" : "layout").deepCopy();
 		for (JsonElement s : layout.getAsJsonArray("sections")) {
 			for (JsonElement row : s.getAsJsonObject().getAsJsonArray("rows")) {
 				for (JsonElement c : row.getAsJsonObject().getAsJsonArray("cells")) {
-					fillCell(entity, c.getAsJsonObject(), EntityHandlers.field(server, entity, c.getAsJsonObject().get("name").getAsString()));
+					String cellEntity = c.getAsJsonObject().has("entity") ? c.getAsJsonObject().get("entity").getAsString() : entity;
+					JsonObject field = EntityHandlers.field(server, cellEntity, c.getAsJsonObject().get("name").getAsString());
+					fillCell(cellEntity, c.getAsJsonObject(), field);
+					if (!cellEntity.equals(entity)) {
+						fields.add(fullField(cellEntity, field));
+					}
 				}
 			}
 		}

@@ -239,7 +239,8 @@ class RecordHandlers {
 				for (Map.Entry<String, JsonElement> e : EntityHandlers.json(call.param("entityData")).getAsJsonObject().entrySet()) {
 					(e.getKey().startsWith("Contact.") ? contact : account).add(e.getKey().substring(e.getKey().indexOf('.') + 1), e.getValue());
 				}
-				String accountId = Criteria.value(contact, "accountId");
+				// the contact's account: the id the form sends as Contact.accountId (without it, the account named Account.accountName)
+				String accountId = contact.has("accountId") ? Criteria.value(contact, "accountId") : "";
 				if (accountId.isEmpty() && "check".equals(call.param("repeatType")) && !duplicates(server, "Account", account, null).isEmpty()) {
 					return repeatAnswer(server, call.user, "Account", account, null);
 				}

@@ -275,6 +275,7 @@ public class AccountContactCompositeCreateActivity extends
 						fillTextField("Contact", key, value);
 					}
 					lookupBox.setText(nameTV.getText());
+					lookupView.setValueForDisplay(nameTV.getText().toString());
 					idTextView.setText(accountId);
 					lookupBox.setSelection(position);
 				}
@@ -467,7 +468,7 @@ public class AccountContactCompositeCreateActivity extends
 			LookupComponent lookupComponent = (LookupComponent) findComponent(
 					"Contact", "accountId");
 			if (!lookupComponent.getLookupBox().getText().toString()
-					.equals(dataMap.get("comName"))) {
+					.equals(lookupComponent.getValueForDisplay())) {
 				dataMap.remove("Contact.accountId");
 				if (lookupComponent != null) {
 					String text = lookupComponent.getLookupBox().getText()
@@ -677,7 +678,7 @@ public class AccountContactCompositeCreateActivity extends
 			LookupComponent lookupComponent = (LookupComponent) findComponent(
 					"Contact", "accountId");
 			if (!lookupComponent.getLookupBox().getText().toString()
-					.equals(dataMap.get("comName"))) {
+					.equals(lookupComponent.getValueForDisplay())) {
 				dataMap.remove("Contact.accountId");
 				if (lookupComponent != null) {
 					dataMap.put(

@@ -1,0 +1,81 @@
+package com.velnorel.tubaobao.activity.crm.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velnorel.tubaobao.AppTestBase;
+import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.addressbook.SelectAddressBookContactActivity;
+import com.velnorel.tubaobao.activity.common.AccountContactListTest;
+import com.velnorel.tubaobao.model.crm.account.ContactBean;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ContactHomePageTest extends AppTestBase {
+
+	private ContactHomePageActivity open(String contactId, String accountId, String accountName) throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as the contact list opens it
+		Intent intent = new Intent(WiseApplication.getInstance(), ContactHomePageActivity.class).putExtra("contactId", contactId)
+				.putExtra("contactName", "陈刚").putExtra("accountId", accountId).putExtra("accountName", accountName)
+				.putExtra("pageStatus", "READONLYPAGE");
+		return Robolectric.buildActivity(ContactHomePageActivity.class, intent).setup().get();
+	}
+
+	/** Opens the "more" menu and picks the item, once the page's rights have arrived. */
+	private static void pickMore(final ContactHomePageActivity home, final String item) throws Exception {
+		waitFor(() -> {
+			home.findViewById(R.id.contact_home_page_activity_more_btn).performClick();
+			ListView menu = AccountContactListTest.dialogList();
+			for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+				if (item.equals(menu.getAdapter().getItem(i))) {
+					menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void assignsTheContactToAnotherUser() throws Exception {
+		ContactHomePageActivity home = open("003-0002", "002-0002", "北京恒信制造");
+		final TextView name = (TextView) home.findViewById(R.id.contact_home_page_activity_account_contacts_name);
+		waitFor(() -> "陈刚".equals(name.getText().toString()));
+		pickMore(home, "分配");
+		Intent assignIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(AssignAndShareInitDataActivity.class.getName(), assignIntent.getComponent().getClassName());
+
+		AssignAndShareInitDataActivity assign = Robolectric.buildActivity(AssignAndShareInitDataActivity.class, assignIntent).setup().get();
+		assign.findViewById(R.id.assign_and_share_init_data_activity_share_at_et).performClick();
+		Intent pickIntent = shadowOf(assign).getNextStartedActivity();
+		assertEquals(SelectAddressBookContactActivity.class.getName(), pickIntent.getComponent().getClassName());
+		SelectAddressBookContactActivity picker = Robolectric.buildActivity(SelectAddressBookContactActivity.class, pickIntent).setup().get();
+		final ListView users = (ListView) picker.findViewById(R.id.select_contacts_tosend_activity_listview);
+		// the three users between the list's header and footer
+		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 5);
+		int lisi = 1;
+		while (!"lisi".equals(((ContactBean) users.getAdapter().getItem(lisi)).getDisplayName())) {
+			lisi++;
+		}
+		users.performItemClick(users.getAdapter().getView(lisi, null, users), lisi, lisi);
+		picker.findViewById(R.id.btn_done).performClick();
+		shadowOf(assign).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("lisi", ((TextView) assign.findViewById(R.id.assign_and_share_init_data_activity_share_at_et)).getText().toString());
+		assign.findViewById(R.id.assign_and_share_init_data_activity_phone_submit_btn).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(assign).getResultCode());
+
+		shadowOf(home).receiveResult(assignIntent, Activity.RESULT_OK, shadowOf(assign).getResultIntent());
+		waitForToast("联系人分配成功");
+		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(1).getAsJsonObject();
+		assertEquals("lisi", contact.get("owningUser").getAsString());
+	}
+}
