@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.velnorel.stubserver.CrmServer;
 import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.utils.HttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the stand-in CRM server in-process and points the app's server setting at it, as the login
@@ -68,8 +70,21 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// requests still under way answer now, not into the next test
+		HttpUtils.getClient().cancelAllRequests(true);
 		server.stop();
+		// the next test's server may get the same port: no kept-alive connection may be reused
+		HttpUtils.getClient().getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end) {
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException cancelledRequestFailure) {
+				// a screen's handling of its cancelled request is not what the test checked
+			}
+			Thread.sleep(20);
+		}
 	}
 
 
