@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the stand-in CRM server in-process and points the app's server setting at it, as the login
@@ -71,11 +70,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		// requests still under way answer now, not into the next test
 		HttpUtils.getClient().cancelAllRequests(true);
 		server.stop();
-		// the next test's server may get the same port: no kept-alive connection may be reused
-		HttpUtils.getClient().getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+		// requests still under way answer now, not into the next test
 		long end = System.currentTimeMillis() + 500;
 		while (System.currentTimeMillis() < end) {
 			try {
@@ -84,6 +81,12 @@ public abstract class AppTestBase {
 				// a screen's handling of its cancelled request is not what the test checked
 			}
 			Thread.sleep(20);
+		}
+		// each test is a new start of the app: its HTTP client and cookies are new too
+		for (String name : new String[] { "client", "cookieStore" }) {
+			Field field = HttpUtils.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
 		}
 	}
 

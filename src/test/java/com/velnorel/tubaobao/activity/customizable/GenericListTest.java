@@ -69,7 +69,16 @@ public class GenericListTest extends AppTestBase {
 	}
 
 	private void pickOrder(String label) throws Exception {
-		host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
+		// the menu is built from the search fields, which arrive after the list
+		final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> {
+			try {
+				host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
+			} catch (NullPointerException fieldsNotYetLoaded) {
+				return false;
+			}
+			return ShadowAlertDialog.getLatestAlertDialog() != before;
+		});
 		ListView items = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (label.equals(items.getAdapter().getItem(i))) {
