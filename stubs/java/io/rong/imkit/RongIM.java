@@ -1,8 +1,8 @@
 // Stand-in for the Rong IM kit entry point (io.rong.imkit): not served as a plain jar, and the IM
 // service is a host program that is not rebuilt. There is no IM server: connect succeeds for any
 // non-empty token, with the user id taken from the token (the text before its first '@', or all of
-// it); logout ends the connection. Registered message types and templates, the user info cache and
-// sent messages are kept in memory; a sent message goes no further.
+// it); logout ends the connection. Registered message types, templates and input plugins, the user
+// info cache and sent messages are kept in memory; a sent message goes no further.
 package io.rong.imkit;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import io.rong.imkit.widget.provider.IContainerItemProvider;
+import io.rong.imkit.widget.provider.InputProvider;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
@@ -29,9 +30,11 @@ public class RongIM {
 
 	private final List<Class<? extends MessageContent>> messageTypes = new ArrayList<Class<? extends MessageContent>>();
 	private final List<IContainerItemProvider.MessageProvider<?>> messageTemplates = new ArrayList<IContainerItemProvider.MessageProvider<?>>();
+	private final Map<Conversation.ConversationType, InputProvider.ExtendProvider[]> inputProviders = new HashMap<Conversation.ConversationType, InputProvider.ExtendProvider[]>();
 	private final Map<String, UserInfo> userInfoCache = new HashMap<String, UserInfo>();
 	private final List<Message> sentMessages = new ArrayList<Message>();
 	private volatile RongIMClient.ConnectionStatusListener.ConnectionStatus status = RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	private Runnable sentListener;
 	private String currentUserId;
 	private UserInfo currentUserInfo;
 
@@ -57,6 +60,16 @@ public class RongIM {
 
 	public static void registerMessageTemplate(IContainerItemProvider.MessageProvider<?> provider) {
 		instance.messageTemplates.add(provider);
+	}
+
+	/** Sets the plugins of a conversation type's "more" panel, in their order. */
+	public static void resetInputExtensionProvider(Conversation.ConversationType type, InputProvider.ExtendProvider[] providers) {
+		instance.inputProviders.put(type, providers);
+	}
+
+	public InputProvider.ExtendProvider[] getInputProviders(Conversation.ConversationType type) {
+		InputProvider.ExtendProvider[] providers = inputProviders.get(type);
+		return providers == null ? new InputProvider.ExtendProvider[0] : providers;
 	}
 
 	/** Read by tests: the types and templates the app registered. */
@@ -119,7 +132,7 @@ public class RongIM {
 
 	/**
 	 * Stores the message, as the kit does before sending, then reports it sent, or failed when not
-	 * connected.
+	 * connected; a failed message stays in the conversation, marked.
 	 */
 	public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent,
 			String pushData, RongIMClient.SendMessageCallback callback, RongIMClient.ResultCallback<Message> resultCallback) {
@@ -133,11 +146,21 @@ public class RongIM {
 			message.setMessageId(sentMessages.size());
 		}
 		resultCallback.onSuccess(message);
-		if (status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED) {
+		boolean connected = status == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+		message.setSentStatus(connected ? Message.SentStatus.SENT : Message.SentStatus.FAILED);
+		if (sentListener != null) {
+			sentListener.run();
+		}
+		if (connected) {
 			callback.onSuccess(message.getMessageId());
 		} else {
 			callback.onError(message.getMessageId(), RongIMClient.ErrorCode.RC_NET_UNAVAILABLE);
 		}
+	}
+
+	/** The conversation screen's refresh, run on the sending thread after each message is stored; null for none. */
+	public void setSentListener(Runnable listener) {
+		sentListener = listener;
 	}
 
 	/** Read by tests: the messages sent so far. */

@@ -10,10 +10,15 @@ public class Message {
 		SEND, RECEIVE
 	}
 
+	public enum SentStatus {
+		SENT, FAILED
+	}
+
 	private Conversation.ConversationType conversationType;
 	private String targetId;
 	private int messageId;
 	private MessageDirection messageDirection;
+	private SentStatus sentStatus;
 	private String objectName;
 	private MessageContent content;
 
@@ -49,6 +54,14 @@ public class Message {
 
 	public void setMessageDirection(MessageDirection messageDirection) {
 		this.messageDirection = messageDirection;
+	}
+
+	public SentStatus getSentStatus() {
+		return sentStatus;
+	}
+
+	public void setSentStatus(SentStatus sentStatus) {
+		this.sentStatus = sentStatus;
 	}
 
 	public String getObjectName() {

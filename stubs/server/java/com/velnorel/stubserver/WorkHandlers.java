@@ -213,6 +213,13 @@ class WorkHandlers {
 				return CrmServer.success("投票成功");
 			}
 		});
+		// → [{menuLabel, menuURL}] the feed's post types; menuURL is NewFreshActivity's dynamic_type
+		server.handle("mobileFresh/getTypeMenus", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				return server.data().getAsJsonObject("menus").get("freshTypeMenus");
+			}
+		});
 		// → [{label, value}] the last 4 weeks (value: the Monday) / months (value: the 1st), newest first
 		server.handle("mobileFresh/getWeekReportDateList", true, new CrmServer.Handler() {
 			@Override

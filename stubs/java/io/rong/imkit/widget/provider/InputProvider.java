@@ -1,9 +1,10 @@
 // Stand-in for the Rong IM kit input plugins (io.rong.imkit.widget.provider): not served as a plain
-// jar. The conversation screen (in the kit, not rebuilt) sets the current conversation and passes
-// activity results back through onActivityResult; here the screen a plugin opens starts as a task
-// of its own, as the plugin holds only the kit's application context.
+// jar. The conversation screen (the stand-in io.rong.imkit.ConversationActivity) attaches itself and
+// the current conversation before a plugin's click, opens the plugin's screens for a result and
+// passes that result back through onActivityResult.
 package io.rong.imkit.widget.provider;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -14,11 +15,10 @@ import io.rong.imlib.model.Conversation;
 
 public abstract class InputProvider {
 
-	private final RongContext context;
 	private Conversation currentConversation;
+	private Activity conversationActivity;
 
 	public InputProvider(RongContext context) {
-		this.context = context;
 	}
 
 	public Conversation getCurrentConversation() {
@@ -29,9 +29,13 @@ public abstract class InputProvider {
 		this.currentConversation = conversation;
 	}
 
+	/** Called by the conversation screen before it hands a click to this plugin. */
+	public void onAttached(Activity activity) {
+		this.conversationActivity = activity;
+	}
+
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		conversationActivity.startActivityForResult(intent, requestCode);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -735,6 +735,8 @@ public class MyLoginActivity extends BaseActivity {
 	}
 
 	private void enterMainApp(final String userId) {
+		// the chat connects with this login's token, as the start's auto-login does
+		initPermissionLabels();
 
 		// 调取推送服务
 		setupPushChat(userId, this);

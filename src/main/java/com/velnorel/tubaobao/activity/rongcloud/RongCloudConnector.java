@@ -11,7 +11,7 @@ import io.rong.imlib.model.UserInfo;
 /**
  * Reacts to the chat connection. Once connected, the signed-in user's name and portrait (stored by
  * the login in RongCloudManager's preferences) become the chat's current user info, which goes with
- * every message sent.
+ * every message sent, and the private chat gets the app's input plugins.
  */
 public class RongCloudConnector {
 
@@ -30,5 +30,6 @@ public class RongCloudConnector {
 		String portrait = prefs.getString("DEMO_USER_PORTRAIT", null);
 		RongIM.getInstance().setCurrentUserInfo(new UserInfo(RongIM.getInstance().getCurrentUserId(),
 				prefs.getString("DEMO_USER_NAME", null), TextUtils.isEmpty(portrait) ? null : Uri.parse(portrait)));
+		RongCloudManager.getInstance().setInputProviders();
 	}
 }

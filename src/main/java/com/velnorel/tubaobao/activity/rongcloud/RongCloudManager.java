@@ -5,15 +5,24 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.velnorel.tubaobao.activity.rongcloud.message.ApprovalProvider;
+import com.velnorel.tubaobao.activity.rongcloud.message.GoldAwardSendProvider;
+import com.velnorel.tubaobao.activity.rongcloud.message.TaskPluginProvider;
+import com.velnorel.tubaobao.activity.rongcloud.message.WorkReportPluginProvider;
 import com.velnorel.tubaobao.model.rongim.UserInfos;
+
+import io.rong.imkit.RongContext;
+import io.rong.imkit.RongIM;
+import io.rong.imkit.widget.provider.InputProvider;
+import io.rong.imlib.model.Conversation;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Keeps the chat settings in their own preferences file: the signed-in user's chat token, name and
- * portrait (DEMO_* keys, written at login) and the known chat partners (a JSON list of UserInfos).
- * Null until init runs at application start.
+ * portrait (DEMO_* keys, written at login) and the known chat partners (a JSON list of UserInfos);
+ * and puts the app's input plugins on a private chat. Null until init runs at application start.
  */
 public class RongCloudManager {
 
@@ -22,10 +31,12 @@ public class RongCloudManager {
 
 	private static RongCloudManager instance;
 
+	private final Context context;
 	private final SharedPreferences sharedPreferences;
 	private final Gson gson = new Gson();
 
 	private RongCloudManager(Context context) {
+		this.context = context;
 		sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
@@ -39,6 +50,17 @@ public class RongCloudManager {
 
 	public SharedPreferences getSharedPreferences() {
 		return sharedPreferences;
+	}
+
+	/**
+	 * The "more" panel of a private chat: work report, task, approval and gold award. Set once the
+	 * chat is connected, so that the work-report plugin loads its menus in the signed-in session.
+	 */
+	public void setInputProviders() {
+		RongContext rongContext = new RongContext(context);
+		RongIM.resetInputExtensionProvider(Conversation.ConversationType.PRIVATE, new InputProvider.ExtendProvider[] {
+				new WorkReportPluginProvider(rongContext), new TaskPluginProvider(rongContext), new ApprovalProvider(rongContext),
+				new GoldAwardSendProvider(rongContext) });
 	}
 
 	public List<UserInfos> getUserInfos() {

@@ -52,7 +52,7 @@ public class HomeTabsTest extends AppTestBase {
 		return Robolectric.buildActivity(MainGroupActivity.class, main).setup().visible().get();
 	}
 
-	static View findText(View v, String text) {
+	public static View findText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			return v;
 		}

@@ -178,9 +178,8 @@ public class ApprovalProvider extends InputProvider.ExtendProvider {
         public void run() {
             TaskAndApprovalMessage taskAndApprovalMessage = TaskAndApprovalMessage.obtain(entityId, systemType, message, "true");
             taskAndApprovalMessage.setExtra(extra);
-            // Sends only while connected. Otherwise the approval message is dropped with no
-            // queueing, retry or notice.
-            if (RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
+            // Sent in any state: when not connected, the kit keeps the message in the
+            // conversation, marked as failed.
                 RongIM.getInstance().sendMessage(getCurrentConversation().getConversationType(), getCurrentConversation().getTargetId(),
                         taskAndApprovalMessage, null, null, new RongIMClient.SendMessageCallback() {
                             @Override
@@ -214,7 +213,6 @@ public class ApprovalProvider extends InputProvider.ExtendProvider {
                                 Log.d("RongTaskProvider", "onSuccess--" + message.getObjectName());
                             }
                         });
-            }
         }
     }
 

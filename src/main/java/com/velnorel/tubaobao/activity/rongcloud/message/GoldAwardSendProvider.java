@@ -134,9 +134,8 @@ public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
 
             GoldAwardMessage awardMessage  = GoldAwardMessage.obtain(entityId, systemType, content, targetId, userName);
             awardMessage.setExtra(extra);
-            // Sends only while connected. Otherwise the message is dropped: nothing is queued,
-            // retried or shown to the user.
-            if(RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)){
+            // Sent in any state: when not connected, the kit keeps the message in the
+            // conversation, marked as failed.
                 RongIM.getInstance().sendMessage(getCurrentConversation().getConversationType(), getCurrentConversation().getTargetId(),
                         awardMessage, null, null, new RongIMClient.SendMessageCallback() {
                             @Override
@@ -169,7 +168,6 @@ public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
                                 Log.d("RongTaskProvider","onSuccess--"+message.getObjectName());
                             }
                         });
-            }
 
         }
     }

@@ -95,10 +95,10 @@ public class TaskAndApprovalMessageProvider extends IContainerItemProvider.Messa
 		// The icon and its colour likewise change only for "false" or "true".
 		if ("false".equals(content.getIsApproval())) {
 			holder.iconView.setIconValue("E916");//填入图标文字
-			holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.shenpi));
+			holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.renwu));
 		} else if ("true".equals(content.getIsApproval())) {
 			holder.iconView.setIconValue("E85D");//填入图标文字
-			holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.renwu));
+			holder.iconView.setBackgroundColor(context.getResources().getColor(R.color.shenpi));
 		}
 		holder.contentView.setText(toFullWidth(content.getContent()));
 	}

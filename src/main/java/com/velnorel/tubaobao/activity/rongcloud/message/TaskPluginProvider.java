@@ -139,9 +139,8 @@ public class TaskPluginProvider extends InputProvider.ExtendProvider {
 		public void run() {
 			TaskAndApprovalMessage taskMessage = TaskAndApprovalMessage.obtain(entityId, systemType, message, "false");
 			taskMessage.setExtra(extra);
-			// When the connection is not CONNECTED, the message is dropped. Nothing is sent,
-			// queued or logged.
-			if (RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
+			// Sent in any state: when not connected, the kit keeps the message in the
+			// conversation, marked as failed.
 				// The conversation is read when this task runs, not when it was posted.
 				RongIM.getInstance().sendMessage(
 						getCurrentConversation().getConversationType(),
@@ -168,7 +167,6 @@ public class TaskPluginProvider extends InputProvider.ExtendProvider {
 								Log.d("RongFileProvider", "onError--" + errorCode);
 							}
 						});
-			}
 		}
 	}
 }

@@ -164,8 +164,8 @@ public class WorkReportPluginProvider extends InputProvider.ExtendProvider {
 		public void run() {
 			WorkReportMessage taskMessage = WorkReportMessage.obtain(entityId, systemType, message);
 			taskMessage.setExtra(extra);
-			// When the connection is not CONNECTED, the report is dropped without retry or log.
-			if (RongIM.getInstance().getCurrentConnectionStatus().equals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED)) {
+			// Sent in any state: when not connected, the kit keeps the message in the
+			// conversation, marked as failed.
 				RongIM.getInstance().sendMessage(
 						getCurrentConversation().getConversationType(),
 						getCurrentConversation().getTargetId(),
@@ -191,7 +191,6 @@ public class WorkReportPluginProvider extends InputProvider.ExtendProvider {
 								Log.d("RongTaskProvider", "onError--" + errorCode);
 							}
 						});
-			}
 		}
 	}
 

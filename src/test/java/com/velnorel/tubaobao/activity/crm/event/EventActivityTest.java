@@ -35,10 +35,15 @@ public class EventActivityTest extends AppTestBase {
 
 	@Before
 	public void bindReminders() throws Exception {
+		bindReminderService();
+		waitForStarted(typeAndLogin("admin", "admin123"));
+	}
+
+	/** The event screens bind the reminder service, which Robolectric binds only when told which. */
+	public static void bindReminderService() {
 		Application app = WiseApplication.getInstance();
 		ReminderService service = Robolectric.setupService(ReminderService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReminderService.class), service.onBind(null));
-		waitForStarted(typeAndLogin("admin", "admin123"));
 	}
 
 	static ListView listIn(View v) {
