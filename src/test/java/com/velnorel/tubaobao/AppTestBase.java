@@ -7,8 +7,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velnorel.stubserver.CrmServer;
 import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
@@ -90,6 +93,34 @@ public abstract class AppTestBase {
 		}
 	}
 
+
+	/** The first view of this type in the tree, the root included, or null. */
+	protected static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first text view in the tree that shows exactly this text, or null. */
+	protected static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive on background threads). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -48,20 +48,7 @@ public class AccountContactListTest extends AppTestBase {
 
 	/** The list of the latest menu dialog. */
 	public static ListView dialogList() {
-		return findList(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView());
-	}
-
-	static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) v).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().getDecorView(), ListView.class);
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class HomeScreensTest extends AppTestBase {
 				return new Intent(Intent.ACTION_GET_CONTENT);
 			}
 		});
-		android.widget.ListView choices = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		choices.performItemClick(null, indexOf(choices, "文件上传"), 0);
 		// storage is asked of the main screen, which hands the grant back to the page
 		assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
@@ -202,7 +202,7 @@ public class HomeScreensTest extends AppTestBase {
 		waitFor(() -> {
 			page.findViewById(R.id.new_h5_webview_activity_more_btn).performClick();
 			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-			menu[0] = d == null ? null : findList(d.getWindow().getDecorView());
+			menu[0] = d == null ? null : find(d.getWindow().getDecorView(), android.widget.ListView.class);
 			boolean found = menu[0] != null && indexOf(menu[0], delete) >= 0;
 			if (!found && d != null) {
 				d.dismiss();
@@ -216,21 +216,6 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals(3106, shadowOf(page).getResultCode());
 		assertEquals("806-0001", shadowOf(page).getResultIntent().getStringExtra("entityId"));
 		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("e__jjcty").size());
-	}
-
-	private static android.widget.ListView findList(View v) {
-		if (v instanceof android.widget.ListView) {
-			return (android.widget.ListView) v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static int indexOf(android.widget.ListView list, String item) {

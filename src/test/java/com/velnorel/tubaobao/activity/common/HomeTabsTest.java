@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,21 +49,6 @@ public class HomeTabsTest extends AppTestBase {
 			main = shadowOf(nav).getNextStartedActivity();
 		}
 		return Robolectric.buildActivity(MainGroupActivity.class, main).setup().visible().get();
-	}
-
-	public static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Fragment shown(MainGroupActivity main) {
@@ -161,31 +145,16 @@ public class HomeTabsTest extends AppTestBase {
 		assertTrue(nav.getBooleanExtra("isRefreshMainActivity", false));
 	}
 
-	private static <T extends View> T findByClass(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = findByClass(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void chartsShowGroupCountsAndDrillIntoTheFilteredList() throws Exception {
 		final MainGroupActivity main = openMainScreen("admin", "admin123");
 		final LinearLayout content = (LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
 		final android.webkit.WebView[] table = new android.webkit.WebView[1];
-		waitFor(() -> findByClass(content, AAChartView.class) != null
-				&& (table[0] = findByClass(content, android.webkit.WebView.class)) != null
+		waitFor(() -> find(content, AAChartView.class) != null
+				&& (table[0] = find(content, android.webkit.WebView.class)) != null
 				&& shadowOf(table[0]).getLastLoadData() != null);
 		// accounts by industry; the table counts events by owner
-		AAChartView chart = findByClass(content, AAChartView.class);
+		AAChartView chart = find(content, AAChartView.class);
 		java.lang.reflect.Field model = AAChartView.class.getDeclaredField("chartModel");
 		model.setAccessible(true);
 		assertEquals("[零售, 制造, 未填写]", java.util.Arrays.toString(((AAChartModel) model.get(chart)).categories));

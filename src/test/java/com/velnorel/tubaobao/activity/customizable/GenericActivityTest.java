@@ -113,21 +113,6 @@ public class GenericActivityTest extends AppTestBase {
 		return null;
 	}
 
-	private static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static View withText(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
 			return root;

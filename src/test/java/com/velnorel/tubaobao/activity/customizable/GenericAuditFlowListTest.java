@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,26 +46,13 @@ public class GenericAuditFlowListTest extends AppTestBase {
 		return server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").get(0).getAsJsonObject();
 	}
 
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void submitsTheRecordTheAuditerApprovesAndTheSubmitterRevokes() throws Exception {
 		openAudit();
 		assertEquals("提交", agree().getText().toString());
 		agree().performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ListView flows = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		ListView flows = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals("寻宝卡审批", flows.getAdapter().getItem(0));
 		flows.performItemClick(flows.getAdapter().getView(0, null, flows), 0, 0);
 		waitFor(() -> "0".equals(record().get("state-value").getAsString()) && "同意".equals(agree().getText().toString()));

@@ -71,23 +71,7 @@ public class GenericHomePageTest extends AppTestBase {
 
 	private static ListView menu() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return findList(dialog.getWindow().getDecorView());
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ListView found = findList(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(dialog.getWindow().getDecorView(), ListView.class);
 	}
 
 	private static void pick(String label) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -79,7 +78,7 @@ public class GenericListTest extends AppTestBase {
 			}
 			return ShadowAlertDialog.getLatestAlertDialog() != before;
 		});
-		ListView items = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		ListView items = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (label.equals(items.getAdapter().getItem(i))) {
 				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
@@ -87,19 +86,6 @@ public class GenericListTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no sort item " + label);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

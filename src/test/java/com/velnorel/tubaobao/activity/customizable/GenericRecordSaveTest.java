@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -26,7 +21,6 @@ import com.velnorel.tubaobao.model.SerializableMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -54,20 +48,7 @@ public class GenericRecordSaveTest extends AppTestBase {
 		Method find = CustomizableLayoutActivity.class.getDeclaredMethod("findComponent", String.class, String.class);
 		find.setAccessible(true);
 		MobileBaseLayoutComponent component = (MobileBaseLayoutComponent) find.invoke(form, entity, field);
-		return component == null ? null : findEdit(component.getView());
-	}
-
-	private static EditText findEdit(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return component == null ? null : find(component.getView(), EditText.class);
 	}
 
 	private static void save(GenericActivity form) {

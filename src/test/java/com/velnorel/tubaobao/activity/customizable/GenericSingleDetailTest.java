@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
@@ -37,36 +34,11 @@ public class GenericSingleDetailTest extends AppTestBase {
 				: components.values()) {
 			for (MobileBaseLayoutComponent c : section) {
 				if (fieldName.equals(c.getFieldName())) {
-					return findEdit(c.getView());
+					return find(c.getView(), EditText.class);
 				}
 			}
 		}
 		return null;
-	}
-
-	private static EditText findEdit(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -78,7 +50,7 @@ public class GenericSingleDetailTest extends AppTestBase {
 				.putExtra("mainIdValue", "801-0001").putExtra("mainIdFieldName", "e__xbkId");
 		final GenericSingleDetailActivity detail = Robolectric.buildActivity(GenericSingleDetailActivity.class, intent).setup().get();
 		final ScrollView rows = (ScrollView) detail.findViewById(R.id.generic_single_detail_edit_act_scroll_view);
-		waitFor(() -> shows(rows, "礼盒"));
+		waitFor(() -> findText(rows, "礼盒") != null);
 
 		detail.findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn).performClick();
 		Intent editIntent = shadowOf(detail).getNextStartedActivity();
@@ -94,7 +66,7 @@ public class GenericSingleDetailTest extends AppTestBase {
 		assertEquals("150", row.get("c__xiaoji").getAsString());
 		assertEquals(7003, shadowOf(edit).getResultCode());
 		shadowOf(detail).receiveResult(editIntent, 7003, shadowOf(edit).getResultIntent());
-		waitFor(() -> shows(rows, "150"));
+		waitFor(() -> findText(rows, "150") != null);
 
 		detail.findViewById(R.id.generic_single_detail_edit_act_back_btn).performClick();
 		assertEquals(3103, shadowOf(detail).getResultCode());

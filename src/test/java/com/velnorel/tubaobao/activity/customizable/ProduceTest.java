@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,19 +41,6 @@ public class ProduceTest extends AppTestBase {
 		for (JsonElement e : records(entity)) {
 			if (id.equals(e.getAsJsonObject().get(idField).getAsString())) {
 				return e.getAsJsonObject();
-			}
-		}
-		return null;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
 			}
 		}
 		return null;

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
@@ -49,7 +48,7 @@ public class WorkFlowTest extends AppTestBase {
 
 	/** Picks an item of the latest action sheet. */
 	private static void pick(String label) {
-		ListView list = findList(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+		ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -57,31 +56,6 @@ public class WorkFlowTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no item " + label);
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView found = findList(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -111,7 +85,7 @@ public class WorkFlowTest extends AppTestBase {
 		assertEquals(WorkFlowHomePageActivity.class.getName(), intent.getComponent().getClassName());
 		final WorkFlowHomePageActivity history = Robolectric.buildActivity(WorkFlowHomePageActivity.class, intent).setup().get();
 		final View layout = history.findViewById(R.id.work_flow_home_page_activity_layout);
-		waitFor(() -> shows(layout, "LZD-0001"));
+		waitFor(() -> findText(layout, "LZD-0001") != null);
 	}
 
 	@Test

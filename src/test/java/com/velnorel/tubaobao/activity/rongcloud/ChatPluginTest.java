@@ -19,7 +19,6 @@ import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.DetailsUserDataActivity;
 import com.velnorel.tubaobao.activity.common.AccountContactListTest;
 import com.velnorel.tubaobao.activity.common.GoldRewardActivity;
-import com.velnorel.tubaobao.activity.common.HomeTabsTest;
 import com.velnorel.tubaobao.activity.crm.approval.NewApprovalActivity;
 import com.velnorel.tubaobao.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
@@ -56,7 +55,7 @@ public class ChatPluginTest extends AppTestBase {
 	}
 
 	private static ShadowActivity.IntentForResult clickPlugin(ConversationActivity chat, String title) {
-		HomeTabsTest.findText(chat.getWindow().getDecorView(), title).performClick();
+		findText(chat.getWindow().getDecorView(), title).performClick();
 		return shadowOf(chat).getNextStartedActivityForResult();
 	}
 
@@ -123,7 +122,7 @@ public class ChatPluginTest extends AppTestBase {
 	@Test
 	public void anApprovalFromTheChatGoesToTheChatUserAndShowsInApprovalColour() throws Exception {
 		ConversationActivity chat = openChat();
-		HomeTabsTest.findText(chat.getWindow().getDecorView(), "审批").performClick();
+		findText(chat.getWindow().getDecorView(), "审批").performClick();
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(chat.getString(R.string.normal_approval)).performClick();
 		ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(1, opened.intent.getIntExtra("approvalType", 0));
@@ -164,7 +163,7 @@ public class ChatPluginTest extends AppTestBase {
 		RongIM.getInstance().logout();
 		shadowOf(chat).receiveResult(opened.intent, 1106,
 				new Intent().putExtra("entityId", "004-0009").putExtra("systemType", 4).putExtra("message", "整理报价单"));
-		waitFor(() -> HomeTabsTest.findText(chat.getWindow().getDecorView(), "发送失败") != null);
+		waitFor(() -> findText(chat.getWindow().getDecorView(), "发送失败") != null);
 		assertEquals(1, RongIM.getInstance().getSentMessages().size());
 		assertEquals("004-0009", ((TaskAndApprovalMessage) RongIM.getInstance().getSentMessages().get(0).getContent()).getEntityId());
 	}

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,20 +45,7 @@ public class ContactDetailTest extends AppTestBase {
 		Method find = CustomizableLayoutActivity.class.getDeclaredMethod("findComponent", String.class, String.class);
 		find.setAccessible(true);
 		MobileBaseLayoutComponent component = (MobileBaseLayoutComponent) find.invoke(form, entity, field);
-		return component == null ? null : findEdit(component.getView());
-	}
-
-	static EditText findEdit(View view) {
-		if (view instanceof EditText) {
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			EditText found = findEdit(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return component == null ? null : find(component.getView(), EditText.class);
 	}
 
 	private JsonArray contacts() {
