@@ -3,10 +3,17 @@ package com.velnorel.tubaobao.utils;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Requests to the CRM server. Every request is a form POST on one shared client, whose cookie
@@ -21,7 +28,16 @@ public class HttpUtils {
 	public static synchronized AsyncHttpClient getClient() {
 		if (client == null) {
 			cookieStore = new PersistentCookieStore(WiseApplication.getInstance());
-			client = new AsyncHttpClient();
+			client = new AsyncHttpClient() {
+				// the client's one context (with the cookie store) would be shared by requests that run at
+				// once, each writing its connection into it: each request gets its own context over it
+				@Override
+				protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+						HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+					return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+							responseHandler, context);
+				}
+			};
 			client.setCookieStore(cookieStore);
 		}
 		return client;
