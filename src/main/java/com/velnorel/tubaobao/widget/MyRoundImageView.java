@@ -1,27 +1,14 @@
 package com.velnorel.tubaobao.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
- * 圆形图片
+ * 圆形图片（同 RoundedImageView）
  */
-public class MyRoundImageView extends ImageView {
-
-	private final Path clip = new Path();
+public class MyRoundImageView extends RoundedImageView {
 
 	public MyRoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onDraw(Canvas canvas) {
-		clip.reset();
-		clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-		canvas.clipPath(clip);
-		super.onDraw(canvas);
 	}
 }
