@@ -63,10 +63,12 @@ public class ConversationActivity extends Activity {
 		Uri uri = getIntent().getData();
 		conversation = Conversation.obtain(Conversation.ConversationType.valueOf(uri.getLastPathSegment().toUpperCase(Locale.US)),
 				uri.getQueryParameter("targetId"), uri.getQueryParameter("title"));
-		setTitle(conversation.getConversationTitle());
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
+		TextView title = new TextView(this);
+		title.setText(conversation.getConversationTitle());
+		root.addView(title);
 		ScrollView scroll = new ScrollView(this);
 		messageList = new LinearLayout(this);
 		messageList.setOrientation(LinearLayout.VERTICAL);
