@@ -58,14 +58,9 @@ public class SelectBusinessToSendAdapter extends BaseAdapter {
 		alphabeticBar.setAlphaIndexer(alphaIndexer);
 	}
 
-	// 分组字母：sortKey 的首字母，非字母为"#"
+	// 分组字母：同联系人列表
 	private static String getSection(BusinessBean unit) {
-		String key = unit.getSortKey();
-		if (TextUtils.isEmpty(key)) {
-			return "#";
-		}
-		char c = Character.toUpperCase(key.charAt(0));
-		return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
+		return SelectContactsToSendAdapter.sectionOf(unit.getSortKey());
 	}
 
 	@Override

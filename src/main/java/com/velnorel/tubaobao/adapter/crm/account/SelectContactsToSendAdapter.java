@@ -83,7 +83,10 @@ public class SelectContactsToSendAdapter extends BaseAdapter {
 
 	// 分组字母：sortKey 的首字母，非字母为"#"（排在最后）
 	private static String getSection(ContactBean contact) {
-		String key = contact.getSortKey();
+		return sectionOf(contact.getSortKey());
+	}
+
+	static String sectionOf(String key) {
 		if (TextUtils.isEmpty(key)) {
 			return "#";
 		}
