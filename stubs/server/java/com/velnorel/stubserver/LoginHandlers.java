@@ -152,7 +152,8 @@ class LoginHandlers {
 		answer.addProperty("token", token.toString());
 		answer.addProperty("navMenu", menus.get("navMenu").toString());
 		answer.addProperty("allMenu", menus.get("allMenu").toString());
-		answer.addProperty("navMenu3.1", menus.get("navMenu3.1").toString());
+		// a user may have bottom menus of its own (its home page among them)
+		answer.addProperty("navMenu3.1", (user.has("navMenu3.1") ? user : menus).get("navMenu3.1").toString());
 		answer.add("public", data.getAsJsonObject("public"));
 		return answer;
 	}

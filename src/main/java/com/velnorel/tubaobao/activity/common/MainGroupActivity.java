@@ -14,19 +14,25 @@ import android.widget.TextView;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.model.MobileNavMenu;
+import com.velnorel.tubaobao.model.MobilePanelMenu;
 import com.velnorel.tubaobao.utils.LoginPreferences;
 
 import java.util.List;
 
 /**
  * 主界面：底部标签来自登录返回的 navMenu3.1，标题为所选系统。各标签的页面放在同一容器中，
- * 首次选中时创建，之后切换显示：HomeNavMenu 为首页面板（NewHomePageFragment），WorkNavMenu 为工作（MainWorkFragment），
- * MyNavMenu 为我的（MyFragment）；其他标签没有页面，不显示。
+ * 首次选中时创建，之后切换显示：HomeNavMenu 为首页（菜单地址为 H5 首页时用 NewHomePageH5Fragment，所选系统有面板时用首页面板
+ * NewHomePageFragment，否则用旧首页 HomePageFragment），WorkNavMenu 为工作（MainWorkFragment），MyNavMenu 为我的（MyFragment，
+ * 再次选中时刷新金币余额）；其他标签没有页面，不显示。
  * 从系统选择页以 isRefreshMainActivity 重新打开时，先关闭此前打开的页面（含旧的主界面）。
  */
 public class MainGroupActivity extends FragmentActivity {
 
 	private static final String HOME_FRAGMENT = "com.velnorel.tubaobao.activity.common.NewHomePageFragment";
+	private static final String H5_HOME_FRAGMENT = "com.velnorel.tubaobao.activity.common.NewHomePageH5Fragment";
+	private static final String OLD_HOME_FRAGMENT = "com.velnorel.tubaobao.activity.common.HomePageFragment";
+	// H5 首页所载的页面（NewHomePageH5Fragment）
+	private static final String H5_HOME_URL = "h5tbb/profileView";
 	private static final String WORK_FRAGMENT = "com.velnorel.tubaobao.activity.common.MainWorkFragment";
 	private static final String MY_FRAGMENT = "com.velnorel.tubaobao.activity.common.MyFragment";
 
@@ -49,7 +55,7 @@ public class MainGroupActivity extends FragmentActivity {
 		List<MobileNavMenu> tabs = WiseApplication.getBottomNavMenus();
 		if (tabs != null) {
 			for (final MobileNavMenu menu : tabs) {
-				final String fragmentClass = getFragmentClass(menu.getMenuName());
+				final String fragmentClass = getFragmentClass(menu);
 				if (fragmentClass == null) {
 					continue;
 				}
@@ -73,10 +79,11 @@ public class MainGroupActivity extends FragmentActivity {
 	}
 
 	// 标签对应的页面类名；该页面不在本应用中时为null
-	private String getFragmentClass(String menuName) {
+	private String getFragmentClass(MobileNavMenu menu) {
+		String menuName = menu.getMenuName();
 		String className = null;
 		if ("HomeNavMenu".equals(menuName)) {
-			className = HOME_FRAGMENT;
+			className = getHomeFragment(menu);
 		} else if ("WorkNavMenu".equals(menuName)) {
 			className = WORK_FRAGMENT;
 		} else if ("MyNavMenu".equals(menuName)) {
@@ -89,6 +96,17 @@ public class MainGroupActivity extends FragmentActivity {
 		}
 	}
 
+	// 首页：菜单地址为 H5 首页时用 H5 首页；所选系统有面板（系统选择页所存）时用首页面板；否则用旧首页
+	private String getHomeFragment(MobileNavMenu menu) {
+		if (H5_HOME_URL.equals(menu.getMenuURL())) {
+			return H5_HOME_FRAGMENT;
+		}
+		LoginPreferences prefs = new LoginPreferences(this);
+		String clientId = WiseApplication.getClientId();
+		List<MobilePanelMenu> panels = prefs.getList(prefs.getNavKey(clientId) + "MobilePanelMenu" + clientId, MobilePanelMenu.class);
+		return panels != null && !panels.isEmpty() ? HOME_FRAGMENT : OLD_HOME_FRAGMENT;
+	}
+
 	private void selectTab(View selected) {
 		FragmentManager manager = getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
@@ -99,9 +117,13 @@ public class MainGroupActivity extends FragmentActivity {
 			Fragment fragment = manager.findFragmentByTag(className);
 			if (tab == selected) {
 				if (fragment == null) {
-					transaction.add(R.id.main_group_content_lay, Fragment.instantiate(this, className), className);
+					fragment = Fragment.instantiate(this, className);
+					transaction.add(R.id.main_group_content_lay, fragment, className);
 				} else {
 					transaction.show(fragment);
+				}
+				if (fragment instanceof MyFragment) {
+					((MyFragment) fragment).refresh();
 				}
 			} else if (fragment != null) {
 				transaction.hide(fragment);

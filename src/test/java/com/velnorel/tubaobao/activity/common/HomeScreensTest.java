@@ -23,10 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class HomeScreensTest extends AppTestBase {
 
-	private static HomePageFragment addOldHome(MainGroupActivity main) {
-		HomePageFragment home = new HomePageFragment();
-		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, home).commitNow();
-		return home;
+	/** The home the main screen hosts for this login and system. */
+	private static <T> T home(MainGroupActivity main, Class<T> type) {
+		return type.cast(main.getSupportFragmentManager().findFragmentByTag(type.getName()));
 	}
 
 	private static Intent scanResult(String text) {
@@ -37,8 +36,9 @@ public class HomeScreensTest extends AppTestBase {
 	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCard() throws Exception {
 		// the card is unsold while no sale record holds it
 		server.data().getAsJsonObject("records").add("e__sk", new com.google.gson.JsonArray());
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
-		HomePageFragment home = addOldHome(main);
+		// lisi's one system has no panels: the old home
+		MainGroupActivity main = HomeTabsTest.openMainScreen("lisi", "lisi1234");
+		HomePageFragment home = home(main, HomePageFragment.class);
 		// the privileges arrive, then 售卡 opens the scanner
 		waitFor(() -> {
 			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
@@ -59,8 +59,8 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void oldHomeCardButtonsFollowTheUsersPrivileges() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
-		addOldHome(main);
+		MainGroupActivity main = HomeTabsTest.openMainScreen("lisi", "lisi1234");
+		assertTrue(home(main, HomePageFragment.class).isVisible());
 		// sales may sell cards (3321) once the privileges are in, but not close deals (3324)
 		waitFor(() -> {
 			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
@@ -77,9 +77,9 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void h5HomeLoadsTheProfilePageWithTheSessionAndServesTheBridge() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
-		NewHomePageH5Fragment h5 = new NewHomePageH5Fragment();
-		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, h5).commitNow();
+		// zhangsan's home menu names the H5 home page
+		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
+		NewHomePageH5Fragment h5 = home(main, NewHomePageH5Fragment.class);
 		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
 		String url = server.getBaseUrl() + "/h5tbb/profileView";
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
@@ -100,9 +100,8 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void h5HomeUploadAsksForStorageThroughTheMainScreenThenPicksImages() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
-		NewHomePageH5Fragment h5 = new NewHomePageH5Fragment();
-		main.getSupportFragmentManager().beginTransaction().add(R.id.main_group_content_lay, h5).commitNow();
+		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
+		NewHomePageH5Fragment h5 = home(main, NewHomePageH5Fragment.class);
 		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
 		final android.net.Uri[][] picked = new android.net.Uri[1][];
 		// the page's <input type=file accept=image/*>

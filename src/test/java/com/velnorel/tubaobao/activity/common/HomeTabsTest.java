@@ -40,7 +40,7 @@ public class HomeTabsTest extends AppTestBase {
 		ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
 		final LinearLayout menus = (LinearLayout) nav.findViewById(R.id.system_navigation_menu_activity_menu_lay);
 		Intent main;
-		if ("zhangsan".equals(user)) {
+		if (!"admin".equals(user)) {
 			// one system: the picker goes on by itself
 			main = waitForStarted(nav);
 		} else {
@@ -260,5 +260,20 @@ public class HomeTabsTest extends AppTestBase {
 		waitFor(() -> "admin@example.cn".equals(email.getText().toString()));
 		page.finish();
 		assertEquals("admin", shadowOf(page).getResultIntent().getStringExtra("name"));
+	}
+
+	@Test
+	public void myTabShownAgainReloadsTheGold() throws Exception {
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		LinearLayout tabs = (LinearLayout) main.findViewById(R.id.main_group_tab_lay);
+		tabs.getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		final TextView balance = (TextView) main.findViewById(R.id.my_fragment_account_balance_tv);
+		waitFor(() -> "120".equals(balance.getText().toString()));
+		// gold awarded meanwhile (by another user)
+		server.find("users", "userName", "admin").addProperty("goldValue", "150");
+		tabs.getChildAt(1).performClick();
+		tabs.getChildAt(2).performClick();
+		waitFor(() -> "150".equals(balance.getText().toString()));
 	}
 }
