@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.velnorel.tubaobao.R;
 
 /**
- * 承载单页片段的界面，extra "flag" 选片段："3" 通讯录（AddressBookFragment）。
- * "1"（设置）和"2"（考勤）的片段不在本应用中，打开时提示后关闭。
+ * 承载单页片段的界面，extra "flag" 选片段："1" 设置（SettingFragment），"3" 通讯录（AddressBookFragment）。
+ * "2"（考勤）的片段不在本应用中，打开时提示后关闭。
  */
 public class FragmentsStorageActivity extends FragmentActivity {
 
@@ -19,7 +19,10 @@ public class FragmentsStorageActivity extends FragmentActivity {
 		if (savedInstanceState != null) {
 			return; // 片段已由系统恢复
 		}
-		if ("3".equals(getIntent().getStringExtra("flag"))) {
+		if ("1".equals(getIntent().getStringExtra("flag"))) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragments_storage_activity_content, new SettingFragment()).commit();
+		} else if ("3".equals(getIntent().getStringExtra("flag"))) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragments_storage_activity_content, new AddressBookFragment()).commit();
 		} else {

@@ -276,4 +276,29 @@ public class HomeTabsTest extends AppTestBase {
 		tabs.getChildAt(2).performClick();
 		waitFor(() -> "150".equals(balance.getText().toString()));
 	}
+
+	@Test
+	public void settingsSwitchTheGestureLockLogOffAndExit() throws Exception {
+		MainGroupActivity main = openMainScreen("admin", "admin123");
+		((LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.my_fragment_setting_rl).performClick();
+		FragmentsStorageActivity settings = Robolectric.buildActivity(FragmentsStorageActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		((android.widget.CheckBox) settings.findViewById(R.id.setting_fragment_gesture_cb)).performClick();
+		assertTrue(settings.getSharedPreferences("OPEN_GESTRUE", 0).getBoolean("OpenGesture", false));
+
+		waitFor(() -> server.find("users", "userName", "admin").has("jpushUserId"));
+		settings.findViewById(R.id.setting_fragment_logoff_tv).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure).performClick();
+		Intent login = waitForStarted(settings);
+		assertEquals(com.velnorel.tubaobao.activity.addressbook.MyLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertTrue(login.getBooleanExtra("isLogoff", false));
+		assertTrue(!server.find("users", "userName", "admin").has("jpushUserId"));
+
+		settings.findViewById(R.id.setting_fragment_exit_tv).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure).performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals("", new com.velnorel.tubaobao.utils.LoginPreferences(main).getUserName());
+	}
 }
