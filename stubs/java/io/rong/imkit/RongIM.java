@@ -1,7 +1,8 @@
 // Stand-in for the Rong IM kit entry point (io.rong.imkit): not served as a plain jar, and the IM
 // service is a host program that is not rebuilt. There is no IM server: connect succeeds for any
 // non-empty token, with the user id taken from the token (the text before its first '@', or all of
-// it); logout ends the connection. Registered message types, templates and input plugins, the user
+// it); logout ends the connection. The connection-status listener is kept and told of a status only when
+// reportConnectionStatus is called (the IM server's part, e.g. this account signing in elsewhere). Registered message types, templates and input plugins, the user
 // info cache and sent messages are kept in memory; a sent message goes no further.
 package io.rong.imkit;
 
@@ -35,6 +36,7 @@ public class RongIM {
 	private final List<Message> sentMessages = new ArrayList<Message>();
 	private volatile RongIMClient.ConnectionStatusListener.ConnectionStatus status = RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
 	private Runnable sentListener;
+	private RongIMClient.ConnectionStatusListener connectionStatusListener;
 	private String currentUserId;
 	private UserInfo currentUserInfo;
 
@@ -98,6 +100,18 @@ public class RongIM {
 		currentUserId = null;
 		currentUserInfo = null;
 		status = RongIMClient.ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	}
+
+	public static void setConnectionStatusListener(RongIMClient.ConnectionStatusListener listener) {
+		instance.connectionStatusListener = listener;
+	}
+
+	/** What the IM server tells the kit: the connection's new status, handed to the listener. */
+	public void reportConnectionStatus(RongIMClient.ConnectionStatusListener.ConnectionStatus newStatus) {
+		status = newStatus;
+		if (connectionStatusListener != null) {
+			connectionStatusListener.onChanged(newStatus);
+		}
 	}
 
 	public RongIMClient.ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {

@@ -9,11 +9,14 @@ public class RongIMClient {
 		RC_NET_UNAVAILABLE
 	}
 
+	/** Told of each change of the connection, e.g. this account signing in on another device. */
 	public interface ConnectionStatusListener {
 
 		enum ConnectionStatus {
-			CONNECTED, DISCONNECTED
+			CONNECTED, DISCONNECTED, KICKED_OFFLINE_BY_OTHER_CLIENT
 		}
+
+		void onChanged(ConnectionStatus status);
 	}
 
 	public abstract static class ResultCallback<T> {

@@ -133,4 +133,18 @@ public class LoginTest extends AppTestBase {
 		assertTrue(pushId != null && !pushId.isEmpty());
 		assertEquals(pushId, server.find("users", "userName", "zhangsan").get("jpushUserId").getAsString());
 	}
+
+	@Test
+	public void kickedOfflineOffersToLogInAgain() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// the IM server tells the connected chat that this account signed in on another device
+		io.rong.imkit.RongIM.getInstance().reportConnectionStatus(
+				io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("下线通知", ((TextView) dialog.findViewById(R.id.app_eixt_warn_title_tv)).getText().toString());
+		dialog.findViewById(R.id.app_exit_sure).performClick();
+		Intent login = shadowOf(WiseApplication.getInstance()).getNextStartedActivity();
+		assertEquals(MyLoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(false, login.getBooleanExtra("isLogoff", true));
+	}
 }
