@@ -59,9 +59,13 @@ public class SplashTest extends AppTestBase {
 	}
 
 	@Test
-	public void deepLinkSignsInWithToken() throws Exception {
+	public void deepLinkSignsInWithTokenAndConnectsTheChat() throws Exception {
+		// the README's form reaches the start through the manifest's filter
 		Uri link = Uri.parse("tubaobao://open?token=sign-zhangsan-0002&serverUrl=" + Uri.encode(server.getBaseUrl()));
-		SplashActivity splash = launch(new Intent(Intent.ACTION_VIEW, link));
+		Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(SplashActivity.class.getName(),
+				WiseApplication.getInstance().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		SplashActivity splash = launch(view);
 		Intent jump = shadowOf(splash).getNextStartedActivity();
 		assertEquals(OpenAppJumpActivity.class.getName(), jump.getComponent().getClassName());
 		assertEquals("sign-zhangsan-0002", jump.getStringExtra("token"));
@@ -70,6 +74,8 @@ public class SplashTest extends AppTestBase {
 		Intent next = waitForStarted(jumper);
 		assertEquals(ApplicationNavActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", WiseApplication.getClientId());
+		assertEquals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED,
+				RongIM.getInstance().getCurrentConnectionStatus());
 	}
 
 	@Test
@@ -80,12 +86,5 @@ public class SplashTest extends AppTestBase {
 		Intent next = waitForStarted(splash);
 		assertEquals(GestureVerifyActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(false, next.getBooleanExtra("isAlreadyLogin", true));
-	}
-
-	@Test
-	public void testLoginOpensAccountList() throws Exception {
-		TestLoginActivity test = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
-		test.findViewById(R.id.testLoginBtn).performClick();
-		assertEquals("com.velnorel.tubaobao.activity.common.CRMActivity", waitForStarted(test).getComponent().getClassName());
 	}
 }

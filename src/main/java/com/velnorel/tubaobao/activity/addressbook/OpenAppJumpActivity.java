@@ -34,6 +34,8 @@ import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatPrefs;
 import com.velnorel.tubaobao.activity.pushchat.core.util.NetworkChecker;
 import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatSettings;
 import com.velnorel.tubaobao.activity.pushchat.core.util.PushChatToast;
+import com.velnorel.tubaobao.activity.rongcloud.RongCloudConnector;
+import com.velnorel.tubaobao.activity.rongcloud.RongCloudManager;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.velnorel.tubaobao.model.navigationmenu.ShowMenus;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
@@ -47,6 +49,9 @@ import com.velnorel.tubaobao.utils.CryptoUtil;
 import com.velnorel.tubaobao.utils.DialogUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.widget.dialog.ConfirmDialog;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -269,6 +274,8 @@ public class OpenAppJumpActivity extends BaseActivity{
 		}
 	}
 	private void enterApp(String userId){
+		// 以登录返回的 token 连接融云，同另外两处登录
+		connectChat();
 		// 开启后台注册推送服务
 		initPush(userId, OpenAppJumpActivity.this);
 		// 跳转到主界面
@@ -298,6 +305,39 @@ public class OpenAppJumpActivity extends BaseActivity{
 		//关闭当前的登录页面
 		finish();
 	}
+	/**
+	 * 存下融云所用的用户名、头像和 token，再连接融云；连接成功后由 RongCloudConnector 设好当前用户和聊天插件
+	 */
+	private void connectChat() {
+		try {
+			String token = JsonUtil.toMap(userInfo.getString("token")).get("token");
+			SharedPreferences.Editor editor = RongCloudManager.getInstance().getSharedPreferences().edit();
+			editor.putString("DEMO_USER_NAME", userInfo.getString("userName"));
+			editor.putString("DEMO_USER_PORTRAIT", userInfo.getString("portraitUri"));
+			editor.putString("DEMO_TOKEN", token);
+			editor.putBoolean("DEMO_ISFIRST", false);
+			editor.apply();
+			RongIM.connect(token, new RongIMClient.ConnectCallback() {
+				@Override
+				public void onSuccess(String rongUserId) {
+					RongCloudConnector.getInstance().onConnected();
+				}
+
+				@Override
+				public void onError(RongIMClient.ErrorCode errorCode) {
+					LogUtils.logError("openAppJump", "connect onError: " + errorCode);
+				}
+
+				@Override
+				public void onTokenIncorrect() {
+					LogUtils.logError("openAppJump", "connect onTokenIncorrect");
+				}
+			});
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void openRecord(String entityName, String entityId) {
 		
 		if(entityId.length()!=40){
