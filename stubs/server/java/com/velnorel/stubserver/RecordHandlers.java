@@ -316,18 +316,20 @@ class RecordHandlers {
 				return CrmServer.success("分配成功");
 			}
 		});
-		// ids, entity, owningUser → the user is added to the records' sharingAt ("@name ...")
+		// ids, entity, owningUser (users, comma-joined) → each user is added to the records' sharingAt ("@name ...")
 		server.handle("mobileApp/shareRecord", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
-				JsonObject to = user(server, call.param("owningUser"));
-				for (JsonObject record : owned(server, call, 5)) {
-					if (to == null || record == null) {
-						return CrmServer.error(to == null ? "请选择共享人" : "无权共享该记录");
+				for (String one : call.param("owningUser").split(",")) {
+					JsonObject to = user(server, one.trim());
+					for (JsonObject record : owned(server, call, 5)) {
+						if (to == null || record == null) {
+							return CrmServer.error(to == null ? "请选择共享人" : "无权共享该记录");
+						}
+						String shared = Criteria.value(record, "sharingAt");
+						String name = "@" + to.get("userName").getAsString();
+						record.addProperty("sharingAt", shared.contains(name) ? shared : (shared + " " + name).trim());
 					}
-					String shared = Criteria.value(record, "sharingAt");
-					String name = "@" + to.get("userName").getAsString();
-					record.addProperty("sharingAt", shared.contains(name) ? shared : (shared + " " + name).trim());
 				}
 				return CrmServer.success("共享成功");
 			}

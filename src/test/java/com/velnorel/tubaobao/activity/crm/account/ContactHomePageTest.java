@@ -45,12 +45,11 @@ public class ContactHomePageTest extends AppTestBase {
 		});
 	}
 
-	@Test
-	public void assignsTheContactToAnotherUser() throws Exception {
-		ContactHomePageActivity home = open("003-0002", "002-0002", "北京恒信制造");
+	/** Opens the "more" menu's item, picks the users on the assign/share screen and hands its result back to the page. */
+	private static void pickUsers(ContactHomePageActivity home, String item, String... userNames) throws Exception {
 		final TextView name = (TextView) home.findViewById(R.id.contact_home_page_activity_account_contacts_name);
 		waitFor(() -> "陈刚".equals(name.getText().toString()));
-		pickMore(home, "分配");
+		pickMore(home, item);
 		Intent assignIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(AssignAndShareInitDataActivity.class.getName(), assignIntent.getComponent().getClassName());
 
@@ -62,20 +61,37 @@ public class ContactHomePageTest extends AppTestBase {
 		final ListView users = (ListView) picker.findViewById(R.id.select_contacts_tosend_activity_listview);
 		// the three users between the list's header and footer
 		waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 5);
-		int lisi = 1;
-		while (!"lisi".equals(((ContactBean) users.getAdapter().getItem(lisi)).getDisplayName())) {
-			lisi++;
+		for (String userName : userNames) {
+			int row = 1;
+			while (!userName.equals(((ContactBean) users.getAdapter().getItem(row)).getDisplayName())) {
+				row++;
+			}
+			users.performItemClick(users.getAdapter().getView(row, null, users), row, row);
 		}
-		users.performItemClick(users.getAdapter().getView(lisi, null, users), lisi, lisi);
 		picker.findViewById(R.id.btn_done).performClick();
 		shadowOf(assign).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals("lisi", ((TextView) assign.findViewById(R.id.assign_and_share_init_data_activity_share_at_et)).getText().toString());
+		assertEquals(String.join(",", userNames),
+				((TextView) assign.findViewById(R.id.assign_and_share_init_data_activity_share_at_et)).getText().toString());
 		assign.findViewById(R.id.assign_and_share_init_data_activity_phone_submit_btn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(assign).getResultCode());
-
 		shadowOf(home).receiveResult(assignIntent, Activity.RESULT_OK, shadowOf(assign).getResultIntent());
+	}
+
+	private JsonObject contact(int index) {
+		return server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(index).getAsJsonObject();
+	}
+
+	@Test
+	public void assignsTheContactToAnotherUser() throws Exception {
+		pickUsers(open("003-0002", "002-0002", "北京恒信制造"), "分配", "lisi");
 		waitForToast("联系人分配成功");
-		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(1).getAsJsonObject();
-		assertEquals("lisi", contact.get("owningUser").getAsString());
+		assertEquals("lisi", contact(1).get("owningUser").getAsString());
+	}
+
+	@Test
+	public void sharesTheContactWithEachChosenUser() throws Exception {
+		pickUsers(open("003-0002", "002-0002", "北京恒信制造"), "共享", "lisi", "zhangsan");
+		waitForToast("共享记录成功");
+		assertEquals("@lisi @zhangsan", contact(1).get("sharingAt").getAsString());
 	}
 }
