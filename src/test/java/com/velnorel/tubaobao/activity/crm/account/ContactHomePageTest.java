@@ -94,4 +94,13 @@ public class ContactHomePageTest extends AppTestBase {
 		waitForToast("共享记录成功");
 		assertEquals("@lisi @zhangsan", contact(1).get("sharingAt").getAsString());
 	}
+
+	@Test
+	public void commentOpensTheCommentScreenOfTheContact() throws Exception {
+		ContactHomePageActivity home = open("003-0002", "002-0002", "北京恒信制造");
+		pickMore(home, "评论");
+		Intent comment = shadowOf(home).getNextStartedActivity();
+		assertEquals("com.velnorel.tubaobao.activity.customizable.GenericCommentActivity", comment.getComponent().getClassName());
+		assertEquals("003-0002", comment.getStringExtra("objectId"));
+	}
 }
