@@ -137,6 +137,23 @@ class WorkHandlers {
 				return answer;
 			}
 		});
+		// accountId (the contact page sends its contact's id), userId → {activityId} of the user's newest unfinished task of that
+		// contact or account; {} when there is none
+		server.handle("mobileApp/queryToDoEvent", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				String id = call.param("accountId").replace("'", "''");
+				String user = call.param("userId").replace("'", "''");
+				JsonObject answer = new JsonObject();
+				for (JsonObject task : new Criteria("systemTypeCode = '4' and finished <> '1' and (contactId = '" + id + "' or accountId = '" + id
+						+ "') and (principalId = '" + user + "' or owningUser = '" + user + "') order by createdOn desc", null)
+						.filter(EntityHandlers.records(server, "Activity"))) {
+					answer.add("activityId", task.get("activityId"));
+					break;
+				}
+				return answer;
+			}
+		});
 		// entityData (JSON map), reportTime (reports), goldValue (Q&A) → {success: entityId}
 		server.handle("mobileFresh/create", true, new CrmServer.Handler() {
 			@Override

@@ -14,6 +14,7 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.SelectAddressBookContactActivity;
 import com.velnorel.tubaobao.activity.common.AccountContactListTest;
+import com.velnorel.tubaobao.activity.crm.event.EventActivity;
 import com.velnorel.tubaobao.model.crm.account.ContactBean;
 
 import org.junit.Test;
@@ -32,8 +33,15 @@ public class ContactHomePageTest extends AppTestBase {
 
 	/** Opens the "more" menu and picks the item, once the page's rights have arrived. */
 	private static void pickMore(final ContactHomePageActivity home, final String item) throws Exception {
+		pickMenu(home, R.id.contact_home_page_activity_more_btn, item);
+	}
+
+	private static void pickMenu(final ContactHomePageActivity home, final int button, final String item) throws Exception {
+		// the page's menus have arrived once it shows the contact
+		final TextView name = (TextView) home.findViewById(R.id.contact_home_page_activity_account_contacts_name);
+		waitFor(() -> "陈刚".equals(name.getText().toString()));
 		waitFor(() -> {
-			home.findViewById(R.id.contact_home_page_activity_more_btn).performClick();
+			home.findViewById(button).performClick();
 			ListView menu = AccountContactListTest.dialogList();
 			for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 				if (item.equals(menu.getAdapter().getItem(i))) {
@@ -47,8 +55,6 @@ public class ContactHomePageTest extends AppTestBase {
 
 	/** Opens the "more" menu's item, picks the users on the assign/share screen and hands its result back to the page. */
 	private static void pickUsers(ContactHomePageActivity home, String item, String... userNames) throws Exception {
-		final TextView name = (TextView) home.findViewById(R.id.contact_home_page_activity_account_contacts_name);
-		waitFor(() -> "陈刚".equals(name.getText().toString()));
 		pickMore(home, item);
 		Intent assignIntent = shadowOf(home).getNextStartedActivity();
 		assertEquals(AssignAndShareInitDataActivity.class.getName(), assignIntent.getComponent().getClassName());
@@ -102,5 +108,14 @@ public class ContactHomePageTest extends AppTestBase {
 		Intent comment = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.velnorel.tubaobao.activity.customizable.GenericCommentActivity", comment.getComponent().getClassName());
 		assertEquals("003-0002", comment.getStringExtra("objectId"));
+	}
+
+	@Test
+	public void writeFollowUpWithoutAToDoOpensTheEventForm() throws Exception {
+		ContactHomePageActivity home = open("003-0002", "002-0002", "北京恒信制造");
+		pickMenu(home, R.id.contact_home_page_activity_new_btn, "写跟进");
+		Intent event = waitForStarted(home);
+		assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals("003-0002", event.getStringExtra("contactId"));
 	}
 }
