@@ -244,7 +244,8 @@ class RecordHandlers {
 				return CrmServer.success(call.param("q").trim().isEmpty() || criteria.length() == 0 ? "" : criteria.append(")").toString());
 			}
 		});
-		// entityData ("Account.f"/"Contact.f"), repeatType "check"|"new" → {repeat} | {entityId, accountName, accountId, contactName, contactId}
+		// entityData ("Account.f"/"Contact.f"), repeatType "check"|"new" → {repeat} | {entityId, accountName, accountId, contactName, contactId};
+		// entityId is the account's when the form created one, else the contact's
 		server.handle("mobileApp/newCreateAccountAndContact", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -258,7 +259,8 @@ class RecordHandlers {
 				if (accountId.isEmpty() && "check".equals(call.param("repeatType")) && !duplicates(server, "Account", account, null).isEmpty()) {
 					return repeatAnswer(server, call.user, "Account", account, null);
 				}
-				if (accountId.isEmpty()) {
+				boolean newAccount = accountId.isEmpty();
+				if (newAccount) {
 					accountId = EntityHandlers.createRecord(server, call.user, "Account", account);
 				}
 				JsonObject owner = EntityHandlers.findRecord(server, "Account", accountId);
@@ -269,7 +271,7 @@ class RecordHandlers {
 				contact.addProperty("accountId-value", accountId);
 				String contactId = EntityHandlers.createRecord(server, call.user, "Contact", contact);
 				JsonObject answer = new JsonObject();
-				answer.addProperty("entityId", contactId);
+				answer.addProperty("entityId", newAccount ? accountId : contactId);
 				answer.addProperty("accountId", accountId);
 				answer.addProperty("accountName", owner.get("accountName").getAsString());
 				answer.addProperty("contactId", contactId);

@@ -17,6 +17,7 @@ import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.crm.account.AccountContactCompositeCreateActivity;
 import com.velnorel.tubaobao.activity.crm.account.ContactDetailActivity;
 import com.velnorel.tubaobao.activity.crm.account.ContactDetailTest;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
@@ -105,5 +106,36 @@ public class LookupEntityListTest extends AppTestBase {
 		assertEquals(2001, shadowOf(picker).getResultCode());
 		assertEquals(newId, shadowOf(picker).getResultIntent().getStringExtra("idValue"));
 		assertEquals("周芷若", shadowOf(picker).getResultIntent().getStringExtra("fieldValue"));
+	}
+
+	@Test
+	public void anAccountCreatedFromThePickerIsPicked() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as a contact form opens it for its account
+		HashMap<String, String> createNames = new HashMap<String, String>();
+		createNames.put("accountId", "客户");
+		Intent pickIntent = new Intent(WiseApplication.getInstance(), LookupEntityListActivity.class).putExtra("field", "accountId")
+				.putExtra("lookupEntity", "Account").putExtra("lookupShowFields", "accountName").putExtra("EntityName", "Contact")
+				.putExtra("createNameMap", createNames);
+		final LookupEntityListActivity picker = Robolectric.buildActivity(LookupEntityListActivity.class, pickIntent).setup().get();
+		waitFor(() -> {
+			picker.findViewById(R.id.newAccount_rl).performClick();
+			return shadowOf(picker).peekNextStartedActivity() != null;
+		});
+		Intent formIntent = shadowOf(picker).getNextStartedActivity();
+		final AccountContactCompositeCreateActivity form = Robolectric.buildActivity(AccountContactCompositeCreateActivity.class, formIntent)
+				.setup().get();
+		waitFor(() -> ContactDetailTest.input(form, "Account", "accountName") != null);
+		ContactDetailTest.input(form, "Account", "accountName").setText("苏州明德家具");
+		ContactDetailTest.input(form, "contactName").setText("郭靖");
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		waitFor(form::isFinishing);
+		assertEquals(2033, shadowOf(form).getResultCode());
+
+		shadowOf(picker).receiveResult(formIntent, 2033, shadowOf(form).getResultIntent());
+		waitFor(picker::isFinishing);
+		JsonObject account = server.data().getAsJsonObject("records").getAsJsonArray("Account").get(3).getAsJsonObject();
+		assertEquals(account.get("accountId").getAsString(), shadowOf(picker).getResultIntent().getStringExtra("idValue"));
+		assertEquals("苏州明德家具", shadowOf(picker).getResultIntent().getStringExtra("fieldValue"));
 	}
 }
