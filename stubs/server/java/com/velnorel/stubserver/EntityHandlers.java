@@ -182,6 +182,10 @@ class EntityHandlers {
 		record.addProperty("createdBy", user.get("userName").getAsString());
 		record.addProperty("createdOn", now());
 		record.addProperty("modifiedOn", now());
+		String code = quickCode(Criteria.value(record, FormHandlers.nameField(server, entity)));
+		if (!code.isEmpty()) {
+			record.addProperty("quickCode", code);
+		}
 		if (metadata(server, entity) != null && metadata(server, entity).has("useAuditFlow")) {
 			record.addProperty("state", "待提交");
 			record.addProperty("state-value", "4");
@@ -377,6 +381,27 @@ class EntityHandlers {
 		JsonObject meta = metadata(server, entity);
 		String prefix = meta != null && meta.has("idPrefix") ? meta.get("idPrefix").getAsString() : "999";
 		return prefix + "-" + UUID.randomUUID();
+	}
+
+	/**
+	 * The A–Z letter the lists file a name under: a Latin first letter as it is, a hanzi's pinyin initial (the first-level hanzi of
+	 * GB2312 are ordered by pinyin; each initial's block starts at the code below); "" for anything else.
+	 */
+	static String quickCode(String name) {
+		char first = name.isEmpty() ? ' ' : Character.toUpperCase(name.charAt(0));
+		if (first >= 'A' && first <= 'Z') {
+			return String.valueOf(first);
+		}
+		byte[] gb = String.valueOf(first).getBytes(java.nio.charset.Charset.forName("GB2312"));
+		int code = gb.length == 2 ? (gb[0] & 0xFF) << 8 | gb[1] & 0xFF : 0;
+		int[] starts = { 0xB0A1, 0xB0C5, 0xB2C1, 0xB4EE, 0xB6EA, 0xB7A2, 0xB8C1, 0xB9FE, 0xBBF7, 0xBFA6, 0xC0AC, 0xC2E8, 0xC4C3, 0xC5B6,
+				0xC5BE, 0xC6DA, 0xC8BB, 0xC8F6, 0xCBFA, 0xCDDA, 0xCEF4, 0xD1B9, 0xD4D1, 0xD7FA };
+		for (int i = 0; i < starts.length - 1; i++) {
+			if (code >= starts[i] && code < starts[i + 1]) {
+				return "ABCDEFGHJKLMNOPQRSTWXYZ".substring(i, i + 1);
+			}
+		}
+		return "";
 	}
 
 	static String now() {

@@ -201,6 +201,12 @@ public class AccountContactListTest extends AppTestBase {
 
 		shadowOf(crm).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 3);
+		// the new account is filed under its letter: "S" (27 letters of 10 px each) keeps it with 上海远航贸易
+		View sideBar = crm.findViewById(R.id.account_contact_list_activity_account_list_sidebar);
+		sideBar.layout(0, 0, 20, 270);
+		long now = SystemClock.uptimeMillis();
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 185, 0));
+		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 2);
 	}
 
 	@Test
