@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * A panel's components live in data.homeLayouts.&lt;panelId&gt; as [{content, layout}]; a NUMBER or CHART content names its
- * entityName and filterSql (a criteria string), a CHART also its groupBy field and chartType. Notices are data.homeNotices.
+ * entityName and filterSql (a criteria string), a CHART also its groupBy field and chartType. Notices are the Fresh posts of freshType 3.
  */
 class HomeHandlers {
 
@@ -129,15 +129,19 @@ class HomeHandlers {
 				return answer;
 			}
 		});
-		// id (panel) → {success: [NoticeSuccessBean]}: the notices not yet past their deadline, newest first
+		// id (panel) → {success: [NoticeSuccessBean]}: the stored notice posts (freshType 3) not yet past their deadline (epoch ms), newest first
 		server.handle("mobileHome/getNoticeCompData", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
 				JsonArray notices = new JsonArray();
-				String today = EntityHandlers.now().substring(0, 10);
-				for (JsonObject n : new Criteria("order by modifiedOn desc", null).filter(server.data().getAsJsonArray("homeNotices"))) {
-					if (n.get("noticeDeadline").getAsString().compareTo(today) >= 0) {
-						notices.add(n);
+				for (JsonObject post : new Criteria("freshType = '3' order by modifiedOn desc", null).filter(EntityHandlers.records(server, "Fresh"))) {
+					String deadline = Criteria.value(post, "noticeDeadline");
+					if (deadline.matches("\\d+") && Long.parseLong(deadline) >= System.currentTimeMillis()) {
+						JsonObject notice = EntityHandlers.row(server, post, "activityId", new String[] { "owningUser", "content", "modifiedOn" });
+						notice.addProperty("systemCode", "3");
+						notice.addProperty("systemLabel", "公告");
+						notice.addProperty("noticeDeadline", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(deadline))));
+						notices.add(notice);
 					}
 				}
 				JsonObject answer = new JsonObject();

@@ -40,7 +40,7 @@ public class FreshListTest extends AppTestBase {
 		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
 		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
 
 		// like, then take the like back
 		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();

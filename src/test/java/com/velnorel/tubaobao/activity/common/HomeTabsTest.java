@@ -110,6 +110,9 @@ public class HomeTabsTest extends AppTestBase {
 				&& findText(content, "我的客户") != null
 				&& ((TextView) main.findViewById(R.id.home_page_component_layout_number_count)).getText().toString().equals("1"));
 		assertEquals("销售面板", ((TextView) main.findViewById(R.id.new_homepage_fragment_check_content_tv)).getText().toString());
+		// the notice is the stored notice post
+		content.findViewById(R.id.item_notice_data_view_item_click).performClick();
+		assertEquals("016-0004", shadowOf(main).getNextStartedActivity().getStringExtra("activityId"));
 
 		// number tile → the account list filtered by the component
 		((View) findText(content, "我的客户").getParent()).performClick();
