@@ -185,8 +185,8 @@ public class HomeScreensTest extends AppTestBase {
 		waitForToast("二维码无效");
 	}
 
-	@Test
-	public void h5RecordDetailDeletesThroughTheBottomBar() throws Exception {
+	/** The H5 detail page of the furniture-factory survey 806-0001, as the survey list opens it. */
+	private NewH5WebViewActivity openSurveyPage() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		String url = com.velnorel.tubaobao.utils.HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + ADMIN_ID + "&id=806-0001");
 		Intent intent = new Intent(com.velnorel.tubaobao.activity.WiseApplication.getInstance(), NewH5WebViewActivity.class)
@@ -195,27 +195,47 @@ public class HomeScreensTest extends AppTestBase {
 		final NewH5WebViewActivity page = Robolectric.buildActivity(NewH5WebViewActivity.class, intent).setup().get();
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.new_h5_webview_activity_relate_btn).getVisibility());
+		return page;
+	}
 
-		// the more menu offers 删除 once the record's privileges are in
-		final String delete = page.getString(R.string.event_view_graph_activity_edit_delete);
+	/** Taps the bottom bar's button until its menu offers the item (once the page's menus and rights are in), then picks it. */
+	private static void pickFromBar(final NewH5WebViewActivity page, final int button, final String item) throws Exception {
 		final android.widget.ListView[] menu = new android.widget.ListView[1];
 		waitFor(() -> {
-			page.findViewById(R.id.new_h5_webview_activity_more_btn).performClick();
+			page.findViewById(button).performClick();
 			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 			menu[0] = d == null ? null : find(d.getWindow().getDecorView(), android.widget.ListView.class);
-			boolean found = menu[0] != null && indexOf(menu[0], delete) >= 0;
+			boolean found = menu[0] != null && indexOf(menu[0], item) >= 0;
 			if (!found && d != null) {
 				d.dismiss();
 			}
 			return found;
 		});
-		int at = indexOf(menu[0], delete);
-		menu[0].performItemClick(null, at, at);
+		int at = indexOf(menu[0], item);
+		menu[0].performItemClick(menu[0].getAdapter().getView(at, null, menu[0]), at, at);
+	}
+
+	@Test
+	public void h5RecordDetailDeletesThroughTheBottomBar() throws Exception {
+		final NewH5WebViewActivity page = openSurveyPage();
+		pickFromBar(page, R.id.new_h5_webview_activity_more_btn, page.getString(R.string.event_view_graph_activity_edit_delete));
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.app_exit_sure).performClick();
 		waitFor(() -> page.isFinishing());
 		assertEquals(3106, shadowOf(page).getResultCode());
 		assertEquals("806-0001", shadowOf(page).getResultIntent().getStringExtra("entityId"));
 		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("e__jjcty").size());
+	}
+
+	@Test
+	public void h5RecordDetailCountsAndCreatesItsRelatedRecords() throws Exception {
+		NewH5WebViewActivity page = openSurveyPage();
+		pickFromBar(page, R.id.new_h5_webview_activity_relate_btn, "家具厂已合作跟进(2)");
+		assertEquals("e__jjctygj", shadowOf(page).getNextStartedActivity().getStringExtra("entityName"));
+		pickFromBar(page, R.id.new_h5_webview_activity_new_btn, "本区域合作家具厂备案");
+		Intent form = waitForStarted(page);
+		assertEquals(GenericActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("e__bqyhzjjcba", form.getStringExtra("entityName"));
+		assertEquals("806-0001", form.getStringExtra("relativeId"));
 	}
 
 	private static int indexOf(android.widget.ListView list, String item) {
