@@ -1,5 +1,5 @@
 // Stand-in for the app's CRM server: scanned cards (e__xbk, their sale e__sk and deposits e__dj), prize coupons (e__hyjp),
-// production scans and the assignment user list.
+// production scans, the tech-wood production sheet (e__scrws) and the assignment user list.
 package com.velnorel.stubserver;
 
 import com.google.gson.JsonArray;
@@ -171,6 +171,60 @@ class ScanHandlers {
 				scan.addProperty("scannedOn", EntityHandlers.now());
 				server.data().getAsJsonArray("produceScans").add(scan);
 				return CrmServer.success("扫码成功: " + call.param("txt"));
+			}
+		});
+		// recordId (a 生产任务书, e__scrws) → {success: {c__hetonghao, c__kehumingcheng-label, c__pinzhong-label}}: its contract, customer, variety
+		server.handle("mobileTBB/getEscrwsInfo", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				JsonObject sheet = EntityHandlers.findRecord(server, "e__scrws", call.param("recordId"));
+				if (sheet == null) {
+					return CrmServer.error("该生产任务书不存在或已被删除");
+				}
+				JsonObject info = new JsonObject();
+				info.addProperty("c__hetonghao", text(sheet, "c__hetonghao"));
+				info.addProperty("c__kehumingcheng-label", text(sheet, "c__kehumingcheng"));
+				info.addProperty("c__pinzhong-label", text(sheet, "c__pinzhong"));
+				JsonObject answer = new JsonObject();
+				answer.add("success", info);
+				return answer;
+			}
+		});
+		// id (a 生产任务书), type → {success}: viewCraft its craft steps (e__scgx) [{c__gongxumingcheng, c__gongyishixiang, privilege: the
+		// user is the step's c__fuzeren}]; createTransferOrder {privilege: the user is in charge of its current step}; viewFinishedProduct
+		// the e__lzd filter of its transfer orders
+		server.handle("mobileApp/technologyWoodQRCode", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				JsonObject sheet = EntityHandlers.findRecord(server, "e__scrws", call.param("id"));
+				if (sheet == null) {
+					return CrmServer.error("该生产任务书不存在或已被删除");
+				}
+				String id = call.param("id").replace("'", "''");
+				JsonArray steps = new JsonArray();
+				boolean inCharge = false;
+				for (JsonObject step : new Criteria("c__scrws = '" + id + "'", null).filter(EntityHandlers.records(server, "e__scgx"))) {
+					boolean own = Criteria.value(step, "c__fuzeren").equals(call.user.get("userId").getAsString());
+					inCharge |= own && Criteria.value(step, "c__gongxumingcheng").equals(Criteria.value(sheet, "c__dangqiangongxu"));
+					JsonObject craft = new JsonObject();
+					craft.addProperty("c__gongxumingcheng", text(step, "c__gongxumingcheng"));
+					craft.addProperty("c__gongyishixiang", text(step, "c__gongyishixiang"));
+					craft.addProperty("privilege", own);
+					steps.add(craft);
+				}
+				JsonObject answer = new JsonObject();
+				if ("viewCraft".equals(call.param("type"))) {
+					answer.add("success", steps);
+				} else if ("createTransferOrder".equals(call.param("type"))) {
+					JsonObject privilege = new JsonObject();
+					privilege.addProperty("privilege", inCharge);
+					answer.add("success", privilege);
+				} else if ("viewFinishedProduct".equals(call.param("type"))) {
+					answer.addProperty("success", "(c__scrws = '" + id + "')");
+				} else {
+					return CrmServer.error("未知的操作: " + call.param("type"));
+				}
+				return answer;
 			}
 		});
 		// entityName, unitId (all units when empty), searchText, firstResult, maxResults → {data:[{userId, userName, mobilePhone,

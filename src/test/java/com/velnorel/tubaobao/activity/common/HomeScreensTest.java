@@ -15,6 +15,7 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.tubaobao.activity.customizable.GenericActivity;
 import com.velnorel.tubaobao.activity.pushchat.MessageNotifyActivity;
+import com.velnorel.tubaobao.activity.scanning.ViewTechnologyWoodQRCodeActivity;
 import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
 
 import org.junit.Test;
@@ -55,6 +56,34 @@ public class HomeScreensTest extends AppTestBase {
 		waitForToast("没有找到该卡(XBK-9999)");
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/other"));
 		waitForToast(main.getString(R.string.scan_is_not_xunbaoka));
+	}
+
+	@Test
+	public void techWoodScanShowsTheSheetAndItsActions() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		final android.widget.LinearLayout content = (android.widget.LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		waitFor(() -> findText(content, "科技木生产") != null);
+		((View) findText(content, "科技木生产").getParent()).performClick();
+		assertEquals("techWoodQRcode", shadowOf(main).getNextStartedActivity().getStringExtra("scanKey"));
+		NewHomePageFragment home = null;
+		for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+			home = f instanceof NewHomePageFragment ? (NewHomePageFragment) f : home;
+		}
+		home.onActivityResult(8016, Activity.RESULT_OK, scanResult("https://wood.example/hd/technologyWoodQRcodeview?id=963-0001"));
+		final ViewTechnologyWoodQRCodeActivity sheet = Robolectric.buildActivity(ViewTechnologyWoodQRCodeActivity.class, waitForStarted(main))
+				.setup().get();
+		waitFor(() -> findText(sheet.getWindow().getDecorView(), "HT-2026-0018") != null);
+		assertTrue(findText(sheet.getWindow().getDecorView(), "上海远航贸易") != null && findText(sheet.getWindow().getDecorView(), "科技木饰面") != null);
+
+		sheet.findViewById(R.id.view_technology_wood_qrcode_view_activity_view_craft).performClick();
+		assertEquals(2, ((java.util.List<?>) waitForStarted(sheet).getSerializableExtra("CraftList")).size());
+		// admin is in charge of the sheet's current step (开料)
+		sheet.findViewById(R.id.view_technology_wood_qrcode_view_activity_create_transfer_order).performClick();
+		Intent order = waitForStarted(sheet);
+		assertEquals(GenericActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("963-0001", order.getStringExtra("relativeId"));
+		sheet.findViewById(R.id.view_technology_wood_qrcode_view_activity_view_finished_product).performClick();
+		assertEquals("(c__scrws = '963-0001')", waitForStarted(sheet).getStringExtra("homeFilterSql"));
 	}
 
 	@Test
