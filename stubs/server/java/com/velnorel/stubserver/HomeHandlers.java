@@ -138,8 +138,12 @@ class HomeHandlers {
 					String deadline = Criteria.value(post, "noticeDeadline");
 					if (deadline.matches("\\d+") && Long.parseLong(deadline) >= System.currentTimeMillis()) {
 						JsonObject notice = EntityHandlers.row(server, post, "activityId", new String[] { "owningUser", "content", "modifiedOn" });
-						notice.addProperty("systemCode", "3");
-						notice.addProperty("systemLabel", "公告");
+						notice.addProperty("systemCode", Criteria.value(post, "freshType"));
+						for (JsonElement type : server.data().getAsJsonObject("menus").getAsJsonArray("freshTypeMenus")) {
+							if (type.getAsJsonObject().get("menuURL").getAsString().equals(Criteria.value(post, "freshType"))) {
+								notice.add("systemLabel", type.getAsJsonObject().get("menuLabel"));
+							}
+						}
 						notice.addProperty("noticeDeadline", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Long.parseLong(deadline))));
 						notices.add(notice);
 					}

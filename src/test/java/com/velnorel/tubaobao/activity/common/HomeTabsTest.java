@@ -111,6 +111,7 @@ public class HomeTabsTest extends AppTestBase {
 				&& ((TextView) main.findViewById(R.id.home_page_component_layout_number_count)).getText().toString().equals("1"));
 		assertEquals("销售面板", ((TextView) main.findViewById(R.id.new_homepage_fragment_check_content_tv)).getText().toString());
 		// the notice is the stored notice post
+		assertEquals("公告", ((TextView) content.findViewById(R.id.item_notice_data_view_systemTypeCode)).getText().toString());
 		content.findViewById(R.id.item_notice_data_view_item_click).performClick();
 		assertEquals("016-0004", shadowOf(main).getNextStartedActivity().getStringExtra("activityId"));
 
