@@ -244,7 +244,8 @@ class RecordHandlers {
 				return CrmServer.success(call.param("q").trim().isEmpty() || criteria.length() == 0 ? "" : criteria.append(")").toString());
 			}
 		});
-		// entityData ("Account.f"/"Contact.f"), repeatType "check"|"new" → {repeat} | {entityId, accountName, accountId, contactName, contactId}
+		// entityData ("Account.f"/"Contact.f"), repeatType "check"|"new" → {repeat} | {entityId, accountName, accountId, contactName, contactId};
+		// entityId is the account's when the form created one, else the contact's
 		server.handle("mobileApp/newCreateAccountAndContact", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -258,7 +259,8 @@ class RecordHandlers {
 				if (accountId.isEmpty() && "check".equals(call.param("repeatType")) && !duplicates(server, "Account", account, null).isEmpty()) {
 					return repeatAnswer(server, call.user, "Account", account, null);
 				}
-				if (accountId.isEmpty()) {
+				boolean newAccount = accountId.isEmpty();
+				if (newAccount) {
 					accountId = EntityHandlers.createRecord(server, call.user, "Account", account);
 				}
 				JsonObject owner = EntityHandlers.findRecord(server, "Account", accountId);
@@ -269,7 +271,7 @@ class RecordHandlers {
 				contact.addProperty("accountId-value", accountId);
 				String contactId = EntityHandlers.createRecord(server, call.user, "Contact", contact);
 				JsonObject answer = new JsonObject();
-				answer.addProperty("entityId", contactId);
+				answer.addProperty("entityId", newAccount ? accountId : contactId);
 				answer.addProperty("accountId", accountId);
 				answer.addProperty("accountName", owner.get("accountName").getAsString());
 				answer.addProperty("contactId", contactId);
@@ -316,18 +318,20 @@ class RecordHandlers {
 				return CrmServer.success("分配成功");
 			}
 		});
-		// ids, entity, owningUser → the user is added to the records' sharingAt ("@name ...")
+		// ids, entity, owningUser (users, comma-joined) → each user is added to the records' sharingAt ("@name ...")
 		server.handle("mobileApp/shareRecord", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
-				JsonObject to = user(server, call.param("owningUser"));
-				for (JsonObject record : owned(server, call, 5)) {
-					if (to == null || record == null) {
-						return CrmServer.error(to == null ? "请选择共享人" : "无权共享该记录");
+				for (String one : call.param("owningUser").split(",")) {
+					JsonObject to = user(server, one.trim());
+					for (JsonObject record : owned(server, call, 5)) {
+						if (to == null || record == null) {
+							return CrmServer.error(to == null ? "请选择共享人" : "无权共享该记录");
+						}
+						String shared = Criteria.value(record, "sharingAt");
+						String name = "@" + to.get("userName").getAsString();
+						record.addProperty("sharingAt", shared.contains(name) ? shared : (shared + " " + name).trim());
 					}
-					String shared = Criteria.value(record, "sharingAt");
-					String name = "@" + to.get("userName").getAsString();
-					record.addProperty("sharingAt", shared.contains(name) ? shared : (shared + " " + name).trim());
 				}
 				return CrmServer.success("共享成功");
 			}
