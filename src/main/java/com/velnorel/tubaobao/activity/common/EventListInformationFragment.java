@@ -35,6 +35,7 @@ import java.util.Map;
  * 事件列表（默认：跟进记录，实体Activity）。每页20条，下拉刷新、上拉加载；底部可切换 全部/我的。
  * 点一条打开事件详情；新建时先取事件类型菜单（mobileApp/getEventNavMenu）。
  * 子类（TaskListFragment）在 onActivityCreated 前设实体名，在 setupViews/setClickListeners 里改界面和按钮。
+ * 首页给出 homeFilterSql/homeFilterName 时，加入查询条件并以其名为标题。
  */
 public class EventListInformationFragment extends Fragment implements XListView.PullListener {
 
@@ -187,6 +188,11 @@ public class EventListInformationFragment extends Fragment implements XListView.
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null && args.getString("homeFilterSql") != null) {
+			defaultCriteria += " and (" + args.getString("homeFilterSql") + ")";
+			titleView.setText(args.getString("homeFilterName"));
+		}
 		setClickListeners();
 		loadEvents(true);
 	}

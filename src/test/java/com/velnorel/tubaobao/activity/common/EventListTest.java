@@ -74,4 +74,17 @@ public class EventListTest extends AppTestBase {
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 		assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().startsWith("准备年度合同草案"));
 	}
+
+	@Test
+	public void dashboardTileListsOnlyItsFilteredEvents() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		final android.widget.LinearLayout content = (android.widget.LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		waitFor(() -> findText(content, "我的待办任务") != null);
+		((android.view.View) findText(content, "我的待办任务").getParent()).performClick();
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.event_list_information_lv);
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+		assertEquals("我的待办任务", ((TextView) host.findViewById(R.id.event_list_information_title_tv)).getText().toString());
+		assertEquals("准备年度合同草案", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("content"));
+	}
 }
