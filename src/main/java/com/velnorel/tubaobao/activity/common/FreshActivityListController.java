@@ -666,9 +666,9 @@ public class FreshActivityListController extends BaseListWidget implements
 		this.freshFragment = fragment;
 	}
 
-	public FreshActivityListController(MainWorkActivity host,
+	public FreshActivityListController(MainWorkActivity host, String criteria,
 			String entityName, String sortField, View rootView) {
-		super(host, null, entityName, sortField, rootView);
+		super(host, criteria, entityName, sortField, rootView);
 
 	}
 

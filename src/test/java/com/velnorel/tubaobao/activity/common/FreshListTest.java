@@ -40,7 +40,7 @@ public class FreshListTest extends AppTestBase {
 		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
 		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
 
 		// like, then take the like back
 		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
@@ -59,5 +59,17 @@ public class FreshListTest extends AppTestBase {
 		waitFor(() -> findPost("016-0002").get("voteOptions").getAsString().contains("\"content\":\"苏州\",\"voteCount\":1"));
 		assertEquals(ADMIN_ID, findPost("016-0002").get("voteSuccessUserAndUnit-value").getAsString());
 		waitFor(() -> "已投票".equals(((TextView) row(list, 1).findViewById(R.id.fresh_list_inform_vote_btn)).getText().toString()));
+	}
+
+	@Test
+	public void noticesMoreListsOnlyTheNotices() throws Exception {
+		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		waitFor(() -> main.findViewById(R.id.new_home_page_notice_component_more_notice) != null);
+		main.findViewById(R.id.new_home_page_notice_component_more_notice).performClick();
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+		assertEquals("公告", ((TextView) host.findViewById(R.id.fresh_fragment_title_tv)).getText().toString());
+		assertEquals("016-0004", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("activityId"));
 	}
 }

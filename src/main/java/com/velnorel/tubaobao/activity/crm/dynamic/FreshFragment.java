@@ -16,7 +16,7 @@ import com.velnorel.tubaobao.adapter.DynamicListViewAdapter;
 
 /**
  * 动态列表页（在 MainWorkActivity 中）：标题栏（返回、标题）下是 FreshActivityListController 建的
- * 动态列表。记下列表的适配器和已加载的行数，从动态详情返回时按已加载的行数重新加载列表。
+ * 动态列表（首页给出 homeFilterSql 时以其为查询条件）。记下列表的适配器和已加载的行数，从动态详情返回时按已加载的行数重新加载列表。
  */
 public class FreshFragment extends Fragment {
 
@@ -35,10 +35,12 @@ public class FreshFragment extends Fragment {
 			}
 		});
 		Bundle args = getArguments();
+		String criteria = null;
 		if (args != null && args.getString("homeFilterName") != null) {
 			((TextView) view.findViewById(R.id.fresh_fragment_title_tv)).setText(args.getString("homeFilterName"));
+			criteria = args.getString("homeFilterSql");
 		}
-		controller = new FreshActivityListController((MainWorkActivity) getActivity(), "Fresh", "createdOn", view);
+		controller = new FreshActivityListController((MainWorkActivity) getActivity(), criteria, "Fresh", "createdOn", view);
 		controller.setFreshFragment(this);
 		listView = (XListView) controller.createView();
 		return view;
