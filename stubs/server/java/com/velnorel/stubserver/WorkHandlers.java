@@ -262,7 +262,7 @@ class WorkHandlers {
 		return likes.isEmpty() ? null : likes.get(0);
 	}
 
-	/** What a list row computes for the caller: the type's code, attachment sizes, shares, a post's myLikeFlag/myLikeId, an approval's counts. */
+	/** What a list row computes for the caller: the type's code, attachment sizes, shares, a post's myLikeFlag/myLikeId and comment count, an approval's counts. */
 	static void completeRow(CrmServer server, JsonObject user, String entity, JsonObject record, JsonObject row) {
 		entity = EntityHandlers.alias(entity);
 		for (String key : new String[] { "attachmentFileSizes", "voiceDurations" }) {
@@ -287,6 +287,8 @@ class WorkHandlers {
 			JsonObject like = myLike(server, user, Criteria.value(record, "activityId"));
 			row.addProperty("myLikeFlag", like == null ? "0" : "1");
 			row.addProperty("myLikeId", like == null ? "" : Criteria.value(like, "myLikeId"));
+			row.addProperty("commentCount", String.valueOf(new Criteria("objectId = '" + Criteria.value(record, "activityId").replace("'", "''") + "'", null)
+					.filter(EntityHandlers.records(server, "Comment")).size()));
 		} else if ("Approval".equals(entity)) {
 			String id = Criteria.value(record, "approvalId");
 			row.addProperty("commentCount", String.valueOf(new Criteria("objectId = '" + id.replace("'", "''") + "'", null)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.crm.dynamic.FreshDetailActivity;
+import com.velnorel.tubaobao.activity.crm.dynamic.FreshEditActivity;
 import com.velnorel.tubaobao.activity.crm.listview.XListView;
 
 import org.junit.Test;
@@ -71,5 +74,50 @@ public class FreshListTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
 		assertEquals("公告", ((TextView) host.findViewById(R.id.fresh_fragment_title_tv)).getText().toString());
 		assertEquals("016-0004", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("activityId"));
+	}
+
+	/** The value of the detail's field row with this label. */
+	private static String field(android.app.Activity detail, String label) {
+		View labelView = findText(detail.findViewById(R.id.record_detail_view_activity_content_lay), label);
+		return labelView == null ? null : ((TextView) ((View) labelView.getParent())
+				.findViewById(R.id.scan_qrcode_result_hint_activity_under_deposit_item_value_tv)).getText().toString();
+	}
+
+	@Test
+	public void postDetailTakesCommentsAndEditsOwnPost() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+
+		// the week report's comment button: the privilege check, then the detail with its comment box
+		row(list, 2).findViewById(R.id.fresh_list_inform_comment).performClick();
+		Intent opened = waitForStarted(host);
+		final FreshDetailActivity detail = Robolectric.buildActivity(FreshDetailActivity.class, opened).setup().get();
+		waitFor(() -> "0".equals(field(detail, "评论")));
+		((EditText) detail.findViewById(R.id.fresh_detail_activity_comment_et)).setText("辛苦了");
+		detail.findViewById(R.id.fresh_detail_activity_send_btn).performClick();
+		waitFor(() -> "1".equals(field(detail, "评论")) && findText(detail.findViewById(R.id.fresh_detail_activity_comments_lay), "辛苦了") != null);
+
+		// one's own post: 编辑 → the edit screen; its save (5007) shows the edited post
+		detail.findViewById(R.id.fresh_detail_activity_edit_btn).performClick();
+		Intent editIntent = shadowOf(detail).getNextStartedActivity();
+		final FreshEditActivity edit = Robolectric.buildActivity(FreshEditActivity.class, editIntent).setup().get();
+		final EditText plan = (EditText) edit.findViewById(R.id.dynamic_activity_second_content_et);
+		waitFor(() -> "整理报价".equals(plan.getText().toString()));
+		plan.setText("整理报价并发给客户");
+		edit.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> edit.isFinishing());
+		assertEquals(5007, shadowOf(edit).getResultCode());
+		JsonObject saved = findPost("016-0003");
+		assertEquals("2026-12-07", saved.get("reportStartTime").getAsString());
+		assertEquals("zhangsan", saved.get("reportApprover").getAsString());
+		shadowOf(detail).receiveResult(editIntent, 5007, null);
+		waitFor(() -> "{\"sumUp\":\"完成三次客户拜访\",\"plan\":\"整理报价并发给客户\"}".equals(field(detail, "内容")));
+
+		// back on the list, it reloads: the row counts the comment
+		shadowOf(host).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
+		waitFor(() -> "1".equals(((TextView) row(list, 2).findViewById(R.id.fresh_list_inform_CommentCount)).getText().toString()));
 	}
 }

@@ -34,7 +34,7 @@ public class EventViewGraphActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.record_detail_view_activity);
+		setContentView(getLayoutId());
 		((TextView) findViewById(R.id.record_detail_view_activity_title)).setText(getScreenTitle());
 		contentLayout = (LinearLayout) findViewById(R.id.record_detail_view_activity_content_lay);
 		ImageView backButton = (ImageView) findViewById(R.id.record_detail_view_activity_back_btn);
@@ -45,6 +45,11 @@ public class EventViewGraphActivity extends BaseActivity {
 			}
 		});
 		loadEvent(getIntent().getStringExtra(getIdFieldName()));
+	}
+
+	// 页面布局，需有 record_detail_view_activity 的标题、返回和内容区
+	protected int getLayoutId() {
+		return R.layout.record_detail_view_activity;
 	}
 
 	protected String getScreenTitle() {
@@ -65,7 +70,7 @@ public class EventViewGraphActivity extends BaseActivity {
 		return FIELDS;
 	}
 
-	private void loadEvent(String activityId) {
+	protected void loadEvent(String activityId) {
 		StringBuilder fieldNames = new StringBuilder();
 		for (String[] field : getFields()) {
 			fieldNames.append(fieldNames.length() > 0 ? "@@@" : "").append(field[0]);
@@ -93,7 +98,7 @@ public class EventViewGraphActivity extends BaseActivity {
 		});
 	}
 
-	private void showFields(Map<String, String> record) {
+	protected void showFields(Map<String, String> record) {
 		for (String[] field : getFields()) {
 			String value = record.get(field[0]);
 			if (value == null || value.length() == 0) {
