@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.BaseActivity;
 import com.velnorel.tubaobao.model.CustomizableLayoutField;
@@ -16,7 +16,7 @@ import com.velnorel.tubaobao.utils.ActivityTransitionUtils;
 import java.util.ArrayList;
 
 /**
- * 选择列表的筛选项：上面是已添加的字段，"未添加"之下是其余字段，点一项即在两组间移动。
+ * 选择列表的筛选项：上面是已添加的字段，"未添加"之下是其余字段，点一项即在两组间移动，拖动已添加字段的把手可排序。
  * extras：searchFieldsList（已添加）、noSearchFieldsList（未添加），isAccountPage（原样带回）；
  * 完成时 RESULT_OK 带回 backFieldsList（已添加的字段，按列表顺序）和 isAccountPage
  */
@@ -55,8 +55,16 @@ public class CustomAddFilterItemsActivity extends BaseActivity {
 		}
 		adapter = new AddFilterDragSortAdapter(this, items, added == null ? 0 : added.size());
 
-		ListView listView = (ListView) findViewById(R.id.drag_sort_items_activity_listview);
+		DragSortListView listView = (DragSortListView) findViewById(R.id.drag_sort_items_activity_listview);
 		listView.setAdapter(adapter);
+		listView.setDropListener(new DragSortListView.DropListener() {
+			@Override
+			public void drop(int from, int to) {
+				if (from != to) {
+					adapter.insert(adapter.getItem(from), from, to);
+				}
+			}
+		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

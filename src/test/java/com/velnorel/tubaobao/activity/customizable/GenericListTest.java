@@ -14,6 +14,7 @@ import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.common.CustomizeActivity;
+import com.velnorel.tubaobao.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.tubaobao.activity.dragsort.GenericSettingSortByItemsActivity;
 import com.velnorel.tubaobao.model.CustomizableLayoutField;
 
@@ -124,5 +125,32 @@ public class GenericListTest extends AppTestBase {
 		assertEquals("e__xbk", home.getStringExtra("entityName"));
 		assertEquals("801-0001", home.getStringExtra("entityId"));
 		assertFalse(ShadowToast.showedToast(host.getString(R.string.net_error_tip)));
+	}
+
+	@Test
+	public void dragsAFilterFieldAndKeepsTheOrder() throws Exception {
+		openList();
+		host.findViewById(R.id.customizable_list_fgmt_filter_btn).performClick();
+		final View filters = shadowOf(WiseApplication.getInstance()).getLatestPopupWindow().getContentView();
+		final android.widget.LinearLayout items = (android.widget.LinearLayout) filters.findViewById(R.id.generic_filter_activity_content);
+		waitFor(() -> items.getChildCount() == 2);
+		filters.findViewById(R.id.generic_filter_activity_add_filter_items).performClick();
+		Intent addIntent = shadowOf(host).getNextStartedActivity();
+		CustomAddFilterItemsActivity add = Robolectric.buildActivity(CustomAddFilterItemsActivity.class, addIntent).setup().visible().get();
+		ListView fields = (ListView) add.findViewById(R.id.drag_sort_items_activity_listview);
+		// drag 卡号 by its handle onto 名称's row
+		View handle = fields.getChildAt(1).findViewById(R.id.drag_handle);
+		android.graphics.Rect rect = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+		fields.offsetDescendantRectToMyCoords(handle, rect);
+		float top = fields.getChildAt(0).getTop() + 2;
+		fields.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		fields.onTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, rect.centerX(), top, 0));
+		fields.onTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, rect.centerX(), top, 0));
+		assertEquals("卡号", ((CustomizableLayoutField) fields.getAdapter().getItem(0)).getDisplayLabel());
+		add.findViewById(R.id.drag_sort_items_activity_done_btn).performClick();
+		shadowOf(host).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+
+		// the filter shows 卡号 first
+		assertEquals("卡号", ((android.widget.TextView) items.getChildAt(0).findViewById(R.id.generic_filter_text_type_tv)).getText().toString());
 	}
 }
