@@ -295,7 +295,8 @@ public class GenericActivityTest extends AppTestBase {
 	@Test
 	public void changedNewFormOffersADraftOnBack() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
-		GenericActivity untouched = newRecord("e__xbk");
+		// untouched, with its pick lists on their default entries
+		GenericActivity untouched = newRecord("e__dj");
 		untouched.findViewById(R.id.customizable_layout_header_back_btn).performClick();
 		assertTrue(untouched.isFinishing());
 

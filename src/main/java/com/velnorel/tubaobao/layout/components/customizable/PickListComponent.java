@@ -107,11 +107,11 @@ public class PickListComponent extends MobileBaseLayoutComponent {
                 if (optionItem != null) {
                     key = _propMap.get(optionItem);
                     // Choosing the placeholder counts as a change only when the initial value was
-                    // a real choice. Other labels count as a change when they differ from the
-                    // initial value.
+                    // a real choice. Other entries count as a change when their value differs
+                    // from the initial value.
                     if ("--未选择--".equals(optionItem) && (!"".equals(getInitialValue()) && !"--未选择--".equals(getInitialValue()))) {
                         setIsChangeValue(true);
-                    } else if (!"".equals(optionItem) && !"--未选择--".equals(optionItem) && !optionItem.equals(getInitialValue())) {
+                    } else if (!"".equals(optionItem) && !"--未选择--".equals(optionItem) && !key.equals(getInitialValue())) {
                         setIsChangeValue(true);
                     } else {
                         setIsChangeValue(false);
