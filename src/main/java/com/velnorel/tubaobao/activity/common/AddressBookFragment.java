@@ -704,16 +704,16 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 					
 					@Override
 					public void onTouchingEnd(String s) {
-						// A letter maps to the first row of its section. "#" always jumps to the
-						// top, and -1 (no row for that letter) leaves the list where it is. s must
-						// be non-empty because its first char is read.
+						// A letter maps to the first row of its section, counted after the list's
+						// header rows. "#" always jumps to the top, and -1 (no row for that letter)
+						// leaves the list where it is. s must be non-empty because its first char is read.
 						int position = nameAdapter.getPositionForSection(s
 								.charAt(0));
 						if (s.equals("#")) {
 							position = 0;
 						}
 						if (position != -1) {
-							nameListView.setSelection(position);
+							nameListView.setSelection(position + nameListView.getHeaderViewsCount());
 						}
 					}
 				});
@@ -721,7 +721,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 	}
 
 	/**
-	 * Department version: rows grouped by businessUnitId, with a sort-letter drawer and no
+	 * Department version: rows grouped by businessUnitId, each group headed by the unit's name, and no
 	 * alphabet bar.
 	 */
 	private void setupDepartmentList(DynamicListViewJsonEntity headInfo) {
@@ -733,7 +733,13 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 				R.layout.address_book_list_item_view, "businessUnitId",
 				"AddressBook$tvBusinessUnitId", this);
 		departmentUserList = headInfo.getData();
-		departmentAdapter.setSortLetterDrawer(new SortLetterDrawer());
+		departmentAdapter.setSortLetterDrawer(new SortLetterDrawer() {
+			@Override
+			public String getSortLetter(String value) {
+				// 按部门分组：标题是部门名本身
+				return value == null || value.length() == 0 ? "#" : value;
+			}
+		});
 		departmentAdapter.setSortLetterDisplayer(departmentAdapter.new DefaultSortLetterDisplayer());
 		bindDialClick(departmentAdapter);
 		departmentListView.setAdapter(departmentAdapter);

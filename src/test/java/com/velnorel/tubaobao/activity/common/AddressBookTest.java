@@ -79,4 +79,33 @@ public class AddressBookTest extends AppTestBase {
 		assertEquals("tel:021-60000003", dial.getDataString());
 		assertNull(shadowOf(book).getNextStartedActivity());
 	}
+
+	@Test
+	public void letterBarJumpsToTheFirstRowOfTheLetter() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
+		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().visible().get();
+		final ListView byName = (ListView) book.findViewById(R.id.addbScros_activity_list_byname);
+		waitFor(() -> byName.getAdapter() != null && byName.getAdapter().getCount() == 5);
+		// release on L (the 12th of A–Z, #)
+		View bar = book.findViewById(R.id.addbScros_activity_fast_scroller_byname);
+		float y = bar.getHeight() * 11.5f / 27;
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, y, 0));
+		assertEquals("lisi", ((java.util.Map<?, ?>) byName.getSelectedItem()).get("userName"));
+	}
+
+	@Test
+	public void departmentTabHeadsEachUnitWithItsName() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
+		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().get();
+		book.findViewById(R.id.addbScros_activity_tvTwoPage_rl).performClick();
+		final ListView byUnit = (ListView) book.findViewById(R.id.addbScros_activity_list_bydepartment);
+		waitFor(() -> byUnit.getAdapter() != null && byUnit.getAdapter().getCount() == 5);
+		// the heading is the unit the row carries, not a letter
+		java.util.Map<?, ?> first = (java.util.Map<?, ?>) byUnit.getAdapter().getItem(1);
+		TextView heading = (TextView) byUnit.getAdapter().getView(1, null, byUnit).findViewById(R.id.AddressBook$tvBusinessUnitId);
+		assertEquals(first.get("businessUnitId"), heading.getText().toString());
+	}
 }
