@@ -76,14 +76,16 @@ public abstract class AppTestBase {
 		HttpUtils.getClient().cancelAllRequests(true);
 		server.stop();
 		// requests still under way answer now, not into the next test
+		// (on a busy machine, until no request is still under way, up to 5 s more)
+		java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) HttpUtils.getClient().getThreadPool();
 		long end = System.currentTimeMillis() + 500;
-		while (System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end || requests.getActiveCount() > 0 && System.currentTimeMillis() < end + 5000) {
+			Thread.sleep(20);
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (RuntimeException cancelledRequestFailure) {
 				// a screen's handling of its cancelled request is not what the test checked
 			}
-			Thread.sleep(20);
 		}
 		// each test is a new start of the app: its HTTP client and cookies are new too
 		for (String name : new String[] { "client", "cookieStore" }) {
