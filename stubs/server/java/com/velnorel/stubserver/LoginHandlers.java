@@ -136,7 +136,8 @@ class LoginHandlers {
 		String sessionId = server.login(call, user);
 		JsonObject menus = data.getAsJsonObject("menus");
 		JsonObject token = new JsonObject();
-		token.addProperty("token", "im-" + user.get("userId").getAsString().replace("027-", "") + "-" + sessionId);
+		// the IM kit's user id (the user id without "027-") before '@', as the chat's connect reads it
+		token.addProperty("token", user.get("userId").getAsString().replace("027-", "") + "@im-" + sessionId);
 
 		JsonObject answer = new JsonObject();
 		answer.addProperty("userName", user.get("userName").getAsString());

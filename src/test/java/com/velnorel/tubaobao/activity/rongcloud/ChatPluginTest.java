@@ -99,6 +99,7 @@ public class ChatPluginTest extends AppTestBase {
 		WorkReportMessage sent = (WorkReportMessage) RongIM.getInstance().getSentMessages().get(0).getContent();
 		assertTrue(sent.getExtra().contains("027-" + ZHANGSAN));
 		assertEquals("admin", sent.getUserInfo().getName());
+		assertEquals(ADMIN_ID.replace("027-", ""), sent.getUserInfo().getUserId()); // the chat's user is the signed-in user
 	}
 
 	@Test
