@@ -579,6 +579,10 @@ class RecordHandlers {
 		JsonArray out = new JsonArray();
 		for (JsonElement name : names) {
 			JsonObject field = FormHandlers.fullField(entity, EntityHandlers.field(server, entity, name.getAsString()));
+			// the data type as the lists read it (a number or date gets its range filter)
+			String type = field.get("fieldType").getAsString();
+			field.addProperty("fieldType", "Number".equals(type) ? "decimal" : !"DatePicker".equals(type) ? type
+					: "datetime".equals(Criteria.value(field, "dateType")) ? "DateTime" : "Date");
 			if (labelsOnly) {
 				JsonObject label = new JsonObject();
 				label.add("label", field.get("displayLabel"));

@@ -46,8 +46,8 @@ public class GenericListTest extends AppTestBase {
 		host.findViewById(R.id.customizable_list_fgmt_new_search_btn).performClick();
 	}
 
-	/** Fills the filter popup's 单价 range and applies it. */
-	private void filterByPrice(String from, String to) throws Exception {
+	/** Fills the filter popup's 数量 range and applies it. */
+	private void filterByCount(String from, String to) throws Exception {
 		host.findViewById(R.id.customizable_list_fgmt_filter_btn).performClick();
 		final View filters = shadowOf(WiseApplication.getInstance()).getLatestPopupWindow().getContentView();
 		waitFor(() -> filters.findViewById(R.id.custom_filter_view_start_time_tv) != null);
@@ -58,12 +58,11 @@ public class GenericListTest extends AppTestBase {
 
 	@Test
 	public void filtersByANumberRangeThatHoldsItsEnds() throws Exception {
-		// the list can be filtered by the card's price (50) as well
-		server.data().getAsJsonObject("entities").getAsJsonObject("e__xbk").getAsJsonArray("searchFields").add("c__b");
+		// the list can be filtered by the card's count (2)
 		openList();
-		filterByPrice("60", "100");
+		filterByCount("3", "10");
 		waitFor(() -> list.getListData().isEmpty());
-		filterByPrice("50", "50");
+		filterByCount("2", "2");
 		waitFor(() -> list.getListData().size() == 1);
 	}
 
