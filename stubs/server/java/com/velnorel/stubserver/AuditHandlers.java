@@ -6,10 +6,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * One-step flows from the entity's auditFlows {flowId: {flowName, stepName, auditer (user name)}}. A record's state is in
- * "state-value" (4 waiting to be submitted, 0 in progress, 1 passed, -1 refused, 2 revoked) and "state" (its label); each step
- * adds to data.auditHistories. submit → 0; audit by the flow's auditer: agree → 1, refuse → -1, send back → 4; revoke → 2;
- * recorvery undoes the auditer's last audit.
+ * Flows from the entity's auditFlows {flowId: {flowName, steps: [{stepId, stepName, auditers (user names: the step's own), canSelect
+ * (its auditers may be chosen when it comes next), canClose (its auditer may end the flow on agreeing), canFreeBack (its auditer may
+ * send the record back)}]}}. A record's state is in "state-value" (4 waiting to be submitted, 0 in progress, 1 passed, -1 refused,
+ * 2 revoked) and "state" (its label); in progress, "auditStep" holds its step's index and "auditers" the ids of its auditers. Each
+ * action adds to data.auditHistories, with the step it was taken at (stepIndex). submit → step 0; audit by one of the auditers: agree
+ * → the next step with the nextAuditers sent (else the step's own), or 1 at the last step or with closeFlow; refuse → -1; send back →
+ * the step and auditer of the agree backId names, else 4; revoke → 2; recorvery undoes the auditer's last audit.
  */
 class AuditHandlers {
 
@@ -39,11 +42,12 @@ class AuditHandlers {
 				}
 				record.addProperty("auditFlowId", call.param("flowId"));
 				record.addProperty("submitter", call.user.get("userName").getAsString());
-				addHistory(server, call, record, 0, "提交", flow);
+				moveTo(server, record, flow, 0, "");
+				addHistory(server, call, record, 0, 0, "提交", flow, 0);
 				return CrmServer.success("提交成功");
 			}
 		});
-		// id (the record), state (1 agree, -1 refuse, -3 send back, 3 reconsider), remark
+		// id (the record), state (1 agree, -1 refuse, -3 send back, 3 reconsider), remark, nextAuditers (user ids), closeFlow, backId
 		server.handle("mobileAudit/audit", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -52,12 +56,21 @@ class AuditHandlers {
 				if (flow == null || state(record) != 0) {
 					return CrmServer.error("该记录不在审批中");
 				}
-				if (!flow.get("auditer").getAsString().equals(call.user.get("userName").getAsString())) {
+				if (!auditer(record, call.user)) {
 					return CrmServer.error("您不是当前审批人");
 				}
 				int state = EntityHandlers.intParam(call, "state", 0);
+				int step = step(record);
+				JsonObject back = server.find("auditHistories", "historyId", call.param("backId"));
+				boolean next = state == 1 && step + 1 < flow.getAsJsonArray("steps").size() && !"true".equals(call.param("closeFlow"));
+				if (next) {
+					moveTo(server, record, flow, step + 1, call.param("nextAuditers"));
+				} else if (state == -3 && back != null) {
+					moveTo(server, record, flow, back.get("stepIndex").getAsInt(), back.getAsJsonObject("auditer").get("userId").getAsString());
+				}
 				String label = state == 1 ? "同意" : state == -1 ? "拒绝" : state == -3 ? "退回" : "复议";
-				addHistory(server, call, record, state == -3 ? 4 : state == 3 ? 0 : state, label, flow);
+				int recordState = next || state == 3 || state == -3 && back != null ? 0 : state == -3 ? 4 : state;
+				addHistory(server, call, record, recordState, state == 1 ? 1 : recordState, label, flow, step);
 				return CrmServer.success("审批成功");
 			}
 		});
@@ -70,7 +83,7 @@ class AuditHandlers {
 						|| !call.user.get("userName").getAsString().equals(Criteria.value(record, "submitter"))) {
 					return CrmServer.error("无法撤回该审批");
 				}
-				addHistory(server, call, record, 2, "撤回", flow(server, record));
+				addHistory(server, call, record, 2, 2, "撤回", flow(server, record), step(record));
 				return CrmServer.success("撤回成功");
 			}
 		});
@@ -84,11 +97,15 @@ class AuditHandlers {
 					return CrmServer.error("无法恢复该审批");
 				}
 				server.data().getAsJsonArray("auditHistories").remove(history);
+				moveTo(server, record, flow(server, record), history.get("stepIndex").getAsInt(),
+						history.getAsJsonObject("auditer").get("userId").getAsString());
 				setState(record, 0);
 				return CrmServer.success("恢复成功");
 			}
 		});
-		// id → {histories, recordCurrState, recordCurrStep (while in progress), nextAuditers, canReview, canRefuse, ...}
+		// id → {histories, recordCurrState, while in progress recordCurrStep and (before the last step) recordNextStep, recordNextStep_id,
+		// recordNextStep_canSelect and nextAuditers (the next step's own: [{userId, userName}]), currentAuditFlowStep_canClose,
+		// currentAuditFlowStepCanFreeBack, canReview, canRefuse}
 		server.handle("mobileAudit/getAuditHistories", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -105,16 +122,23 @@ class AuditHandlers {
 					}
 				}
 				JsonObject flow = flow(server, record);
-				boolean auditer = flow != null && state(record) == 0 && flow.get("auditer").getAsString().equals(call.user.get("userName").getAsString());
+				JsonObject step = flow != null && state(record) == 0 ? step(flow, step(record)) : null;
+				JsonObject next = step != null ? step(flow, step(record) + 1) : null;
+				boolean auditer = step != null && auditer(record, call.user);
 				JsonObject answer = new JsonObject();
 				answer.add("histories", histories);
 				answer.addProperty("recordCurrState", state(record));
-				if (flow != null && state(record) == 0) {
-					answer.addProperty("recordCurrStep", flow.get("stepName").getAsString());
+				if (step != null) {
+					answer.add("recordCurrStep", step.get("stepName"));
 				}
-				answer.add("nextAuditers", new JsonArray());
-				answer.addProperty("currentAuditFlowStep_canClose", false);
-				answer.addProperty("currentAuditFlowStepCanFreeBack", false);
+				if (next != null) {
+					answer.add("recordNextStep", next.get("stepName"));
+					answer.add("recordNextStep_id", next.get("stepId"));
+					answer.addProperty("recordNextStep_canSelect", flag(next, "canSelect"));
+				}
+				answer.add("nextAuditers", next == null ? new JsonArray() : users(server, ownAuditers(server, next)));
+				answer.addProperty("currentAuditFlowStep_canClose", step != null && flag(step, "canClose"));
+				answer.addProperty("currentAuditFlowStepCanFreeBack", auditer && flag(step, "canFreeBack"));
 				answer.addProperty("canReview", auditer);
 				answer.addProperty("canRefuse", auditer);
 				return answer;
@@ -122,23 +146,23 @@ class AuditHandlers {
 		});
 	}
 
-	private static void addHistory(CrmServer server, CrmServer.Call call, JsonObject record, int state, String label, JsonObject flow) {
+	/** Sets the record's state and adds an entry of the action taken at step stepIndex; in progress, it names the step and auditers now. */
+	private static void addHistory(CrmServer server, CrmServer.Call call, JsonObject record, int state, int auditState, String label,
+			JsonObject flow, int stepIndex) {
 		setState(record, state);
 		JsonObject h = new JsonObject();
 		h.addProperty("historyId", "hist-" + java.util.UUID.randomUUID().toString().substring(0, 8));
 		h.addProperty("recordId", Criteria.value(record, EntityHandlers.idFieldName(server, entityOf(server, record))));
 		JsonObject auditer = new JsonObject();
+		auditer.add("userId", call.user.get("userId"));
 		auditer.add("userName", call.user.get("userName"));
 		h.add("auditer", auditer);
 		if (state == 0) {
-			JsonObject next = new JsonObject();
-			next.add("userName", flow.get("auditer"));
-			JsonArray nextAuditers = new JsonArray();
-			nextAuditers.add(next);
-			h.add("nextAuditers", nextAuditers);
-			h.add("nextStepName", flow.get("stepName"));
+			h.add("nextAuditers", users(server, Criteria.value(record, "auditers")));
+			h.add("nextStepName", step(flow, step(record)).get("stepName"));
 		}
-		h.addProperty("auditState", state);
+		h.addProperty("stepIndex", stepIndex);
+		h.addProperty("auditState", auditState);
 		h.addProperty("auditStateLabel", label);
 		h.addProperty("remark", call.param("remark"));
 		h.addProperty("auditTime", EntityHandlers.now());
@@ -154,6 +178,55 @@ class AuditHandlers {
 		int state = history.get("auditState").getAsInt();
 		return last == history && (state == 1 || state == -1)
 				&& history.getAsJsonObject("auditer").get("userName").equals(user.get("userName"));
+	}
+
+	/** Puts the record at the flow's step, with these auditers (user ids, comma-joined), else the step's own. */
+	private static void moveTo(CrmServer server, JsonObject record, JsonObject flow, int step, String userIds) {
+		record.addProperty("auditStep", String.valueOf(step));
+		record.addProperty("auditers", userIds.isEmpty() ? ownAuditers(server, step(flow, step)) : userIds);
+	}
+
+	/** The ids of the step's own auditers, comma-joined. */
+	private static String ownAuditers(CrmServer server, JsonObject step) {
+		StringBuilder ids = new StringBuilder();
+		for (JsonElement name : step.getAsJsonArray("auditers")) {
+			ids.append(ids.length() > 0 ? "," : "").append(server.find("users", "userName", name.getAsString()).get("userId").getAsString());
+		}
+		return ids.toString();
+	}
+
+	/** [{userId, userName}] of the users of these ids (comma-joined). */
+	private static JsonArray users(CrmServer server, String userIds) {
+		JsonArray users = new JsonArray();
+		for (String id : userIds.split(",")) {
+			JsonObject user = server.find("users", "userId", id.trim());
+			if (user != null) {
+				JsonObject u = new JsonObject();
+				u.add("userId", user.get("userId"));
+				u.add("userName", user.get("userName"));
+				users.add(u);
+			}
+		}
+		return users;
+	}
+
+	private static boolean auditer(JsonObject record, JsonObject user) {
+		return java.util.Arrays.asList(Criteria.value(record, "auditers").split(",")).contains(user.get("userId").getAsString());
+	}
+
+	private static int step(JsonObject record) {
+		String v = Criteria.value(record, "auditStep");
+		return v.isEmpty() ? 0 : Integer.parseInt(v);
+	}
+
+	/** The flow's step at index, or null past its last. */
+	private static JsonObject step(JsonObject flow, int index) {
+		JsonArray steps = flow.getAsJsonArray("steps");
+		return index < steps.size() ? steps.get(index).getAsJsonObject() : null;
+	}
+
+	private static boolean flag(JsonObject step, String key) {
+		return step.has(key) && step.get(key).getAsBoolean();
 	}
 
 	private static void setState(JsonObject record, int state) {
