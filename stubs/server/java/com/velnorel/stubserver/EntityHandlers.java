@@ -86,6 +86,7 @@ class EntityHandlers {
 				}
 				linkRelative(server, entity, record, call.param("relativeId"));
 				String id = createRecord(server, call.user, entity, record);
+				WorkFlowHandlers.stepSaved(call, record);
 				saveDetails(server, call, entity, id);
 				JsonObject answer = new JsonObject();
 				answer.addProperty("entityId", id);
@@ -113,6 +114,7 @@ class EntityHandlers {
 				record.addProperty("modifiedOn", now());
 				resolveLookups(server, entity, record);
 				FormHandlers.compute(server, entity, record);
+				WorkFlowHandlers.stepSaved(call, record);
 				saveDetails(server, call, entity, record.get(idField).getAsString());
 				return CrmServer.success("保存成功");
 			}

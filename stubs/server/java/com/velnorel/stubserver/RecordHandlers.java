@@ -161,13 +161,13 @@ class RecordHandlers {
 				return answer;
 			}
 		});
-		// id (a record) → {workFlow, workFlowSteps}: its entity's work flow (metadata workFlow {workFlow, workFlowSteps}); no steps when it has none
+		// id (a record) → {workFlow, workFlowSteps}: its entity's work flow, with each step's state for the record; no steps when it has none
 		server.handle("mobileWorkFlow/getWorkFlows", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
 				for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
 					if (EntityHandlers.findRecord(server, e.getKey(), call.param("id")) != null && e.getValue().getAsJsonObject().has("workFlow")) {
-						return e.getValue().getAsJsonObject().get("workFlow").deepCopy();
+						return WorkFlowHandlers.workFlow(server, e.getValue().getAsJsonObject(), call.param("id"));
 					}
 				}
 				JsonObject answer = new JsonObject();

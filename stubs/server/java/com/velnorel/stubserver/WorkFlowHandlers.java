@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A record's work flow is its entity's metadata workFlow {workFlow, workFlowSteps}. A step updates (actionType other than 0) the records
+ * A record's work flow is its entity's metadata workFlow {workFlow, workFlowSteps}: a step is done (state 1) for the record when records
+ * of its entityName that refer to the record (or the record itself) were saved through it (their "flowStepIds" hold its flowStepId), and
+ * its workFlowHistoryId names them. A step updates (actionType other than 0) the records
  * of its entityName that refer to the record. 包装单 (e__bzd) belong to an 出库单 by c__ckd-value; a scan matches c__tiaoma.
  */
 class WorkFlowHandlers {
@@ -236,10 +238,40 @@ class WorkFlowHandlers {
 		for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
 			JsonObject meta = e.getValue().getAsJsonObject();
 			if (meta.has("workFlow") && EntityHandlers.findRecord(server, e.getKey(), recordId) != null) {
-				return meta.getAsJsonObject("workFlow").getAsJsonArray("workFlowSteps");
+				return workFlow(server, meta, recordId).getAsJsonArray("workFlowSteps");
 			}
 		}
 		return null;
+	}
+
+	/** The entity's work flow (its metadata meta) for the record, each step with its state and workFlowHistoryId (ids comma-joined). */
+	static JsonObject workFlow(CrmServer server, JsonObject meta, String recordId) {
+		JsonObject flow = meta.getAsJsonObject("workFlow").deepCopy();
+		for (JsonElement e : flow.getAsJsonArray("workFlowSteps")) {
+			JsonObject step = e.getAsJsonObject();
+			String entity = step.get("entityName").getAsString();
+			List<JsonObject> records = referring(server, entity, recordId);
+			if (EntityHandlers.findRecord(server, entity, recordId) != null) {
+				records.add(EntityHandlers.findRecord(server, entity, recordId));
+			}
+			StringBuilder ids = new StringBuilder();
+			for (JsonObject r : records) {
+				if (java.util.Arrays.asList(Criteria.value(r, "flowStepIds").split(",")).contains(step.get("flowStepId").getAsString())) {
+					ids.append(ids.length() > 0 ? "," : "").append(Criteria.value(r, EntityHandlers.idFieldName(server, entity)));
+				}
+			}
+			step.addProperty("state", ids.length() > 0 ? 1 : 0);
+			step.addProperty("workFlowHistoryId", ids.toString());
+		}
+		return flow;
+	}
+
+	/** A record created or updated through a work-flow step (the call's flowStepId) is marked as saved through it. */
+	static void stepSaved(CrmServer.Call call, JsonObject record) {
+		String done = Criteria.value(record, "flowStepIds");
+		if (!call.param("flowStepId").isEmpty()) {
+			record.addProperty("flowStepIds", (done.isEmpty() ? "" : done + ",") + call.param("flowStepId"));
+		}
 	}
 
 	/** The records of entity with a lookup ("f-value") to id. */

@@ -85,7 +85,7 @@ public class GenericActivityTest extends AppTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String name) throws Exception {
+	static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String name) throws Exception {
 		Field f = CustomizableLayoutActivity.class.getDeclaredField("components");
 		f.setAccessible(true);
 		for (MobileBaseLayoutComponent c : (List<MobileBaseLayoutComponent>) f.get(form)) {
@@ -128,7 +128,7 @@ public class GenericActivityTest extends AppTestBase {
 		return null;
 	}
 
-	private static void type(MobileBaseLayoutComponent c, String text) {
+	static void type(MobileBaseLayoutComponent c, String text) {
 		EditText input = find(c.getView(), EditText.class);
 		input.requestFocus();
 		input.setText(text);
@@ -140,7 +140,7 @@ public class GenericActivityTest extends AppTestBase {
 		button.performClick();
 	}
 
-	private static void save(Activity form) {
+	static void save(Activity form) {
 		tap(form.findViewById(R.id.customizable_layout_header_saveBtn));
 	}
 

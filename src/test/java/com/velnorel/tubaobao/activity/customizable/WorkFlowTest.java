@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.velnorel.tubaobao.AppTestBase;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** The work-flow bar of a 生产任务书 (steps 开料登记 done, 流转确认 and 质检 not), the step screens it opens and their answers. */
+/** The work-flow bar of a 生产任务书 (steps 开料登记, 流转确认, 质检; done by the 流转单 saved through them), the step screens it opens. */
 public class WorkFlowTest extends AppTestBase {
 
 	private GenericHomePageActivity home;
@@ -116,24 +118,32 @@ public class WorkFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void updatesTheOnlyRecordAtOnceAndSaysWhenThereIsNone() throws Exception {
+	public void updatesTheOnlyRecordAtOnce() throws Exception {
 		openHome("963-0002");
 		tapStep(1);
 		Intent edit = waitForStarted(home);
 		assertEquals(GenericActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals("964-0003", edit.getStringExtra("entityId"));
-
-		home.finish();
-		openHomeAgain("963-0003");
-		tapStep(1);
-		waitForToast("没有需要更新的记录");
-		assertEquals(null, shadowOf(home).getNextStartedActivity());
 	}
 
-	private void openHomeAgain(String id) throws Exception {
-		Intent intent = new Intent(WiseApplication.getInstance(), GenericHomePageActivity.class)
-				.putExtra("entityName", "e__scrws").putExtra("entityId", id);
-		home = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
-		waitFor(() -> steps().getChildCount() == 3);
+	@Test
+	public void aStepSavedThroughItsFormIsDoneAndShowsItsRecord() throws Exception {
+		openHome("963-0003"); // no step done yet
+		tapStep(0);
+		Intent intent = waitForStarted(home);
+		final GenericActivity form = Robolectric.buildActivity(GenericActivity.class, intent).setup().get();
+		waitFor(() -> GenericActivityTest.field(form, "c__name") != null);
+		GenericActivityTest.type(GenericActivityTest.field(form, "c__name"), "LZD-0004");
+		GenericActivityTest.save(form);
+		waitFor(() -> form.isFinishing());
+		shadowOf(home).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		// the bar shows 开料登记 done; 查看 opens the record it saved, and the next step may run on it
+		waitFor(() -> ((TextView) findText(steps(), "开料登记")).getCurrentTextColor() == Color.WHITE);
+		String saved = server.data().getAsJsonObject("records").getAsJsonArray("e__lzd").get(3).getAsJsonObject().get("e__lzdId").getAsString();
+		tapStep(0);
+		pick("查看");
+		assertEquals(saved, shadowOf(home).getNextStartedActivity().getStringExtra("historyId"));
+		tapStep(1);
+		assertEquals(saved, waitForStarted(home).getStringExtra("entityId"));
 	}
 }
