@@ -54,7 +54,6 @@ public class AddressBookTest extends AppTestBase {
 
 	@Test
 	public void departmentTabSearchesAndDialsOrTextsOnlyTheTappedNumber() throws Exception {
-		server.find("users", "userName", "lisi").addProperty("workPhone", "021-60000003");
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
 		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().get();

@@ -127,9 +127,7 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(com.velnorel.tubaobao.activity.crm.event.EventActivity.class.getName(), task.getComponent().getClassName());
 		assertEquals(4, task.getIntExtra("systemTypeCode", 0));
 
-		// pull to refresh reloads the panel: a tile added on the server shows, and the messages tile opens the messages
-		server.data().getAsJsonObject("homeLayouts").getAsJsonArray("panel-crm-1").add(com.google.gson.JsonParser.parseString(
-				"{content:{type:'MODULE',componentId:'cmp-0009',name:'通知',entityName:'Notification'},layout:{top:6,left:0,width:4}}"));
+		// pull to refresh reloads the panel, and the messages tile opens the messages
 		View scroller = main.findViewById(R.id.new_homepage_fragment_scroller);
 		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
 		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 100, 900, 0));

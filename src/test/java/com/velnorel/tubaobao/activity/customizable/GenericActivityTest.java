@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
@@ -168,15 +167,6 @@ public class GenericActivityTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Adds a field and a one-cell row to the server's layout of e__xbk (the data file has no picture or attachment field). */
-	private void addXbkField(String name, String type, String label) {
-		JsonObject meta = server.data().getAsJsonObject("entities").getAsJsonObject("e__xbk");
-		meta.getAsJsonArray("fields").add(JsonParser.parseString(
-				"{\"fieldName\":\"" + name + "\",\"fieldType\":\"" + type + "\",\"displayLabel\":\"" + label + "\"}"));
-		meta.getAsJsonObject("layout").getAsJsonArray("sections").get(0).getAsJsonObject().getAsJsonArray("rows")
-				.add(JsonParser.parseString("{\"cells\":[{\"name\":\"" + name + "\",\"allowUpload\":true}]}"));
 	}
 
 	@Test
@@ -400,7 +390,6 @@ public class GenericActivityTest extends AppTestBase {
 
 	@Test
 	public void pictureIsUploadedAndSavedWithTheRecord() throws Exception {
-		addXbkField("c__tupian", "Picture", "图片");
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
 		PictureComponent picture = (PictureComponent) field(form, "c__tupian");
@@ -432,7 +421,6 @@ public class GenericActivityTest extends AppTestBase {
 
 	@Test
 	public void attachmentsAreUploadedWithinTheirLimits() throws Exception {
-		addXbkField("c__fujian", "attachment", "附件");
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
 		final AttachmentComponent attachment = (AttachmentComponent) field(form, "c__fujian");
