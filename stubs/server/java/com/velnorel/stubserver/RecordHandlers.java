@@ -161,13 +161,13 @@ class RecordHandlers {
 				return answer;
 			}
 		});
-		// id (a record) → {workFlow, workFlowSteps}: its entity's work flow (metadata workFlow {workFlow, workFlowSteps}); no steps when it has none
+		// id (a record) → {workFlow, workFlowSteps}: its entity's work flow, with each step's state for the record; no steps when it has none
 		server.handle("mobileWorkFlow/getWorkFlows", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
 				for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
 					if (EntityHandlers.findRecord(server, e.getKey(), call.param("id")) != null && e.getValue().getAsJsonObject().has("workFlow")) {
-						return e.getValue().getAsJsonObject().get("workFlow").deepCopy();
+						return WorkFlowHandlers.workFlow(server, e.getValue().getAsJsonObject(), call.param("id"));
 					}
 				}
 				JsonObject answer = new JsonObject();
@@ -583,6 +583,10 @@ class RecordHandlers {
 		JsonArray out = new JsonArray();
 		for (JsonElement name : names) {
 			JsonObject field = FormHandlers.fullField(entity, EntityHandlers.field(server, entity, name.getAsString()));
+			// the data type as the lists read it (a number or date gets its range filter)
+			String type = field.get("fieldType").getAsString();
+			field.addProperty("fieldType", "Number".equals(type) ? "decimal" : !"DatePicker".equals(type) ? type
+					: "datetime".equals(Criteria.value(field, "dateType")) ? "DateTime" : "Date");
 			if (labelsOnly) {
 				JsonObject label = new JsonObject();
 				label.add("label", field.get("displayLabel"));
