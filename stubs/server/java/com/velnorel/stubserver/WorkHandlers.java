@@ -146,7 +146,8 @@ class WorkHandlers {
 				if (error != null) {
 					return CrmServer.error(error);
 				}
-				for (String count : new String[] { "likeCount", "commentCount", "sharingCount", "todoCount", "taskCount", "attachmentCount" }) {
+				for (String count : new String[] { "likeCount", "commentCount", "sharingCount", "todoCount", "taskCount", "attachmentCount",
+						"goldRewardCount" }) {
 					post.addProperty(count, "0");
 				}
 				String id = EntityHandlers.createRecord(server, call.user, "Fresh", post);

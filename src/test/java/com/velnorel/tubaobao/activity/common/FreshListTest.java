@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.tubaobao.activity.crm.listview.XListView;
 
 import org.junit.Test;
@@ -32,6 +34,27 @@ public class FreshListTest extends AppTestBase {
 	private static View row(XListView list, int index) {
 		int position = list.getHeaderViewsCount() + index;
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void newPostIsListedWithItsCountsAtZero() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as the home's quick create opens a share
+		Intent create = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 0);
+		final NewFreshActivity post = Robolectric.buildActivity(NewFreshActivity.class, create).setup().get();
+		((EditText) post.findViewById(R.id.dynamic_activity_first_content_et)).setText("新品到店");
+		post.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> post.isFinishing());
+
+		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		View row = null;
+		for (int i = 0; i < 4 && row == null; i++) {
+			row = findText(row(list, i), "新品到店") != null ? row(list, i) : null;
+		}
+		assertEquals("0", ((TextView) row.findViewById(R.id.fresh_list_inform_goldRewardCount)).getText().toString());
 	}
 
 	@Test
