@@ -286,6 +286,7 @@ class RecordHandlers {
 				removeDraft(server, id);
 				draft.addProperty("draftId", id);
 				draft.addProperty("userId", call.user.get("userId").getAsString());
+				draft.addProperty("modifiedOn", EntityHandlers.now());
 				for (String key : new String[] { "entityName", "relativeId", "entityData", "detailData" }) {
 					draft.addProperty(key, call.param(key));
 				}
@@ -293,6 +294,38 @@ class RecordHandlers {
 				JsonObject answer = CrmServer.success("保存草稿成功");
 				answer.addProperty("draftId", id);
 				return answer;
+			}
+		});
+		// → [{draftId, entityName, entityLabel, recordName, modifiedOn, mainData:{entityData}, detailData:[rows]}]: the user's drafts, newest first
+		server.handle("draft/getDraftList", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				JsonArray list = new JsonArray();
+				JsonArray drafts = server.data().getAsJsonArray("drafts");
+				for (int i = drafts.size() - 1; i >= 0; i--) {
+					JsonObject draft = drafts.get(i).getAsJsonObject();
+					if (!Criteria.value(draft, "userId").equals(call.user.get("userId").getAsString())) {
+						continue;
+					}
+					String entity = Criteria.value(draft, "entityName");
+					JsonObject meta = EntityHandlers.metadata(server, entity);
+					JsonObject data = EntityHandlers.json(Criteria.value(draft, "entityData")).getAsJsonObject();
+					String nameField = FormHandlers.nameField(server, entity);
+					JsonObject row = new JsonObject();
+					for (String key : new String[] { "draftId", "entityName", "modifiedOn" }) {
+						row.addProperty(key, Criteria.value(draft, key));
+					}
+					row.addProperty("entityLabel", meta == null ? entity : meta.get("entityLabel").getAsString());
+					row.addProperty("recordName", data.has(nameField) ? Criteria.value(data, nameField) : Criteria.value(data, entity + "." + nameField));
+					JsonObject mainData = new JsonObject();
+					mainData.addProperty("entityData", Criteria.value(draft, "entityData"));
+					row.add("mainData", mainData);
+					if (!Criteria.value(draft, "detailData").isEmpty()) {
+						row.add("detailData", EntityHandlers.json(Criteria.value(draft, "detailData")));
+					}
+					list.add(row);
+				}
+				return list;
 			}
 		});
 		server.handle("draft/removeDraft", true, new CrmServer.Handler() {

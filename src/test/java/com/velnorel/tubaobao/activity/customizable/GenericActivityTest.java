@@ -309,6 +309,16 @@ public class GenericActivityTest extends AppTestBase {
 		JsonObject draft = server.data().getAsJsonArray("drafts").get(0).getAsJsonObject();
 		assertEquals("e__xbk", draft.get("entityName").getAsString());
 		assertTrue(draft.get("entityData").getAsString().contains("草稿寻宝卡"));
+
+		// 我的 → 草稿箱 lists it; tapping it opens the form filled from the draft
+		DraftRecordListActivity drafts = Robolectric.buildActivity(DraftRecordListActivity.class).setup().get();
+		final ListView list = (ListView) drafts.findViewById(R.id.draft_record_list_activity_lv);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(findText(row, "寻宝卡") != null && findText(row, "草稿寻宝卡") != null);
+		row.performClick();
+		GenericActivity reopened = open(shadowOf(drafts).getNextStartedActivity());
+		assertEquals("草稿寻宝卡", field(reopened, "c__name").getValue());
 	}
 
 	@Test
