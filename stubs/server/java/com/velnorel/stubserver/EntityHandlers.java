@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -113,6 +115,7 @@ class EntityHandlers {
 				record.addProperty("modifiedOn", now());
 				resolveLookups(server, entity, record);
 				FormHandlers.compute(server, entity, record);
+				keepAttachments(server, call.user, entity, record);
 				saveDetails(server, call, entity, record.get(idField).getAsString());
 				return CrmServer.success("保存成功");
 			}
@@ -189,7 +192,49 @@ class EntityHandlers {
 		resolveLookups(server, entity, record);
 		FormHandlers.compute(server, entity, record);
 		records(server, entity).add(record);
+		keepAttachments(server, user, entity, record);
 		return id;
+	}
+
+	/** One Attachment row per file of each attachment field of the record ('|||'-separated URLs); rows of files gone from the field go too. */
+	static void keepAttachments(CrmServer server, JsonObject user, String entity, JsonObject record) {
+		String id = Criteria.value(record, idFieldName(server, entity));
+		JsonArray attachments = records(server, "Attachment");
+		for (JsonElement e : metadata(server, entity) == null ? new JsonArray() : metadata(server, entity).getAsJsonArray("fields")) {
+			String f = e.getAsJsonObject().get("fieldName").getAsString();
+			if (!"attachment".equalsIgnoreCase(e.getAsJsonObject().get("fieldType").getAsString())) {
+				continue;
+			}
+			List<String> urls = new ArrayList<String>();
+			for (String url : Criteria.value(record, f).split("\\|\\|\\|")) {
+				if (!url.trim().isEmpty()) {
+					urls.add(url.trim());
+				}
+			}
+			for (JsonObject old : new Criteria("objectId = '" + id.replace("'", "''") + "' and fieldName = '" + f + "'", null).filter(attachments)) {
+				if (!urls.remove(Criteria.value(old, "attachmentFileUrl"))) {
+					attachments.remove(old);
+				}
+			}
+			for (String url : urls) {
+				String name;
+				try {
+					name = URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), "UTF-8");
+				} catch (java.io.UnsupportedEncodingException ex) {
+					throw new IllegalStateException(ex);
+				}
+				byte[] bytes = server.files.get(url.replaceAll("^(.*/)?files/", "").replaceAll("/[^/]*$", "") + "/" + name);
+				JsonObject row = new JsonObject();
+				row.addProperty("objectId", Criteria.value(record, FormHandlers.nameField(server, entity)));
+				row.addProperty("objectId-value", id);
+				row.addProperty("fieldName", f);
+				row.addProperty("attachmentFileName", name);
+				row.addProperty("attachmentFileUrl", url);
+				row.addProperty("attachmentFileSize", String.valueOf(bytes == null ? 0 : bytes.length));
+				row.addProperty("attachmentType", name.substring(name.lastIndexOf('.') + 1));
+				createRecord(server, user, "Attachment", row);
+			}
+		}
 	}
 
 	/** A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f. */

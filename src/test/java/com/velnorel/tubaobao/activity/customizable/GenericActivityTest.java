@@ -442,7 +442,6 @@ public class GenericActivityTest extends AppTestBase {
 
 	@Test
 	public void attachmentsAreUploadedWithinTheirLimits() throws Exception {
-		addXbkField("c__fujian", "attachment", "附件");
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
 		final AttachmentComponent attachment = (AttachmentComponent) field(form, "c__fujian");
