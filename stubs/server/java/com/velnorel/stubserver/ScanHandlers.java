@@ -200,6 +200,24 @@ class ScanHandlers {
 				return answer;
 			}
 		});
+		// phoneNumber → [{c__kehu, c__kehu_value, c__dizhi}]: the accounts with that phone, as the sale form (e__sk) fills its customer
+		server.handle("mobileApp/phoneNumberForAccount", true, new CrmServer.Handler() {
+			@Override
+			public JsonElement handle(CrmServer.Call call) {
+				JsonArray answer = new JsonArray();
+				for (JsonElement e : EntityHandlers.records(server, "Account")) {
+					JsonObject account = e.getAsJsonObject();
+					if (!call.param("phoneNumber").isEmpty() && call.param("phoneNumber").equals(text(account, "phone"))) {
+						JsonObject row = new JsonObject();
+						row.addProperty("c__kehu", text(account, "accountName"));
+						row.addProperty("c__kehu_value", text(account, "accountId"));
+						row.addProperty("c__dizhi", text(account, "address"));
+						answer.add(row);
+					}
+				}
+				return answer;
+			}
+		});
 	}
 
 	/**

@@ -35,6 +35,7 @@ import com.velnorel.tubaobao.adapter.CustomizableEditListAdapter;
 import com.velnorel.tubaobao.layout.components.customizable.AttachmentComponent;
 import com.velnorel.tubaobao.layout.components.customizable.BooleanComponent;
 import com.velnorel.tubaobao.layout.components.customizable.DatePickerComponent;
+import com.velnorel.tubaobao.layout.components.customizable.LocationComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MoneyComponent;
@@ -483,5 +484,35 @@ public class GenericActivityTest extends AppTestBase {
 		String saved = record("e__xbk", "c__name", "附件寻宝卡").get("c__fujian").getAsString();
 		assertEquals(3, saved.split("\\|\\|\\|").length);
 		assertTrue(saved.startsWith(server.getBaseUrl() + "/files/"));
+
+		// the edit page lists the three files; one removed there is gone from the record's attachments on save
+		final String id = record("e__xbk", "c__name", "附件寻宝卡").get("e__xbkId").getAsString();
+		final GenericActivity edit = editRecord("e__xbk", id);
+		final AttachmentComponent files = (AttachmentComponent) field(edit, "c__fujian");
+		waitFor(() -> files.getFlowLayout().getChildCount() == 4); // the files, then the add button
+		assertTrue(findText(files.getFlowLayout(), notes[1].getName()) != null);
+		files.getFlowLayout().getChildAt(0).findViewById(R.id.multimedia_attach_delete).performClick();
+		save(edit);
+		waitFor(() -> edit.isFinishing());
+		int left = 0;
+		for (JsonElement e : records("Attachment")) {
+			left += id.equals(e.getAsJsonObject().get("objectId-value").getAsString()) ? 1 : 0;
+		}
+		assertEquals(2, left);
+	}
+
+	@Test
+	public void salePhoneFillsTheCustomerWithThatPhone() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as the sale scan of an unsold card opens it
+		final GenericActivity sale = open(new Intent(WiseApplication.getInstance(), GenericActivity.class).putExtra("entityName", "e__sk")
+				.putExtra("relativeId", "801-0001").putExtra("isScanCodeWithUnderDeposit", true).putExtra("pageStatus", "NEWPAGE"));
+		assertEquals("新建售卡", title(sale));
+		final LookupComponent customer = (LookupComponent) field(sale, "c__kehu");
+		type(field(sale, "c__dianhua"), "021-60000001");
+		find(field(sale, "c__dianhua").getView(), EditText.class).clearFocus();
+		waitFor(() -> "002-0001".equals(customer.getIdValue()));
+		assertEquals("上海远航贸易", customer.getValue());
+		assertEquals("上海市浦东新区世纪大道100号", ((LocationComponent) field(sale, "c__dizhi")).getEditText().getText().toString());
 	}
 }

@@ -14,6 +14,7 @@ import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.customizable.GenericHomePageActivity;
 import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
@@ -50,7 +51,11 @@ public class ScanQRcodeHYJPResultHintActivityTest extends AppTestBase {
 		hint.findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_show_data_btn).performClick();
 		Intent record = shadowOf(hint).getNextStartedActivity();
 		assertEquals("e__hyjp", record.getStringExtra("entityName"));
-		assertEquals("805-0001", record.getStringExtra("entityId"));
+		assertEquals("869-0001", record.getStringExtra("entityId"));
+		// the coupon's record page shows its details
+		final GenericHomePageActivity page = Robolectric.buildActivity(GenericHomePageActivity.class, record).setup().get();
+		waitFor(() -> findText(page.getWindow().getDecorView(), "满500元可用") != null);
+		assertTrue(findText(page.getWindow().getDecorView(), "会员奖品详情") != null);
 
 		hint.findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_charge_off_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
