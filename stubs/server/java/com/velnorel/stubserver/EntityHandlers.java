@@ -361,12 +361,14 @@ class EntityHandlers {
 
 	/**
 	 * The id field, the requested fields ("" when empty; "a.b": field b of the record that lookup a points at) and their
-	 * "-value"/"-label"/"-dValue" companions, all as text; plus the creator's myAvatar and sharingAt.
+	 * "-value"/"-label"/"-dValue" companions, all as text; plus sharingAt and, when the record has no myAvatar of its own, its creator's.
 	 */
 	static JsonObject row(CrmServer server, JsonObject record, String idField, String[] fieldNames) {
 		JsonObject full = stringMap(record);
 		JsonObject creator = server.find("users", "userName", full.has("createdBy") ? full.get("createdBy").getAsString() : null);
-		full.addProperty("myAvatar", creator == null ? "" : creator.get("myAvatar").getAsString());
+		if (!full.has("myAvatar")) { // a user's row keeps its own
+			full.addProperty("myAvatar", creator == null ? "" : creator.get("myAvatar").getAsString());
+		}
 		full.addProperty("sharingAt", full.has("sharingAt") ? full.get("sharingAt").getAsString() : "");
 		if (fieldNames.length == 0) {
 			return full;

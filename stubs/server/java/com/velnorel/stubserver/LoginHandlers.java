@@ -132,7 +132,7 @@ class LoginHandlers {
 	/** The keys read by MyLoginActivity/SplashActivity/OpenAppJumpActivity after a login; opens the session. */
 	private static JsonObject loginAnswer(CrmServer server, CrmServer.Call call, JsonObject user) {
 		JsonObject data = server.data();
-		JsonObject unit = server.find("businessUnits", "businessUnitId", user.get("businessUnitId").getAsString());
+		JsonObject unit = server.find("businessUnits", "businessUnitId", Criteria.value(user, "businessUnitId"));
 		String sessionId = server.login(call, user);
 		JsonObject menus = data.getAsJsonObject("menus");
 		JsonObject token = new JsonObject();

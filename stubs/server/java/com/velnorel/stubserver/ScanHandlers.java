@@ -182,7 +182,7 @@ class ScanHandlers {
 				int skip = EntityHandlers.intParam(call, "firstResult", 0);
 				for (JsonElement e : server.data().getAsJsonArray("users")) {
 					JsonObject user = e.getAsJsonObject();
-					String unitId = user.get("businessUnitId").getAsString();
+					String unitId = Criteria.value(user, "businessUnitId");
 					if ((call.param("unitId").isEmpty() || call.param("unitId").equals(unitId))
 							&& user.get("userName").getAsString().contains(call.param("searchText")) && skip-- <= 0
 							&& data.size() < EntityHandlers.intParam(call, "maxResults", 50)) {

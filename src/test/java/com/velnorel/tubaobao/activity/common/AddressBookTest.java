@@ -33,6 +33,13 @@ public class AddressBookTest extends AppTestBase {
 
 		View row = byName.getAdapter().getView(1, null, byName);
 		assertEquals("admin", ((TextView) row.findViewById(R.id.AddressBook$tvUserName)).getText().toString());
+		// each row shows its user's unit by name and its user's own avatar
+		assertEquals("总部", ((TextView) row.findViewById(R.id.address_book_business_unit)).getText().toString());
+		assertEquals("NoImage", row.findViewById(R.id.address_book_my_avatar).getTag());
+		View lisi = byName.getAdapter().getView(2, null, byName);
+		assertEquals("lisi", ((TextView) lisi.findViewById(R.id.AddressBook$tvUserName)).getText().toString());
+		assertEquals("销售部", ((TextView) lisi.findViewById(R.id.address_book_business_unit)).getText().toString());
+		assertEquals(server.getBaseUrl() + "/files/u-0003/lisi.jpg", lisi.findViewById(R.id.address_book_my_avatar).getTag());
 		byName.performItemClick(row, 1, 1);
 		Intent profile = shadowOf(book).getNextStartedActivity();
 		assertEquals(MyHomePageActivity.class.getName(), profile.getComponent().getClassName());

@@ -242,6 +242,7 @@ public class HomeTabsTest extends AppTestBase {
 		final TextView balance = (TextView) main.findViewById(R.id.my_fragment_account_balance_tv);
 		waitFor(() -> "120".equals(balance.getText().toString()));
 		assertEquals("admin", ((TextView) main.findViewById(R.id.homepage_fragment_name)).getText().toString());
+		assertEquals("总部", ((TextView) main.findViewById(R.id.homepage_fragment_welcome_tv)).getText().toString());
 
 		main.findViewById(R.id.my_fragment_account_balance_eye_icon).performClick();
 		assertEquals("******", balance.getText().toString());
