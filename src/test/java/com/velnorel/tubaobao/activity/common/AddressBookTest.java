@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,9 +110,10 @@ public class AddressBookTest extends AppTestBase {
 		book.findViewById(R.id.addbScros_activity_tvTwoPage_rl).performClick();
 		final ListView byUnit = (ListView) book.findViewById(R.id.addbScros_activity_list_bydepartment);
 		waitFor(() -> byUnit.getAdapter() != null && byUnit.getAdapter().getCount() == 5);
-		// the heading is the unit the row carries, not a letter
+		// the heading is the row's unit by name, not a letter
 		java.util.Map<?, ?> first = (java.util.Map<?, ?>) byUnit.getAdapter().getItem(1);
 		TextView heading = (TextView) byUnit.getAdapter().getView(1, null, byUnit).findViewById(R.id.AddressBook$tvBusinessUnitId);
 		assertEquals(first.get("businessUnitId"), heading.getText().toString());
+		assertTrue(heading.getText().toString().matches("总部|销售部"));
 	}
 }

@@ -51,9 +51,9 @@ public class FreshListTest extends AppTestBase {
 		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
 		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 5);
 		View row = null;
-		for (int i = 0; i < 4 && row == null; i++) {
+		for (int i = 0; i < 5 && row == null; i++) {
 			row = findText(row(list, i), "新品到店") != null ? row(list, i) : null;
 		}
 		assertEquals("0", ((TextView) row.findViewById(R.id.fresh_list_inform_goldRewardCount)).getText().toString());

@@ -132,7 +132,7 @@ public class GenericListTest extends AppTestBase {
 		host.findViewById(R.id.customizable_list_fgmt_filter_btn).performClick();
 		final View filters = shadowOf(WiseApplication.getInstance()).getLatestPopupWindow().getContentView();
 		final android.widget.LinearLayout items = (android.widget.LinearLayout) filters.findViewById(R.id.generic_filter_activity_content);
-		waitFor(() -> items.getChildCount() == 2);
+		waitFor(() -> items.getChildCount() == 3);
 		filters.findViewById(R.id.generic_filter_activity_add_filter_items).performClick();
 		Intent addIntent = shadowOf(host).getNextStartedActivity();
 		CustomAddFilterItemsActivity add = Robolectric.buildActivity(CustomAddFilterItemsActivity.class, addIntent).setup().visible().get();
