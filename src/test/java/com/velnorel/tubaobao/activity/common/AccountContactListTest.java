@@ -56,8 +56,8 @@ public class AccountContactListTest extends AppTestBase {
 		CRMActivity crm = open("contacter");
 		ListView contacts = (ListView) crm.findViewById(R.id.account_contact_list_activity_contact_listview);
 		ExpandableListView accounts = (ExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
-		// two contacts in pinyin order, between the list's header and footer
-		assertEquals(4, contacts.getAdapter().getCount());
+		// the first page of 20 contacts in pinyin order, between the list's header and footer
+		assertEquals(22, contacts.getAdapter().getCount());
 		View row = contacts.getAdapter().getView(2, null, contacts);
 		assertEquals("王芳", ((TextView) row.findViewById(R.id.ContactDLV$tvContactName)).getText().toString());
 		row.performClick();
@@ -77,12 +77,6 @@ public class AccountContactListTest extends AppTestBase {
 
 	@Test
 	public void savedFilterNarrowsTheAccountsAndMorePagesLoad() throws Exception {
-		for (int i = 0; i < 21; i++) {
-			JsonObject c = new JsonObject();
-			c.addProperty("contactId", String.format("003-1%03d", i));
-			c.addProperty("contactName", String.format("Lee %02d", i));
-			server.data().getAsJsonObject("records").getAsJsonArray("Contact").add(c);
-		}
 		CRMActivity crm = open("client");
 		ListView contacts = (ListView) crm.findViewById(R.id.account_contact_list_activity_contact_listview);
 		ExpandableListView accounts = (ExpandableListView) crm.findViewById(R.id.account_contact_list_activity_account_expandablelistview);
@@ -195,7 +189,7 @@ public class AccountContactListTest extends AppTestBase {
 		JsonObject account = server.data().getAsJsonObject("records").getAsJsonArray("Account").get(3).getAsJsonObject();
 		assertEquals("深圳新航物流", account.get("accountName").getAsString());
 		assertEquals("深圳", account.get("city").getAsString());
-		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(2).getAsJsonObject();
+		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(23).getAsJsonObject();
 		assertEquals("林涛", contact.get("contactName").getAsString());
 		assertEquals(account.get("accountId").getAsString(), contact.get("accountId-value").getAsString());
 

@@ -35,8 +35,7 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCard() throws Exception {
-		// the card is unsold while no sale record holds it
-		server.data().getAsJsonObject("records").add("e__sk", new com.google.gson.JsonArray());
+		// XBK-0002 is unsold: no sale record holds it
 		// lisi's one system has no panels: the old home
 		MainGroupActivity main = HomeTabsTest.openMainScreen("lisi", "lisi1234");
 		HomePageFragment home = home(main, HomePageFragment.class);
@@ -46,11 +45,11 @@ public class HomeScreensTest extends AppTestBase {
 			Intent next = shadowOf(main).getNextStartedActivity();
 			return next != null && ZxingQRcodeScanActivity.class.getName().equals(next.getComponent().getClassName());
 		});
-		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-0001"));
+		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-0002"));
 		Intent sale = waitForStarted(main);
 		assertEquals(GenericActivity.class.getName(), sale.getComponent().getClassName());
 		assertEquals("e__sk", sale.getStringExtra("entityName"));
-		assertEquals("801-0001", sale.getStringExtra("relativeId"));
+		assertEquals("801-0002", sale.getStringExtra("relativeId"));
 
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-9999"));
 		waitForToast("没有找到该卡(XBK-9999)");

@@ -158,7 +158,7 @@ public class GenericHomePageTest extends AppTestBase {
 
 		assertEquals(3106, shadowOf(home).getResultCode());
 		assertEquals("801-0001", shadowOf(home).getResultIntent().getStringExtra("entityId"));
-		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").size());
+		assertEquals(1, server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").size());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonParser;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
@@ -29,16 +28,12 @@ public class GenericListTest extends AppTestBase {
 	private GenericListFragment list;
 
 	private void openList() throws Exception {
-		openList(1);
-	}
-
-	private void openList(final int rows) throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		ShadowToast.reset();
 		Intent intent = new Intent(WiseApplication.getInstance(), CustomizeActivity.class).putExtra("entityName", "e__xbk");
 		host = Robolectric.buildActivity(CustomizeActivity.class, intent).setup().get();
 		list = (GenericListFragment) host.getSupportFragmentManager().findFragmentById(R.id.customize_activity_content);
-		waitFor(() -> list.getListData() != null && list.getListData().size() == rows);
+		waitFor(() -> list.getListData() != null && list.getListData().size() == 2);
 	}
 
 	private void search(String text) throws Exception {
@@ -90,9 +85,7 @@ public class GenericListTest extends AppTestBase {
 
 	@Test
 	public void sortsByAFieldTheUserAddsToTheSortMenu() throws Exception {
-		server.data().getAsJsonObject("records").getAsJsonArray("e__xbk").add(JsonParser.parseString(
-				"{e__xbkId:'801-0002', c__name:'端午寻宝卡', c__kahao:'XBK-0002', createdBy:'admin'}"));
-		openList(2);
+		openList();
 		pickOrder(host.getString(R.string.setting_activity_setting));
 		Intent settingIntent = shadowOf(host).getNextStartedActivity();
 		GenericSettingSortByItemsActivity setting = Robolectric.buildActivity(GenericSettingSortByItemsActivity.class, settingIntent)

@@ -67,7 +67,7 @@ public class GenericRecordSaveTest extends AppTestBase {
 		final GenericListFragment list = (GenericListFragment) host.getSupportFragmentManager()
 				.findFragmentById(R.id.customize_activity_content);
 		ShadowToast.reset();
-		waitFor(() -> list.getListData() != null && list.getListData().size() == 1);
+		waitFor(() -> list.getListData() != null && list.getListData().size() == 2);
 		// the new button works once the create right has arrived
 		waitFor(() -> {
 			host.findViewById(R.id.customizable_list_fgmt_new_btn).performClick();
@@ -83,8 +83,8 @@ public class GenericRecordSaveTest extends AppTestBase {
 		save(form);
 		waitFor(form::isFinishing);
 
-		assertEquals(2, records().size());
-		JsonObject created = records().get(1).getAsJsonObject();
+		assertEquals(3, records().size());
+		JsonObject created = records().get(2).getAsJsonObject();
 		assertEquals("元宵寻宝卡", created.get("c__name").getAsString());
 		assertEquals("60", created.get("c__jine").getAsString());
 		Intent home = shadowOf(form).getNextStartedActivity();
@@ -93,7 +93,7 @@ public class GenericRecordSaveTest extends AppTestBase {
 
 		assertEquals(3107, shadowOf(form).getResultCode());
 		shadowOf(host).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		waitFor(() -> list.getListData().size() == 2);
+		waitFor(() -> list.getListData().size() == 3);
 		assertFalse(ShadowToast.showedToast(host.getString(R.string.net_error_tip)));
 	}
 
@@ -139,7 +139,7 @@ public class GenericRecordSaveTest extends AppTestBase {
 
 		shadowOf(form).receiveResult(repeatIntent, 4072, shadowOf(repeat).getResultIntent());
 		waitFor(form::isFinishing);
-		assertEquals(1, records().size());
+		assertEquals(2, records().size());
 		assertEquals("XBK-0009", records().get(0).getAsJsonObject().get("c__kahao").getAsString());
 	}
 }

@@ -57,7 +57,7 @@ public class AccountContactCompositeCreateTest extends AppTestBase {
 		waitFor(form::isFinishing);
 
 		assertEquals(3, records("Account").size());
-		JsonObject contact = records("Contact").get(2).getAsJsonObject();
+		JsonObject contact = records("Contact").get(23).getAsJsonObject();
 		assertEquals("002-0001", contact.get("accountId-value").getAsString());
 	}
 
@@ -78,6 +78,6 @@ public class AccountContactCompositeCreateTest extends AppTestBase {
 		shadowOf(form).receiveResult(repeatIntent, 4040, new Intent());
 		waitFor(form::isFinishing);
 		assertEquals(4, records("Account").size());
-		assertEquals(3, records("Contact").size());
+		assertEquals(24, records("Contact").size());
 	}
 }

@@ -74,7 +74,7 @@ public class CardcaseListTest extends AppTestBase {
 		ContactDetailTest.input(form, "contactName").setText("郑爽");
 		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
 		waitFor(form::isFinishing);
-		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(2).getAsJsonObject();
+		JsonObject contact = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(23).getAsJsonObject();
 		assertEquals("郑爽", contact.get("contactName").getAsString());
 		// the uploaded picture, which the server serves
 		String card = contact.get("businessCard").getAsString();

@@ -60,8 +60,8 @@ public class ContactDetailTest extends AppTestBase {
 		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
 		waitFor(form::isFinishing);
 
-		assertEquals(3, contacts().size());
-		JsonObject created = contacts().get(2).getAsJsonObject();
+		assertEquals(24, contacts().size());
+		JsonObject created = contacts().get(23).getAsJsonObject();
 		assertEquals("李雷", created.get("contactName").getAsString());
 		assertEquals("13900000009", created.get("mobilePhone").getAsString());
 		assertEquals("002-0001", created.get("accountId-value").getAsString());
@@ -85,7 +85,7 @@ public class ContactDetailTest extends AppTestBase {
 		shadowOf(form).receiveResult(repeatIntent, 4050, shadowOf(repeat).getResultIntent());
 		waitFor(form::isFinishing);
 
-		assertEquals(2, contacts().size());
+		assertEquals(23, contacts().size());
 		assertEquals("总监", contacts().get(0).getAsJsonObject().get("jobTitle").getAsString());
 	}
 
@@ -95,7 +95,7 @@ public class ContactDetailTest extends AppTestBase {
 		input(form, "mobilePhone").setText("13900000009");
 		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
 		waitForToast("姓名不能为空");
-		assertEquals(2, contacts().size());
+		assertEquals(23, contacts().size());
 	}
 
 	@Test

@@ -78,8 +78,8 @@ public class SelectContactsToSendTest extends AppTestBase {
 		select.findViewById(R.id.select_phone_contacts_import_tv).performClick();
 		waitForToast("已导入1个联系人");
 		JsonArray contacts = server.data().getAsJsonObject("records").getAsJsonArray("Contact");
-		assertEquals(3, contacts.size());
-		JsonObject imported = contacts.get(2).getAsJsonObject();
+		assertEquals(24, contacts.size());
+		JsonObject imported = contacts.get(23).getAsJsonObject();
 		assertEquals("何静", imported.get("contactName").getAsString());
 		assertEquals("13900000007", imported.get("mobilePhone").getAsString());
 	}

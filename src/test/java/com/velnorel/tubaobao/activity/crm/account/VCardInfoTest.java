@@ -31,7 +31,7 @@ public class VCardInfoTest extends AppTestBase {
 		assertEquals("13900000006", ((TextView) info.findViewById(R.id.vcard_info_tel_tv)).getText().toString());
 		info.findViewById(R.id.vcard_info_save_tv).performClick();
 		waitFor(info::isFinishing);
-		JsonObject saved = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(2).getAsJsonObject();
+		JsonObject saved = server.data().getAsJsonObject("records").getAsJsonArray("Contact").get(23).getAsJsonObject();
 		assertEquals("吴磊", saved.get("contactName").getAsString());
 		assertEquals("13900000006", saved.get("mobilePhone").getAsString());
 		assertEquals("经理", saved.get("jobTitle").getAsString());

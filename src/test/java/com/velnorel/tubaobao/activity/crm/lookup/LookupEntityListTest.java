@@ -67,7 +67,7 @@ public class LookupEntityListTest extends AppTestBase {
 		ContactDetailTest.input(form, "contactName").setText("赵敏");
 		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
 		waitFor(form::isFinishing);
-		JsonObject created = contacts().get(2).getAsJsonObject();
+		JsonObject created = contacts().get(23).getAsJsonObject();
 		assertEquals("赵敏", created.get("contactName").getAsString());
 		assertEquals("002-0002", created.get("accountId-value").getAsString());
 	}
@@ -98,8 +98,8 @@ public class LookupEntityListTest extends AppTestBase {
 		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
 		waitFor(form::isFinishing);
 		assertEquals(2033, shadowOf(form).getResultCode());
-		String newId = contacts().get(2).getAsJsonObject().get("contactId").getAsString();
-		assertEquals("002-0001", contacts().get(2).getAsJsonObject().get("accountId-value").getAsString());
+		String newId = contacts().get(23).getAsJsonObject().get("contactId").getAsString();
+		assertEquals("002-0001", contacts().get(23).getAsJsonObject().get("accountId-value").getAsString());
 
 		shadowOf(picker).receiveResult(formIntent, 2033, shadowOf(form).getResultIntent());
 		waitFor(picker::isFinishing);
