@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,9 +21,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
 import com.velnorel.tubaobao.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.tubaobao.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.tubaobao.activity.crm.event.EventActivity;
+import com.velnorel.tubaobao.activity.crm.event.EventActivityTest;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
@@ -27,6 +34,7 @@ import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageMode
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,18 +74,23 @@ public class HomeTabsTest extends AppTestBase {
 		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 	}
 
-	private JsonObject addEvent(String id, String content, String beginTime) {
-		JsonObject e = new JsonObject();
-		e.addProperty("activityId", id);
-		e.addProperty("content", content);
-		e.addProperty("systemTypeCode", "跟进");
-		e.addProperty("systemTypeCode-value", "1");
-		e.addProperty("finished", "0");
-		e.addProperty("owningUser", "admin");
-		e.addProperty("owningUser-value", ADMIN_ID);
-		e.addProperty("beginTime", beginTime);
-		server.data().getAsJsonObject("records").getAsJsonArray("Activity").add(e);
-		return e;
+	/** A user's new follow-up, unfinished, due at 23:59 that many days from today, made on the event screen. */
+	private static void newFollowUp(String content, int days) throws Exception {
+		Intent intent = new Intent(WiseApplication.getInstance(), EventActivity.class).putExtra("systemTypeCode", 1)
+				.putExtra("menuLabel", "跟进").putExtra("pageTransParam", "addEventParam");
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
+		((EditText) event.findViewById(R.id.event_activity_content_et)).setText(content);
+		event.findViewById(R.id.event_activity_status).performClick();
+		event.findViewById(R.id.event_activity_current_time).performClick();
+		String[] date = day(days).split("-");
+		DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		datePicker.updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+		datePicker.onClick(datePicker, DialogInterface.BUTTON_POSITIVE); // its OK button
+		TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		timePicker.updateTime(23, 59);
+		timePicker.onClick(timePicker, DialogInterface.BUTTON_POSITIVE);
+		event.findViewById(R.id.event_activity_save_btn).performClick();
+		waitFor(event::isFinishing);
 	}
 
 	@Test
@@ -181,8 +194,11 @@ public class HomeTabsTest extends AppTestBase {
 
 	@Test
 	public void calendarWeekArrowsLoadTheNextWeekAndTickFinishesTheEvent() throws Exception {
-		JsonObject today = addEvent("004-0102", "今日回访", day(0) + " 09:00:00");
-		addEvent("004-0103", "下周签约", day(7) + " 15:00:00");
+		EventActivityTest.bindReminderService();
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		newFollowUp("今日回访", 0);
+		newFollowUp("下周签约", 7);
+		JsonObject today = server.data().getAsJsonObject("records").getAsJsonArray("Activity").get(2).getAsJsonObject();
 		final MainGroupActivity main = openMainScreen("admin", "admin123");
 		waitFor(() -> main.findViewById(R.id.calendar_event_week_view_listview) != null);
 		final ListView week = (ListView) main.findViewById(R.id.calendar_event_week_view_listview);
