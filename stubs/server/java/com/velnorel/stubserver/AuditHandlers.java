@@ -11,7 +11,7 @@ import com.google.gson.JsonObject;
  * send the record back)}]}}. A record's state is in "state-value" (4 waiting to be submitted, 0 in progress, 1 passed, -1 refused,
  * 2 revoked) and "state" (its label); in progress, "auditStep" holds its step's index and "auditers" the ids of its auditers. Each
  * action adds to data.auditHistories, with the step it was taken at (stepIndex). submit → step 0; audit by one of the auditers: agree
- * → the next step with the nextAuditers sent (else the step's own), or 1 at the last step or with closeFlow; refuse → -1; send back →
+ * → the next step with the nextAuditers sent (else the step's own), or 1 at the last step or with closeFlow where the step may close; refuse → -1; send back →
  * the step and auditer of the agree backId names, else 4; revoke → 2; recorvery undoes the auditer's last audit.
  */
 class AuditHandlers {
@@ -47,7 +47,8 @@ class AuditHandlers {
 				return CrmServer.success("提交成功");
 			}
 		});
-		// id (the record), state (1 agree, -1 refuse, -3 send back, 3 reconsider), remark, nextAuditers (user ids), closeFlow, backId
+		// id (the record), state (1 agree, -1 refuse, -3 send back, 3 reconsider), remark, nextAuditers (user ids), closeFlow (where the step may
+		// close the flow), backId
 		server.handle("mobileAudit/audit", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
@@ -62,7 +63,8 @@ class AuditHandlers {
 				int state = EntityHandlers.intParam(call, "state", 0);
 				int step = step(record);
 				JsonObject back = server.find("auditHistories", "historyId", call.param("backId"));
-				boolean next = state == 1 && step + 1 < flow.getAsJsonArray("steps").size() && !"true".equals(call.param("closeFlow"));
+				boolean next = state == 1 && step + 1 < flow.getAsJsonArray("steps").size() 
+						&& !("true".equals(call.param("closeFlow")) && flag(step(flow, step), "canClose"));
 				if (next) {
 					moveTo(server, record, flow, step + 1, call.param("nextAuditers"));
 				} else if (state == -3 && back != null) {
@@ -137,7 +139,7 @@ class AuditHandlers {
 					answer.addProperty("recordNextStep_canSelect", flag(next, "canSelect"));
 				}
 				answer.add("nextAuditers", next == null ? new JsonArray() : users(server, ownAuditers(server, next)));
-				answer.addProperty("currentAuditFlowStep_canClose", step != null && flag(step, "canClose"));
+				answer.addProperty("currentAuditFlowStep_canClose", auditer && flag(step, "canClose"));
 				answer.addProperty("currentAuditFlowStepCanFreeBack", auditer && flag(step, "canFreeBack"));
 				answer.addProperty("canReview", auditer);
 				answer.addProperty("canRefuse", auditer);

@@ -11,7 +11,7 @@ import com.velnorel.tubaobao.activity.crm.dynamic.FreshFragment;
 /**
  * 工作列表页：按 extra "fragment" 显示一个列表（"FeedList" 动态，"Approval" 审批，"Task" 任务，
  * "EventListInformation" 跟进），
- * homeFilterSql/homeFilterName 原样交给该列表（审批列表据此只显示筛选出的记录并以其名为标题）。
+ * homeFilterSql/homeFilterName 原样交给该列表（各列表据此只显示筛选出的记录并以其名为标题）。
  * 动态列表项以本页发起的请求（打开动态详情）的结果交回动态列表刷新。
  */
 public class MainWorkActivity extends FragmentActivity {
