@@ -61,13 +61,17 @@ public class AddressBookTest extends AppTestBase {
 	}
 
 	@Test
-	public void departmentTabSearchesAndDialsOrTextsOnlyTheTappedNumber() throws Exception {
+	public void departmentTabHeadsUnitsByNameSearchesAndDialsOrTextsOnlyTheTappedNumber() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
 		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().get();
 		book.findViewById(R.id.addbScros_activity_tvTwoPage_rl).performClick();
 		final ListView byUnit = (ListView) book.findViewById(R.id.addbScros_activity_list_bydepartment);
 		waitFor(() -> byUnit.getAdapter() != null && byUnit.getAdapter().getCount() == 5);
+		// each unit is headed by its name, not a letter
+		TextView heading = (TextView) byUnit.getAdapter().getView(1, null, byUnit).findViewById(R.id.AddressBook$tvBusinessUnitId);
+		assertEquals(((java.util.Map<?, ?>) byUnit.getAdapter().getItem(1)).get("businessUnitId"), heading.getText().toString());
+		assertTrue(heading.getText().toString().matches("总部|销售部"));
 
 		((EditText) book.findViewById(R.id.addbScros_activity_filter_edit_bydepartment)).setText("lisi");
 		waitFor(() -> byUnit.getAdapter().getCount() == 3);
@@ -100,20 +104,5 @@ public class AddressBookTest extends AppTestBase {
 		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, y, 0));
 		assertEquals("lisi", ((java.util.Map<?, ?>) byName.getSelectedItem()).get("userName"));
-	}
-
-	@Test
-	public void departmentTabHeadsEachUnitWithItsName() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
-		Intent intent = new Intent(WiseApplication.getInstance(), FragmentsStorageActivity.class).putExtra("flag", "3");
-		FragmentsStorageActivity book = Robolectric.buildActivity(FragmentsStorageActivity.class, intent).setup().get();
-		book.findViewById(R.id.addbScros_activity_tvTwoPage_rl).performClick();
-		final ListView byUnit = (ListView) book.findViewById(R.id.addbScros_activity_list_bydepartment);
-		waitFor(() -> byUnit.getAdapter() != null && byUnit.getAdapter().getCount() == 5);
-		// the heading is the row's unit by name, not a letter
-		java.util.Map<?, ?> first = (java.util.Map<?, ?>) byUnit.getAdapter().getItem(1);
-		TextView heading = (TextView) byUnit.getAdapter().getView(1, null, byUnit).findViewById(R.id.AddressBook$tvBusinessUnitId);
-		assertEquals(first.get("businessUnitId"), heading.getText().toString());
-		assertTrue(heading.getText().toString().matches("总部|销售部"));
 	}
 }
