@@ -75,16 +75,7 @@ public class GenericCommentActivity extends BaseActivity {
 			return;
 		}
 		sending = true;
-		Map<String, String> entityData = new HashMap<String, String>();
-		entityData.put("objectId", objectId);
-		entityData.put("content", content);
-		if (!TextUtils.isEmpty(replyId)) {
-			entityData.put("parentCommentId", replyId);
-		}
-		RequestParams params = new RequestParams();
-		params.put("entityName", "Comment");
-		params.put("entityData", JsonUtil.toJson(entityData));
-		HttpUtils.post("mobileApp/create", params, new JsonResponseHandler() {
+		post(objectId, content, replyId, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				sending = false;
@@ -106,5 +97,19 @@ public class GenericCommentActivity extends BaseActivity {
 				ToastUtils.showToast(GenericCommentActivity.this, R.string.request_data_wrong);
 			}
 		});
+	}
+
+	/** Posts a comment on objectId (a reply to replyId when given) as a Comment record. */
+	public static void post(String objectId, String content, String replyId, JsonResponseHandler handler) {
+		Map<String, String> entityData = new HashMap<String, String>();
+		entityData.put("objectId", objectId);
+		entityData.put("content", content);
+		if (!TextUtils.isEmpty(replyId)) {
+			entityData.put("parentCommentId", replyId);
+		}
+		RequestParams params = new RequestParams();
+		params.put("entityName", "Comment");
+		params.put("entityData", JsonUtil.toJson(entityData));
+		HttpUtils.post("mobileApp/create", params, handler);
 	}
 }

@@ -7,17 +7,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.loopj.android.http.RequestParams;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.crm.account.AccountEventCommentView;
 import com.velnorel.tubaobao.activity.crm.event.EventViewGraphActivity;
-import com.velnorel.tubaobao.utils.HttpUtils;
+import com.velnorel.tubaobao.activity.customizable.GenericCommentActivity;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -107,13 +105,7 @@ public class FreshDetailActivity extends EventViewGraphActivity {
 			ToastUtils.showToast(this, R.string.generic_comment_empty);
 			return;
 		}
-		Map<String, String> entityData = new HashMap<String, String>();
-		entityData.put("objectId", activityId);
-		entityData.put("content", content);
-		RequestParams params = new RequestParams();
-		params.put("entityName", "Comment");
-		params.put("entityData", JsonUtil.toJson(entityData));
-		HttpUtils.post("mobileApp/create", params, new JsonResponseHandler() {
+		GenericCommentActivity.post(activityId, content, null, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (JsonUtil.hasError(response)) {
