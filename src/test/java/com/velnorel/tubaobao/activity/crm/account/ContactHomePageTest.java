@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +16,12 @@ import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.SelectAddressBookContactActivity;
 import com.velnorel.tubaobao.activity.common.AccountContactListTest;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
+import com.velnorel.tubaobao.activity.crm.event.EventEditActivity;
 import com.velnorel.tubaobao.model.crm.account.ContactBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContactHomePageTest extends AppTestBase {
 
@@ -39,7 +42,7 @@ public class ContactHomePageTest extends AppTestBase {
 	private static void pickMenu(final ContactHomePageActivity home, final int button, final String item) throws Exception {
 		// the page's menus have arrived once it shows the contact
 		final TextView name = (TextView) home.findViewById(R.id.contact_home_page_activity_account_contacts_name);
-		waitFor(() -> "陈刚".equals(name.getText().toString()));
+		waitFor(() -> name.getText().length() > 0);
 		waitFor(() -> {
 			home.findViewById(button).performClick();
 			ListView menu = AccountContactListTest.dialogList();
@@ -111,11 +114,19 @@ public class ContactHomePageTest extends AppTestBase {
 	}
 
 	@Test
-	public void writeFollowUpWithoutAToDoOpensTheEventForm() throws Exception {
+	public void writeFollowUpOffersToFinishTheContactsToDoOrOpensTheEventForm() throws Exception {
 		ContactHomePageActivity home = open("003-0002", "002-0002", "北京恒信制造");
 		pickMenu(home, R.id.contact_home_page_activity_new_btn, "写跟进");
 		Intent event = waitForStarted(home);
 		assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
 		assertEquals("003-0002", event.getStringExtra("contactId"));
+		// 王芳 has an open task: the page offers to finish it
+		ContactHomePageActivity wang = open("003-0001", "002-0001", "上海远航贸易");
+		pickMenu(wang, R.id.contact_home_page_activity_new_btn, "写跟进");
+		waitFor(() -> "检测到您在该客户下有待办记录，是否结束该条待办记录？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent edit = waitForStarted(wang);
+		assertEquals(EventEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("004-0002", edit.getStringExtra("activityId"));
 	}
 }
