@@ -11,11 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnorel.stubserver.CrmServer;
+import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
+import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
 import com.velnorel.tubaobao.activity.addressbook.MyLoginActivity;
+import com.velnorel.tubaobao.activity.common.MainGroupActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
 import com.velnorel.tubaobao.utils.HttpUtils;
 
 import org.junit.After;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -95,6 +101,40 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Logs in, picks the first system, and opens the main screen the way the system picker does. */
+	protected static MainGroupActivity openMainScreen(String user, String password) throws Exception {
+		waitForStarted(typeAndLogin(user, password));
+		ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
+		final LinearLayout menus = (LinearLayout) nav.findViewById(R.id.system_navigation_menu_activity_menu_lay);
+		Intent main;
+		if (!"admin".equals(user)) {
+			// one system: the picker goes on by itself
+			main = waitForStarted(nav);
+		} else {
+			waitFor(() -> menus.getChildCount() > 0);
+			menus.getChildAt(0).findViewById(R.id.system_navigation_menu_activity_menu_item_lay).performClick();
+			main = shadowOf(nav).getNextStartedActivity();
+		}
+		return Robolectric.buildActivity(MainGroupActivity.class, main).setup().visible().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String name) throws Exception {
+		Field f = CustomizableLayoutActivity.class.getDeclaredField("components");
+		f.setAccessible(true);
+		for (MobileBaseLayoutComponent c : (List<MobileBaseLayoutComponent>) f.get(form)) {
+			if (c.getFieldName().equals(name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	protected static void type(MobileBaseLayoutComponent c, String text) {
+		EditText input = find(c.getView(), EditText.class);
+		input.requestFocus();
+		input.setText(text);
+	}
 
 	/** The first view of this type in the tree, the root included, or null. */
 	protected static <T extends View> T find(View view, Class<T> type) {

@@ -77,7 +77,7 @@ public class EventListTest extends AppTestBase {
 
 	@Test
 	public void dashboardTileListsOnlyItsFilteredEvents() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		MainGroupActivity main = openMainScreen("admin", "admin123");
 		final android.widget.LinearLayout content = (android.widget.LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
 		waitFor(() -> findText(content, "我的待办任务") != null);
 		((android.view.View) findText(content, "我的待办任务").getParent()).performClick();

@@ -88,7 +88,7 @@ public class FreshListTest extends AppTestBase {
 
 	@Test
 	public void noticesMoreListsOnlyTheNotices() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		MainGroupActivity main = openMainScreen("admin", "admin123");
 		waitFor(() -> main.findViewById(R.id.new_home_page_notice_component_more_notice) != null);
 		main.findViewById(R.id.new_home_page_notice_component_more_notice).performClick();
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
@@ -17,6 +19,8 @@ import com.velnorel.tubaobao.activity.customizable.GenericActivity;
 import com.velnorel.tubaobao.activity.pushchat.MessageNotifyActivity;
 import com.velnorel.tubaobao.activity.scanning.ViewTechnologyWoodQRCodeActivity;
 import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
+import com.velnorel.tubaobao.layout.components.customizable.LocationComponent;
+import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +38,10 @@ public class HomeScreensTest extends AppTestBase {
 	}
 
 	@Test
-	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCard() throws Exception {
+	public void oldHomeSellCardScanOpensTheSaleOfAnUnsoldCardWherePhoneFillsTheCustomer() throws Exception {
 		// XBK-0002 is unsold: no sale record holds it
 		// lisi's one system has no panels: the old home
-		MainGroupActivity main = HomeTabsTest.openMainScreen("lisi", "lisi1234");
+		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		HomePageFragment home = home(main, HomePageFragment.class);
 		// the privileges arrive, then 售卡 opens the scanner
 		waitFor(() -> {
@@ -55,11 +59,22 @@ public class HomeScreensTest extends AppTestBase {
 		waitForToast("没有找到该卡(XBK-9999)");
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/other"));
 		waitForToast(main.getString(R.string.scan_is_not_xunbaoka));
+
+		// on the sale form, a phone fills the customer that has it
+		GenericActivity form = Robolectric.buildActivity(GenericActivity.class, sale).setup().get();
+		waitFor(() -> field(form, "c__dianhua") != null);
+		assertEquals("新建售卡", ((TextView) form.findViewById(R.id.customizable_layout_header_title_tv)).getText().toString());
+		type(field(form, "c__dianhua"), "021-60000001");
+		find(field(form, "c__dianhua").getView(), EditText.class).clearFocus();
+		LookupComponent customer = (LookupComponent) field(form, "c__kehu");
+		waitFor(() -> "002-0001".equals(customer.getIdValue()));
+		assertEquals("上海远航贸易", customer.getValue());
+		assertEquals("上海市浦东新区世纪大道100号", ((LocationComponent) field(form, "c__dizhi")).getEditText().getText().toString());
 	}
 
 	@Test
 	public void techWoodScanShowsTheSheetAndItsActions() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		MainGroupActivity main = openMainScreen("admin", "admin123");
 		final android.widget.LinearLayout content = (android.widget.LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
 		waitFor(() -> findText(content, "科技木生产") != null);
 		((View) findText(content, "科技木生产").getParent()).performClick();
@@ -87,7 +102,7 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void oldHomeCardButtonsFollowTheUsersPrivileges() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("lisi", "lisi1234");
+		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		assertTrue(home(main, HomePageFragment.class).isVisible());
 		// sales may sell cards (3321) once the privileges are in, but not close deals (3324)
 		waitFor(() -> {
@@ -106,7 +121,7 @@ public class HomeScreensTest extends AppTestBase {
 	@Test
 	public void h5HomeLoadsTheProfilePageWithTheSessionAndServesTheBridge() throws Exception {
 		// zhangsan's home menu names the H5 home page
-		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
+		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
 		NewHomePageH5Fragment h5 = home(main, NewHomePageH5Fragment.class);
 		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
 		String url = server.getBaseUrl() + "/h5tbb/profileView";
@@ -128,7 +143,7 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void h5HomeUploadAsksForStorageThroughTheMainScreenThenPicksImages() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("zhangsan", "zhang123");
+		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
 		NewHomePageH5Fragment h5 = home(main, NewHomePageH5Fragment.class);
 		WebView web = (WebView) h5.getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
 		final android.net.Uri[][] picked = new android.net.Uri[1][];
@@ -195,7 +210,7 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void myTabScanLogsInTheWebSessionOrShowsTheServerRefusal() throws Exception {
-		MainGroupActivity main = HomeTabsTest.openMainScreen("admin", "admin123");
+		MainGroupActivity main = openMainScreen("admin", "admin123");
 		((android.widget.LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		MyFragment my = (MyFragment) main.getSupportFragmentManager().findFragmentByTag(MyFragment.class.getName());

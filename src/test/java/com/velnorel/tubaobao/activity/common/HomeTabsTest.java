@@ -25,6 +25,7 @@ import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
 import com.velnorel.tubaobao.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.tubaobao.activity.crm.account.AccountOrContactListActivity;
+import com.velnorel.tubaobao.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivityTest;
 import com.velnorel.tubaobao.model.MobileNavMenu;
@@ -41,23 +42,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class HomeTabsTest extends AppTestBase {
-
-	/** Logs in, picks the first system, and opens the main screen the way the system picker does. */
-	static MainGroupActivity openMainScreen(String user, String password) throws Exception {
-		waitForStarted(typeAndLogin(user, password));
-		ApplicationNavActivity nav = Robolectric.buildActivity(ApplicationNavActivity.class).setup().get();
-		final LinearLayout menus = (LinearLayout) nav.findViewById(R.id.system_navigation_menu_activity_menu_lay);
-		Intent main;
-		if (!"admin".equals(user)) {
-			// one system: the picker goes on by itself
-			main = waitForStarted(nav);
-		} else {
-			waitFor(() -> menus.getChildCount() > 0);
-			menus.getChildAt(0).findViewById(R.id.system_navigation_menu_activity_menu_item_lay).performClick();
-			main = shadowOf(nav).getNextStartedActivity();
-		}
-		return Robolectric.buildActivity(MainGroupActivity.class, main).setup().visible().get();
-	}
 
 	private static Fragment shown(MainGroupActivity main) {
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -144,12 +128,22 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(com.velnorel.tubaobao.activity.crm.event.EventActivity.class.getName(), task.getComponent().getClassName());
 		assertEquals(4, task.getIntExtra("systemTypeCode", 0));
 
-		// pull to refresh reloads the panel, and the messages tile opens the messages
+		// a notice posted for a week, as the notice form is filled
+		Intent create = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 3);
+		final NewFreshActivity notice = Robolectric.buildActivity(NewFreshActivity.class, create).setup().get();
+		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("周五下午全员培训");
+		notice.findViewById(R.id.notice_date_layout).performClick();
+		ListView dates = AccountContactListTest.dialogList();
+		dates.performItemClick(dates.getAdapter().getView(2, null, dates), 2, 2);
+		notice.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(notice::isFinishing);
+
+		// pull to refresh reloads the panel with the new notice, and the messages tile opens the messages
 		View scroller = main.findViewById(R.id.new_homepage_fragment_scroller);
 		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
 		scroller.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 100, 900, 0));
 		waitForToast("已是最新");
-		waitFor(() -> findText(content, "通知") != null);
+		waitFor(() -> findText(content, "通知") != null && findText(content, "周五下午全员培训") != null);
 		((View) findText(content, "通知").getParent()).performClick();
 		assertEquals(MyMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.CustomizableLayoutActivity;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.common.LocalFilesActivity;
+import com.velnorel.tubaobao.activity.common.MainGroupActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventBigImgsActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventImgFileListActivity;
 import com.velnorel.tubaobao.activity.crm.lookup.LookupEntityListActivity;
@@ -34,7 +36,6 @@ import com.velnorel.tubaobao.adapter.CustomizableEditListAdapter;
 import com.velnorel.tubaobao.layout.components.customizable.AttachmentComponent;
 import com.velnorel.tubaobao.layout.components.customizable.BooleanComponent;
 import com.velnorel.tubaobao.layout.components.customizable.DatePickerComponent;
-import com.velnorel.tubaobao.layout.components.customizable.LocationComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MoneyComponent;
@@ -84,18 +85,6 @@ public class GenericActivityTest extends AppTestBase {
 		return ((TextView) form.findViewById(R.id.customizable_layout_header_title_tv)).getText().toString();
 	}
 
-	@SuppressWarnings("unchecked")
-	static MobileBaseLayoutComponent field(CustomizableLayoutActivity form, String name) throws Exception {
-		Field f = CustomizableLayoutActivity.class.getDeclaredField("components");
-		f.setAccessible(true);
-		for (MobileBaseLayoutComponent c : (List<MobileBaseLayoutComponent>) f.get(form)) {
-			if (c.getFieldName().equals(name)) {
-				return c;
-			}
-		}
-		return null;
-	}
-
 	private static CustomizableEditListAdapter details(CustomizableLayoutActivity form) throws Exception {
 		Field f = CustomizableLayoutActivity.class.getDeclaredField("detailListAdapter");
 		f.setAccessible(true);
@@ -126,12 +115,6 @@ public class GenericActivityTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	static void type(MobileBaseLayoutComponent c, String text) {
-		EditText input = find(c.getView(), EditText.class);
-		input.requestFocus();
-		input.setText(text);
 	}
 
 	/** A tap on a button (the form ignores a second tap within a second). */
@@ -285,7 +268,7 @@ public class GenericActivityTest extends AppTestBase {
 
 	@Test
 	public void changedNewFormOffersADraftOnBack() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
+		MainGroupActivity main = openMainScreen("admin", "admin123");
 		// untouched, with its pick lists on their default entries
 		GenericActivity untouched = newRecord("e__dj");
 		untouched.findViewById(R.id.customizable_layout_header_back_btn).performClick();
@@ -303,7 +286,10 @@ public class GenericActivityTest extends AppTestBase {
 		assertTrue(draft.get("entityData").getAsString().contains("草稿寻宝卡"));
 
 		// 我的 → 草稿箱 lists it; tapping it opens the form filled from the draft
-		DraftRecordListActivity drafts = Robolectric.buildActivity(DraftRecordListActivity.class).setup().get();
+		((LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.my_fragment_draft_record_rl).performClick();
+		DraftRecordListActivity drafts = Robolectric.buildActivity(DraftRecordListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final ListView list = (ListView) drafts.findViewById(R.id.draft_record_list_activity_lv);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
@@ -489,20 +475,5 @@ public class GenericActivityTest extends AppTestBase {
 			left += id.equals(e.getAsJsonObject().get("objectId-value").getAsString()) ? 1 : 0;
 		}
 		assertEquals(2, left);
-	}
-
-	@Test
-	public void salePhoneFillsTheCustomerWithThatPhone() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
-		// as the sale scan of an unsold card opens it
-		final GenericActivity sale = open(new Intent(WiseApplication.getInstance(), GenericActivity.class).putExtra("entityName", "e__sk")
-				.putExtra("relativeId", "801-0001").putExtra("isScanCodeWithUnderDeposit", true).putExtra("pageStatus", "NEWPAGE"));
-		assertEquals("新建售卡", title(sale));
-		final LookupComponent customer = (LookupComponent) field(sale, "c__kehu");
-		type(field(sale, "c__dianhua"), "021-60000001");
-		find(field(sale, "c__dianhua").getView(), EditText.class).clearFocus();
-		waitFor(() -> "002-0001".equals(customer.getIdValue()));
-		assertEquals("上海远航贸易", customer.getValue());
-		assertEquals("上海市浦东新区世纪大道100号", ((LocationComponent) field(sale, "c__dizhi")).getEditText().getText().toString());
 	}
 }

@@ -132,8 +132,8 @@ public class WorkFlowTest extends AppTestBase {
 		tapStep(0);
 		Intent intent = waitForStarted(home);
 		final GenericActivity form = Robolectric.buildActivity(GenericActivity.class, intent).setup().get();
-		waitFor(() -> GenericActivityTest.field(form, "c__name") != null);
-		GenericActivityTest.type(GenericActivityTest.field(form, "c__name"), "LZD-0004");
+		waitFor(() -> field(form, "c__name") != null);
+		type(field(form, "c__name"), "LZD-0004");
 		GenericActivityTest.save(form);
 		waitFor(() -> form.isFinishing());
 		shadowOf(home).receiveResult(intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
