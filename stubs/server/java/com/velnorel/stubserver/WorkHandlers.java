@@ -142,14 +142,16 @@ class WorkHandlers {
 		server.handle("mobileApp/queryToDoEvent", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
-				String id = call.param("accountId").replace("'", "''");
-				String user = call.param("userId").replace("'", "''");
+				String id = call.param("accountId");
+				String user = call.param("userId");
 				JsonObject answer = new JsonObject();
-				for (JsonObject task : new Criteria("systemTypeCode = '4' and finished <> '1' and (contactId = '" + id + "' or accountId = '" + id
-						+ "') and (principalId = '" + user + "' or owningUser = '" + user + "') order by createdOn desc", null)
+				for (JsonObject task : new Criteria("systemTypeCode = '4' and finished <> '1' order by createdOn desc", null)
 						.filter(EntityHandlers.records(server, "Activity"))) {
-					answer.add("activityId", task.get("activityId"));
-					break;
+					if ((id.equals(Criteria.value(task, "contactId")) || id.equals(Criteria.value(task, "accountId")))
+							&& (user.equals(Criteria.value(task, "principalId")) || user.equals(Criteria.value(task, "owningUser")))) {
+						answer.add("activityId", task.get("activityId"));
+						break;
+					}
 				}
 				return answer;
 			}
