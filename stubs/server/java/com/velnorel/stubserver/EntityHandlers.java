@@ -217,8 +217,9 @@ class EntityHandlers {
 					urls.add(url.trim());
 				}
 			}
-			for (JsonObject old : new Criteria("objectId = '" + id.replace("'", "''") + "' and fieldName = '" + f + "'", null).filter(attachments)) {
-				if (!urls.remove(Criteria.value(old, "attachmentFileUrl"))) {
+			for (JsonObject old : new Criteria("", null).filter(attachments)) {
+				if (id.equals(Criteria.value(old, "objectId")) && f.equals(Criteria.value(old, "fieldName"))
+						&& !urls.remove(Criteria.value(old, "attachmentFileUrl"))) {
 					attachments.remove(old);
 				}
 			}
