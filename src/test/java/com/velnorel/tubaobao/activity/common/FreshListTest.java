@@ -38,6 +38,19 @@ public class FreshListTest extends AppTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** The feed list of the work screen that the intent opens, once it lists this many posts. */
+	private static XListView openFeed(Intent intent, final int posts) throws Exception {
+		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
+		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == posts);
+		return list;
+	}
+
+	/** The feed as the work hub opens it. */
+	private static XListView openFeed(int posts) throws Exception {
+		return openFeed(new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList"), posts);
+	}
+
 	@Test
 	public void newPostIsListedWithItsCountsAtZero() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
@@ -48,10 +61,7 @@ public class FreshListTest extends AppTestBase {
 		post.findViewById(R.id.dynamic_activity_save_btn).performClick();
 		waitFor(() -> post.isFinishing());
 
-		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
-		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
-		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 5);
+		final XListView list = openFeed(5);
 		View row = null;
 		for (int i = 0; i < 5 && row == null; i++) {
 			row = findText(row(list, i), "新品到店") != null ? row(list, i) : null;
@@ -62,10 +72,7 @@ public class FreshListTest extends AppTestBase {
 	@Test
 	public void likesAndVotesReachTheServerAndTheRow() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
-		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
-		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
-		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		final XListView list = openFeed(4);
 
 		// like, then take the like back
 		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
@@ -91,10 +98,8 @@ public class FreshListTest extends AppTestBase {
 		MainGroupActivity main = openMainScreen("admin", "admin123");
 		waitFor(() -> main.findViewById(R.id.new_home_page_notice_component_more_notice) != null);
 		main.findViewById(R.id.new_home_page_notice_component_more_notice).performClick();
-		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
-		assertEquals("公告", ((TextView) host.findViewById(R.id.fresh_fragment_title_tv)).getText().toString());
+		final XListView list = openFeed(shadowOf(main).getNextStartedActivity(), 1);
+		assertEquals("公告", ((TextView) ((android.app.Activity) list.getContext()).findViewById(R.id.fresh_fragment_title_tv)).getText().toString());
 		assertEquals("016-0004", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("activityId"));
 	}
 
@@ -108,10 +113,8 @@ public class FreshListTest extends AppTestBase {
 	@Test
 	public void postDetailTakesCommentsAndEditsOwnPost() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
-		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "FeedList");
-		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
-		final XListView list = (XListView) host.findViewById(R.id.fresh_fragment_lv);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 4);
+		final XListView list = openFeed(4);
+		MainWorkActivity host = (MainWorkActivity) list.getContext();
 
 		// the week report's comment button: the privilege check, then the detail with its comment box
 		row(list, 2).findViewById(R.id.fresh_list_inform_comment).performClick();
