@@ -39,6 +39,7 @@ import com.velnorel.tubaobao.layout.components.customizable.DatePickerComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MoneyComponent;
+import com.velnorel.tubaobao.layout.components.customizable.MultiOptionComponent;
 import com.velnorel.tubaobao.layout.components.customizable.NumberComponent;
 import com.velnorel.tubaobao.layout.components.customizable.PickListComponent;
 import com.velnorel.tubaobao.layout.components.customizable.PictureComponent;
@@ -173,6 +174,10 @@ public class GenericActivityTest extends AppTestBase {
 		assertTrue(field(card, "c__riqi") instanceof DatePickerComponent);
 		assertTrue(field(card, "c__a") instanceof NumberComponent);
 		assertTrue(field(card, "c__b") instanceof MoneyComponent);
+		assertTrue(field(card, "c__qudao") instanceof MultiOptionComponent);
+		assertTrue(field(card, "c__youxiao") instanceof BooleanComponent);
+		assertTrue(field(card, "c__daodianshijian") instanceof DatePickerComponent);
+		assertEquals(InputType.TYPE_CLASS_PHONE, find(field(card, "c__shouji").getView(), EditText.class).getInputType());
 		// a computed cell is read-only and says it is filled in on save
 		MobileBaseLayoutComponent total = field(card, "c__jine");
 		assertTrue(total.getReadonly());
@@ -257,12 +262,21 @@ public class GenericActivityTest extends AppTestBase {
 		type(rowField(form, 0, "c__pinming"), "徽章");
 		type(field(form, "c__a"), "3");
 		type(field(form, "c__b"), "20");
+		// the channels picked in the multi-option dialog, and the switch turned on
+		find(field(form, "c__qudao").getView(), EditText.class).performClick();
+		ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		options.performItemClick(null, 0, 0);
+		options.performItemClick(null, 2, 2);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		find(field(form, "c__youxiao").getView(), android.widget.Switch.class).performClick();
 		save(form);
 		Intent home = waitForStarted(form);
 		assertEquals(GenericHomePageActivity.class.getName(), home.getComponent().getClassName());
 		JsonObject card = record("e__xbk", "c__name", "夏日寻宝卡");
 		assertEquals(card.get("e__xbkId").getAsString(), home.getStringExtra("entityId"));
 		assertEquals("60", card.get("c__jine").getAsString());
+		assertEquals("门店,展会", card.get("c__qudao").getAsString());
+		assertEquals("1", card.get("c__youxiao").getAsString());
 		assertEquals(card.get("e__xbkId").getAsString(), record("e__xbkmx", "c__pinming", "徽章").get("c__xbk-value").getAsString());
 	}
 
