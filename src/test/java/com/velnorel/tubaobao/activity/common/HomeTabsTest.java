@@ -23,11 +23,15 @@ import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.addressbook.ApplicationNavActivity;
+import com.velnorel.tubaobao.activity.common.mycenter.AuthorizedLoginActivity;
 import com.velnorel.tubaobao.activity.common.mycenter.MyHomePageActivity;
 import com.velnorel.tubaobao.activity.crm.account.AccountOrContactListActivity;
 import com.velnorel.tubaobao.activity.crm.dynamic.NewFreshActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivityTest;
+import com.velnorel.tubaobao.activity.customizable.AddWuLiuDanActivity;
+import com.velnorel.tubaobao.activity.scanning.ScanQRcodeResultHintActivity;
+import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
@@ -36,6 +40,7 @@ import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageMode
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,6 +80,30 @@ public class HomeTabsTest extends AppTestBase {
 		timePicker.onClick(timePicker, DialogInterface.BUTTON_POSITIVE);
 		event.findViewById(R.id.event_activity_save_btn).performClick();
 		waitFor(event::isFinishing);
+	}
+
+	/** Picks the item of the list dialog just shown. */
+	private static void choose(String item) {
+		ListView list = AccountContactListTest.dialogList();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			}
+		}
+	}
+
+	/** Picks the dashboard's panel with the panel switch and waits for one of its tiles. */
+	private static LinearLayout panel(MainGroupActivity main, String name, String tile) throws Exception {
+		main.findViewById(R.id.new_homepage_fragment_check_lay).performClick();
+		choose(name);
+		final LinearLayout content = (LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		waitFor(() -> findText(content, tile) != null);
+		assertEquals(name, ((TextView) main.findViewById(R.id.new_homepage_fragment_check_content_tv)).getText().toString());
+		return content;
+	}
+
+	private static View tile(View content, String name) {
+		return (View) findText(content, name).getParent();
 	}
 
 	@Test
@@ -128,8 +157,13 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(com.velnorel.tubaobao.activity.crm.event.EventActivity.class.getName(), task.getComponent().getClassName());
 		assertEquals(4, task.getIntExtra("systemTypeCode", 0));
 
-		// a notice posted for a week, as the notice form is filled
-		Intent create = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 3);
+		// 快捷面板's 发布动态 offers the seven post types; 公告: a notice posted for a week, as the notice form is filled
+		LinearLayout quick = panel(main, "快捷面板", "发布动态");
+		tile(quick, "发布动态").performClick();
+		assertEquals(7, AccountContactListTest.dialogList().getAdapter().getCount());
+		choose("公告");
+		Intent create = shadowOf(main).getNextStartedActivity();
+		assertEquals(3, create.getIntExtra("dynamic_type", -1));
 		final NewFreshActivity notice = Robolectric.buildActivity(NewFreshActivity.class, create).setup().get();
 		((EditText) notice.findViewById(R.id.dynamic_activity_first_content_et)).setText("周五下午全员培训");
 		notice.findViewById(R.id.notice_date_layout).performClick();
@@ -137,6 +171,7 @@ public class HomeTabsTest extends AppTestBase {
 		dates.performItemClick(dates.getAdapter().getView(2, null, dates), 2, 2);
 		notice.findViewById(R.id.dynamic_activity_save_btn).performClick();
 		waitFor(notice::isFinishing);
+		panel(main, "销售面板", "通知");
 
 		// pull to refresh reloads the panel with the new notice, and the messages tile opens the messages
 		View scroller = main.findViewById(R.id.new_homepage_fragment_scroller);
@@ -152,6 +187,61 @@ public class HomeTabsTest extends AppTestBase {
 		Intent nav = shadowOf(main).getNextStartedActivity();
 		assertEquals(ApplicationNavActivity.class.getName(), nav.getComponent().getClassName());
 		assertTrue(nav.getBooleanExtra("isRefreshMainActivity", false));
+	}
+
+	/** Taps the scan tile (until the rights are in), checks its scanner, hands the code back and returns what that opens. */
+	private static Intent scan(MainGroupActivity main, View content, String tile, String key, String code) throws Exception {
+		waitFor(() -> {
+			tile(content, tile).performClick();
+			return shadowOf(main).peekNextStartedActivity() != null;
+		});
+		Intent scanner = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZxingQRcodeScanActivity.class.getName(), scanner.getComponent().getClassName());
+		assertEquals(key, scanner.getStringExtra("scanKey"));
+		if (code == null) {
+			return null;
+		}
+		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", code));
+		return waitForStarted(main);
+	}
+
+	@Test
+	public void quickPanelTilesOpenTheirFormsAndScansFollowTheCode() throws Exception {
+		final MainGroupActivity main = openMainScreen("admin", "admin123");
+		final LinearLayout content = panel(main, "快捷面板", "新建跟进");
+		tile(content, "新建跟进").performClick();
+		choose("拜访");
+		Intent visit = shadowOf(main).getNextStartedActivity();
+		assertEquals(EventActivity.class.getName(), visit.getComponent().getClassName());
+		assertEquals(2, visit.getIntExtra("systemTypeCode", 0));
+		assertEquals("拜访", visit.getStringExtra("menuLabel"));
+		tile(content, "新建联系人").performClick();
+		assertTrue(ShadowToast.showedToast("没有权限操作"));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		tile(content, "新建收货单").performClick();
+		Intent receipt = shadowOf(main).getNextStartedActivity();
+		assertEquals(AddWuLiuDanActivity.class.getName(), receipt.getComponent().getClassName());
+		assertTrue(!receipt.getBooleanExtra("isAddWuliu", true));
+
+		// 扫一扫: a web address opens in the page viewer, other text is shown as it is
+		assertEquals("https://portal.example.com/help", scan(main, content, "扫一扫", "scanningCode", "https://portal.example.com/help")
+				.getStringExtra("loadUrl"));
+		Intent text = scan(main, content, "扫一扫", "scanningCode", "批次 A-17");
+		assertEquals(AuthorizedLoginActivity.class.getName(), text.getComponent().getClassName());
+		assertEquals("批次 A-17", text.getStringExtra("qrCodeValue"));
+		// an unsold card opens its sale; a sold one the result of the scanned action
+		Intent sale = scan(main, content, "售卡", "cardSale", "https://card.example/xbk?no=XBK-0002");
+		assertEquals("e__sk", sale.getStringExtra("entityName"));
+		assertEquals("801-0002", sale.getStringExtra("relativeId"));
+		String[][] cases = { { "签到", "signIn", "qiandao" }, { "下定金", "deposit", "dingjin" }, { "成交", "deal", "chengjiao" } };
+		for (String[] c : cases) {
+			Intent hint = scan(main, content, c[0], c[1], "https://card.example/xbk?no=XBK-0001");
+			assertEquals(ScanQRcodeResultHintActivity.class.getName(), hint.getComponent().getClassName());
+			assertEquals(c[2], hint.getStringExtra("scanFromAction"));
+			assertTrue(hint.getStringExtra("scanResult").contains("\"c__skId\":\"803-0001\""));
+		}
+		// the production scanner posts each code itself
+		scan(main, content, "门板包装", "mbPackage", null);
 	}
 
 	@Test
