@@ -42,7 +42,7 @@ public class EventListTest extends AppTestBase {
 		Intent intent = new Intent(WiseApplication.getInstance(), MainWorkActivity.class).putExtra("fragment", "EventListInformation");
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, intent).setup().get();
 		final XListView list = (XListView) host.findViewById(R.id.event_list_information_lv);
-		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3);
 		shadowOf(list).performItemClick(list.getHeaderViewsCount());
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(EventViewGraphActivity.class.getName(), opened.getComponent().getClassName());
@@ -79,12 +79,15 @@ public class EventListTest extends AppTestBase {
 	public void dashboardTileListsOnlyItsFilteredEvents() throws Exception {
 		MainGroupActivity main = openMainScreen("admin", "admin123");
 		final android.widget.LinearLayout content = (android.widget.LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		// admin's open tasks: his own, not zhangsan's
 		waitFor(() -> findText(content, "我的待办任务") != null);
-		((android.view.View) findText(content, "我的待办任务").getParent()).performClick();
+		final android.view.View tile = (android.view.View) findText(content, "我的待办任务").getParent();
+		waitFor(() -> "1".equals(((TextView) tile.findViewById(R.id.home_page_component_layout_number_count)).getText().toString()));
+		tile.performClick();
 		MainWorkActivity host = Robolectric.buildActivity(MainWorkActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		final XListView list = (XListView) host.findViewById(R.id.event_list_information_lv);
 		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
 		assertEquals("我的待办任务", ((TextView) host.findViewById(R.id.event_list_information_title_tv)).getText().toString());
-		assertEquals("准备年度合同草案", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("content"));
+		assertEquals("整理客户报价单", ((java.util.Map<?, ?>) list.getItemAtPosition(list.getHeaderViewsCount())).get("content"));
 	}
 }

@@ -192,7 +192,7 @@ public class HomeTabsTest extends AppTestBase {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		newFollowUp("今日回访", 0);
 		newFollowUp("下周签约", 7);
-		JsonObject today = server.data().getAsJsonObject("records").getAsJsonArray("Activity").get(2).getAsJsonObject();
+		JsonObject today = server.data().getAsJsonObject("records").getAsJsonArray("Activity").get(3).getAsJsonObject();
 		final MainGroupActivity main = openMainScreen("admin", "admin123");
 		waitFor(() -> main.findViewById(R.id.calendar_event_week_view_listview) != null);
 		final ListView week = (ListView) main.findViewById(R.id.calendar_event_week_view_listview);
