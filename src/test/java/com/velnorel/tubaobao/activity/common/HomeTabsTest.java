@@ -31,7 +31,6 @@ import com.velnorel.tubaobao.activity.crm.event.EventActivityTest;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
-import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -174,12 +173,7 @@ public class HomeTabsTest extends AppTestBase {
 		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>" + adminEvents + "</td>"));
 
 		// data drill (on by default): tapping the 制造 bar opens the accounts of that group
-		AAMoveOverEventMessageModel tap = new AAMoveOverEventMessageModel();
-		tap.componentId = "cmp-0007";
-		tap.category = "制造";
-		tap.name = "客户数";
-		tap.offset = new com.google.gson.internal.LinkedTreeMap<Object, Object>();
-		chart.callBack.chartViewMoveOverEventMessage(chart, tap);
+		ModulePanelTest.tapBar(chart, "cmp-0007", "制造", "客户数");
 		Intent list = waitForStarted(main);
 		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("((accountName is not null)) and (industry = '1')", list.getStringExtra("homeFilterSql"));
