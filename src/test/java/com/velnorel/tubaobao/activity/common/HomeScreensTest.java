@@ -227,14 +227,11 @@ public class HomeScreensTest extends AppTestBase {
 		waitForToast("二维码无效");
 	}
 
-	/** The H5 detail page of the furniture-factory survey 806-0001, as the survey list opens it. */
+	/** The H5 detail page of the furniture-factory survey 806-0001, opened from its row on the 家居厂调研 tile's list. */
 	private NewH5WebViewActivity openSurveyPage() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
+		CustomizeActivity list = ModulePanelTest.openList(ModulePanelTest.openPanel("模块面板"), "家居厂调研", 1);
+		final NewH5WebViewActivity page = Robolectric.buildActivity(NewH5WebViewActivity.class, ModulePanelTest.tapRow(list, 0)).setup().get();
 		String url = com.velnorel.tubaobao.utils.HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + ADMIN_ID + "&id=806-0001");
-		Intent intent = new Intent(com.velnorel.tubaobao.activity.WiseApplication.getInstance(), NewH5WebViewActivity.class)
-				.putExtra("h5UrlStr", url).putExtra("entityId", "806-0001").putExtra("entityName", "e__jjcty")
-				.putExtra("titleValue", "家居厂调研").putExtra("location", "").putExtra("isJjctyDetailPage", true);
-		final NewH5WebViewActivity page = Robolectric.buildActivity(NewH5WebViewActivity.class, intent).setup().get();
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.new_h5_webview_activity_relate_btn).getVisibility());
 		return page;
@@ -291,12 +288,10 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void businessAnalysisDisallowanceSendsThePendingAnalysisBack() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
+		// the 经营分析 tile's list: its row opens the analysis page
+		Intent intent = ModulePanelTest.tapRow(ModulePanelTest.openList(ModulePanelTest.openPanel("模块面板"), "经营分析", 1), 0);
 		String url = com.velnorel.tubaobao.utils.HttpUtils.getAbsoluteUrl("businessAnalysis/showBusinessAnalysisView")
 				+ "?isMobile=true&entity=e__jyfx&id=805-0001";
-		Intent intent = new Intent(com.velnorel.tubaobao.activity.WiseApplication.getInstance(),
-				com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class).putExtra("loadUrl", url)
-				.putExtra("entityName", "e__jyfx").putExtra("entityId", "805-0001").putExtra("entityLabel", "经营分析");
 		final Activity page = Robolectric.buildActivity(com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class, intent)
 				.setup().get();
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.jyfx_webview_activity_webview)).getLastLoadedUrl());

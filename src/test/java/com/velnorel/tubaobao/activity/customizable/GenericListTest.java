@@ -13,6 +13,8 @@ import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.common.CustomizeActivity;
+import com.velnorel.tubaobao.activity.common.MainGroupActivity;
+import com.velnorel.tubaobao.activity.common.ModulePanelTest;
 import com.velnorel.tubaobao.activity.dragsort.CustomAddFilterItemsActivity;
 import com.velnorel.tubaobao.activity.dragsort.GenericSettingSortByItemsActivity;
 import com.velnorel.tubaobao.model.CustomizableLayoutField;
@@ -27,13 +29,12 @@ public class GenericListTest extends AppTestBase {
 	private CustomizeActivity host;
 	private GenericListFragment list;
 
+	/** The list of the 寻宝卡 tile on 客户管理's 模块面板. */
 	private void openList() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
+		MainGroupActivity main = ModulePanelTest.openPanel("模块面板");
 		ShadowToast.reset();
-		Intent intent = new Intent(WiseApplication.getInstance(), CustomizeActivity.class).putExtra("entityName", "e__xbk");
-		host = Robolectric.buildActivity(CustomizeActivity.class, intent).setup().get();
+		host = ModulePanelTest.openList(main, "寻宝卡", 2);
 		list = (GenericListFragment) host.getSupportFragmentManager().findFragmentById(R.id.customize_activity_content);
-		waitFor(() -> list.getListData() != null && list.getListData().size() == 2);
 	}
 
 	private void search(String text) throws Exception {
