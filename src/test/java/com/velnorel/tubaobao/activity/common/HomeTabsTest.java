@@ -35,7 +35,6 @@ import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
 import com.velnorel.tubaobao.model.MobileNavMenu;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
-import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAMoveOverEventMessageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -264,12 +263,7 @@ public class HomeTabsTest extends AppTestBase {
 		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>" + adminEvents + "</td>"));
 
 		// data drill (on by default): tapping the 制造 bar opens the accounts of that group
-		AAMoveOverEventMessageModel tap = new AAMoveOverEventMessageModel();
-		tap.componentId = "cmp-0007";
-		tap.category = "制造";
-		tap.name = "客户数";
-		tap.offset = new com.google.gson.internal.LinkedTreeMap<Object, Object>();
-		chart.callBack.chartViewMoveOverEventMessage(chart, tap);
+		ModulePanelTest.tapBar(chart, "cmp-0007", "制造", "客户数");
 		Intent list = waitForStarted(main);
 		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("((accountName is not null)) and (industry = '1')", list.getStringExtra("homeFilterSql"));
@@ -282,7 +276,7 @@ public class HomeTabsTest extends AppTestBase {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		newFollowUp("今日回访", 0);
 		newFollowUp("下周签约", 7);
-		JsonObject today = server.data().getAsJsonObject("records").getAsJsonArray("Activity").get(2).getAsJsonObject();
+		JsonObject today = server.data().getAsJsonObject("records").getAsJsonArray("Activity").get(3).getAsJsonObject();
 		final MainGroupActivity main = openMainScreen("admin", "admin123");
 		waitFor(() -> main.findViewById(R.id.calendar_event_week_view_listview) != null);
 		final ListView week = (ListView) main.findViewById(R.id.calendar_event_week_view_listview);
