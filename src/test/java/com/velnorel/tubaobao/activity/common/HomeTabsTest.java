@@ -82,7 +82,7 @@ public class HomeTabsTest extends AppTestBase {
 	}
 
 	/** Picks the item of the list dialog just shown. */
-	private static void choose(String item) {
+	static void choose(String item) {
 		ListView list = AccountContactListTest.dialogList();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equals(list.getAdapter().getItem(i))) {
@@ -206,8 +206,9 @@ public class HomeTabsTest extends AppTestBase {
 
 	@Test
 	public void quickPanelTilesOpenTheirFormsAndScansFollowTheCode() throws Exception {
-		final MainGroupActivity main = openMainScreen("admin", "admin123");
-		final LinearLayout content = panel(main, "快捷面板", "新建跟进");
+		final MainGroupActivity main = ModulePanelTest.openPanel("快捷面板");
+		final LinearLayout content = (LinearLayout) main.findViewById(R.id.new_homepage_fragment_content_layout);
+		waitFor(() -> findText(content, "新建跟进") != null);
 		tile(content, "新建跟进").performClick();
 		choose("拜访");
 		Intent visit = shadowOf(main).getNextStartedActivity();

@@ -22,7 +22,6 @@ import com.velnorel.tubaobao.activity.scanning.ScanQRcodeResultHintActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class ModulePanelTest extends AppTestBase {
 
@@ -33,12 +32,7 @@ public class ModulePanelTest extends AppTestBase {
 		final android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(R.id.new_homepage_fragment_content_layout);
 		waitFor(() -> content.getChildCount() > 0);
 		main.findViewById(R.id.new_homepage_fragment_check_lay).performClick();
-		ListView panels = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		for (int i = 0; i < panels.getAdapter().getCount(); i++) {
-			if (name.equals(panels.getAdapter().getItem(i))) {
-				panels.performItemClick(panels.getAdapter().getView(i, null, panels), i, i);
-			}
-		}
+		HomeTabsTest.choose(name);
 		return main;
 	}
 
