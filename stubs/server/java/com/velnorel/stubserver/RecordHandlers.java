@@ -14,7 +14,8 @@ import java.util.UUID;
 
 /**
  * Privileges: a code is an entity's privilegeBase * 10 + an action (1 create, 2 read, 3 write, 4 delete, 5 share, 6 assign, ...);
- * the user's role (data.roles) lists the actions it may take; one without action 4 may change only records it owns.
+ * the user's role (data.roles) lists the actions it may take; one without action 4 may change only records it owns. A user may also hold
+ * codes of their own (data.users[].privileges), such as 3320, the old home's card scans.
  */
 class RecordHandlers {
 
@@ -596,8 +597,11 @@ class RecordHandlers {
 		return (meta != null && meta.has("privilegeBase") ? meta.get("privilegeBase").getAsInt() : 0) * 10 + action;
 	}
 
-	/** Whether the user's role takes the code's action; on another user's record, one without action 4 may only create and read. */
+	/** Whether the user holds the code of their own or their role takes its action; on another user's record, one without action 4 may only create and read. */
 	static boolean allowed(CrmServer server, JsonObject user, int code, JsonObject record) {
+		if (user.has("privileges") && user.getAsJsonArray("privileges").contains(new JsonPrimitive(code))) {
+			return true;
+		}
 		JsonObject role = server.data().getAsJsonObject("roles").getAsJsonObject(user.get("roleId").getAsString());
 		if (role == null || !role.getAsJsonArray("actions").contains(new JsonPrimitive(code % 10))) {
 			return false;

@@ -40,7 +40,10 @@ public class AddressBookTest extends AppTestBase {
 		View lisi = byName.getAdapter().getView(2, null, byName);
 		assertEquals("lisi", ((TextView) lisi.findViewById(R.id.AddressBook$tvUserName)).getText().toString());
 		assertEquals("销售部", ((TextView) lisi.findViewById(R.id.address_book_business_unit)).getText().toString());
-		assertEquals(server.getBaseUrl() + "/files/u-0003/lisi.jpg", lisi.findViewById(R.id.address_book_my_avatar).getTag());
+		assertEquals(server.getBaseUrl() + "/files/u-0003/lisi.png", lisi.findViewById(R.id.address_book_my_avatar).getTag());
+		// the stored 64 px picture, not the 48 px default
+		android.widget.ImageView avatar = lisi.findViewById(R.id.address_book_my_avatar);
+		waitFor(() -> ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 64);
 		byName.performItemClick(row, 1, 1);
 		Intent profile = shadowOf(book).getNextStartedActivity();
 		assertEquals(MyHomePageActivity.class.getName(), profile.getComponent().getClassName());

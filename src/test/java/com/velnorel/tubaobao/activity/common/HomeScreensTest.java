@@ -43,12 +43,10 @@ public class HomeScreensTest extends AppTestBase {
 		// lisi's one system has no panels: the old home
 		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		HomePageFragment home = home(main, HomePageFragment.class);
-		// the privileges arrive, then 售卡 opens the scanner
-		waitFor(() -> {
-			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next != null && ZxingQRcodeScanActivity.class.getName().equals(next.getComponent().getClassName());
-		});
+		// lisi holds 3320: once the privileges arrive the scan buttons show, and 售卡 opens the scanner
+		waitFor(() -> main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+		assertEquals(ZxingQRcodeScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-0002"));
 		Intent sale = waitForStarted(main);
 		assertEquals(GenericActivity.class.getName(), sale.getComponent().getClassName());
@@ -104,18 +102,14 @@ public class HomeScreensTest extends AppTestBase {
 	public void oldHomeCardButtonsFollowTheUsersPrivileges() throws Exception {
 		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		assertTrue(home(main, HomePageFragment.class).isVisible());
-		// sales may sell cards (3321) once the privileges are in, but not close deals (3324)
-		waitFor(() -> {
-			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next != null && "售卡扫码".equals(next.getStringExtra("scanFromAction"));
-		});
+		// lisi holds 3320 (the scan buttons show); sales may sell cards (3321) but not close deals (3324)
+		waitFor(() -> main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.homepage_fragment_no_access_scanning_card_lay).getVisibility());
+		main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+		assertEquals("售卡扫码", shadowOf(main).getNextStartedActivity().getStringExtra("scanFromAction"));
 		main.findViewById(R.id.homepage_fragment_scanning_clinch_deal_btn).performClick();
 		assertEquals("无成交操作权限", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
-		// nobody holds 3320: the scan block is the no-access one
-		assertEquals(View.VISIBLE, main.findViewById(R.id.homepage_fragment_no_access_scanning_card_lay).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility());
 	}
 
 	@Test
