@@ -126,6 +126,14 @@ public class AccountContactListTest extends AppTestBase {
 		waitFor(() -> contacts.getAdapter().getCount() == 3);
 		View row = contacts.getAdapter().getView(1, null, contacts);
 		assertEquals("王芳", ((TextView) row.findViewById(R.id.ContactDLV$tvContactName)).getText().toString());
+		// "C" (20..30) keeps 陈刚; "Z" (250..260) the first page of 20 of the 21 Zhou (the list's reload laid the bar out again)
+		sideBar.layout(0, 0, 20, 270);
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 25, 0));
+		waitFor(() -> contacts.getAdapter().getCount() == 3
+				&& "陈刚".equals(((TextView) contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.ContactDLV$tvContactName)).getText().toString()));
+		sideBar.layout(0, 0, 20, 270);
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 255, 0));
+		waitFor(() -> contacts.getAdapter().getCount() == 22);
 	}
 
 	@Test
