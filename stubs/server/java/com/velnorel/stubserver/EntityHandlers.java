@@ -244,15 +244,21 @@ class EntityHandlers {
 		}
 	}
 
-	/** A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f. */
+	/**
+	 * A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f; one
+	 * with no record chosen but a name typed ("f-dValue", the sale's walk-in customer) keeps that name in f.
+	 */
 	static void resolveLookups(CrmServer server, String entity, JsonObject record) {
 		for (JsonElement e : metadata(server, entity) == null ? new JsonArray() : metadata(server, entity).getAsJsonArray("fields")) {
 			JsonObject field = e.getAsJsonObject();
 			String f = field.get("fieldName").getAsString();
-			JsonObject target = "Lookup".equals(field.get("fieldType").getAsString()) ? byId(server, Criteria.value(record, f)) : null;
+			boolean lookup = "Lookup".equals(field.get("fieldType").getAsString());
+			JsonObject target = lookup ? byId(server, Criteria.value(record, f)) : null;
 			if (target != null) {
 				record.addProperty(f + "-value", Criteria.value(record, f));
 				record.addProperty(f, Criteria.value(target, FormHandlers.nameField(server, field.get("lookupEntity").getAsString())));
+			} else if (lookup && Criteria.value(record, f).isEmpty() && !Criteria.value(record, f + "-dValue").trim().isEmpty()) {
+				record.addProperty(f, Criteria.value(record, f + "-dValue").trim());
 			}
 		}
 	}

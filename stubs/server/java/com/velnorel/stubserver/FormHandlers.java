@@ -265,7 +265,9 @@ class FormHandlers {
 					}
 					String value = "";
 					String prefix = cell.get("entity").getAsString() + ".";
-					for (String key : new String[] { name, prefix + name, name + "-value", prefix + name + "-value" }) {
+					// a lookup counts with a record chosen (its id) or, as the sale's customer, a name typed ("-dValue")
+					for (String key : new String[] { name, prefix + name, name + "-value", prefix + name + "-value", name + "-dValue",
+							prefix + name + "-dValue" }) {
 						value = value.isEmpty() && data.has(key) && !data.get(key).isJsonNull() ? data.get(key).getAsString().trim() : value;
 					}
 					if (value.isEmpty()) {

@@ -68,6 +68,18 @@ public class HomeScreensTest extends AppTestBase {
 		waitFor(() -> "002-0001".equals(customer.getIdValue()));
 		assertEquals("上海远航贸易", customer.getValue());
 		assertEquals("上海市浦东新区世纪大道100号", ((LocationComponent) field(form, "c__dizhi")).getEditText().getText().toString());
+
+		// a phone of no account clears it: the walk-in customer's name is typed, and the sale is saved with it
+		type(field(form, "c__dianhua"), "13700000009");
+		find(field(form, "c__dianhua").getView(), EditText.class).clearFocus();
+		waitFor(() -> customer.getValue().isEmpty());
+		type(customer, "刘先生");
+		assertTrue(customer.getLookupBox().isFocused());
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		com.google.gson.JsonArray sales = server.data().getAsJsonObject("records").getAsJsonArray("e__sk");
+		waitFor(() -> sales.size() == 2);
+		assertEquals("刘先生", sales.get(1).getAsJsonObject().get("c__kehu").getAsString());
+		assertEquals("801-0002", sales.get(1).getAsJsonObject().get("c__xbk-value").getAsString());
 	}
 
 	@Test

@@ -11,6 +11,10 @@ public class LookupComponent extends AbstractLookupComponent {
 	public LookupComponent(Context context, String entityName, String fieldName, String fieldLabel,
 			String lookupEntity, String lookupShowFields, Boolean readonly, Boolean required, String hint) {
 		super(context, entityName, fieldName, fieldLabel, lookupEntity, lookupShowFields, readonly, required, hint);
+		// the sale's customer has no picker: a phone fills it, else the walk-in customer's name is typed in
+		if ("e__sk".equals(entityName) && "c__kehu".equals(fieldName) && !getReadonly()) {
+			_lookupBox.setAlwaysClick(true);
+		}
 	}
 
 	/**
