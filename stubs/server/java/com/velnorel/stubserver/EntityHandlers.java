@@ -30,7 +30,11 @@ class EntityHandlers {
 				if (records == null) {
 					return CrmServer.error("未知的实体: " + entity);
 				}
-				List<JsonObject> rows = new Criteria(call.param("criteria"), server.data().getAsJsonObject("records")).filter(records);
+				String criteria = call.param("criteria");
+				if ("Fresh".equals(alias(entity)) && !criteria.matches("(?is).*\\border\\s+by\\b.*")) { // the feed: newest first
+					criteria += " order by createdOn desc";
+				}
+				List<JsonObject> rows = new Criteria(criteria, server.data().getAsJsonObject("records")).filter(records);
 				if ("AccountPool".equals(entity)) { // only the accounts that lie in a high sea
 					for (java.util.Iterator<JsonObject> it = rows.iterator(); it.hasNext();) {
 						if (Criteria.value(it.next(), "owningHighSea").isEmpty()) {

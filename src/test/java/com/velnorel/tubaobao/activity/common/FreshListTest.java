@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,11 +62,10 @@ public class FreshListTest extends AppTestBase {
 		post.findViewById(R.id.dynamic_activity_save_btn).performClick();
 		waitFor(() -> post.isFinishing());
 
+		// newest first: the new post heads the feed
 		final XListView list = openFeed(5);
-		View row = null;
-		for (int i = 0; i < 5 && row == null; i++) {
-			row = findText(row(list, i), "新品到店") != null ? row(list, i) : null;
-		}
+		View row = row(list, 0);
+		assertNotNull(findText(row, "新品到店"));
 		assertEquals("0", ((TextView) row.findViewById(R.id.fresh_list_inform_goldRewardCount)).getText().toString());
 	}
 
@@ -74,23 +74,23 @@ public class FreshListTest extends AppTestBase {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final XListView list = openFeed(4);
 
-		// like, then take the like back
-		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
+		// like the oldest post, then take the like back
+		row(list, 3).findViewById(R.id.fresh_list_inform_like).performClick();
 		waitFor(() -> "1".equals(findPost("016-0001").get("likeCount").getAsString()));
-		waitFor(() -> "1".equals(((TextView) row(list, 0).findViewById(R.id.fresh_list_inform_LikeCount)).getText().toString()));
-		row(list, 0).findViewById(R.id.fresh_list_inform_like).performClick();
+		waitFor(() -> "1".equals(((TextView) row(list, 3).findViewById(R.id.fresh_list_inform_LikeCount)).getText().toString()));
+		row(list, 3).findViewById(R.id.fresh_list_inform_like).performClick();
 		waitFor(() -> "0".equals(findPost("016-0001").get("likeCount").getAsString()));
 		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("MyLike").size());
 
 		// a single-choice vote: picking a second option replaces the first; after voting the row shows the count
-		View vote = row(list, 1);
+		View vote = row(list, 2);
 		ListView options = (ListView) vote.findViewById(R.id.vote_option_no_scroll_list_view);
 		shadowOf(options).performItemClick(0);
 		shadowOf(options).performItemClick(1);
 		vote.findViewById(R.id.fresh_list_inform_vote_btn).performClick();
 		waitFor(() -> findPost("016-0002").get("voteOptions").getAsString().contains("\"content\":\"苏州\",\"voteCount\":1"));
 		assertEquals(ADMIN_ID, findPost("016-0002").get("voteSuccessUserAndUnit-value").getAsString());
-		waitFor(() -> "已投票".equals(((TextView) row(list, 1).findViewById(R.id.fresh_list_inform_vote_btn)).getText().toString()));
+		waitFor(() -> "已投票".equals(((TextView) row(list, 2).findViewById(R.id.fresh_list_inform_vote_btn)).getText().toString()));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ public class FreshListTest extends AppTestBase {
 		MainWorkActivity host = (MainWorkActivity) list.getContext();
 
 		// the week report's comment button: the privilege check, then the detail with its comment box
-		row(list, 2).findViewById(R.id.fresh_list_inform_comment).performClick();
+		row(list, 0).findViewById(R.id.fresh_list_inform_comment).performClick();
 		Intent opened = waitForStarted(host);
 		final FreshDetailActivity detail = Robolectric.buildActivity(FreshDetailActivity.class, opened).setup().get();
 		waitFor(() -> "0".equals(field(detail, "评论")));
@@ -143,6 +143,6 @@ public class FreshListTest extends AppTestBase {
 
 		// back on the list, it reloads: the row counts the comment
 		shadowOf(host).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
-		waitFor(() -> "1".equals(((TextView) row(list, 2).findViewById(R.id.fresh_list_inform_CommentCount)).getText().toString()));
+		waitFor(() -> "1".equals(((TextView) row(list, 0).findViewById(R.id.fresh_list_inform_CommentCount)).getText().toString()));
 	}
 }
