@@ -30,7 +30,11 @@ class EntityHandlers {
 				if (records == null) {
 					return CrmServer.error("未知的实体: " + entity);
 				}
-				List<JsonObject> rows = new Criteria(call.param("criteria"), server.data().getAsJsonObject("records")).filter(records);
+				String criteria = call.param("criteria");
+				if ("Fresh".equals(alias(entity)) && !criteria.matches("(?is).*\\border\\s+by\\b.*")) { // the feed: newest first
+					criteria += " order by createdOn desc";
+				}
+				List<JsonObject> rows = new Criteria(criteria, server.data().getAsJsonObject("records")).filter(records);
 				if ("AccountPool".equals(entity)) { // only the accounts that lie in a high sea
 					for (java.util.Iterator<JsonObject> it = rows.iterator(); it.hasNext();) {
 						if (Criteria.value(it.next(), "owningHighSea").isEmpty()) {
@@ -244,15 +248,21 @@ class EntityHandlers {
 		}
 	}
 
-	/** A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f. */
+	/**
+	 * A lookup the forms send as the chosen id (under f, or "f-value") is kept as the id in "f-value" and the record's name in f; one
+	 * with no record chosen but a name typed ("f-dValue", the sale's walk-in customer) keeps that name in f.
+	 */
 	static void resolveLookups(CrmServer server, String entity, JsonObject record) {
 		for (JsonElement e : metadata(server, entity) == null ? new JsonArray() : metadata(server, entity).getAsJsonArray("fields")) {
 			JsonObject field = e.getAsJsonObject();
 			String f = field.get("fieldName").getAsString();
-			JsonObject target = "Lookup".equals(field.get("fieldType").getAsString()) ? byId(server, Criteria.value(record, f)) : null;
+			boolean lookup = "Lookup".equals(field.get("fieldType").getAsString());
+			JsonObject target = lookup ? byId(server, Criteria.value(record, f)) : null;
 			if (target != null) {
 				record.addProperty(f + "-value", Criteria.value(record, f));
 				record.addProperty(f, Criteria.value(target, FormHandlers.nameField(server, field.get("lookupEntity").getAsString())));
+			} else if (lookup && Criteria.value(record, f).isEmpty() && !Criteria.value(record, f + "-dValue").trim().isEmpty()) {
+				record.addProperty(f, Criteria.value(record, f + "-dValue").trim());
 			}
 		}
 	}

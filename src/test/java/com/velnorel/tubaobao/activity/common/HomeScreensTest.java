@@ -43,12 +43,10 @@ public class HomeScreensTest extends AppTestBase {
 		// lisi's one system has no panels: the old home
 		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		HomePageFragment home = home(main, HomePageFragment.class);
-		// the privileges arrive, then 售卡 opens the scanner
-		waitFor(() -> {
-			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next != null && ZxingQRcodeScanActivity.class.getName().equals(next.getComponent().getClassName());
-		});
+		// lisi holds 3320: once the privileges arrive the scan buttons show, and 售卡 opens the scanner
+		waitFor(() -> main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+		assertEquals(ZxingQRcodeScanActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		home.onActivityResult(8010, Activity.RESULT_OK, scanResult("https://card.example/xbk?no=XBK-0002"));
 		Intent sale = waitForStarted(main);
 		assertEquals(GenericActivity.class.getName(), sale.getComponent().getClassName());
@@ -70,6 +68,18 @@ public class HomeScreensTest extends AppTestBase {
 		waitFor(() -> "002-0001".equals(customer.getIdValue()));
 		assertEquals("上海远航贸易", customer.getValue());
 		assertEquals("上海市浦东新区世纪大道100号", ((LocationComponent) field(form, "c__dizhi")).getEditText().getText().toString());
+
+		// a phone of no account clears it: the walk-in customer's name is typed, and the sale is saved with it
+		type(field(form, "c__dianhua"), "13700000009");
+		find(field(form, "c__dianhua").getView(), EditText.class).clearFocus();
+		waitFor(() -> customer.getValue().isEmpty());
+		type(customer, "刘先生");
+		assertTrue(customer.getLookupBox().isFocused());
+		form.findViewById(R.id.customizable_layout_header_saveBtn).performClick();
+		com.google.gson.JsonArray sales = server.data().getAsJsonObject("records").getAsJsonArray("e__sk");
+		waitFor(() -> sales.size() == 2);
+		assertEquals("刘先生", sales.get(1).getAsJsonObject().get("c__kehu").getAsString());
+		assertEquals("801-0002", sales.get(1).getAsJsonObject().get("c__xbk-value").getAsString());
 	}
 
 	@Test
@@ -104,18 +114,14 @@ public class HomeScreensTest extends AppTestBase {
 	public void oldHomeCardButtonsFollowTheUsersPrivileges() throws Exception {
 		MainGroupActivity main = openMainScreen("lisi", "lisi1234");
 		assertTrue(home(main, HomePageFragment.class).isVisible());
-		// sales may sell cards (3321) once the privileges are in, but not close deals (3324)
-		waitFor(() -> {
-			main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			return next != null && "售卡扫码".equals(next.getStringExtra("scanFromAction"));
-		});
+		// lisi holds 3320 (the scan buttons show); sales may sell cards (3321) but not close deals (3324)
+		waitFor(() -> main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.homepage_fragment_no_access_scanning_card_lay).getVisibility());
+		main.findViewById(R.id.homepage_fragment_record_card_scanning_btn).performClick();
+		assertEquals("售卡扫码", shadowOf(main).getNextStartedActivity().getStringExtra("scanFromAction"));
 		main.findViewById(R.id.homepage_fragment_scanning_clinch_deal_btn).performClick();
 		assertEquals("无成交操作权限", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
-		// nobody holds 3320: the scan block is the no-access one
-		assertEquals(View.VISIBLE, main.findViewById(R.id.homepage_fragment_no_access_scanning_card_lay).getVisibility());
-		assertEquals(View.GONE, main.findViewById(R.id.homepage_fragment_have_access_scanning_card_lay).getVisibility());
 	}
 
 	@Test
