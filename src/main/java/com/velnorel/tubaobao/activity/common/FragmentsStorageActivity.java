@@ -5,10 +5,11 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.crm.signin.AttendanceFragment;
 
 /**
- * 承载单页片段的界面，extra "flag" 选片段："1" 设置（SettingFragment），"3" 通讯录（AddressBookFragment）。
- * "2"（考勤）的片段不在本应用中，打开时提示后关闭。
+ * 承载单页片段的界面，extra "flag" 选片段："1" 设置（SettingFragment），"2" 考勤（AttendanceFragment），
+ * "3" 通讯录（AddressBookFragment）。
  */
 public class FragmentsStorageActivity extends FragmentActivity {
 
@@ -22,6 +23,9 @@ public class FragmentsStorageActivity extends FragmentActivity {
 		if ("1".equals(getIntent().getStringExtra("flag"))) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragments_storage_activity_content, new SettingFragment()).commit();
+		} else if ("2".equals(getIntent().getStringExtra("flag"))) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fragments_storage_activity_content, new AttendanceFragment()).commit();
 		} else if ("3".equals(getIntent().getStringExtra("flag"))) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragments_storage_activity_content, new AddressBookFragment()).commit();

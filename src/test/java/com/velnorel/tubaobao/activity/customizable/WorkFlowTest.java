@@ -49,7 +49,7 @@ public class WorkFlowTest extends AppTestBase {
 	}
 
 	/** Picks an item of the latest action sheet. */
-	private static void pick(String label) {
+	public static void pick(String label) {
 		ListView list = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
