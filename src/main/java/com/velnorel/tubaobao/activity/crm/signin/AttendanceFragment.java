@@ -105,12 +105,13 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 		entityData.put("c__shijian", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		entityData.put("c__weizhi", position);
 		Intent intent = getActivity().getIntent();
-		final String flowStepId = intent.getStringExtra("flowStepId");
+		String flowStepId = intent.getStringExtra("flowStepId");
+		final boolean fromStep = flowStepId != null && !"".equals(flowStepId);
 		RequestParams params = new RequestParams();
 		params.put("entityName", "Attendance");
 		params.put("entityData", JsonUtil.toJson(entityData));
 		params.put("relativeId", intent.getStringExtra("relativeId"));
-		if (flowStepId != null && !"".equals(flowStepId)) {
+		if (fromStep) {
 			params.put("flowStepId", flowStepId);
 			params.put("workFlowRelativeId", intent.getStringExtra("relativeId"));
 		}
@@ -121,18 +122,23 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 				if (getActivity() == null) {
 					return;
 				}
-				signButton.setEnabled(true);
 				if (!JsonUtil.isValidJson(response)) {
 					ToastUtils.showToast(getActivity(), R.string.save_data_fail);
 				} else if (JsonUtil.hasError(response)) {
 					ToastUtils.showToast(getActivity(), JsonUtil.getErrorMessage(response));
 				} else {
 					ToastUtils.showToast(getActivity(), kind + "成功");
-					if (flowStepId != null && !"".equals(flowStepId)) {
+					if (fromStep) {
 						getActivity().setResult(3107, new Intent().putExtra("entityName", "Attendance"));
 					}
 					getActivity().finish();
 				}
+			}
+
+			// 成功或失败后按钮都可再点
+			@Override
+			public void onFinish() {
+				signButton.setEnabled(true);
 			}
 		});
 	}
