@@ -166,10 +166,9 @@ class RecordHandlers {
 		server.handle("mobileWorkFlow/getWorkFlows", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
-				for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
-					if (EntityHandlers.findRecord(server, e.getKey(), call.param("id")) != null && e.getValue().getAsJsonObject().has("workFlow")) {
-						return WorkFlowHandlers.workFlow(server, e.getValue().getAsJsonObject(), call.param("id"));
-					}
+				JsonObject flow = WorkFlowHandlers.workFlowOf(server, call.param("id"));
+				if (flow != null) {
+					return flow;
 				}
 				JsonObject answer = new JsonObject();
 				answer.add("workFlowSteps", new JsonArray());

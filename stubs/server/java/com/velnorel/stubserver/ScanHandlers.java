@@ -203,10 +203,7 @@ class ScanHandlers {
 				String id = call.param("id").replace("'", "''");
 				JsonArray steps = new JsonArray();
 				boolean inCharge = false;
-				for (JsonObject step : new Criteria("", null).filter(EntityHandlers.records(server, "e__scgx"))) {
-					if (!call.param("id").equals(Criteria.value(step, "c__scrws"))) {
-						continue;
-					}
+				for (JsonObject step : new Criteria("c__scrws = '" + id + "'", null).filter(EntityHandlers.records(server, "e__scgx"))) {
 					boolean own = Criteria.value(step, "c__fuzeren").equals(call.user.get("userId").getAsString());
 					inCharge |= own && Criteria.value(step, "c__gongxumingcheng").equals(Criteria.value(sheet, "c__dangqiangongxu"));
 					JsonObject craft = new JsonObject();

@@ -23,7 +23,8 @@ class WorkFlowHandlers {
 		server.handle("mobileWorkFlow/checkFlowOrder", true, new CrmServer.Handler() {
 			@Override
 			public JsonElement handle(CrmServer.Call call) {
-				JsonArray steps = steps(server, call.param("relatedId"));
+				JsonObject flow = workFlowOf(server, call.param("relatedId"));
+				JsonArray steps = flow == null ? null : flow.getAsJsonArray("workFlowSteps");
 				for (int i = 0; steps != null && i < steps.size(); i++) {
 					JsonObject step = steps.get(i).getAsJsonObject();
 					if (call.param("flowStepId").equals(step.get("flowStepId").getAsString())) {
@@ -233,19 +234,19 @@ class WorkFlowHandlers {
 		});
 	}
 
-	/** The work-flow steps of the entity that holds the record, or null. */
-	private static JsonArray steps(CrmServer server, String recordId) {
+	/** The work flow of the entity that holds the record, with each step's state for it, or null. */
+	static JsonObject workFlowOf(CrmServer server, String recordId) {
 		for (Map.Entry<String, JsonElement> e : server.data().getAsJsonObject("entities").entrySet()) {
 			JsonObject meta = e.getValue().getAsJsonObject();
 			if (meta.has("workFlow") && EntityHandlers.findRecord(server, e.getKey(), recordId) != null) {
-				return workFlow(server, meta, recordId).getAsJsonArray("workFlowSteps");
+				return workFlow(server, meta, recordId);
 			}
 		}
 		return null;
 	}
 
 	/** The entity's work flow (its metadata meta) for the record, each step with its state and workFlowHistoryId (ids comma-joined). */
-	static JsonObject workFlow(CrmServer server, JsonObject meta, String recordId) {
+	private static JsonObject workFlow(CrmServer server, JsonObject meta, String recordId) {
 		JsonObject flow = meta.getAsJsonObject("workFlow").deepCopy();
 		for (JsonElement e : flow.getAsJsonArray("workFlowSteps")) {
 			JsonObject step = e.getAsJsonObject();
