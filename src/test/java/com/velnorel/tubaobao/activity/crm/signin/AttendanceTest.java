@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
+import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.common.FragmentsStorageActivity;
 import com.velnorel.tubaobao.activity.common.MainGroupActivity;
 import com.velnorel.tubaobao.activity.common.ModulePanelTest;
@@ -26,6 +30,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** The attendance page (签到/签退), opened from 我的 and from the 送货流程 steps of an 出库单. */
 public class AttendanceTest extends AppTestBase {
@@ -115,5 +121,38 @@ public class AttendanceTest extends AppTestBase {
 		steps.getChildAt(0).performClick();
 		WorkFlowTest.pick("签到");
 		assertEquals("wfs-11", waitForStarted(home).getStringExtra("flowStepId"));
+	}
+
+	/** Runs the clock-in service with the stored start of work and returns the notifications it posted. */
+	private List<Notification> remindWithStart(Intent started, String start) throws Exception {
+		server.data().getAsJsonObject("records").getAsJsonArray("SystemSetting").get(0).getAsJsonObject().addProperty("c__shangbanshijian", start);
+		NotificationManager notifications = (NotificationManager) WiseApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.cancelAll();
+		final AlarmService service = Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return shadowOf(notifications).getAllNotifications();
+	}
+
+	@Test
+	public void clockInServiceStartedByTheLoginRemindsOnlyWhenLateAndNotSignedIn() throws Exception {
+		MainGroupActivity main = openMainScreen("admin", "admin123");
+		Intent started;
+		do {
+			started = shadowOf(WiseApplication.getInstance()).getNextStartedService();
+		} while (!AlarmService.class.getName().equals(started.getComponent().getClassName()));
+
+		assertEquals(0, remindWithStart(started, "23:59").size());
+		List<Notification> late = remindWithStart(started, "00:00");
+		assertEquals(1, late.size());
+		assertEquals("已过上班时间 00:00，您今天还未签到", shadowOf(late.get(0)).getContentText().toString());
+
+		LocationClient.setMockLocation(31.2330, 121.4700, "上海市浦东新区");
+		((LinearLayout) main.findViewById(R.id.main_group_tab_lay)).getChildAt(2).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.my_fragment_sign_rl).performClick();
+		final FragmentsStorageActivity in = sign(shadowOf(main).getNextStartedActivity(), "上海市浦东新区", "签到");
+		waitFor(() -> in.isFinishing());
+		assertEquals(0, remindWithStart(started, "00:00").size());
 	}
 }
