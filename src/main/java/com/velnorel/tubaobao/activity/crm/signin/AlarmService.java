@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.loopj.android.http.RequestParams;
-import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.pushchat.ReminderService;
 import com.velnorel.tubaobao.model.DynamicListViewJsonEntity;
 import com.velnorel.tubaobao.model.privilege.Entities;
@@ -51,12 +50,8 @@ public class AlarmService extends Service {
 
 	/** 今天还没有签到时发出提醒 */
 	private void checkSignedIn(final String start) {
-		RequestParams params = new RequestParams();
-		params.put("entityName", Entities.Attendance);
-		params.put("fieldNames", "c__leixing");
-		params.put("criteria", String.format("(owningUser = '%s') and (c__leixing = '签到') and (c__shijian >= '%s')",
-				String.valueOf(WiseApplication.getClientId()).replace("'", "''"), new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
-		HttpUtils.sendRequest("mobileApp/queryListView", params, new JsonResponseHandler() {
+		AttendanceFragment.queryOwnRecords(String.format("and (c__leixing = '签到') and (c__shijian >= '%s')",
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date())), new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				List<Map<String, String>> rows = rows(response);

@@ -73,12 +73,7 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 
 	/** 用户最后一条考勤是签到时，按钮为签退 */
 	private void loadLastKind() {
-		RequestParams params = new RequestParams();
-		params.put("entityName", "Attendance");
-		params.put("fieldNames", "c__leixing");
-		params.put("criteria", String.format("(owningUser = '%s') order by createdOn",
-				String.valueOf(WiseApplication.getClientId()).replace("'", "''")));
-		HttpUtils.post("mobileApp/queryListView", params, new JsonResponseHandler() {
+		queryOwnRecords("order by createdOn", new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
 				if (!isAdded()) {
@@ -91,6 +86,16 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		});
+	}
+
+	/** 当前用户的考勤记录（类型 c__leixing），filter 接在用户条件之后（and 的条件、order by） */
+	static void queryOwnRecords(String filter, JsonResponseHandler handler) {
+		RequestParams params = new RequestParams();
+		params.put("entityName", "Attendance");
+		params.put("fieldNames", "c__leixing");
+		params.put("criteria", String.format("(owningUser = '%s') %s",
+				String.valueOf(WiseApplication.getClientId()).replace("'", "''"), filter));
+		HttpUtils.post("mobileApp/queryListView", params, handler);
 	}
 
 	@Override
