@@ -34,6 +34,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Starts the stand-in CRM server in-process and points the app's server setting at it, as the login
@@ -49,6 +53,9 @@ public abstract class AppTestBase {
 	}
 
 	protected CrmServer server;
+
+	/** HTTP requests sent and not yet through: each has posted its answer to the main looper once it is. */
+	private static final AtomicInteger requestsUnderWay = new AtomicInteger();
 
 	protected static final String ADMIN_ID = "027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e01";
 
@@ -75,6 +82,21 @@ public abstract class AppTestBase {
 				Manifest.permission.RECORD_AUDIO);
 		WiseApplication.setPrivateCloud(false);
 		WiseApplication.getInstance().getPrivateUrlPrefs().setServerUrl(server.getBaseUrl());
+		// the client's own kind of pool (a cached one), counting its requests for waitForRequests
+		requestsUnderWay.set(0);
+		HttpUtils.getClient().setThreadPool(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+				new SynchronousQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable request) {
+				requestsUnderWay.incrementAndGet();
+				super.execute(request);
+			}
+
+			@Override
+			protected void afterExecute(Runnable request, Throwable failure) {
+				requestsUnderWay.decrementAndGet();
+			}
+		});
 	}
 
 	@After
@@ -179,6 +201,15 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs the main looper until every request sent is through and its answer handled (answers may send more). */
+	protected static void waitForRequests() throws Exception {
+		waitFor(() -> {
+			boolean through = requestsUnderWay.get() == 0;
+			shadowOf(Looper.getMainLooper()).idle();
+			return through && requestsUnderWay.get() == 0;
+		});
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */

@@ -203,6 +203,10 @@ public class AccountContactListTest extends AppTestBase {
 
 		shadowOf(crm).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		waitFor(() -> accounts.getExpandableListAdapter().getGroupCount() == 3);
+		// the result reloads the list twice (the reload of every result and the one of the create form's 2016):
+		// both answers are in before the touch, so that neither can put the whole list back over its answer
+		waitForRequests();
+		assertEquals(3, accounts.getExpandableListAdapter().getGroupCount());
 		// the new account is filed under its letter: "S" (27 letters of 10 px each) keeps it with 上海远航贸易
 		View sideBar = crm.findViewById(R.id.account_contact_list_activity_account_list_sidebar);
 		sideBar.layout(0, 0, 20, 270);

@@ -38,6 +38,8 @@ public class WorkFlowTest extends AppTestBase {
 				.putExtra("entityName", "e__scrws").putExtra("entityId", id).putExtra("entityLabel", "生产任务书");
 		home = Robolectric.buildActivity(GenericHomePageActivity.class, intent).setup().get();
 		waitFor(() -> steps().getChildCount() == 3);
+		// a step's form takes the record's reference fields from the page's menus: their answer is in first
+		waitForRequests();
 	}
 
 	private ViewGroup steps() {

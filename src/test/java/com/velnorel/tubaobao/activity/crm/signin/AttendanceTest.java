@@ -94,6 +94,8 @@ public class AttendanceTest extends AppTestBase {
 		final GenericHomePageActivity home = Robolectric.buildActivity(GenericHomePageActivity.class, pageIntent).setup().get();
 		final ViewGroup steps = (ViewGroup) ((ViewGroup) home.findViewById(R.id.generic_home_page_activity_work_flow_layout_horizontal_listview)).getChildAt(0);
 		waitFor(() -> steps.getChildCount() == 2);
+		// a step's form takes the record's reference fields from the page's menus: their answer is in first
+		waitForRequests();
 
 		for (final String step : new String[] { "签到", "签退" }) {
 			steps.getChildAt("签到".equals(step) ? 0 : 1).performClick();
