@@ -105,9 +105,8 @@ public abstract class AppTestBase {
 		server.stop();
 		// requests still under way answer now, not into the next test
 		// (on a busy machine, until no request is still under way, up to 5 s more)
-		java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) HttpUtils.getClient().getThreadPool();
 		long end = System.currentTimeMillis() + 500;
-		while (System.currentTimeMillis() < end || requests.getActiveCount() > 0 && System.currentTimeMillis() < end + 5000) {
+		while (System.currentTimeMillis() < end || requestsUnderWay.get() > 0 && System.currentTimeMillis() < end + 5000) {
 			Thread.sleep(20);
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
