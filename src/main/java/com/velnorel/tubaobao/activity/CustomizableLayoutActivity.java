@@ -890,13 +890,16 @@ public class CustomizableLayoutActivity extends BaseActivity {
 					idFieldName = layoutJsonEntity.getIdFieldName();
 
 					if (layout == null) {
+						DialogUtils.dismissLoadingDialog();
 						ToastUtils.show(CustomizableLayoutActivity.this, "可能尚未设置布局");
 						finish();
 					} else if (layout.getSections().size() == 0) {
+						DialogUtils.dismissLoadingDialog();
 						ToastUtils.show(CustomizableLayoutActivity.this, "可能尚未设置布局");
 						finish();
 					} else if (layout.getSections().size() == 1
 							&& layout.getSections().get(0).getRows().size() == 0) {
+						DialogUtils.dismissLoadingDialog();
 						ToastUtils.show(CustomizableLayoutActivity.this, "可能尚未设置布局");
 						finish();
 					} else {
@@ -1941,6 +1944,9 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	public void startLocation(boolean dynamic, String fieldName) {
 		locationPending = dynamic;
 		locationCallback.setFieldName(fieldName);
+		if (this.mLocationClient != null) {
+			this.mLocationClient.stop();
+		}
 		this.mLocationClient = new LocationClient(this.getApplicationContext());
 		this.mLocationClient.registerLocationListener(locationCallback);
 		LocationClientOption mOption = new LocationClientOption();
@@ -2359,6 +2365,9 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				for (Cell c : section.obtainCells()) {
 
 					CustomizableLayoutField field = findField(fields, c);
+					if (field == null) {
+						continue;
+					}
 
 					boolean isCellReadable = field.isReadable();
 
@@ -2926,8 +2935,17 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			for (String fieldName : cameraRequestCodes.keySet()) {
 				if (cameraRequestCodes.get(fieldName) == requestCode) {
 					Cursor cursor = getContentResolver().query(cameraImageUri, null, null, null, null);
-					cursor.moveToFirst();
-					String photo = cursor.getString(1);
+					if (cursor == null) {
+						continue;
+					}
+					String photo = null;
+					try {
+						if (cursor.moveToFirst()) {
+							photo = cursor.getString(1);
+						}
+					} finally {
+						cursor.close();
+					}
 					if (photo != null && !"".equals(photo)) {
 						uploadPhoto(fieldName, photo, "photo", true, Long.valueOf(new File(photo).length()).intValue(), -1);
 					}
@@ -3141,6 +3159,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			addDetailButton = null;
 		}
 
+		pendingLocationComponents.removeAll(components);
 		components.clear();
 
 		lookupComponents.clear();
@@ -3173,6 +3192,15 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		pendingLocationComponents.removeAll(components);
+		super.onDestroy();
 	}
 
 	public int getStatusBarHeight() {
