@@ -113,6 +113,7 @@ public class SplashActivity extends MyLoginActivity {
 					checkAppVersion(publicParams, nextQuery, false);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					openRegister(nextQuery);
 				}
 			} else if (loginResponse.has("private")) {
 				try {
@@ -122,6 +123,7 @@ public class SplashActivity extends MyLoginActivity {
 					checkAppVersion(privateParams, nextQuery, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					openRegister(nextQuery);
 				}
 			} else {// no register info
 				openRegister(nextQuery);
