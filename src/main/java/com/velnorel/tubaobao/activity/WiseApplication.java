@@ -40,6 +40,7 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.ipc.RongExceptionHandler;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -387,6 +388,7 @@ public class WiseApplication extends MultiDexApplication {
 			@Override
 			public void onActivityDestroyed(Activity activity) {
 				Log.d("ActLifecycleCallbacks", activity.getLocalClassName() + "-Destroyed()");
+				activityStack.removeAll(Collections.singleton(activity));
 				if (activityCount == 0){
 					Log.d("ActLifecycleCallbacks", ">>>>>>>>>>>>进程清理  lifecycle");
 					lastBackgroundTime = -2 ;
