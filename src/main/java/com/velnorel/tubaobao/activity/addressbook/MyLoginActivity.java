@@ -397,6 +397,7 @@ public class MyLoginActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onLoginResult(false, "请求数据发生错误", "");
 						}
 					}
 				}
@@ -464,6 +465,7 @@ public class MyLoginActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onLoginResult(false, "请求数据发生错误", "");
 					}
 				}
 			}
@@ -731,6 +733,7 @@ public class MyLoginActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			enterMainApp(userId);
 		}
 	}
 
@@ -963,7 +966,7 @@ public class MyLoginActivity extends BaseActivity {
 		if (enableSound) {
 			builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 		} else {
-			builder.notificationDefaults = Notification.DEFAULT_SOUND;
+			builder.notificationDefaults = Notification.DEFAULT_VIBRATE;
 		}
 
 		JPushInterface.setPushNotificationBuilder(100, builder);
@@ -1019,6 +1022,7 @@ public class MyLoginActivity extends BaseActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
