@@ -208,7 +208,14 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(String json) {
 							LogUtils.logError("AsyncHttpClient", json);
+							if (!searchText.equals(SelectAddressBookContactActivity.this.searchText)) {
+								return;
+							}
+							clearCurrentActivity();
 							if (!JsonUtil.isJson(json)) {
+								if (isLoadMore) {
+									firstResult -= 50;
+								}
 								Toast.makeText(SelectAddressBookContactActivity.this,
 										"请求数据发生错误", Toast.LENGTH_SHORT).show();
 							} else {
@@ -218,6 +225,9 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 											JsonUtil.getValue(json, "noData"),
 											Toast.LENGTH_SHORT).show();
 								} else if (JsonUtil.hasError(json)) {
+									if (isLoadMore) {
+										firstResult -= 50;
+									}
 									Toast.makeText(SelectAddressBookContactActivity.this,
 											JsonUtil.getErrorMessage(json), Toast.LENGTH_SHORT)
 											.show();
@@ -225,7 +235,6 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 									// parse json
 									DynamicListViewJsonEntity loadedDataEntity = JsonUtil
 											.parseListViewEntity(json);
-									clearCurrentActivity();
 									// show refresh info
 									if (isLoadMore) {
 										if (loadedDataEntity.getData().size() < 1) {
@@ -288,11 +297,21 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(String json) {
+						if (!searchText.equals(SelectAddressBookContactActivity.this.searchText)) {
+							return;
+						}
+						clearCurrentActivity();
 						if (!JsonUtil.isJson(json)) {
+							if (isLoadMore) {
+								firstResult -= 50;
+							}
 							Toast.makeText(SelectAddressBookContactActivity.this,
 									"请求数据发生错误", Toast.LENGTH_SHORT).show();
 						} else {
 							if (JsonUtil.hasError(json)) {
+								if (isLoadMore) {
+									firstResult -= 50;
+								}
 								Toast.makeText(SelectAddressBookContactActivity.this,
 										JsonUtil.getErrorMessage(json), Toast.LENGTH_SHORT)
 										.show();
@@ -303,7 +322,6 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 												json, "data"),
 										new TypeToken<ArrayList<Map<String, String>>>() {
 										});
-								clearCurrentActivity();
 								// show refresh info
 								if (isLoadMore) {
 									if (tempList.size() < 1) {
@@ -380,7 +398,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 				contacts.add(contact);
 			}
 		}
-		if (contacts.size() > 0) {
+		if (contacts.size() > 0 || contactAdapter != null) {
 			if (contactAdapter == null) {
 				setupListView(contacts, isAssign);
 			} else {
@@ -423,6 +441,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 						selectedContacts.remove(temp);
 					}
 				}
+				selectedContacts.clear();
 			}
 			SelectContactsToSendAdapter.isSelected.put(position, true);
 			selectedContacts.add(contact);
