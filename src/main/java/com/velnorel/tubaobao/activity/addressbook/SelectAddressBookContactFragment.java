@@ -110,6 +110,9 @@ public class SelectAddressBookContactFragment extends Fragment {
 																								
 										@Override
 										public void onSuccess(String json) {
+											if (getActivity() == null) {
+												return;
+											}
 											LogUtils.logError(
 													"AsyncHttpClient", json);
 											if(JsonUtil.hasError(json)){
