@@ -56,6 +56,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
     private BizListAdapter bizListAdapter;
     private String filterText = "";
     private String entityIds;
+    private int requestSeq;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -124,11 +125,19 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
         if ("e__wlyy".equals(entityName) || "e__tqdj".equals(entityName)) {
             rp.put("ids", entityIds);
         }
+        final int seq = ++requestSeq;
         HttpUtils.post("mobileApp/tbbAssignBizunit", rp,
                 new JsonResponseHandler() {
                     public void onSuccess(String jsonStr) {
+                        if (seq != requestSeq) {
+                            return;
+                        }
                         if (JsonUtil.isJson(jsonStr)) {
                             if (JsonUtil.isResponseError(jsonStr)) {
+                                initPermissionLabels();
+                                if (isForLoadMore) {
+                                    firstResult -= 50;
+                                }
                                 Toast.makeText(
                                         SelectAssignBusinessUnitActivity.this,
                                         JsonUtil.getErrorMessage(jsonStr),
@@ -140,7 +149,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                         bizJson, new TypeToken<ArrayList<BizList>>() {
                                         });
                                 // Stops the refresh and load-more indicators and stamps the
-                                // refresh time. This runs only for a valid, non-error response.
+                                // refresh time. Error responses stop them as well.
                                 initPermissionLabels();
                                 if (isForLoadMore) {
                                     // An empty page ends paging. Any non-empty page keeps
@@ -173,10 +182,9 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                     }
                                     bizList = list;
                                 }
-                                // An empty result leaves the adapter untouched, so the rows
-                                // already shown stay as they are.
-                                if (bizList.size() > 0) {
-                                    // The adapter is built on the first non-empty result. Later
+                                // An empty result also replaces the rows already shown.
+                                if (bizList != null) {
+                                    // The adapter is built on the first result. Later
                                     // results only swap its list.
                                     if (bizListAdapter == null) {
                                         showBizList(bizList);
@@ -186,6 +194,10 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                 }
                             }
                         } else {// 不是有效的json字符串
+                            initPermissionLabels();
+                            if (isForLoadMore) {
+                                firstResult -= 50;
+                            }
                             Toast.makeText(
                                     SelectAssignBusinessUnitActivity.this,
                                     "请求数据发生错误", Toast.LENGTH_SHORT).show();// 请求数据
