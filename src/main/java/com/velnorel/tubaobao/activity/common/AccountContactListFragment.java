@@ -736,7 +736,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				&& fieldsCache.get(pageIndex).size() > 0) {
 			fieldList = fieldsCache.get(pageIndex);
 			String savedFields;
-			if (currentPageIndex == accountPageIndex) {
+			if (pageIndex == accountPageIndex) {
 				savedFields = searchFieldsPrefs.getString(WiseApplication
 						.getClientId() + "accountSearchFields", null);
 			} else {
@@ -1884,7 +1884,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 			startActivity(intent);
 		} else if (requestCode == 2012 && resultCode == 2011) {
 			if (selectedFilterName != "") {
-				for (MobileListFilter filter : mobileFilters.get(currentEntity)) {
+				for (MobileListFilter filter : (mobileFilters != null && mobileFilters.get(currentEntity) != null) ? mobileFilters.get(currentEntity) : new ArrayList<MobileListFilter>()) {
 					if (selectedFilterName.equals(filter.getName())) {
 						queryConditionText.setText(filter.getName());
 						sortOrder = "sortByName";
@@ -1912,7 +1912,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 			}
 		} else if (requestCode == 2014 && resultCode == 2013) {
 			if (selectedFilterName != "") {
-				for (MobileListFilter filter : mobileFilters.get(currentEntity)) {
+				for (MobileListFilter filter : (mobileFilters != null && mobileFilters.get(currentEntity) != null) ? mobileFilters.get(currentEntity) : new ArrayList<MobileListFilter>()) {
 					if (selectedFilterName.equals(filter.getName())) {
 						queryConditionText.setText(filter.getName());
 						sortOrder = "sortByName";
@@ -1958,7 +1958,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 			}
 		} else if (requestCode == 2017 && resultCode == 2016) {
 			if (selectedFilterName != "") {
-				for (MobileListFilter filter : mobileFilters.get(currentEntity)) {
+				for (MobileListFilter filter : (mobileFilters != null && mobileFilters.get(currentEntity) != null) ? mobileFilters.get(currentEntity) : new ArrayList<MobileListFilter>()) {
 					if (selectedFilterName.equals(filter.getName())) {
 						queryConditionText.setText(filter.getName());
 						sortOrder = "sortByName";
@@ -2939,7 +2939,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								sortedAccountParams.put("criteria",
 										getFilterCriteria() + tempCriteria);
 							} else {
-								sortedAccountParams.put("criteria", tempCriteria);
+								sortedAccountParams.put("criteria", "(1=1)" + tempCriteria);
 							}
 						} else if ("sortByCreatedOn".equals(sortOrder)) {
 							String tempCriteria = "\u672c\u5468\u65b0\u589e\u5ba2\u6237"
@@ -2951,7 +2951,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								sortedAccountParams.put("criteria",
 										getFilterCriteria() + tempCriteria);
 							} else {
-								sortedAccountParams.put("criteria", tempCriteria);
+								sortedAccountParams.put("criteria", "(1=1)" + tempCriteria);
 							}
 						}
 						loadAccountPage(sortedAccountParams, false, false);
@@ -3027,8 +3027,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 									if (sortByName) {
 										StringUtils.sortWithHashLast(accountData, "accountName");
 									}
+									accountContactsMap = entity.getContacts();
 									accountAdapter.setNewData(
-											accountData, entity.getContacts());
+											accountData, accountContactsMap);
 									finishAccountLoad();
 									if (entity.getData().size() == accountMaxResults) {
 										accountExpandableList.showLoadMore();
@@ -3085,7 +3086,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								String.valueOf(sortedAccountFirstResult));
 						loadAccountPage(sortedAccountParams, false, true);
 					} else {
-						sortedAccountFirstResult += sortedAccountMaxResults;
+						sortedAccountFirstResult = 0;
 						sortedAccountParams.put("firstResult",
 								String.valueOf(sortedAccountFirstResult));
 						sortedAccountParams.put("maxResults",
@@ -3102,7 +3103,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								sortedAccountParams.put("criteria",
 										getFilterCriteria() + tempCriteria);
 							} else {
-								sortedAccountParams.put("criteria", tempCriteria);
+								sortedAccountParams.put("criteria", "(1=1)" + tempCriteria);
 							}
 						} else if ("sortByCreatedOn".equals(sortOrder)) {
 							String tempCriteria = "\u672c\u5468\u65b0\u589e\u5ba2\u6237"
@@ -3114,10 +3115,10 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								sortedAccountParams.put("criteria",
 										getFilterCriteria() + tempCriteria);
 							} else {
-								sortedAccountParams.put("criteria", tempCriteria);
+								sortedAccountParams.put("criteria", "(1=1)" + tempCriteria);
 							}
 						}
-						loadAccountPage(sortedAccountParams, false, true);
+						loadAccountPage(sortedAccountParams, false, false);
 					}
 				} else if ("sortByName".equals(sortOrder)) {
 					accountFirstResult += accountMaxResults;
@@ -3582,7 +3583,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				loadAccounts(accountCriteria);
 				loadContacts(contactDefaultCriteria, true);
 				accountFilterName = "客户筛选条件";
-				setFilterCriteria(buffer.toString());
+				setFilterCriteria(criteria);
 			} else {
 				String contactCriteria = appendOrderBy(criteria, true);
 				contactFirstResult = 0;
@@ -3590,7 +3591,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				loadContacts(contactCriteria, true);
 				loadAccounts(accountDefaultCriteria);
 				contactFilterName = "联系人筛选条件";
-				setFilterCriteria(buffer.toString());
+				setFilterCriteria(criteria);
 			}
 			filterPopup.dismiss();
 		} else {
