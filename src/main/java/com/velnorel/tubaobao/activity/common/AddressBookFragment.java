@@ -345,9 +345,9 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 								.get("mobilePhone");
 						String workPhoneNumber = (String) item
 								.get("workPhone");
-						mobilePhoneNumber = mobilePhoneNumber
+						mobilePhoneNumber = mobilePhoneNumber == null ? null : mobilePhoneNumber
 								.replace(" ", "");
-						workPhoneNumber = workPhoneNumber.replace(" ",
+						workPhoneNumber = workPhoneNumber == null ? null : workPhoneNumber.replace(" ",
 								"");
 
 						// 无电话，ToastUtils提示
@@ -541,7 +541,7 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 	 * @param filter
 	 */
 	private void loadContacts(final boolean isFirstLoad,
-			final boolean isLoadMore, String filter, final int tabIndex) {
+			final boolean isLoadMore, final String filter, final int tabIndex) {
 
 		// 转义单引号后再拼接查询条件
 		String escapedFilter = filter.replace("'", "''");
@@ -590,9 +590,22 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 			        public void onSuccess(String content) {
 				        LogUtils.logDebug("AsyncHttpClient", content);
 
+				        // Responses for a keyword that is no longer current are dropped.
+				        if (!filter.equals(tabIndex == 0 ? nameFilter : departmentFilter)) {
+					        return;
+				        }
+
 				        if (JsonUtil.isErrorResponse(content)) {
 					        Toast.makeText(activity, "请求数据发生错误", Toast.LENGTH_SHORT)
 					                .show();
+					        stopListRefresh(tabIndex == 0 ? nameListView : departmentListView);
+					        if (isLoadMore) {
+						        if (tabIndex == 0) {
+							        nameOffset = Math.max(0, nameOffset - 100);
+						        } else {
+							        departmentOffset = Math.max(0, departmentOffset - 100);
+						        }
+					        }
 					        return;
 				        }
 
@@ -752,9 +765,9 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 	@Override
 	public void onRefresh() {
 		if (currentPage == 0) {
-			loadContacts(false, false, nameFilter, currentPage);
+			loadContacts(nameAdapter == null, false, nameFilter, currentPage);
 		} else {
-			loadContacts(false, false, departmentFilter, currentPage);
+			loadContacts(departmentAdapter == null, false, departmentFilter, currentPage);
 		}
 	}
 
@@ -764,9 +777,9 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 	@Override
 	public void onLoadMore() {
 		if (currentPage == 0) {
-			loadContacts(false, true, nameFilter, currentPage);
+			loadContacts(nameAdapter == null, nameAdapter != null, nameFilter, currentPage);
 		} else {
-			loadContacts(false, true, departmentFilter, currentPage);
+			loadContacts(departmentAdapter == null, departmentAdapter != null, departmentFilter, currentPage);
 		}
 	}
 
