@@ -102,6 +102,9 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 	private List<Map<String, String>> listItems;
 	private DynamicListViewJsonEntity listData;
 	private TextView stateTextView;
+	private TextView pendingStateView;
+	private String pendingStateText;
+	private int pendingStateBackground;
 	private com.c.a.a.a_2 iconDrawable;
 	private Dialog loadingDialog;
 
@@ -735,13 +738,14 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		opinionOptions.add(getString(R.string.agree_approval));
 		opinionOptions.add(getString(R.string.refuse_approval));
 		opinionOptions.add(getString(R.string.reconsider_approval));
+		pendingStateView = (TextView) sender.findViewById(R.id.approval_fragment_item_approval_state);
 		PopupMenuHelper.show(sender.getContext(), sender, opinionOptions, null, new OperItemClickListener() {
 			@Override
 			public void onOperItemClick(AdapterView<?> parent, View v,int position, long id) {
 				String strTitle = opinionOptions.get(position);
 				if (strTitle.equals(getString(R.string.agree_approval))) {
-					stateTextView.setText("已同意");
-					stateTextView.setBackgroundResource(R.drawable.approval_fragment_item_approval_agree_bg);
+					pendingStateText = "已同意";
+					pendingStateBackground = R.drawable.approval_fragment_item_approval_agree_bg;
 					
 					Intent intent=new Intent();
 					intent.setClass(activity, SendToNextApproverActivity.class);
@@ -749,8 +753,8 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 					intent.putExtra("suggest","agree");
 					startActivityForResult(intent,2008);
 				} else if (strTitle.equals(getString(R.string.refuse_approval))) {
-					stateTextView.setText("已拒绝");
-					stateTextView.setBackgroundResource(R.drawable.approval_fragment_item_approval_refuse_bg);
+					pendingStateText = "已拒绝";
+					pendingStateBackground = R.drawable.approval_fragment_item_approval_refuse_bg;
 
 					Intent intent=new Intent();
 					intent.setClass(activity, SendToNextApproverActivity.class);
@@ -758,8 +762,8 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 					intent.putExtra("suggest","refuse");
 					startActivityForResult(intent,2008);
 				} else if (strTitle.equals(getString(R.string.reconsider_approval))) {
-					stateTextView.setText("待审核");
-					stateTextView.setBackgroundResource(R.drawable.approval_fragment_item_approval_pending_bg);
+					pendingStateText = "待审核";
+					pendingStateBackground = R.drawable.approval_fragment_item_approval_pending_bg;
 
 					Intent intent=new Intent();
 					intent.setClass(activity, SendToNextApproverActivity.class);
@@ -786,7 +790,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		intent.putExtra("approvalParam",param);
 		intent.putExtra("commentCount",itemData.get("commentCount"));
 		intent.putExtra("sharingCount",itemData.get("sharingCount"));
-		intent.putExtra("historyCount",historyCount);
+		intent.putExtra("historyCount",Integer.parseInt(itemData.get("historyCount")));
 		startActivityForResult(intent, 1103);
 		activity.overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
 
@@ -1217,6 +1221,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 							byte[] error, Throwable e) {
 						if (loadingDialog != null) {
 							loadingDialog.dismiss();
+							loadingDialog = null;
 						}
 						ToastUtils.showMessage(activity,getString(R.string.download_fail));
 					}
@@ -1304,6 +1309,10 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			}
 		//已选择审批人后
 		}else if(resultCode==2008){
+			if (pendingStateView != null) {
+				pendingStateView.setText(pendingStateText);
+				pendingStateView.setBackgroundResource(pendingStateBackground);
+			}
 			if(currentFilter.equals(allFilter)){
 				queryApprovals(allCriteria);
 			}
@@ -1409,8 +1418,10 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 						String responseStr = new String(response);
 						if (JsonUtil.isErrorResponse(responseStr)) {
 							ToastUtils.showRes(activity,R.string.backend_data_request_fail);
+							pageOffset -= pageSize;
+							stopListRefreshing();
 						} else {
-							listData = JsonUtil.parseDynamicList(new String(response));
+							DynamicListViewJsonEntity listData = JsonUtil.parseDynamicList(new String(response));
 							if (listData.getData().size() == 0) {
 								ToastUtils.showRes(activity,R.string.event_list_inform_more_data);
 							} else {
@@ -1506,9 +1517,10 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 						String responseStr = new String(response);
 						if (JsonUtil.isErrorResponse(responseStr)) {
 							ToastUtils.showRes(activity,R.string.backend_data_request_fail);
+							stopListRefreshing();
 						} else {
 							ToastUtils.showRes(activity,R.string.is_new_already);// 显示最新消息
-							DynamicListViewJsonEntity listData = JsonUtil.parseDynamicList(new String(response));
+							listData = JsonUtil.parseDynamicList(new String(response));
 							if (listData.getData().size() < 1) {
 								ToastUtils.showRes(activity,R.string.event_list_inform_more_data);
 							}

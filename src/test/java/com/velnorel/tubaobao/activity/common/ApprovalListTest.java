@@ -65,13 +65,16 @@ public class ApprovalListTest extends AppTestBase {
 		// "my approvals": the one pending for admin
 		host.findViewById(R.id.approval_fragment_my_approval_rl).performClick();
 		waitFor(() -> rows(list) == 1);
-		assertEquals("待审核", ((TextView) row(list, 0).findViewById(R.id.approval_fragment_item_approval_state)).getText().toString());
-		row(list, 0).findViewById(R.id.approval_fragment_item_approval_state).performClick();
+		final TextView state = (TextView) row(list, 0).findViewById(R.id.approval_fragment_item_approval_state);
+		assertEquals("待审核", state.getText().toString());
+		state.performClick();
 		Dialog menu = ShadowDialog.getLatestDialog();
 		shadowOf(listIn(menu.getWindow().getDecorView())).performItemClick(0);
 		Intent decide = shadowOf(host).getNextStartedActivity();
 		assertEquals(SendToNextApproverActivity.class.getName(), decide.getComponent().getClassName());
 		assertEquals("agree", decide.getStringExtra("suggest"));
+		// not decided yet: the tapped label stays pending until the opinion is sent
+		assertEquals("待审核", state.getText().toString());
 
 		final SendToNextApproverActivity opinion = Robolectric.buildActivity(SendToNextApproverActivity.class, decide).setup().get();
 		((EditText) opinion.findViewById(R.id.send_to_next_approver_opinion_et)).setText("同意，注意休息");
@@ -81,7 +84,9 @@ public class ApprovalListTest extends AppTestBase {
 		assertEquals("1", approval.get("finished").getAsString());
 
 		// back in the list: requeried, shown as agreed, and no second decision
+		assertEquals(2008, shadowOf(opinion).getResultCode());
 		shadowOf(host).receiveResult(decide, shadowOf(opinion).getResultCode(), shadowOf(opinion).getResultIntent());
+		assertEquals("已同意", state.getText().toString());
 		waitFor(() -> "已同意".equals(((TextView) row(list, 0).findViewById(R.id.approval_fragment_item_approval_state)).getText().toString()));
 		row(list, 0).findViewById(R.id.approval_fragment_item_approval_state).performClick();
 		assertEquals("审批已经完成", ShadowToast.getTextOfLatestToast());
