@@ -62,7 +62,7 @@ public class FileFragmentDownloadActivity extends BaseActivity {
 			@Override
 			public void onProgress(int current, int total) {
 				if (total > 0) {
-					progressBar.setProgress(current * 100 / total);
+					progressBar.setProgress((int) ((long) current * 100 / total));
 				}
 			}
 		}, false, null);
