@@ -301,6 +301,7 @@ public class FreshActivityListController extends BaseListWidget implements
 				if (System.currentTimeMillis() - lastLikeTime <= 1000) {
 					return;
 				}
+				lastLikeTime = System.currentTimeMillis();
 
 				String activityId = itemData.get("activityId");
 				String myLikeFlag = itemData.get("myLikeFlag");
@@ -616,6 +617,11 @@ public class FreshActivityListController extends BaseListWidget implements
 		HttpUtils.post(deleteUrl, rp, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
+				if (JsonUtil.isErrorResponse(response)) {
+					ToastUtils.showToast(getContext(),
+							R.string.request_like_wrong);
+					return;
+				}
 
 				Map<String, String> currentItem = findActivityItem(activityId);
 
@@ -1260,6 +1266,7 @@ public class FreshActivityListController extends BaseListWidget implements
 							byte[] responseBody, Throwable error) {
 						if (loadingDialog != null) {
 							loadingDialog.dismiss();
+							loadingDialog = null;
 						}
 
 						ToastUtils.showToast(getContext(),
@@ -1391,9 +1398,7 @@ public class FreshActivityListController extends BaseListWidget implements
 		int firstResult = 0;
 
 		if (isMore) {
-			pageIndex += 20;
-
-			firstResult = pageIndex;
+			firstResult = pageIndex + 20;
 
 		} else {
 			pageIndex = 0;
@@ -1420,6 +1425,7 @@ public class FreshActivityListController extends BaseListWidget implements
 						if (JsonUtil.isErrorResponse(response)) {
 							ToastUtils.showToast(getContext(),
 									R.string.backend_data_request_fail);
+							refreshCompleteTime();
 							return;
 						}
 
@@ -1427,6 +1433,7 @@ public class FreshActivityListController extends BaseListWidget implements
 								.parseDynamicList(new String(responseBody));
 
 						if (isMore) {
+							pageIndex += 20;
 							if (result.getData().size() < 1) {
 								ToastUtils.showToast(getContext(),
 										R.string.event_list_inform_more_data);
@@ -1445,7 +1452,8 @@ public class FreshActivityListController extends BaseListWidget implements
 						} else {
 							ToastUtils.showToast(getContext(),
 									R.string.is_new_already);
-							dataList = result.getData();
+							jsonEntity = result;
+							dataList = jsonEntity.getData();
 							if (adapter != null) {
 								adapter.setNewData(dataList);
 							}

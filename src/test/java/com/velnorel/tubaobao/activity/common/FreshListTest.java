@@ -78,6 +78,8 @@ public class FreshListTest extends AppTestBase {
 		row(list, 3).findViewById(R.id.fresh_list_inform_like).performClick();
 		waitFor(() -> "1".equals(findPost("016-0001").get("likeCount").getAsString()));
 		waitFor(() -> "1".equals(((TextView) row(list, 3).findViewById(R.id.fresh_list_inform_LikeCount)).getText().toString()));
+		// a second tap within a second of the last one is ignored
+		Thread.sleep(1001);
 		row(list, 3).findViewById(R.id.fresh_list_inform_like).performClick();
 		waitFor(() -> "0".equals(findPost("016-0001").get("likeCount").getAsString()));
 		assertEquals(0, server.data().getAsJsonObject("records").getAsJsonArray("MyLike").size());
