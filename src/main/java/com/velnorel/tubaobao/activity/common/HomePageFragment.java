@@ -107,7 +107,7 @@ public class HomePageFragment extends Fragment {
 			public void onSuccess(String response) {
 				LogUtils.logError("AsyncHttpClient", response);
 				if (JsonUtil.isErrorResponse(response)) {
-					Toast.makeText(mainActivity, getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
+					Toast.makeText(mainActivity, mainActivity.getString(R.string.request_data_wrong), Toast.LENGTH_SHORT).show();
 				} else {
 					Map<Integer,Boolean> privilegeItemMap =  JsonUtil.fromJson(response,
 							new TypeToken<Map<Integer,Boolean>>() {
@@ -392,6 +392,8 @@ public class HomePageFragment extends Fragment {
 	public void handleCardResult(String action,String result){
 		// The response must be a flat JSON object of string values.
 		Map<String,String> map = JsonUtil.fromJson(result, new TypeToken<Map<String,String>>(){});
+		cardStatus = "";
+		xbkId = "";
 		if (map.containsKey("c__zhuangtai")&&!"".equals(map.get("c__zhuangtai"))) {
 			cardStatus = map.get("c__zhuangtai");
 		}
