@@ -239,6 +239,9 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 					public void onSuccess(String response) {
 						LogUtils.logDebug("queryListView", "" + response);
 						if (JsonUtil.isErrorResponse(response)) {
+							DialogUtils.dismissLoadingDialog();
+							ToastUtils.showToast(mainActivity, JsonUtil
+									.getErrorMessage(response));
 						} else {
 							List<Map<String, String>> lists = JsonUtil
 									.parseDataCollection(response).getData();
