@@ -100,7 +100,9 @@ import com.velnorel.tubaobao.widget.PullScrollView;
 import com.velnorel.tubaobao.widget.RoundedImageView;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -568,13 +570,13 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             addEntryComponent(layout, content, rowLayout);
         } else if ("individualization".equals(key)) {
             addIndividualComponent(layout, content, rowLayout);
-        } else if ("mbPackage".equals(key)) {
+        } else if ("mbPackage".equals(key) || "mbSaveDepot".equals(key)) {
             addEntryComponent(layout, content, rowLayout);
-        } else if ("wjPackage".equals(key)) {
+        } else if ("wjPackage".equals(key) || "wjSaveDepot".equals(key)) {
             addEntryComponent(layout, content, rowLayout);
-        } else if ("bjPackage".equals(key)) {
+        } else if ("bjPackage".equals(key) || "bjSaveDepot".equals(key)) {
             addEntryComponent(layout, content, rowLayout);
-        } else if ("ymPackage".equals(key)) {
+        } else if ("ymPackage".equals(key) || "ymSaveDepot".equals(key)) {
             addEntryComponent(layout, content, rowLayout);
         } else if ("bzSaveDepot".equals(key)) {
             addEntryComponent(layout, content, rowLayout);
@@ -692,12 +694,16 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                             if (specificType != null && "TABLE".equals(specificType)) {
                                 List<ChartTableBean> tableModels = JsonUtil.fromJson(successData.toString(), new TypeToken<List<ChartTableBean>>() {
                                 });
-                                addChartView(layout, content, rowLayout, null, tableModels.get(0));
+                                addChartView(layout, content, rowLayout, null, tableModels != null && tableModels.size() > 0 ? tableModels.get(0) : null);
                             } else {
                                 List<ChartSuccessBean> chartModels = JsonUtil.fromJson(successData.toString(), new TypeToken<List<ChartSuccessBean>>() {
                                 });
-                                chartModels.get(0).getId();
-                                addChartView(layout, content, rowLayout, chartModels.get(0), null);
+                                if (chartModels != null && chartModels.size() > 0) {
+                                    chartModels.get(0).getId();
+                                    addChartView(layout, content, rowLayout, chartModels.get(0), null);
+                                } else {
+                                    addChartView(layout, content, rowLayout, null, null);
+                                }
                             }
                         }
 
@@ -765,6 +771,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         }
 
         noticeViews = new ArrayList<View>();
+        currentPageIndex = 0;
         int index = 0;
         if (datas != null) {
             for (NoticeSuccessBean notice : datas) {
@@ -1221,6 +1228,14 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         return counter;
     }
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * dp转px
      */
@@ -1426,7 +1441,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 activity.startActivity(intent);
             } else if ("e__qdkhbf".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1437,7 +1452,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             } else if ("e__zsgl".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1447,7 +1462,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__xzxd".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1457,7 +1472,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsjt".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1467,7 +1482,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsgj".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1476,19 +1491,19 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                     ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__jjcty".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjctygj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjcwhzgj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + locationInfo + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
@@ -1916,6 +1931,8 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
     public void handleXbkResult(String action, String response) {
         Map<String, String> result = JsonUtil.fromJson(response, new TypeToken<Map<String, String>>() {
         });
+        cardStatus = "";
+        xbkId = "";
 
         if (result.containsKey("c__zhuangtai")
                 && !"".equals(result.get("c__zhuangtai"))) {
