@@ -63,7 +63,7 @@ public class TaskListFragment extends EventListInformationFragment {
 						boolean wrong = JsonUtil.hasError(response);
 						if (wrong) {
 							Toast.makeText(mainWorkActivity,
-									getString(R.string.request_data_wrong),
+									mainWorkActivity.getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Map<Integer, Boolean> map = JsonUtil.fromJson(
