@@ -1,7 +1,6 @@
 package com.velnorel.tubaobao.activity.crm;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -112,6 +111,9 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 		photoBuffer = new StringBuffer();
 		attachBuffer = new StringBuffer();
 		voiceBuffer = new StringBuffer();
+		if (savedInstanceState != null) {
+			cameraUri = savedInstanceState.getParcelable("cameraUri");
+		}
 
 	}
 
@@ -221,9 +223,6 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 							startActivityForResult(intent, 1111);
 						} else if (selectItem
 								.equals(getString(R.string.event_activity_upload_take_pic))) {
-							cameraUri = getContentResolver()
-									.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-
 							File rootFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/WisPhoto");
 							if (!rootFolder.isDirectory()) {
 								rootFolder.mkdirs();
@@ -363,11 +362,10 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 		} else if (resultCode == 1112) {
 
 			boolean isOriginal = data.getBooleanExtra("isOriginal", false);
-			if (photoPaths.size()>0){
-				photoIndex=photoPaths.size()+1;
-			}
 			// A gallery selection replaces the current photo list and views completely.
 			photoPaths.clear();
+			photoBuffer.delete(0, photoBuffer.length());
+			photoIndex=1;
 			getPhotoLayout().removeViews(0,
 					getPhotoLayout().getChildCount());
 
@@ -394,6 +392,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 					if (!localFile.exists()){
 							addPhotoView(getPhotoLayout(), filepath,
 									"fileUri");
+							photoBuffer.append(filepath).append(FileDownloader.ITEM_SEPARATOR);
+							photoIndex++;
 					} else {
 						canUpload = false;
 						final int fileSize = Long.valueOf(new File(filepath).length()).intValue();
@@ -802,7 +802,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			@Override
 			public void onProgress(final int bytesWritten, final int totalSize) {
 				// For example, 512 of 2048 bytes gives 25.
-				int upProgress = bytesWritten * 100 / totalSize;
+				int upProgress = (int) (bytesWritten * 100L / totalSize);
 				setUploadProgress(upProgress, totalSize);
 				// The first progress callback replaces the loading dialog with the bar.
 				DialogUtils.dismissLoadingDialog();
@@ -884,6 +884,12 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 	 * @return
 	 */
 	protected abstract WorkToolbar getToolbar();
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraUri", cameraUri);
+	}
 
 	@Override
 	protected void onPause() {
