@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,50 +32,50 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * List of Attachment records fetched 500 per page. Row columns are kept in static parallel lists
- * that are shared by every instance and passed to the file adapter.
+ * List of Attachment records fetched 500 per page. Row columns are kept in parallel lists that
+ * each instance passes to its file adapter.
  */
 public class AccountAttachmentFragment extends BaseListWidget {
 
     private static String attachmentEntityName = "Attachment";
 
-    private static AccountHomePageActivityFileListAdapter fileAdapter;
+    private AccountHomePageActivityFileListAdapter fileAdapter;
 
-    private static XListView listView;
+    private XListView listView;
 
-    private static View rootView;
+    private View rootView;
 
     /**
      * Offset of the page last requested. createView and refreshFiles reset it to 0, and
      * loadMoreFiles raises it by pageSize.
      */
-    private static int pageOffset = 0;
+    private int pageOffset = 0;
 
     private static int pageSize = 500;
 
     /**
      * Holds only the first page's row count.
      */
-    private static int lastLoadCount = 0;
+    private int lastLoadCount = 0;
 
     private static Handler handler = new Handler();
 
     //文件名
-    private static ArrayList<String> fileNames = new ArrayList<String>();
+    private ArrayList<String> fileNames = new ArrayList<String>();
     //文件id
-    private static ArrayList<String> fileIds = new ArrayList<String>();
+    private ArrayList<String> fileIds = new ArrayList<String>();
     //文件链接
-    private static ArrayList<String> fileUrls = new ArrayList<String>();
+    private ArrayList<String> fileUrls = new ArrayList<String>();
     //文件创建者
-    private static ArrayList<String> fileCreators = new ArrayList<String>();
+    private ArrayList<String> fileCreators = new ArrayList<String>();
     //文件类型
-    private static ArrayList<String> fileTypes = new ArrayList<String>();
+    private ArrayList<String> fileTypes = new ArrayList<String>();
     //文件创建时间
-    private static ArrayList<String> fileDates = new ArrayList<String>();
+    private ArrayList<String> fileDates = new ArrayList<String>();
     //文件大小
-    private static ArrayList<Integer> fileSizes = new ArrayList<Integer>();
+    private ArrayList<Integer> fileSizes = new ArrayList<Integer>();
     //文件对应实体objectId
-    private static ArrayList<String> objectIds = new ArrayList<String>();
+    private ArrayList<String> objectIds = new ArrayList<String>();
     private String accountId;
     private boolean accountFileView;
 
@@ -89,8 +90,8 @@ public class AccountAttachmentFragment extends BaseListWidget {
     }
 
     /**
-     * accountId and accountFileView are sent as "accountid" and "accountFileView" with the first
-     * load and with refresh.
+     * accountId and accountFileView are sent as "accountid" and "accountFileView" with every page
+     * request.
      */
     public AccountAttachmentFragment(Context context, String tabName,
                                      String untranslatedTabName, String accountId, boolean accountFileView) {
@@ -178,16 +179,17 @@ public class AccountAttachmentFragment extends BaseListWidget {
                         }
                         // An empty first page inflates the no-data layout and posts a zero count.
                         if (data.size() == 0) {
-                            rootView = LayoutInflater.from(getContext()).inflate(
-                                    R.layout.page_no_data_tips, null);
+                            View tipView = LayoutInflater.from(getContext()).inflate(
+                                    R.layout.page_no_data_tips, (ViewGroup) rootView, false);
                             rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
-                            TextView tv = (TextView) rootView
+                            TextView tv = (TextView) tipView
                                     .findViewById(R.id.page_no_data_remind);
                             tv.setText(R.string.file_no_data_remind);
+                            ((ViewGroup) rootView).addView(tipView);
                             EventBus.getDefault().post(new HomeEventNumber(0, 4));
                         } else {
-                            // The lists are static and may still hold rows from an earlier view,
-                            // so they are emptied before this page is added.
+                            // The lists may still hold rows from an earlier createView call, so
+                            // they are emptied before this page is added.
                             fileNames.clear();
                             fileUrls.clear();
                             fileIds.clear();
@@ -210,10 +212,12 @@ public class AccountAttachmentFragment extends BaseListWidget {
 
                                 fileTypes.add(data.get(i).get(
                                         "attachmentType"));
-                                // A date is added only when createdOn is non-empty. Characters
+                                // An empty date is added when createdOn is empty. Characters
                                 // 5..10 of "yyyy-MM-dd..." give "MM-dd".
                                 if (data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
                                     fileDates.add(data.get(i).get("createdOn").substring(5, 10));
+                                } else {
+                                    fileDates.add("");
                                 }
 
                                 // attachmentFileSize must be an integer string on every row, or
@@ -252,6 +256,8 @@ public class AccountAttachmentFragment extends BaseListWidget {
         params.put("firstResult", String.valueOf(pageOffset));
         params.put("maxResults", String.valueOf(pageSize));
         params.put("entityName", attachmentEntityName);
+        params.put("accountFileView", accountFileView);
+        params.put("accountid", accountId);
         params.put(
                 "fieldNames",
                 "attachmentId@@@objectId@@@attachmentFileName@@@attachmentFileUrl@@@attachmentFileSize@@@attachmentType@@@createdOn@@@createdBy");
@@ -262,6 +268,13 @@ public class AccountAttachmentFragment extends BaseListWidget {
                     @Override
                     public void onSuccess(String response) {
                         DialogUtils.dismissLoadingDialog();
+                        if (JsonUtil.isErrorResponse(response)) {
+                            ToastUtils.showToast(getContext(),
+                                    R.string.backend_data_request_fail);
+                            pageOffset -= pageSize;
+                            finishLoading();
+                            return;
+                        }
                         LogUtils.logDebug("attachment", response);
                         DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
                                 .parseListViewEntity(response);
@@ -289,18 +302,22 @@ public class AccountAttachmentFragment extends BaseListWidget {
                                         "attachmentType"));
                                 if (data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
                                     fileDates.add(data.get(i).get("createdOn").substring(5, 10));
+                                } else {
+                                    fileDates.add("");
                                 }
                                 fileSizes.add(Integer.parseInt(data.get(i)
                                         .get("attachmentFileSize")));
                                 objectIds.add(data.get(i).get(
                                         "objectId-value"));
                             }
-                            fileAdapter = new AccountHomePageActivityFileListAdapter(
-                                    getContext(), fileNames, fileUrls, fileIds,
-                                    fileCreators, fileDates, fileSizes,
-                                    fileTypes, objectIds);
+                            if (fileAdapter == null) {
+                                fileAdapter = new AccountHomePageActivityFileListAdapter(
+                                        getContext(), fileNames, fileUrls, fileIds,
+                                        fileCreators, fileDates, fileSizes,
+                                        fileTypes, objectIds);
 
-                            listView.setAdapter(fileAdapter);
+                                listView.setAdapter(fileAdapter);
+                            }
                             fileAdapter.notifyDataSetChanged();
                         }
                         finishLoading();
@@ -321,6 +338,9 @@ public class AccountAttachmentFragment extends BaseListWidget {
         fileDates.clear();
         fileSizes.clear();
         objectIds.clear();
+        if (fileAdapter != null) {
+            fileAdapter.notifyDataSetChanged();
+        }
 
         RequestParams params = new RequestParams();
 
@@ -348,6 +368,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
                         if (JsonUtil.isErrorResponse(new String(response))) {
                             ToastUtils.showToast(getContext(),
                                     R.string.backend_data_request_fail);
+                            finishLoading();
                             return;
                         }
 
@@ -382,6 +403,8 @@ public class AccountAttachmentFragment extends BaseListWidget {
                                         "attachmentType"));
                                 if (data.get(i).get("createdOn") != null && !"".equals(data.get(i).get("createdOn"))) {
                                     fileDates.add(data.get(i).get("createdOn").substring(5, 10));
+                                } else {
+                                    fileDates.add("");
                                 }
                                 fileSizes.add(Integer.parseInt(data.get(i)
                                         .get("attachmentFileSize")));
@@ -405,7 +428,7 @@ public class AccountAttachmentFragment extends BaseListWidget {
 
     /**
      * Stops both the refresh header and the load-more footer and stamps the current time. It runs
-     * for every parsed response on the refresh and load-more paths.
+     * for every response on the refresh and load-more paths.
      */
     private void finishLoading() {
 
