@@ -277,7 +277,7 @@ public class AccountContactCompositeCreateActivity extends
 					lookupBox.setText(nameTV.getText());
 					lookupView.setValueForDisplay(nameTV.getText().toString());
 					idTextView.setText(accountId);
-					lookupBox.setSelection(position);
+					lookupBox.setSelection(lookupBox.getText().length());
 				}
 			});
 		}
@@ -365,9 +365,7 @@ public class AccountContactCompositeCreateActivity extends
 										long id) {
 									// Position 1 is "保存并退回上一步". Closing the menu without picking
 									// an item saves nothing.
-									if (position == 1) {
-										saveAndRollBack = true;
-									}
+									saveAndRollBack = position == 1;
 									openAttachmentFiles("check");
 								}
 							});
@@ -1330,7 +1328,13 @@ public class AccountContactCompositeCreateActivity extends
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The references are dropped, but the dialogs are not dismissed here.
+		// Any showing dialog is dismissed, then the references are dropped.
+		if (draftPromptDialog != null && draftPromptDialog.isShowing()) {
+			draftPromptDialog.dismiss();
+		}
+		if (keyDownDraftDialog != null && keyDownDraftDialog.isShowing()) {
+			keyDownDraftDialog.dismiss();
+		}
 		draftPromptDialog = null;
 		keyDownDraftDialog = null;
 	}
