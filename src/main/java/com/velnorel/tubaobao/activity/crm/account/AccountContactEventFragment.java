@@ -44,9 +44,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pull-to-refresh list of Activity records matching getCriteria(), fetched 500 per page. Every
- * field is static, so all instances share one list view, adapter and paging offset, and the last
- * createView call owns them.
+ * Pull-to-refresh list of Activity records matching getCriteria(), fetched 500 per page. Each
+ * instance keeps its own list view, adapter and paging offset.
  */
 public class AccountContactEventFragment extends BaseListWidget {
 
@@ -59,7 +58,7 @@ public class AccountContactEventFragment extends BaseListWidget {
      * Offset of the page last requested. createView and refreshData reset it to 0, and
      * loadMoreData adds pageSize before each request, so the second page starts at 500.
      */
-    private static int firstResult = 0;
+    private int firstResult = 0;
 
     /**
      * A page shorter than this means the server has no more rows, so load-more is switched off.
@@ -72,19 +71,19 @@ public class AccountContactEventFragment extends BaseListWidget {
      */
     private static Handler handler = new Handler();
 
-    private static DynamicListViewJsonEntity eventEntity;
+    private DynamicListViewJsonEntity eventEntity;
 
     /**
      * Only the first page sets this; later pages do not update it.
      */
-    private static int loadedCount = 0;
+    private int loadedCount = 0;
 
-    private static DynamicListViewAdapter eventAdapter;
+    private DynamicListViewAdapter eventAdapter;
 
-    private static List<Map<String, String>> eventList;
+    private List<Map<String, String>> eventList;
 
-    private static XListView listView;
-    private static View rootView;
+    private XListView listView;
+    private View rootView;
 
     public AccountContactEventFragment() {
         super();
@@ -136,7 +135,11 @@ public class AccountContactEventFragment extends BaseListWidget {
 
         listView.setXListViewListener(this);
 
+        loadFirstPage();
+        return rootView;
+    }
 
+    private void loadFirstPage() {
         RequestParams params = new RequestParams();
         firstResult = 0;
         params.put("firstResult", firstResult);
@@ -243,11 +246,12 @@ public class AccountContactEventFragment extends BaseListWidget {
                         loadedCount = eventEntity.getData().size();
                         listView.setAdapter(eventAdapter);
                         if (eventList.size() == 0) {
-                            rootView = LayoutInflater.from(getContext())
-                                    .inflate(R.layout.page_no_data_tips, null);
-                            TextView tv = (TextView) rootView
+                            View tipView = LayoutInflater.from(getContext())
+                                    .inflate(R.layout.page_no_data_tips, (ViewGroup) rootView, false);
+                            TextView tv = (TextView) tipView
                                     .findViewById(R.id.page_no_data_remind);
                             tv.setText(R.string.activities_no_data_remind);
+                            ((ViewGroup) rootView).addView(tipView);
                             listView.disableLoadMore();
                         }
 
@@ -259,8 +263,6 @@ public class AccountContactEventFragment extends BaseListWidget {
                         rootView.setBackgroundResource(R.drawable.common_content_layout_bg);
                     }
                 });
-
-        return rootView;
     }
 
     /**
@@ -361,6 +363,11 @@ public class AccountContactEventFragment extends BaseListWidget {
      * Reloads from offset 0 and replaces the adapter's rows with the new first page.
      */
     private void refreshData() {
+        if (eventAdapter == null) {
+            finishLoading();
+            loadFirstPage();
+            return;
+        }
         RequestParams params = new RequestParams();
         firstResult = 0;
         params.put("firstResult", firstResult);
@@ -378,6 +385,7 @@ public class AccountContactEventFragment extends BaseListWidget {
                         if (JsonUtil.isErrorResponse(new String(response))) {
                             ToastUtils.showToast(getContext(),
                                     R.string.backend_data_request_fail);
+                            finishLoading();
                             return;
                         } else {
                             // This toast appears for any non-error response, before the data is
@@ -397,7 +405,8 @@ public class AccountContactEventFragment extends BaseListWidget {
                                 } else {
                                     listView.enableLoadMore();
                                 }
-                                eventAdapter.setNewData(dynamicListViewJsonEntity.getData());
+                                eventList = dynamicListViewJsonEntity.getData();
+                                eventAdapter.setNewData(eventList);
                             }
                             finishLoading();
                             if (dynamicListViewJsonEntity.getData().size() == pageSize) {
@@ -432,6 +441,8 @@ public class AccountContactEventFragment extends BaseListWidget {
                         if (JsonUtil.isErrorResponse(new String(response))) {
                             ToastUtils.showToast(getContext(),
                                     R.string.backend_data_request_fail);
+                            firstResult = firstResult - pageSize;
+                            finishLoading();
                             return;
                         } else {
                             DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
