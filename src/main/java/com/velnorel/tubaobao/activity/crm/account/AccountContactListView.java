@@ -30,17 +30,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Every field except pageSize is static and shared by all instances. The last response to arrive
- * sets the adapter, list, root view, id field name and rows for all of them.
+ * Each instance keeps its own adapter, list, root view, id field name and rows, set by the
+ * response to its own request.
  */
 public class AccountContactListView extends BaseListWidget {
-	private static CustomizableListViewAdapter adapter;
-	private static XListView listView;
-	private static int totalCount = 0;
+	private CustomizableListViewAdapter adapter;
+	private XListView listView;
+	private int totalCount = 0;
     private int pageSize = 20;
-    private static View rootView;
-    private static String idFieldName;
-	private static List<Map<String, String>> dataList;
+    private View rootView;
+    private String idFieldName;
+	private List<Map<String, String>> dataList;
     public AccountContactListView(){}
     
     public AccountContactListView(Context context, String entityName,
@@ -201,7 +201,7 @@ public class AccountContactListView extends BaseListWidget {
     	                // This count is taken from the parsed response before any preloaded rows
     	                // replace it, so under "(1=0)" it is the server's count, not the displayed
     	                // one.
-    	                totalCount = jsonEntity
+    	                totalCount = jsonEntity.getDataList() == null ? 0 : jsonEntity
     	                        .getDataList().size();
     	                idFieldName = jsonEntity
     	                        .getIdFieldName();
@@ -268,7 +268,7 @@ public class AccountContactListView extends BaseListWidget {
     
     /**
      * The returned view is the list layout inflated here. A later reassignment of rootView in the
-     * callback reaches only code that reads the static field afterwards.
+     * callback reaches only code that reads the field afterwards.
      */
     @Override
     public View createContactListView(){
