@@ -305,7 +305,7 @@ public class AccountContactView extends BaseListWidget {
 						Intent intent = new Intent();
 						intent.putExtra("city", itemData.get("city"));
 						intent.putExtra("address", itemData.get("address"));
-						intent.putExtra("accountName", itemData.get("accountId"));
+						intent.putExtra("accountName", itemData.get("accountName"));
 						// phone is preferred over phone2 when both are present. The extra is left
 						// out when both are empty.
 						if (itemData.get("phone")!=null&&!"".equals(itemData.get("phone"))) {
