@@ -45,8 +45,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 	 */
 	private boolean returnFrontStep = false;
 	/**
-	 * Set only from the save menu and never reset, so it stays set for the rest of this screen's
-	 * life.
+	 * Set only from the save menu, where every choice sets or clears it for that save.
 	 */
 	private boolean saveAndRollBack = false;// 如果当前点击了保存并回退上一步骤
 	private String flowStepId;
@@ -184,9 +183,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 								public void onOperItemClick(AdapterView<?> dat, View arg1, int opt, long id) {
 									// Index 1 is the second menu entry, "保存并退回上一步". Any other
 									// choice is a plain save.
-									if (opt == 1) {
-										saveAndRollBack = true;
-									}
+									saveAndRollBack = opt == 1;
 									HashMap<String, String> cData = collectFormData(false, false, false);
 									saveEntity(cData, true);
 								}
@@ -425,10 +422,10 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 							}
 						}
 
-						if (associate) {
-							loadAssociateCascade(id, fieldName, value);
-						}
+					}
 
+					if (associate) {
+						loadAssociateCascade(id, fieldName, value);
 					}
 				}
 			}
@@ -580,9 +577,9 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onSuccess(String content) {
 
-				// The body is not checked with isValidResponse first. Any reply without an error
+				// The body is checked with isValidJson first. Any valid reply without an error
 				// message is parsed as a mapping list.
-				if (JsonUtil.hasError(content)) {
+				if (!JsonUtil.isValidJson(content) || JsonUtil.hasError(content)) {
 					ToastUtils.show(AccountDetailActivity.this, "引用数据获取失败");
 				} else {
 					Gson gson = new Gson();
