@@ -291,7 +291,7 @@ public class AccountEventCommentView {
 		}
 	}
 
-	// Strips a leading and a trailing delimiter; the trailing check is made on the original string
+	// Strips a leading and a trailing delimiter; the trailing check is made on the shortened copy
 	private String trimDelimiter(String str)
 	{
 		if (str == null) { // the server leaves out a field the comment has no value for
@@ -302,9 +302,9 @@ public class AccountEventCommentView {
 		if(str.startsWith(delimiter)){
 			trimmed = str.substring(delimiter.length());
 		}
-		// This check is made on the untrimmed input, so a string with a delimiter at both ends
-		// loses both, each from the copy already shortened.
-		if(str.endsWith(delimiter)){
+		// This check is made on the copy already shortened, so a string with a delimiter at both
+		// ends loses both, and a lone delimiter leaves an empty string.
+		if(trimmed.endsWith(delimiter)){
 			trimmed = trimmed.substring(0,trimmed.length() - delimiter.length());
 		}
 		return trimmed;
