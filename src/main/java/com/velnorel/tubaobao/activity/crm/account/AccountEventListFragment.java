@@ -46,10 +46,10 @@ import java.util.Map;
 public class AccountEventListFragment extends BaseListWidget {
 
 	/**
-	 * All of these fields are static, so every instance of this class shares them and each
-	 * createView overwrites the previous instance's adapter, list and views.
+	 * The static fields below are shared by every instance of this class; the adapter, list
+	 * and views belong to each instance.
 	 */
-	private static DynamicListViewAdapter adapter;
+	private DynamicListViewAdapter adapter;
 
 	/**
 	 * 视图数据的容器对象
@@ -59,12 +59,12 @@ public class AccountEventListFragment extends BaseListWidget {
 	/**
 	 * 根视图
 	 */
-	private static View rootView;
+	private View rootView;
 
 	/**
 	 * 动态列表ListView
 	 */
-	private static XListView listView;
+	private XListView listView;
 
 	/**
 	 * 实体名称
@@ -143,6 +143,11 @@ public class AccountEventListFragment extends BaseListWidget {
 		listView.setPullLoadEnable(true);
 		listView.setXListViewListener(this);
 
+		loadFirstPage();
+		return rootView;
+	}
+
+	private void loadFirstPage() {
 		RequestParams params = new RequestParams();
 		// Paging restarts from the first batch whenever the view is built.
 		firstResult = 0;
@@ -233,12 +238,13 @@ public class AccountEventListFragment extends BaseListWidget {
 							events = entity.getData();
 							listView.setAdapter(adapter);
 
-							// With no rows, the no-data tips layout is inflated into rootView and
+							// With no rows, the no-data tips layout is inflated and added to rootView and
 							// load-more is turned off.
 							if(events.size() == 0){
-								rootView = (View) LayoutInflater.from(getContext()).inflate(R.layout.page_no_data_tips, null);
-								TextView tvRemind = (TextView)rootView.findViewById(R.id.page_no_data_remind);
+								View tipsView = LayoutInflater.from(getContext()).inflate(R.layout.page_no_data_tips, (ViewGroup) rootView, false);
+								TextView tvRemind = (TextView)tipsView.findViewById(R.id.page_no_data_remind);
 								tvRemind.setText(R.string.activities_no_data_remind);
+								((RelativeLayout) rootView).addView(tipsView);
 								listView.disableLoadMore();
 							}
 
@@ -252,7 +258,6 @@ public class AccountEventListFragment extends BaseListWidget {
 						}
 					}
 				});
-		return rootView;
 	}
 
 	private static void setDateText(TextView eventDate, String createTime) {
@@ -366,6 +371,11 @@ public class AccountEventListFragment extends BaseListWidget {
 	 * 下拉刷新数据
 	 */
 	private void refreshData() {
+			if (adapter == null) {
+				finishLoading();
+				loadFirstPage();
+				return;
+			}
 			RequestParams params = new RequestParams();
 			firstResult = 0;
 			params.put("firstResult", firstResult);
@@ -381,6 +391,7 @@ public class AccountEventListFragment extends BaseListWidget {
 							DialogUtils.dismissLoadingDialog();
 							if (JsonUtil.hasError(new String(response))) {
 								ToastUtils.showToast(getContext(), R.string.backend_data_request_fail);
+								finishLoading();
 							} else {
 								ToastUtils.showToast(getContext(), R.string.is_new_already);
 								DynamicListViewJsonEntity entity = JsonUtil.parseListViewEntity(new String(response));
@@ -397,6 +408,7 @@ public class AccountEventListFragment extends BaseListWidget {
 										listView.enableLoadMore();
 									}
 									adapter.setNewData(entity.getData());
+									events = entity.getData();
 								}
 								finishLoading();
 							}
@@ -408,10 +420,14 @@ public class AccountEventListFragment extends BaseListWidget {
 	 * 上拉增加数据
 	 */
 	private void loadMoreData() {
+		if (adapter == null) {
+			finishLoading();
+			loadFirstPage();
+			return;
+		}
 		RequestParams params = new RequestParams();
-		// The offset moves forward before the request: 0, then 500, then 1000 with pageSize 500.
-		firstResult += pageSize;
-		params.put("firstResult", firstResult);
+		// The next offset is requested and kept once the server answers without error: 0, then 500, then 1000 with pageSize 500.
+		params.put("firstResult", firstResult + pageSize);
 		params.put("maxResults", pageSize);
 		params.put("entityName", entityName);
 		params.put("fieldNames",
@@ -425,7 +441,9 @@ public class AccountEventListFragment extends BaseListWidget {
 						if (JsonUtil.hasError(new String(response))) {
 							ToastUtils.showToast(getContext(),
 									R.string.backend_data_request_fail);
+							finishLoading();
 						} else {
+							firstResult += pageSize;
 							DynamicListViewJsonEntity entity = JsonUtil.parseListViewEntity(new String(
 									response));
 							if (entity.getData().size() < 1) {
