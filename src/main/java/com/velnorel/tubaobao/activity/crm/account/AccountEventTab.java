@@ -47,14 +47,13 @@ import java.util.Map;
  */
 public class AccountEventTab extends BaseListWidget {
 	/**
-	 * All of these fields are static, so every instance of this tab shares one list view, adapter,
-	 * data list and page offset; the most recent createView call determines which views the load
-	 * callbacks update.
+	 * The views, entity and adapter belong to each instance; the remaining fields are static, so
+	 * every instance of this tab shares one data list and page offset.
 	 */
-	private static View rootView; 
-	private static XListView listView;
-	private static DynamicListViewJsonEntity dataEntity;
-	private static DynamicListViewAdapter adapter;
+	private View rootView; 
+	private XListView listView;
+	private DynamicListViewJsonEntity dataEntity;
+	private DynamicListViewAdapter adapter;
 	private static String contactEntityName = "Contact";
 	private static String approvalEntityName = "Approval";
 	
@@ -116,6 +115,11 @@ public class AccountEventTab extends BaseListWidget {
 		listView.setPullLoadEnable(true); // 设置可上拉加载
 		listView.setXListViewListener(this); // 为listView添加刷新监听器
 
+		requestFirstPage();
+		return rloParent;
+	}
+
+	private void requestFirstPage() {
 		RequestParams params=new RequestParams();
 		// 默认从0加载
 		pageOffset = 0;
@@ -203,9 +207,10 @@ public class AccountEventTab extends BaseListWidget {
 					// An empty result also turns off load-more, because an empty first page has no
 					// next page.
 					if(dataList.size() == 0){
-							rootView = LayoutInflater.from(getContext()).inflate(R.layout.page_no_data_tips, null);
-							TextView txt = (TextView)rootView.findViewById(R.id.page_no_data_remind);
+							View tipView = LayoutInflater.from(getContext()).inflate(R.layout.page_no_data_tips, (ViewGroup) rootView, false);
+							TextView txt = (TextView)tipView.findViewById(R.id.page_no_data_remind);
 							txt.setText(R.string.current_no_data_relate_record);
+							((ViewGroup) rootView).addView(tipView);
 							listView.disableLoadMore();
 					}
 					// Publishes the number of loaded rows together with getEntityName() through
@@ -216,8 +221,6 @@ public class AccountEventTab extends BaseListWidget {
 
 			}
 		});
-		
-		return rloParent;
 	}
 	
 	/**
@@ -362,6 +365,11 @@ public class AccountEventTab extends BaseListWidget {
 	 * 加载最新的数据
 	 */
 	private void loadFirstPage() {
+		if (adapter == null) {
+			finishLoading();
+			requestFirstPage();
+			return;
+		}
 		RequestParams params=new RequestParams();
 		// 默认从0加载
 		pageOffset = 0;
@@ -387,6 +395,7 @@ public class AccountEventTab extends BaseListWidget {
 				if (JsonUtil.hasError(new String (response))) {
 
 					ToastUtils.showToast(getContext(),R.string.backend_data_request_fail);
+					finishLoading();
 				} else {
 					ToastUtils.showToast(getContext(),R.string.is_new_already);
 					DynamicListViewJsonEntity tempData = JsonUtil.parseListViewEntity(new String (response));
@@ -399,7 +408,8 @@ public class AccountEventTab extends BaseListWidget {
 						}else{
 							listView.enableLoadMore();
 						}
-						adapter.setNewData(tempData.getData());
+						dataList = tempData.getData();
+						adapter.setNewData(dataList);
 					}
 
 					finishLoading();
@@ -417,10 +427,14 @@ public class AccountEventTab extends BaseListWidget {
 	 * 加载下一页数据
 	 */
 	private void loadNextPage() {
+		if (adapter == null) {
+			finishLoading();
+			requestFirstPage();
+			return;
+		}
 		RequestParams params=new RequestParams();
 		// 偏移到下一页
-		pageOffset = pageOffset+pageSize;
-		params.put("firstResult",pageOffset);
+		params.put("firstResult",pageOffset+pageSize);
 		params.put("maxResults", pageSize);
 		params.put("entityName", approvalEntityName);
 		params.put("fieldNames", "content@@@owningUser@@@systemTypeCode@@@createdOn");
@@ -438,7 +452,9 @@ public class AccountEventTab extends BaseListWidget {
 				// 先判断返回的数据是否是正确的json数据
 				if (JsonUtil.hasError(new String (response))) {
 					ToastUtils.showToast(getContext(),R.string.backend_data_request_fail);
+					finishLoading();
 				} else {
+					pageOffset = pageOffset+pageSize;
 					// 如果请求数据成功并且不等于空就加载数据
 					DynamicListViewJsonEntity tempData = JsonUtil.parseListViewEntity(new String (response));
 					if (tempData.getData().size() < 1){
