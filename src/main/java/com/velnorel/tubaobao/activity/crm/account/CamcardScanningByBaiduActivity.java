@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.crm.account;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 			ToastUtils.showToast(this, R.string.g3a_card_read_fail);
 			return;
 		}
-		cardImageView.setImageBitmap(BitmapFactory.decodeFile(cardFile.getAbsolutePath()));
+		cardImageView.setImageBitmap(decodeSampled(cardFile.getAbsolutePath()));
 		DialogUtils.showLoadingDialog(this).show();
 		FileDownloader.upload(this, cardFile.getAbsolutePath(), new TransferSuccessListener() {
 			@Override
@@ -94,6 +95,20 @@ public class CamcardScanningByBaiduActivity extends BaseActivity {
 				ToastUtils.showToast(CamcardScanningByBaiduActivity.this, R.string.g3a_card_upload_fail);
 			}
 		}, null, true, (int) cardFile.length(), -1);
+	}
+
+	private Bitmap decodeSampled(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		int target = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		int sample = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= target) {
+			sample *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	private static void copy(InputStream in, File target) throws IOException {
