@@ -157,6 +157,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
                         LogUtils.logDebug("CardCase", response);
                         if (JsonUtil.isErrorResponse(response)) {
                             DialogUtils.dismissLoadingDialog();
+                            stopListViewLoading();
                             Toast.makeText(CardcaseListActivity.this,
                                     getString(R.string.request_data_wrong), Toast.LENGTH_SHORT)
                                     .show();
@@ -333,8 +334,8 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
                         } else {
                             // The response is read as a map from privilege code to granted flag.
                             Map<Integer, Boolean> permissions = JsonUtil.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {});
-                            canCreateAccount = permissions != null ? permissions.get(101) : false;
-                            canCreateContact = permissions != null ? permissions.get(601) : false;
+                            canCreateAccount = permissions != null && Boolean.TRUE.equals(permissions.get(101));
+                            canCreateContact = permissions != null && Boolean.TRUE.equals(permissions.get(601));
                         }
                     }
                 });
