@@ -267,10 +267,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.popup.menu.listener.OperItemClickListener() {
                         @Override
                         public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            saveRollBackStep = false;
                             if(i==1){
-                                // Index 1 is "保存并退回上一步". The flag is never reset to false
-                                // afterwards, so every later save from this page also asks the
-                                // server to roll back the flow step.
+                                // Index 1 is "保存并退回上一步". Any other choice leaves the flag
+                                // false, so a later plain save does not roll back the flow step.
                                 saveRollBackStep = true;
                             }
 
@@ -414,6 +414,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                     PopupMenuHelper.show(ContactDetailActivity.this, null, stringsList, null, new com.popup.menu.listener.OperItemClickListener() {
                         @Override
                         public void onOperItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            saveRollBackStep = false;
                             if(i==1){
                                 saveRollBackStep = true;
                             }
@@ -671,7 +672,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 				} else {
 					LookupCascade cascade = new Gson().fromJson(response, new TypeToken<LookupCascade>() {}.getType());
 					List<CascadeItem> cascadeItems = cascade.getCascade();
-                    // A response without a cascade list changes nothing on the form.
+                    // A response without a cascade list clears no dependent fields.
                     if (cascadeItems != null) {
                         for (CascadeItem cascadeItem : cascadeItems) {
                             // if it's the main field be cloned(引用的字段), clean the
@@ -707,13 +708,13 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                                 }
                             }
                         }
+                    }
 						// Associate data is loaded only for the field the user picked, after its
-						// dependents were cleared. If the response has no cascade list, this step
-						// is skipped as well.
+						// dependents were cleared. This also happens when the response has no
+						// cascade list.
 						if (isAssociate) {
 							loadAssociateCascade(id, fieldName, value);
 						}
-                    }
                 }
             }
         });
@@ -901,6 +902,9 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 
     @Override
     public void onDestroy() {
+        if (draftDialog != null) {
+            draftDialog.dismiss();
+        }
         super.onDestroy();
         draftDialog = null;
         secondaryDialog = null;
