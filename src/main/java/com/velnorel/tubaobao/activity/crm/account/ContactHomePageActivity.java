@@ -633,10 +633,11 @@ public class ContactHomePageActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Like the account tab, but without advancing the page chain. It returns accountPageView as it
-	 * stands; when an account is set, the loaded page is stored there later by the callback.
+	 * Like the account tab, but without advancing the page chain. Without an account it returns the
+	 * "no data" page; with one it returns an empty container that the callback fills later.
 	 */
 	private View createContactPage() {
+		final LinearLayout pageContainer = new LinearLayout(this);
 		if (accountId == null || accountId.equals("")) {
 			accountPageView = getLayoutInflater().inflate(
 					R.layout.page_no_data_tips, null);
@@ -655,7 +656,10 @@ public class ContactHomePageActivity extends BaseActivity implements
 								@Override
 								public void onAnchorClick(View page) {
 									suppressErrorToast = false;
-									accountPageView = page;
+									pageContainer.removeAllViews();
+									pageContainer.addView(page, new LinearLayout.LayoutParams(
+											LinearLayout.LayoutParams.MATCH_PARENT,
+											LinearLayout.LayoutParams.MATCH_PARENT));
 									Log.i("TAG", "handleLayout---" + page);
 								}
 							}, new CustomizableLayoutActivity.LayoutLoadListener() {
@@ -683,6 +687,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 									}
 								}
 							});
+			return pageContainer;
 		}
 		return accountPageView;
 	}
@@ -800,6 +805,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	 * closed at the end of this method.
 	 */
 	private void setupViewPager() {
+		pageViews.clear();
 		pageViews.add(contactPageView);
 
 		if (visibleMenus.size() > 0) {
@@ -1576,8 +1582,8 @@ public class ContactHomePageActivity extends BaseActivity implements
 
 		/**
 		 * Tab 4 highlights its icon while it is labelled "更多" and its count otherwise.
-		 * lastMenuName follows the tag of tabs 1–3. Tab 4 has no tag, so for tab 4 the value is
-		 * set by the overflow popup instead.
+		 * lastMenuName follows the tag of tabs 1–3. Tab 4 has no tag, so for tab 4 it is the fourth
+		 * menu when there are exactly four, and otherwise is set by the overflow popup.
 		 */
 		public void onPageSelected(int position) {
 			switch (position) {
@@ -1613,6 +1619,9 @@ public class ContactHomePageActivity extends BaseActivity implements
 				lastMenuName = (String) fileButton.getTag();
 				break;
 			case 4:
+				if (visibleMenus.size() == 4) {
+					lastMenuName = visibleMenus.get(3).getMenuName();
+				}
 				if ("更多".equals(moreLabel.getText())) {
 					highlightTab(
 							moreLabel,
@@ -1995,7 +2004,8 @@ public class ContactHomePageActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Items read "label count", e.g. "拜访 12". A click is matched back to its menu by rebuilding
+	 * Items read "label count", e.g. "拜访 12", or the label alone while no count is known. A
+	 * click is matched back to its menu by rebuilding
 	 * the same string, so label and count must be formed identically in both places. Only menus
 	 * not placed on tabs 1–3 are listed, and the picked page goes to slot 4.
 	 */
@@ -2003,8 +2013,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		countMenuItems = new ArrayList<String>();
 		for (final Menu menu : visibleMenus) {
 			if (!tabMenuNames.contains(menu.getMenuName())) {
-				int count = recordCounts.get(menu.getMenuName());
-				countMenuItems.add(menu.getMenuLabel() + " " + count);
+				countMenuItems.add(overflowItemText(menu));
 			}
 		}
 		PopupMenuHelper.show(anchor.getContext(), anchor, countMenuItems,
@@ -2017,9 +2026,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 								.get(position);
 						currentPageIndex = 4;
 						for (final Menu menu : visibleMenus) {
-							int count = recordCounts.get(menu.getMenuName());
-							if (overflowMenuLabel.equals(menu.getMenuLabel()
-									+ " " + count)) {
+							if (overflowMenuLabel.equals(overflowItemText(menu))) {
 								lastMenuName = menu.getMenuName();
 								switchMenuPage(menu, lastMenuName);
 								break;
@@ -2027,6 +2034,11 @@ public class ContactHomePageActivity extends BaseActivity implements
 						}
 					}
 				});
+	}
+
+	private String overflowItemText(Menu menu) {
+		Integer count = recordCounts.get(menu.getMenuName());
+		return count == null ? menu.getMenuLabel() : menu.getMenuLabel() + " " + count;
 	}
 
 	/**
@@ -2166,7 +2178,9 @@ public class ContactHomePageActivity extends BaseActivity implements
 						// e.g. ["A","B"] → "A,B".
 						nextAuditerName += nextAuditer.get("userName") + ",";
 					}
-					nextAuditerName = nextAuditerName.substring(0, nextAuditerName.length() - 1);
+					if (nextAuditerName.length() > 0) {
+						nextAuditerName = nextAuditerName.substring(0, nextAuditerName.length() - 1);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
