@@ -2,6 +2,7 @@ package com.velnorel.tubaobao.activity.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -146,5 +147,21 @@ public class FreshListTest extends AppTestBase {
 		// back on the list, it reloads: the row counts the comment
 		shadowOf(host).receiveResult(opened, android.app.Activity.RESULT_CANCELED, null);
 		waitFor(() -> "1".equals(((TextView) row(list, 0).findViewById(R.id.fresh_list_inform_CommentCount)).getText().toString()));
+	}
+
+	@Test
+	public void backBeforeTheEditedPostLoadsClosesTheEditScreen() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final XListView list = openFeed(4);
+		row(list, 0).findViewById(R.id.fresh_list_inform_comment).performClick();
+		final FreshDetailActivity detail = Robolectric.buildActivity(FreshDetailActivity.class,
+				waitForStarted((MainWorkActivity) list.getContext())).setup().get();
+		waitFor(() -> detail.findViewById(R.id.fresh_detail_activity_edit_btn).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.fresh_detail_activity_edit_btn).performClick();
+		// started, its post still loading: no answer is handled before the main looper runs (visible() would run it)
+		FreshEditActivity edit = Robolectric.buildActivity(FreshEditActivity.class, shadowOf(detail).getNextStartedActivity())
+				.create().start().postCreate(null).resume().get();
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
 	}
 }

@@ -211,6 +211,8 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		resources = getResources();
 		shareType = "FreshEditActivity";
 		activityId = getIntent().getStringExtra("activityId");
+		location = null;
+		locationData = null;
 		bindViews();
 		setListeners();
 		loadFreshData();
@@ -926,6 +928,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	 * span. locationListener receives the results.
 	 */
 	public void openLocalFiles() {
+		stopLocationClient();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
 		LocationClientOption option = new LocationClientOption();
@@ -937,6 +940,14 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		locationClient.start();
 		locationClient.requestLocation();
 
+	}
+
+	private void stopLocationClient() {
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
+			locationClient = null;
+		}
 	}
 
 	/**
@@ -1541,11 +1552,15 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	}
 
 	/**
-	 * Decides whether leaving needs a prompt by comparing the current state with freshData. It
-	 * relies on freshData, which is set only after the post loads. Vote posts and unknown types
-	 * always count as changed.
+	 * Decides whether leaving needs a prompt by comparing the current state with freshData. While
+	 * freshData is not loaded the screen just closes. Vote posts and unknown types always count
+	 * as changed.
 	 */
 	private void checkUnsavedChanges(int freshType) {
+		if (freshData == null) {
+			finish();
+			return;
+		}
 		String dataTags = freshData.get("tags");
 		String dataVoiceUrl = freshData.get("voiceFileUrl");
 		String dataPhotoUrl = freshData.get("photoFileUrl");
@@ -1665,6 +1680,12 @@ public class FreshEditActivity extends WorkBaseActivity implements
 						}
 					});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopLocationClient();
+		super.onDestroy();
 	}
 
 	@Override
