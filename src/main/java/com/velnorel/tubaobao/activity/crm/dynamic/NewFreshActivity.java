@@ -204,6 +204,8 @@ public class NewFreshActivity extends WorkBaseActivity implements
         shareType = "NewFreshActivity";
         // 接收参数，动态类型
         freshType = getIntent().getIntExtra("dynamic_type", 0);
+        locationData = null;
+        locationAddress = null;
 
         // 接收来源参数 RongIMWorkReport 融云报告自动回复部分
         fromPageName = getIntent().getStringExtra("fromPageActivity");
@@ -631,7 +633,12 @@ public class NewFreshActivity extends WorkBaseActivity implements
                                                 @Override
                                                 public void onClick(View v) {
                                                     String result = (String) v.getTag();
-                                                    int num = Integer.parseInt(result);
+                                                    int num;
+                                                    try {
+                                                        num = Integer.parseInt(result);
+                                                    } catch (NumberFormatException e) {
+                                                        num = 0;
+                                                    }
                                                     if (num < 2) {
                                                         ToastUtils.showText(NewFreshActivity.this, "多选上限不能少于2项");
                                                     } else {
@@ -972,8 +979,9 @@ public class NewFreshActivity extends WorkBaseActivity implements
      * 定位
      */
     public void openLocalFiles() {
-        // A new client is created and started on each call. The scan span is 500 ms, and
+        // Any earlier client is stopped, then a new one is started. The scan span is 500 ms, and
         // coordinates use the bd09ll type.
+        stopLocationClient();
         locationClient = new LocationClient(getApplicationContext()); // 声明LocationClient类
         locationClient.registerLocationListener(locationListener); // 注册监听函数
         LocationClientOption option = new LocationClientOption();
@@ -984,6 +992,20 @@ public class NewFreshActivity extends WorkBaseActivity implements
         locationClient.setLocOption(option);
         locationClient.start();
         locationClient.requestLocation();
+    }
+
+    private void stopLocationClient() {
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
+            locationClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationClient();
+        super.onDestroy();
     }
 
     // 提交动态

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -18,6 +20,7 @@ import com.velnorel.tubaobao.activity.WiseApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -59,5 +62,22 @@ public class NewFreshActivityTest extends AppTestBase {
 		assertEquals("zhangsan", saved.get("reportApprover").getAsString());
 		assertEquals(weekStart, saved.get("reportStartTime").getAsString());
 		assertTrue(saved.get("content").getAsString().contains("跟进两份合同"));
+	}
+
+	@Test
+	public void multiSelectCeilingThatIsNoNumberIsRefused() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as the home's 发布动态 opens a vote
+		Intent intent = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 2);
+		NewFreshActivity vote = Robolectric.buildActivity(NewFreshActivity.class, intent).setup().get();
+		vote.findViewById(R.id.vote_type_layout).performClick();
+		ListView types = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+		Dialog ceiling = ShadowDialog.getLatestDialog();
+		// an empty field is held back by the dialog itself; a ceiling written in words reaches the screen
+		((EditText) ceiling.findViewById(R.id.input_dialog_warn_tv)).setText("三");
+		ceiling.findViewById(R.id.input_dialog_exit_sure).performClick();
+		waitForToast("多选上限不能少于2项");
+		assertFalse(vote.isFinishing());
 	}
 }
