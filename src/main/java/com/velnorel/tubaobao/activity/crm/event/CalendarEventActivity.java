@@ -100,10 +100,13 @@ public class CalendarEventActivity extends BaseActivity implements OnGetViewList
 	}
 
 	private void loadDay() {
-		String date = selectedDate();
+		final String date = selectedDate();
 		loadEvents(date, date, new EventsCallback() {
 			@Override
 			public void onEvents(List<CalendarEventModel> events) {
+				if (!date.equals(selectedDate())) {
+					return;
+				}
 				adapter.notifyDataChanged(events);
 			}
 		});
