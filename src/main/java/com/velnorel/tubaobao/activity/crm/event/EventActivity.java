@@ -902,9 +902,9 @@ public class EventActivity extends WorkBaseActivity {
 	 * 修改状态
 	 */
 	private void toggleStatus() {
-		// finishedState starts true and is set false only for a new type 4 event. Each call flips
-		// it and applies the matching status, glyph and time.
-		if (finishedState) {
+		// Each call flips the current finished status and applies the matching status, glyph and
+		// time.
+		if ("1".equals(finished)) {
 			finishedState = false;
 			setStatusUnfinished();
 			showCurrentTime();
@@ -948,6 +948,7 @@ public class EventActivity extends WorkBaseActivity {
 				reminderText.setVisibility(View.VISIBLE);
 				reminderText.setText(warnContent);
 			} else {
+				reminderMinutes = null;
 				reminderText.setText(getString(R.string.event_activity_not_warn));
 				ToastUtils.showToast(EventActivity.this,
 						R.string.event_warn_time);
@@ -1017,7 +1018,7 @@ public class EventActivity extends WorkBaseActivity {
 	 * 位置设置
 	 */
 	public static void setPositionInfo(String title, String longitude, String latitude) {
-		if (title != null && !title.equals("")) {
+		if (title != null && !title.equals("") && positionText != null) {
 			positionText.setText(title);
 			positionLayout.setVisibility(View.VISIBLE);
 			positionCloseIcon.setVisibility(View.VISIBLE);
@@ -1033,7 +1034,7 @@ public class EventActivity extends WorkBaseActivity {
 
 	/**
 	 * These statics are shared by every instance and outlive it, so onDestroy clears the location
-	 * strings.
+	 * strings and this instance's views.
 	 */
 	private static GoogleIconTextView positionCloseIcon;
 	private static TextView positionText;
@@ -1126,13 +1127,12 @@ public class EventActivity extends WorkBaseActivity {
 
 						@Override
 						public void onResult(String result) {
-							// selectedTime takes the picked value before the range check below.
-							selectedTime = result;
 							long timeLimit = DateUtil.parseDate(DateUtil.getCurrentDateTime()).getTime();
 							long currentTime = DateUtil.parseDateTime(
 									result).getTime();
 							if (finished.equals("1")) {
 								if (currentTime < timeLimit) {
+									selectedTime = result;
 									setTimeText(
 											result, currentTimeButton);
 								} else {
@@ -1141,6 +1141,7 @@ public class EventActivity extends WorkBaseActivity {
 											R.string.event_activity_unfinishTime_warn);
 								}
 							} else if (currentTime > timeLimit) {
+								selectedTime = result;
 								setTimeText(result,
 										currentTimeButton);
 							} else {
@@ -1575,6 +1576,11 @@ public class EventActivity extends WorkBaseActivity {
 		fullPosition = null;
 		positionName = null;
 		locationData = null;
+		if (positionLayout == findViewById(R.id.event_activity_position_lay)) {
+			positionCloseIcon = null;
+			positionText = null;
+			positionLayout = null;
+		}
 		if (locationClient != null) {
 			locationClient.stop();
 		}
@@ -1587,6 +1593,9 @@ public class EventActivity extends WorkBaseActivity {
 		// Back is always consumed. It first closes an open mask menu and gives the keyboard back
 		// if it was showing. Otherwise it asks for confirmation instead of leaving.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() != KeyEvent.ACTION_UP) {
+				return true;
+			}
 			if (MaskFloatMenuBuilder.menuIsShowing()) {
 				MaskFloatMenuBuilder.hideMaskFloatMenu((ViewGroup) findViewById(R.id.event_activity_mask_lay));
 				if (softInputShown) {
@@ -1700,6 +1709,7 @@ public class EventActivity extends WorkBaseActivity {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionCloseIcon.setVisibility(View.VISIBLE);
 			openLocalFiles();
+			canStartLocation = false;
 		}
 	}
 }
