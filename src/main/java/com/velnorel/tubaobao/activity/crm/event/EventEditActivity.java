@@ -636,7 +636,7 @@ public class EventEditActivity extends WorkBaseActivity {
 										}
 									} else {
 										timeButton.setText("");
-										timeButton.setVisibility(View.GONE);
+										timeButton.setVisibility(View.VISIBLE);
 									}
 									
 									if (!"".equals(reminderValue) && reminderValue != null
@@ -962,11 +962,6 @@ public class EventEditActivity extends WorkBaseActivity {
 						locationData
 				);
 			}
-			// Runs on every attempt that passes the canUpload check, including ones stopped by the
-			// content or principal checks, so a later retry sends no location unless one is picked
-			// again.
-			location = null;
-			locationData = null;
 		} else {
 			ToastUtils.showRes(this, R.string.please_just_wait);
 		}
@@ -1087,13 +1082,12 @@ public class EventEditActivity extends WorkBaseActivity {
 					
 					@Override
 					public void onResult(String text) {
-						selectedTime = text;
 						Date now = DateUtil.parseDate(DateUtil.getCurrentDateTime());
 						Date chosen = DateUtil.parseDateTime(text);
 						if (finishedFlag.equals("1")) {
 							// A finished event must have a time before now, and an unfinished one
-							// a time after now. selectedTime is already overwritten before this
-							// check, even when the choice is refused.
+							// a time after now. selectedTime changes only when the choice is
+							// accepted.
 							if (chosen.getTime() < now.getTime()) {
 								applyTimeSelection(text);
 							} else {
@@ -1299,9 +1293,8 @@ public class EventEditActivity extends WorkBaseActivity {
 							if (data.size() > 0) {
 								for (Map<String, String> item : data) {
 									// Menu labels are cut to 16 characters, while wordList keeps
-									// the full text. A choice is inserted only when its label
-									// equals a full entry, and it is placed in front of the
-									// existing content.
+									// the full text at the same position. A choice inserts that
+									// full entry in front of the existing content.
 									if (item.get("content").length() > 16) {
 										quickWords.add(item.get("content").substring(0, 16));
 									} else {
@@ -1332,7 +1325,7 @@ public class EventEditActivity extends WorkBaseActivity {
 											String currentText = contentEdit.getText().toString();
 											if (!selected.equals(getString(R.string.event_activity_quick_word_setting))) {
 												for (String w : wordList) {
-													if (selected.equals(w)) {
+													if (w.equals(wordList.get(position))) {
 														contentEdit.setText(w + currentText);
 														break;
 													}
@@ -1367,6 +1360,7 @@ public class EventEditActivity extends WorkBaseActivity {
 	 * Same display as setTimeText, for a non-empty picked time that has at least 11 characters.
 	 */
 	private void applyTimeSelection(String text) {
+		selectedTime = text;
 		String dayTime = text.substring(10, 11);
 		DateUtil.setDateTimeText(timeButton, text, dayTime);
 	}
@@ -1519,8 +1513,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		detailMap.put("locationData", locationData);
 		
 		// Reads the static field rather than the location parameter. saveEvent passes the same
-		// static value and clears both static location fields only after this call has built the
-		// request.
+		// static value; both static location fields are cleared only after a successful save.
 		detailMap.put("location", EventEditActivity.location);
 		
 		params.add("entityData", JsonUtil.toJson(detailMap));
@@ -1550,6 +1543,8 @@ public class EventEditActivity extends WorkBaseActivity {
 						// reminderService is set only in onServiceConnected, so this relies on the
 						// bind started in onCreate having completed.
 						reminderService.refreshReminders();
+						EventEditActivity.location = null;
+						EventEditActivity.locationData = null;
 						finishWithResult(1011);
 					}
 	
@@ -1595,14 +1590,15 @@ public class EventEditActivity extends WorkBaseActivity {
 		if (finishedTime.getTime() > currentSystemTime.getTime()) {
 			// Worked example: with selectedTime 90 minutes after nowTime, 60 puts the reminder 30
 			// minutes after now and is accepted. 120 puts it 30 minutes before now and is refused,
-			// leaving reminderMinutes as it was. The largest option, 2880 * 60 * 1000 =
-			// 172,800,000 ms, still fits in an int.
+			// clearing reminderMinutes. The largest option, 2880 * 60 * 1000 = 172,800,000 ms,
+			// still fits in an int.
 			Date reminderDate = new Date(finishedTime.getTime() - (minutes * 60 * 1000));
 			if (reminderDate.getTime() > currentSystemTime.getTime()) {
 				reminderMinutes = String.valueOf(minutes);
 				timeText.setVisibility(View.VISIBLE);
 				timeText.setText(minutesRes);
 			} else {
+				reminderMinutes = null;
 				timeText.setText(getString(R.string.event_activity_not_warn));
 				ToastUtils.showRes(this, R.string.event_warn_time);
 			}
@@ -1615,8 +1611,11 @@ public class EventEditActivity extends WorkBaseActivity {
 
 	public void hideKeyboard() {
 	    // This starts a location request and does not touch the keyboard. A new client is created
-	    // on every call, requesting updates every 500 ms; onDestroy stops only the last one
-	    // created.
+	    // on every call, requesting updates every 500 ms; the previous one is stopped first, and
+	    // onDestroy stops the last one.
+	    if (locationClient != null) {
+	        locationClient.stop();
+	    }
 	    locationClient = new LocationClient(getApplicationContext());
 		//声明LocationClient类
 	    locationClient.registerLocationListener(locationListener);
@@ -1800,10 +1799,11 @@ public class EventEditActivity extends WorkBaseActivity {
 									labels.add(e.getLabel());
 								}
 								scheduleLabels = labels.toArray(new String[labels.size()]);
-								// Defaults progressValue to the first entry. loadEventDetail also
-								// sets progressValue from the record, and whichever of the two
-								// responses arrives last decides the value.
-								progressValue = scheduleEntries.get(0).getValue();
+								// Defaults progressValue to the first entry only while the record
+								// has not loaded yet, so a loaded record's progress is kept.
+								if (eventResponse == null) {
+									progressValue = scheduleEntries.get(0).getValue();
+								}
 							}
 						}
 					}
@@ -1861,9 +1861,13 @@ public class EventEditActivity extends WorkBaseActivity {
 	
 	/**
 	 * Compares the current edits with the loaded row and asks before leaving if anything differs.
-	 * It relies on savedEntityValues, which is set only after loadEventDetail succeeds.
+	 * Until loadEventDetail succeeds and sets savedEntityValues, it exits without asking.
 	 */
 	private void confirmExit() {
+		if (savedEntityValues == null) {
+			finish();
+			return;
+		}
 		boolean exit = true;
 		
 		String tags = savedEntityValues.get("tags");
