@@ -66,6 +66,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 
 	private DynamicAdapter adapter;
 	private int offset = 0;
+	private int listGeneration = 0;// 每次清空列表时递增，用于丢弃过期的响应
 	private int pageSize = 10;// 每次加载的数据条数
 	private RequestParams requestParams = new RequestParams();
 	private String entityName;
@@ -300,9 +301,9 @@ public class LookupEntityListActivity extends BaseActivity implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Each load-more moves the window forward by one page, for example firstResult 0,
-				// then 10, then 20.
-				offset += pageSize;
+				// Each load-more moves the window past the rows already shown, for example
+				// firstResult 0, then 10, then 20 with 10-row pages.
+				offset = items.size();
 				requestParams.remove("firstResult");
 				requestParams.put("firstResult", String.valueOf(offset));
 				loadLookupList(false);
@@ -337,11 +338,15 @@ public class LookupEntityListActivity extends BaseActivity implements
 			requestParams.remove("lookupEntityId");
 		}
 
+		final int generation = listGeneration;
 		HttpUtils.sendRequest("mobileApp/lookupShowListSearch",
 				requestParams, new JsonResponseHandler() {
 
 					@Override
 					public void onSuccess(String response) {
+						if (!isCreate && generation != listGeneration) {
+							return;
+						}
 						Log.d("LookupRespones", response);
 						if (JsonUtil.isErrorResponse(response)) {
 							ToastUtils.showText(LookupEntityListActivity.this, "数据获取失败");
@@ -380,6 +385,8 @@ public class LookupEntityListActivity extends BaseActivity implements
 	}
 
 	private void searchLookup(String searchText) {
+		requestParams.put("entityName", entityName);
+		requestParams.put("fieldName", fieldName);
 		requestParams.put("lookupEntity", lookupEntity);
 		requestParams.put("lookupShowFields", lookupShowFields);
 		requestParams.put("cascadeQuery", relationField);
@@ -398,6 +405,7 @@ public class LookupEntityListActivity extends BaseActivity implements
 	}
 
 	private void clearItems() {
+		listGeneration++;
 		// The adapter is notified and the loading indicators are stopped only when there was
 		// something to clear and an adapter exists.
 		if (items != null && items.size() > 0) {
