@@ -105,7 +105,11 @@ public class MultiLinkageLookupActivity extends BaseActivity {
 					finishWithSelection(parent);
 					return;
 				}
-				if (parent != null) {
+				if (parent == null) {
+					path.clear();
+				} else if (path.contains(parent)) {
+					path.subList(path.indexOf(parent) + 1, path.size()).clear();
+				} else {
 					path.add(parent);
 				}
 				showItems(items);
@@ -189,7 +193,6 @@ public class MultiLinkageLookupActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		path.remove(path.size() - 1);
-		openLevel(path.isEmpty() ? null : path.remove(path.size() - 1));
+		openLevel(path.size() < 2 ? null : path.get(path.size() - 2));
 	}
 }
