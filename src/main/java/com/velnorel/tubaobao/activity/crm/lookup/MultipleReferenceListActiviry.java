@@ -44,6 +44,8 @@ public class MultipleReferenceListActiviry extends BaseActivity {
 	private List<String> rowIds = new ArrayList<String>();
 	/** 已勾选的记录：ID → 名称，按勾选顺序；换一个搜索词后仍然保留 */
 	private Map<String, String> selected = new LinkedHashMap<String, String>();
+	/** 最近一次发出的查询序号，只显示与之对应的返回结果 */
+	private int loadSeq;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,9 +105,13 @@ public class MultipleReferenceListActiviry extends BaseActivity {
 		params.put("searchText", searchText);
 		params.put("firstResult", "0");
 		params.put("maxResults", "100");
+		final int seq = ++loadSeq;
 		HttpUtils.request("mobileApp/lookupShowListSearch", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {
+				if (seq != loadSeq) {
+					return;
+				}
 				if (!JsonUtil.isValidJson(response) || JsonUtil.hasError(response)) {
 					ToastUtils.showToast(MultipleReferenceListActiviry.this, "数据获取失败");
 					return;
