@@ -7,10 +7,22 @@ import java.util.List;
 
 public class BDLocation {
 
+	/** A fix from satellites. */
+	public static final int TypeGpsLocation = 61;
 	/** No fix could be made. */
 	public static final int TypeCriteriaException = 62;
+	/** The network failed before a fix was made. */
+	public static final int TypeNetWorkException = 63;
+	/** A fix kept from an earlier request. */
+	public static final int TypeCacheLocation = 65;
+	/** An offline fix from the device's cache. */
+	public static final int TypeOffLineLocation = 66;
+	/** An offline fix made after the network failed. */
+	public static final int TypeOffLineLocationNetworkFail = 68;
 	/** A fix from the network locator. */
 	public static final int TypeNetWorkLocation = 161;
+	/** The location server failed to make a fix. */
+	public static final int TypeServerError = 167;
 
 	private int locType;
 	private double latitude;

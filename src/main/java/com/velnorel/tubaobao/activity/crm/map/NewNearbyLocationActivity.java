@@ -85,7 +85,11 @@ public class NewNearbyLocationActivity extends BaseActivity {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				locationClient.stop();
-				if (location == null || location.getLocType() == BDLocation.TypeCriteriaException) {
+				if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation
+						&& location.getLocType() != BDLocation.TypeOffLineLocation
+						&& location.getLocType() != BDLocation.TypeCacheLocation
+						&& location.getLocType() != BDLocation.TypeOffLineLocationNetworkFail)) {
 					ToastUtils.showToast(NewNearbyLocationActivity.this, R.string.g3a_location_fail);
 					return;
 				}
