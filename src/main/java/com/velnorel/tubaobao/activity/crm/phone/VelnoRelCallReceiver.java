@@ -22,6 +22,9 @@ public class VelnoRelCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
+			number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+		}
 		if (!TextUtils.isEmpty(number)) {
 			lastNumber = number;
 		}
