@@ -59,7 +59,11 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				locationClient.stop();
-				if (location == null || location.getLocType() == BDLocation.TypeCriteriaException) {
+				if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
+						&& location.getLocType() != BDLocation.TypeNetWorkLocation
+						&& location.getLocType() != BDLocation.TypeOffLineLocation
+						&& location.getLocType() != BDLocation.TypeCacheLocation
+						&& location.getLocType() != BDLocation.TypeOffLineLocationNetworkFail)) {
 					positionView.setText(R.string.g3a_location_fail);
 					return;
 				}
