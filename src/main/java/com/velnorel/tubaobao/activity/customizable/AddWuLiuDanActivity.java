@@ -274,19 +274,22 @@ public class AddWuLiuDanActivity extends BaseActivity {
         }
         String bzdId=result.get("bzdId");
         String time=result.get("time");
+        boolean isNewScan=!scanResults.containsKey(bzdId);
         scanResults.put(bzdId,time);
         if(isAddWuliu) {
             for (int i=0;i<itemList.size();i++) {
                 Map<String,String> m=itemList.get(i);
                 if(m.get("bzdId").equals(bzdId)){
                     m.put("time",time);
-                    alreadyCount++;
+                    if(isNewScan){
+                        alreadyCount++;
+                    }
                     alreadyBzCntView.setText(alreadyCount+"");
                     break;
                 }
             }
 
-        }else{
+        }else if(isNewScan){
             itemList.add(result);
             alreadyCount++;
             alreadyShCntView.setText(alreadyCount+"");
