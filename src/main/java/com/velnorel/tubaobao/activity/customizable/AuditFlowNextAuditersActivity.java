@@ -143,6 +143,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
     }
 
     private void loadUsers(String searchKey) {
+        final int requestSeq = ++loadSequence;
         RequestParams rp = new RequestParams();
         rp.put("firstResult", "0");
         rp.put("maxResults", "5000");
@@ -163,6 +164,9 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String result) {
+                if (requestSeq != loadSequence) {
+                    return;
+                }
                 LogUtils.logError("AsyncHttpClient", result);
                 if (JsonUtil.hasError(result)) {
                     Toast.makeText(AuditFlowNextAuditersActivity.this, "请求数据发生错误", Toast.LENGTH_LONG)
@@ -255,4 +259,6 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
     }
 
     private ArrayList<String> auditerIds;
+
+    private int loadSequence;
 }
