@@ -167,13 +167,13 @@ public class FieldActionHelper {
 					openMap(context, fieldName, entityName, map);
 				} else if (fieldType.equals("url")) {
 
-					// The field value is appended as-is to the search address.
+					// The field value is encoded and appended to the search address.
 					String baidu = map.get(fieldName);
 
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri
-							.parse("http://www.baidu.com/s?wd=" + baidu);
+							.parse("http://www.baidu.com/s?wd=" + Uri.encode(baidu));
 					intent.setData(content_url);
 					context.startActivity(intent);
 
@@ -342,8 +342,8 @@ public class FieldActionHelper {
 					public void onOperItemClick(AdapterView<?> adapterView,
 							View view, int position, long id) {
 						// Items look like "<number>  <action>" with two spaces. The prefix match
-						// recovers index i; a number listed twice matches both indexes and fires
-						// the action for each.
+						// recovers index i; a number listed twice uses the first matching index
+						// only.
 						String selected = popMenuItems.get(position);
 						for (int i = 0; i < phoneNumbers.length; i++) {
 							// 只处理所选菜单项对应的号码
@@ -369,6 +369,7 @@ public class FieldActionHelper {
 														+ i)));
 								view.getContext().startActivity(intent);
 							}
+							break;
 						}
 					}
 				});
