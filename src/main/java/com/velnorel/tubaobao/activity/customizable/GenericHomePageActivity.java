@@ -1041,13 +1041,14 @@ public class GenericHomePageActivity extends BaseActivity {
 					List<JSONObject> lises = JsonUtil.toJsonObjectList(user);
 					for (JSONObject mm : lises) {
 						// Join example: next auditors A and B build "A,B,", and the cut below
-						// leaves "A,B". An empty array makes the cut throw, and the catch then
-						// returns null.
+						// leaves "A,B". An empty array leaves the text empty.
 						nextAuditers += mm.get("userName") + ",";
 					}
 					// 去掉最后的逗号
-					nextAuditers = nextAuditers.substring(0,
-							nextAuditers.length() - 1);
+					if (nextAuditers.length() > 0) {
+						nextAuditers = nextAuditers.substring(0,
+								nextAuditers.length() - 1);
+					}
 
 					nextAuditersLabel = nextAuditers;
 				}
@@ -1784,7 +1785,7 @@ public class GenericHomePageActivity extends BaseActivity {
 											new TypeToken<HashMap<String, String>>() {
 											});
 							if (auditFlowMap == null
-									|| auditFlowMap.size() < 0) {
+									|| auditFlowMap.size() <= 0) {
 								ToastUtils.showMessage(GenericHomePageActivity.this,
 										"未获取到可使用的审核流程");
 							} else {
@@ -2453,7 +2454,7 @@ public class GenericHomePageActivity extends BaseActivity {
 								@Override
 								public void run() {
 									int[] screenPos = new int[2], wp = new int[2];
-									detailHeader.getLocationOnScreen(screenPos);
+									detailHeader.getLocationInWindow(screenPos);
 									scrollView.getLocationInWindow(wp);
 									scrollView.smoothScrollBy(0, screenPos[1]
 											- wp[1]);
@@ -2884,7 +2885,9 @@ public class GenericHomePageActivity extends BaseActivity {
 			break;
 		}
 
-		isMoreShown = true;
+		if (selectedPage == 4) {
+			isMoreShown = true;
+		}
 		// pageViews must already have an entry at selectedPage.
 		pageViews.remove(selectedPage);
 		pageViews.add(selectedPage, pageFourView);
@@ -2947,6 +2950,9 @@ public class GenericHomePageActivity extends BaseActivity {
 				} else {
 					highlightTab(moreTitle, moreNumber, null,
 							R.drawable.account_home_page_activity_contact_share_wb);
+				}
+				if (menus.size() == 4 || "更多".equals(moreTitle.getText())) {
+					lastMenuName = menus.get(3).getMenuName();
 				}
 				break;
 			default:
@@ -3056,7 +3062,7 @@ public class GenericHomePageActivity extends BaseActivity {
 					@Override
 					public void run() {
 						int[] screenPos = new int[2], wp = new int[2];
-						detailHeader.getLocationOnScreen(screenPos);
+						detailHeader.getLocationInWindow(screenPos);
 						scrollView.getLocationInWindow(wp);
 						scrollView
 								.smoothScrollBy(0, screenPos[1] - wp[1]);
