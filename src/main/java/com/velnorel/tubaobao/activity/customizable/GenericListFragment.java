@@ -399,6 +399,7 @@ public class GenericListFragment extends CustomizableListFragment {
                         resetSelection(true);
                         // 更新全选按钮的样式
                         selectAllTxt.setText("全选");
+                        allSelected = false;
                         // 刷新列表
                         loadListData(getActivity(), getEntityName(),null, getCriteria(), createItemClickListener(), null, true);
                     }
@@ -1299,7 +1300,7 @@ public class GenericListFragment extends CustomizableListFragment {
         ArrayList<CustomizableLayoutField> addFieldsList = new ArrayList<CustomizableLayoutField>();
         ArrayList<CustomizableLayoutField> noAddFieldsList = new ArrayList<CustomizableLayoutField>();
 
-        ArrayList<CustomizableLayoutField> allOrderFields = allSearchFields;
+        ArrayList<CustomizableLayoutField> allOrderFields = allSearchFields != null ? allSearchFields : new ArrayList<CustomizableLayoutField>();
         String orderFields = searchPrefs.getString(WiseApplication.getClientId() + "NewGenericOrderByFields", null);
         if (orderFields != null && orderFields.length() > 0) {
             String[] temp = orderFields.split("\\$\\$\\$");
@@ -1446,6 +1447,7 @@ public class GenericListFragment extends CustomizableListFragment {
                     // 勾选工序待处理
                     // 修改全选按钮的文字
                     selectAllTxt.setText("全选");
+                    allSelected = false;
                     updateSelection(false,null,id,false);
                 }else{
                     Intent intent = new Intent(getActivity(), GenericHomePageActivity.class);
@@ -1553,6 +1555,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 resetSelection(isBatchCreation);
                 // 修改全选按钮的文字
                 selectAllTxt.setText("全选");
+                allSelected = false;
             }
             // 刷新列表
             loadListData(getActivity(), getEntityName(), null, getCriteria(), createItemClickListener(), null, true);

@@ -2,6 +2,7 @@ package com.velnorel.tubaobao.activity.customizable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,15 +66,10 @@ public class GenericListTest extends AppTestBase {
 
 	private void pickOrder(String label) throws Exception {
 		// the menu is built from the search fields, which arrive after the list
+		waitForRequests();
 		final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> {
-			try {
-				host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
-			} catch (NullPointerException fieldsNotYetLoaded) {
-				return false;
-			}
-			return ShadowAlertDialog.getLatestAlertDialog() != before;
-		});
+		host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		ListView items = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (label.equals(items.getAdapter().getItem(i))) {
@@ -101,6 +97,21 @@ public class GenericListTest extends AppTestBase {
 		pickOrder("卡号\u2193");
 		waitFor(() -> "XBK-0002".equals(list.getListData().get(0).get("c__kahao")));
 		assertEquals("XBK-0001", list.getListData().get(1).get("c__kahao"));
+	}
+
+	@Test
+	public void opensTheSortMenuBeforeTheSearchFieldsArrive() throws Exception {
+		MainGroupActivity main = ModulePanelTest.openPanel("模块面板");
+		final View content = main.findViewById(R.id.new_homepage_fragment_content_layout);
+		waitFor(() -> findText(content, "寻宝卡") != null);
+		((View) findText(content, "寻宝卡").getParent()).performClick();
+		final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		// tapped as soon as the list is up, before any of its answers (the search fields too) is handled
+		host = Robolectric.buildActivity(CustomizeActivity.class, shadowOf(main).getNextStartedActivity()).create().start().postCreate(null)
+				.resume().get();
+		host.findViewById(R.id.customizable_list_fgmt_orderby_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
