@@ -144,6 +144,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
 		if(requestCode == 7002 
 				&& resultCode == 7003){
 			updated = data.getBooleanExtra("isUpdate", false);
+			setResult(3103, new Intent().putExtra("isUpdate", updated));
 			if(updated){
 				// Reloads with the same intent extras, and the new layout replaces the one shown.
 				bindDeleteButton();
