@@ -280,7 +280,7 @@ public class GenericSingleDetailEidtActivity extends CustomizableEditListActivit
 
 				int[] scrolledComponentLocation = new int[2];
 				int[] scrollViewLocation = new int[2];
-				com.getView().getLocationOnScreen(scrolledComponentLocation);
+				com.getView().getLocationInWindow(scrolledComponentLocation);
 				scrollView.getLocationInWindow(scrollViewLocation);
 
 				// Scrolls by the vertical gap between the component and the scroll view. For
