@@ -324,7 +324,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptCookie(true);
 			if (Build.VERSION.SDK_INT >= 21) {
-				cookieManager.removeSessionCookies(null);
+				cookieManager.removeSessionCookie();
 			} else {
 				cookieManager.removeSessionCookie();
 			}
