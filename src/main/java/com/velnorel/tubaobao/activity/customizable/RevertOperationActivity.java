@@ -89,6 +89,9 @@ public class RevertOperationActivity extends BaseActivity {
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (reasonPicker == null || remarkInput == null) {
+                    return;
+                }
                 revertReason = reasonPicker.getValue();
                 remark = remarkInput.getValue();
                 if (StringUtils.isEmpty(revertReason) || "-1".equals(revertReason)) {
