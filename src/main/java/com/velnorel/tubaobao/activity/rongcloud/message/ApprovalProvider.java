@@ -32,10 +32,13 @@ import java.util.Map;
 public class ApprovalProvider extends InputProvider.ExtendProvider {
 
     /**
-     * Each instance starts its own thread in the constructor. Sends run off the UI thread in post
-     * order.
+     * All instances share one thread, started once when the class loads. Sends run off the UI
+     * thread in post order.
      */
-    HandlerThread handlerThread = new HandlerThread("RongDemo");
+    static HandlerThread handlerThread = new HandlerThread("RongDemo");
+    static {
+        handlerThread.start();
+    }
     Handler handler;
 
     /**
@@ -48,7 +51,6 @@ public class ApprovalProvider extends InputProvider.ExtendProvider {
     public ApprovalProvider(RongContext context) {
 
         super(context);
-        handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
     }
 
