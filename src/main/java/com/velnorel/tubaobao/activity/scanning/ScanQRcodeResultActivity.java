@@ -540,7 +540,7 @@ public class ScanQRcodeResultActivity extends BaseActivity {
 					if(hasPendingDeposit){
 						// A pending deposit is opened for editing rather than creating another
 						// deposit.
-						if (currentDepositDetail.containsKey("c__djId") && !"".equals(currentDepositDetail.containsKey("c__djId"))) {
+						if (currentDepositDetail.containsKey("c__djId") && !"".equals(currentDepositDetail.get("c__djId"))) {
 							String depositId = currentDepositDetail.get("c__djId");
 							//编辑订金
 							Intent intent = new Intent(ScanQRcodeResultActivity.this,GenericActivity.class);
@@ -591,7 +591,7 @@ public class ScanQRcodeResultActivity extends BaseActivity {
 		private void requestDebitNote() {
 			//获取到定金Id
 			String depositId = "";
-			if (currentDepositDetail.containsKey("c__djId") && !"".equals(currentDepositDetail.containsKey("c__djId"))) {
+			if (currentDepositDetail.containsKey("c__djId") && !"".equals(currentDepositDetail.get("c__djId"))) {
 				depositId = currentDepositDetail.get("c__djId");
 			}
 			RequestParams requestParams = new RequestParams();
