@@ -1,6 +1,5 @@
 package com.velnorel.tubaobao.activity.scanning;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -134,11 +133,31 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 		// Location starts first, but signIn only uses whatever checkInLocation holds when the user
 		// confirms.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+			paymentModeValue = savedInstanceState.getString("paymentModeValue");
+		}
 		setContentView(R.layout.scan_qrcode_result_hint_activity);
 		startLocation();
 		initViews();
 		handleScanResult();
 		bindListeners();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+		outState.putString("paymentModeValue", paymentModeValue);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
+		}
+		super.onDestroy();
 	}
 	
 	private void startLocation() {
@@ -1033,9 +1052,6 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 	 * DCIM/WisPhoto, and the folder is created if it is missing.
 	 */
 	private void takePhoto() {
-		photoUri = this.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new ContentValues());
 		String camera_path = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM).getAbsolutePath();
 		File dir = new File(camera_path + "/WisPhoto");

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,7 +28,12 @@ import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class ScanQRcodeResultHintActivityTest extends AppTestBase {
 
@@ -173,6 +182,37 @@ public class ScanQRcodeResultHintActivityTest extends AppTestBase {
 		JsonObject deposit = findIn("e__dj", "804-0001");
 		assertEquals("1", deposit.get("c__zhuangtai-value").getAsString());
 		assertEquals("现金", deposit.get("c__fukuanfangshi").getAsString());
+	}
+
+	@Test
+	public void cardPaymentPhotoSurvivesTheScreenBeingRecreated() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		signedIn();
+		// as on a device, the public folders (DCIM) lie in the external storage the app's file provider shares
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Intent intent = new Intent(WiseApplication.getInstance(), ScanQRcodeResultHintActivity.class)
+				.putExtra("scanResult", lookUp("dingjin", "XBK-0001")).putExtra("scanFromAction", "fukuan");
+		ActivityController<ScanQRcodeResultHintActivity> screen = Robolectric.buildActivity(ScanQRcodeResultHintActivity.class, intent).setup();
+		screen.get().findViewById(R.id.scan_qrcode_result_hint_activity_payment_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView modes = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals("刷卡", modes.getAdapter().getItem(1));
+		modes.performItemClick(modes.getAdapter().getView(1, null, modes), 1, 0);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		// the screen is recreated while the camera is open; the camera writes the slip's photo and answers
+		screen.recreate();
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "WisPhoto/"
+				+ output.getLastPathSegment()).toPath(), new byte[] { 1, 2, 3, 4 });
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		waitForToast("收款成功");
+		assertTrue(screen.get().isFinishing());
+		JsonObject deposit = findIn("e__dj", "804-0001");
+		assertEquals("1", deposit.get("c__zhuangtai-value").getAsString());
+		assertEquals("刷卡", deposit.get("c__fukuanfangshi").getAsString());
+		assertTrue(deposit.get("c__posSalesSlip").getAsString().startsWith(server.getBaseUrl() + "/files/"));
 	}
 
 	@Test
