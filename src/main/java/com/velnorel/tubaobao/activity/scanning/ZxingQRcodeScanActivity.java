@@ -87,6 +87,7 @@ public class ZxingQRcodeScanActivity extends Activity implements QRCodeView.Dele
     @Override
     protected void onStop() {
         zxingView.stopCamera();// 关闭摄像头预览，并且隐藏扫描框
+        flashlightOn=false; //摄像头关闭后手电筒随之关闭
         super.onStop();
     }
 
