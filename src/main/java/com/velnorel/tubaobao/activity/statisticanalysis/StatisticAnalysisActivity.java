@@ -148,7 +148,7 @@ public class StatisticAnalysisActivity extends BaseActivity {
 		if (tables.isEmpty()) {
 			html.append(getString(R.string.w3a_no_data));
 		}
-		webView.loadData(String.format(getChartTemplate(this), html), "text/html; charset=UTF-8", null);
+		webView.loadDataWithBaseURL(null, String.format(getChartTemplate(this), html), "text/html", "UTF-8", null);
 	}
 
 	@Override

@@ -251,7 +251,7 @@ public class HomeTabsTest extends AppTestBase {
 		final android.webkit.WebView[] table = new android.webkit.WebView[1];
 		waitFor(() -> find(content, AAChartView.class) != null
 				&& (table[0] = find(content, android.webkit.WebView.class)) != null
-				&& shadowOf(table[0]).getLastLoadData() != null);
+				&& shadowOf(table[0]).getLastLoadDataWithBaseURL() != null);
 		// accounts by industry; the table counts events by owner
 		AAChartView chart = find(content, AAChartView.class);
 		java.lang.reflect.Field model = AAChartView.class.getDeclaredField("chartModel");
@@ -261,7 +261,7 @@ public class HomeTabsTest extends AppTestBase {
 		for (com.google.gson.JsonElement e : server.data().getAsJsonObject("records").getAsJsonArray("Activity")) {
 			adminEvents += "admin".equals(e.getAsJsonObject().get("owningUser").getAsString()) ? 1 : 0;
 		}
-		assertTrue(shadowOf(table[0]).getLastLoadData().data.contains("<td>admin</td><td>" + adminEvents + "</td>"));
+		assertTrue(shadowOf(table[0]).getLastLoadDataWithBaseURL().data.contains("<td>admin</td><td>" + adminEvents + "</td>"));
 
 		// data drill (on by default): tapping the 制造 bar opens the accounts of that group
 		ModulePanelTest.tapBar(chart, "cmp-0007", "制造", "客户数");
