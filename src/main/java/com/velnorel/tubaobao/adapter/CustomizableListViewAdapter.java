@@ -155,11 +155,9 @@ public class CustomizableListViewAdapter extends BaseAdapter {
                 if (!StringUtils.isEmpty(selectedId)) {
                     // 指定了id时，切换该项的选中状态
                     if (selectedId.equals(idValue)) {
-                        // The id must already be a key in _isSelected, put there at initialization
-                        // or by an earlier select-all. A missing key unboxes null and throws
-                        // NullPointerException, so rows added through setDataList cannot be
-                        // toggled until the map holds their ids.
-                        if (_isSelected.get(idValue)) {
+                        // An id that is not yet a key in _isSelected, e.g. of a row added through
+                        // setDataList, counts as unselected.
+                        if (Boolean.TRUE.equals(_isSelected.get(idValue))) {
                             _isSelected.put(idValue, false);
                             // List.remove(Object) drops only the first occurrence of the id.
                             _selectedIdList.remove(idValue);
@@ -282,7 +280,7 @@ public class CustomizableListViewAdapter extends BaseAdapter {
             // 设置背景图片
             addremoveOperationImg.setImageResource(R.drawable.editable_layout_activity_remover);
             // 根据选中状态设置图标
-            if (_isSelected.get(item.get(_idFieldName))) {
+            if (Boolean.TRUE.equals(_isSelected.get(item.get(_idFieldName)))) {
                 com.c.a.a.a_2 checked = new com.c.a.a.a_2(_context, com.c.a.a.b.a_2.fa_check_square_o);
                 checked.c(R.color.dark_gray_noalpha).a(26).setAlpha(222);
                 addremoveOperationImg.setImageDrawable(checked);
