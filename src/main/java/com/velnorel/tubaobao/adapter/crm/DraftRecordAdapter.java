@@ -115,10 +115,14 @@ public class DraftRecordAdapter extends BaseAdapter {
 
         if (entityLabel != null) {
             holder.entityLabelText.setText(entityLabel);
+        } else {
+            holder.entityLabelText.setText("");
         }
 
         if (modifiedOn != null) {
             holder.modifiedOnText.setText(modifiedOn);
+        } else {
+            holder.modifiedOnText.setText("");
         }
 
         // Recycled rows still hold the previous entity's dynamic views, so they are cleared before
