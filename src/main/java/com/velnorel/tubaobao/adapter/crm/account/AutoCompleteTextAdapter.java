@@ -35,7 +35,7 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 	private static final int MAX_RESULTS = 10;
 
 	private Context context;
-	private List<ResultRecordBean> records = new ArrayList<ResultRecordBean>();
+	private volatile List<ResultRecordBean> records = new ArrayList<ResultRecordBean>();
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 	/** 最近一次查找的文字，较早查找的应答到达时丢弃 */
 	private String lastSearchText;
@@ -96,8 +96,9 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 					});
 				}
 				FilterResults results = new FilterResults();
-				results.values = records;
-				results.count = records.size();
+				List<ResultRecordBean> current = records;
+				results.values = current;
+				results.count = current.size();
 				return results;
 			}
 
@@ -132,12 +133,13 @@ public class AutoCompleteTextAdapter extends BaseAdapter implements Filterable {
 				}
 				List<LookupListItem> items = JsonUtil.fromJson(response, new TypeToken<List<LookupListItem>>() {
 				});
-				records.clear();
+				List<ResultRecordBean> newRecords = new ArrayList<ResultRecordBean>();
 				if (items != null) {
 					for (LookupListItem item : items) {
-						records.add(toRecord(item));
+						newRecords.add(toRecord(item));
 					}
 				}
+				records = newRecords;
 				notifyDataSetChanged();
 			}
 		});
