@@ -41,7 +41,14 @@ public class SelectBusinessToSendAdapter extends BaseAdapter {
 			@Override
 			public int compare(BusinessBean a, BusinessBean b) {
 				// "#"组排在最后
-				return getSection(a).replace("#", "[").compareTo(getSection(b).replace("#", "["));
+				int c = getSection(a).replace("#", "[").compareTo(getSection(b).replace("#", "["));
+				if (c != 0) {
+					return c;
+				}
+				// 同组内按 sortKey 排序
+				String ka = a.getSortKey();
+				String kb = b.getSortKey();
+				return ka == null ? (kb == null ? 0 : -1) : (kb == null ? 1 : ka.compareTo(kb));
 			}
 		});
 		isSelected.clear();
