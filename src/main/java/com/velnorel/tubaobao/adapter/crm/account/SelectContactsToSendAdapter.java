@@ -64,7 +64,14 @@ public class SelectContactsToSendAdapter extends BaseAdapter {
 				// "#"组排在最后
 				String sa = getSection(a).replace("#", "[");
 				String sb = getSection(b).replace("#", "[");
-				return sa.compareTo(sb);
+				int result = sa.compareTo(sb);
+				if (result != 0) {
+					return result;
+				}
+				// 同组内按 sortKey 排序
+				String ka = a.getSortKey() == null ? "" : a.getSortKey();
+				String kb = b.getSortKey() == null ? "" : b.getSortKey();
+				return ka.compareToIgnoreCase(kb);
 			}
 		});
 		isSelected.clear();
