@@ -38,6 +38,7 @@ import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,11 +60,12 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 
 	private TextView _attachmentUrlField;
 	/**
-	 * Each URL is followed by FileDownloader.SEPARATOR. Entries are appended in the same order as
-	 * attachmentList and the flow layout items, so one index refers to all three.
+	 * Each URL is followed by FileDownloader.SEPARATOR. attachmentList and the flow layout items
+	 * share one index; a local file reaches this buffer only once its upload succeeds.
 	 */
 	private StringBuffer attachmentBuffter = new StringBuffer();  //附件的缓存数据（文件的url）
 	private ArrayList<String> attachmentList = new ArrayList<String>();  //单个的附件文件数据
+	private Map<String, String> uploadedUrls = new HashMap<String, String>();
 
 	/**
 	 * Unified Constructor.
@@ -427,7 +429,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 
 	/**文件上传
 	 * */
-	private void setFileTransfer( String filePath,final String flag,boolean isAtlas,int total,int seqNum) {
+	private void setFileTransfer(final String filePath,final String flag,boolean isAtlas,int total,int seqNum) {
 
 		FileDownloader.upload(_context, filePath, new TransferSuccessListener() {
 
@@ -436,7 +438,14 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 				// Only the "file" flag records the returned URL. The success toast is shown for
 				// every flag.
 				if(flag.equals("file")){
-					FileTransferSuccessShow(_attachmentShowLay, url, attachmentBuffter);
+					if(!attachmentList.contains(filePath)){
+						_progressBar.setVisibility(View.GONE);
+					}else{
+						if(url != null && !url.equals("")){
+							uploadedUrls.put(filePath, url);
+						}
+						FileTransferSuccessShow(_attachmentShowLay, url, attachmentBuffter);
+					}
 				}
 
 				ToastUtils.show(_context, _context.getString(R.string.upload_success));
@@ -456,7 +465,7 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 			@Override
 			public void onProgress(int cur, int total) {
 				// Integer percentage: cur 512 of total 2048 gives 25.
-				int percentage = cur * 100 / total;
+				int percentage = total > 0 ? (int) (cur * 100L / total) : 0;
 				updateTransferProgress(percentage,total);
 			}
 		},isAtlas,total,seqNum);
@@ -506,11 +515,20 @@ public class AttachmentComponent extends MobileBaseLayoutComponent {
 			View viewOnClick = (View) v.getParent().getParent();
 			int index = attachContainer.indexOfChild(viewOnClick);
 
-			// The same index removes the view, the list entry and the buffer entry, so the flow
-			// layout children, attachmentList and attachmentBuffter must stay in the same order.
+			// The same index removes the view and the list entry. The buffer entry is found by its
+			// value, so entries still uploading or failed do not shift it.
 			attachContainer.removeViewAt(index);
-			attachList.remove(index);
-			removeBufferData(index,fileStrBufer);
+			String removed = attachList.remove(index);
+			if(uploadedUrls.containsKey(removed)){
+				removed = uploadedUrls.remove(removed);
+			}
+			String[] bufferItems = fileStrBufer.toString().split(FileDownloader.SEPARATOR_REGEX);
+			for(int i=0;i<bufferItems.length;i++){
+				if(bufferItems[i].equals(removed)){
+					removeBufferData(i,fileStrBufer);
+					break;
+				}
+			}
 
 		}
 
