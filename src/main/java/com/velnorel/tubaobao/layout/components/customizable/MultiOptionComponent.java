@@ -89,9 +89,8 @@ public class MultiOptionComponent extends TextComponent {
                         }
 
                         // The checked-positions array also keeps entries that were checked and
-                        // then unchecked. So this count can be above zero while temStr is empty,
-                        // and an empty value is then set.
-                        if (multiOptionLV.getCheckedItemPositions().size() > 0) {
+                        // then unchecked, so the joined labels decide whether anything was chosen.
+                        if (temStr.length() > 0) {
                             if (temStr.length() > 0) {
                                 temStr = temStr.substring(0, temStr.length() - 1);
                             }
@@ -101,7 +100,7 @@ public class MultiOptionComponent extends TextComponent {
                                 _fieldInput.setTextColor(context.getResources().getColor(R.color.customizable_layout_hint_color));
                             }
                             setValue(temStr);
-                        } else if (multiOptionLV.getCheckedItemPositions().size() <= 0) {
+                        } else {
                             ToastUtils.showToast(context, "您未选择任何选项");
                         }
                     }
