@@ -243,10 +243,11 @@ public class PickListComponent extends MobileBaseLayoutComponent {
         // Integer.valueOf throws NumberFormatException.
         if ("".equals(value) || value == null) {
             key = "-1";
+            _spinner.setSelection(0);
         }
 
-        // If no entry has a matching value, nothing changes: the selection, display value and
-        // change flag keep their previous state.
+        // Null or empty reselects the placeholder. If a non-empty value matches no entry, nothing
+        // changes: the selection, display value and change flag keep their previous state.
         for (PickListEntry entry : _listEntries) {
             if (entry.getValue() == Integer.valueOf(key).intValue()) {
                 _spinner.setSelection(_optionSpinnerAdapter.getPosition(entry.getLabel()));
