@@ -320,9 +320,9 @@ public class TextComponent extends MobileBaseLayoutComponent {
 			} else if ("qq".equalsIgnoreCase(_fieldType)) {
 				_fieldInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if ("url".equalsIgnoreCase(_fieldType)) {
-				_fieldInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				_fieldInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			} else if ("email".equalsIgnoreCase(_fieldType)) {
-				_fieldInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				_fieldInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 		}
 
