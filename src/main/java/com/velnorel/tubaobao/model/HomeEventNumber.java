@@ -12,4 +12,12 @@ public class HomeEventNumber {
 		this.dataNum = dataNum;
 		this.type = type;
 	}
+
+	public int getDataNum() {
+		return dataNum;
+	}
+
+	public int getType() {
+		return type;
+	}
 }
