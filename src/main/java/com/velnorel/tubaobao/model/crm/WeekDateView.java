@@ -170,8 +170,8 @@ public class WeekDateView extends View {
 			// to the circle colour.
 			if (sDay.equals(mSelDay + "")) {
 				mPaint.setColor(mSelectDayColor);
-			} else if (sDay.equals(mCurrDay + "") && mCurrDay != mSelDay
-					&& mCurrMonth == mSelMonth) {
+			} else if (daysString[row][column] == mCurrDay && yearsString[row][column] == mCurrYear
+					&& monthsString[row][column] == mCurrMonth) {
 				mPaint.setColor(mCurrentColor);
 			} else {
 				mPaint.setColor(mDayColor);
