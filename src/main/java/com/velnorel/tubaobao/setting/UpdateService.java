@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -26,10 +27,13 @@ public class UpdateService extends IntentService {
 		String appName = intent.getStringExtra("app_name");
 		String downUrl = intent.getStringExtra("down_url");
 		File apk = new File(getExternalFilesDir(null), appName + ".apk");
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(downUrl).openConnection();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(apk);
+			conn = (HttpURLConnection) new URL(downUrl).openConnection();
+			in = conn.getInputStream();
+			out = new FileOutputStream(apk);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) > 0) {
@@ -40,11 +44,27 @@ public class UpdateService extends IntentService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		Uri uri = FileProvider.getUriForFile(this, "com.velnorel.tubaobao.FileProvider", apk);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setDataAndType(uri, "application/vnd.android.package-archive");
 		install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(install);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
 	}
 }
