@@ -23,14 +23,15 @@ public class AudioRecorder {
             try{  
                 recorder.stop();
                 recorder.reset();
-                recorder.release(); 
             } catch (IllegalStateException e){  
                 Log.w("Corvin", "stopRecord", e);  
             } catch (RuntimeException e){  
                 Log.w("Corvin", "stopRecord", e);  
             } catch (Exception e){  
                 Log.w("Corvin", "stopRecord", e);  
-            }  
+            } finally {
+                recorder.release(); 
+            }
             recorder = null; 
         }
     }
@@ -39,7 +40,7 @@ public class AudioRecorder {
         return (recorder != null) ? (recorder.getMaxAmplitude())/2700.0 : 0 ;
     }  
 
-    public void startRecord(String auxFileName){
+    public boolean startRecord(String auxFileName){
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED) && recorder == null) { // 检查SDcard的状态
             recorder = new MediaRecorder();
@@ -53,7 +54,10 @@ public class AudioRecorder {
                 recorder.start();// 开始录制 
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             }
         }
+        return recorder != null;
     }
 }
