@@ -813,12 +813,22 @@ public class DialogUtils {
 	// 判断是否是小米系统
 	public static boolean isMiuiRom() {
 		Properties prop = new Properties();
+		FileInputStream in = null;
 		try {
-			prop.load(new FileInputStream(new File(Environment
-					.getRootDirectory(), "build.prop")));
+			in = new FileInputStream(new File(Environment
+					.getRootDirectory(), "build.prop"));
+			prop.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return prop.getProperty("ro.miui.ui.version.code", null) != null
 				|| prop.getProperty("ro.miui.ui.version.name", null) != null
