@@ -32,7 +32,9 @@ public class LocationListenerImpl extends BDAbstractLocationListener {
 
 	@Override
 	public void onReceiveLocation(BDLocation location) {
-		if (location == null || location.getLocType() == BDLocation.TypeCriteriaException) {
+		if (location == null || location.getLocType() == BDLocation.TypeCriteriaException
+				|| location.getLocType() == BDLocation.TypeNetWorkException
+				|| location.getLocType() == BDLocation.TypeServerError) {
 			return;
 		}
 		String address = location.getAddrStr();
