@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 public class SdCardHelper {
 
@@ -99,15 +100,19 @@ public class SdCardHelper {
             File file2 = new File(getAppDir() + File.separator + dirName,
                     fileName);
             InputStream inputStream = new FileInputStream(file2);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            StringBuilder builder = new StringBuilder();
+            try {
+                InputStreamReader reader = new InputStreamReader(inputStream);
+                char[] buffer = new char[1024];
+                int len = 0;
+                StringBuilder builder = new StringBuilder();
 
-            while ((len = inputStream.read(buffer)) != -1) {
-                builder.append(new String(buffer, 0, len));
+                while ((len = reader.read(buffer)) != -1) {
+                    builder.append(buffer, 0, len);
+                }
+                resultstring = builder.toString();
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
-            resultstring = builder.toString();
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("SDCardHelper::loadTextFileFromSDCard", e.getMessage());
@@ -125,14 +130,15 @@ public class SdCardHelper {
         destFile = new File(destDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(destFile);
+            try {
+                String itemDetails = fileContent;
 
-            String itemDetails = fileContent;
+                byte[] b = itemDetails.getBytes();
 
-            byte[] b = itemDetails.getBytes();
-
-            fos.write(b);
-
-            fos.close();
+                fos.write(b);
+            } finally {
+                fos.close();
+            }
 
             return destDir + File.separator + fileName;
 
@@ -158,10 +164,11 @@ public class SdCardHelper {
         destFile = new File(destDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(destFile);
-
-            fos.write(fileContent);
-
-            fos.close();
+            try {
+                fos.write(fileContent);
+            } finally {
+                fos.close();
+            }
 
             return destDir + File.separator + fileName;
 
