@@ -48,7 +48,7 @@ public class StringUtils {
 	 * @return returns true if the character is a valid xml character
 	 */
 	public static boolean isValidXmlChar(char c) {
-		return (c == 0x0) || (c == 0x9) || (c == 0xA) || (c == 0xD)
+		return (c == 0x9) || (c == 0xA) || (c == 0xD)
 				|| (c >= 0x20) && (c <= '\uD7FF') || (c >= '\uE000')
 				&& (c <= '\uFFFD') || (c >= 0x10000) && (c <= 0x10FFFF);
 	}
@@ -86,7 +86,7 @@ public class StringUtils {
 				if (keyValue.length > 1) {
 					urlParameters.put(keyValue[0], keyValue[1]);
 				} else {
-					if (keyValue[0] != "") {
+					if (!"".equals(keyValue[0])) {
 						// We might have empty key or value signaled with equal
 						// sign - "model=&error=1"
 						urlParameters.put(keyValue[0], "");
@@ -147,6 +147,8 @@ public class StringUtils {
 				Map<String, String> removedEntity = list.get(i);
 				list.remove(i);
 				list.add(list.size(), removedEntity);
+				i--;
+				count--;
 			}
 		}
 	}
