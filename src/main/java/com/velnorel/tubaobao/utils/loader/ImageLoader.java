@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Shows placeholderResId at once, fetches the image on a background thread and shows it, or
@@ -21,13 +23,18 @@ import java.net.URL;
  */
 public class ImageLoader {
 
+	// Latest url asked of each view; touched only on the main thread.
+	private static final Map<ImageView, String> currentUrls = new WeakHashMap<ImageView, String>();
+
 	public static void loadImage(Context context, final ImageView imageView, final String url,
 			int placeholderResId, final int errorResId) {
 		if (url == null || url.length() == 0) {
+			currentUrls.remove(imageView);
 			imageView.setImageResource(errorResId);
 			return;
 		}
 		imageView.setImageResource(placeholderResId);
+		currentUrls.put(imageView, url);
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		new Thread(new Runnable() {
 			@Override
@@ -36,6 +43,9 @@ public class ImageLoader {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!url.equals(currentUrls.get(imageView))) {
+							return;
+						}
 						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
 						} else {
