@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.ViewFlipper;
 
 /**
@@ -25,8 +27,15 @@ public class MarqueeView extends ViewFlipper {
 
 	private void init() {
 		setFlipInterval(3000);
-		setInAnimation(getContext(), android.R.anim.slide_in_left);
-		setOutAnimation(getContext(), android.R.anim.slide_out_right);
+		setInAnimation(verticalSlide(1f, 0f));
+		setOutAnimation(verticalSlide(0f, -1f));
+	}
+
+	private Animation verticalSlide(float fromY, float toY) {
+		Animation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
+				Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
+		anim.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
+		return anim;
 	}
 
 	/**
