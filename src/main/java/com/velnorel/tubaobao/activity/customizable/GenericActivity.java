@@ -1112,6 +1112,12 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (exitDialog != null) {
+			exitDialog.dismiss();
+		}
+		if (draftDialog != null) {
+			draftDialog.dismiss();
+		}
 		super.onDestroy();
 		// Dropping the dialog references means the destroyed activity holds neither dialog.
 		exitDialog = null;
@@ -1194,10 +1200,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 										}
 									}
 								}
-								if (needBackFill) {
-									loadAssociateCascade(mainFieldId,
-											mainFieldName, mainFieldValue);
-								}
+							}
+							if (needBackFill) {
+								loadAssociateCascade(mainFieldId,
+										mainFieldName, mainFieldValue);
 							}
 						}
 					}
