@@ -1345,9 +1345,8 @@ public class CustomizableEditListAdapter {
 				new DownloadProgressListener() {
 					@Override
 					public void onProgress(int bytesWritten, int totalSize) {
-						// bytesWritten * 100 is int arithmetic, exact only while bytesWritten
-						// stays below 21,474,837. A totalSize of 0 throws.
-						int progressPercentage = (int) (bytesWritten * 100 / totalSize);
+						// A totalSize of 0 throws.
+						int progressPercentage = (int) ((long) bytesWritten * 100 / totalSize);
 						updateUploadProgress(progressPercentage, totalSize);
 					}
 
