@@ -2994,7 +2994,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 		}, new DownloadProgressListener() {
 			@Override
 			public void onProgress(int current, int total) {
-				int percent = current * 100 / total;
+				int percent = (int) ((long) current * 100 / total);
 				updateUploadProgress(percent, total, pictureComponent);
 			}
 		}, isFlag, fileSize, maxSize);
