@@ -1260,9 +1260,9 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 					@Override
 					public void onProgress(
 							int len, int total) {
-						// The percentage is computed in ints, for example 512 of 2048 bytes gives
-						// 25. len * 100 overflows int when len exceeds about 21 MB.
-						int progress = len * 100 / total;
+						// The percentage is computed in longs, for example 512 of 2048 bytes gives
+						// 25.
+						int progress = (int) ((long) len * 100 / total);
 						updateProgress(progress, total);
 						DialogUtils.dismissLoadingDialog();
 					}
