@@ -145,7 +145,9 @@ public class WorkToolbar extends LinearLayout implements View.OnClickListener {
 	private void startRecording() {
 		voiceFileName = "voice_" + System.currentTimeMillis() + ".3gp";
 		recorder = new AudioRecorder();
-		recorder.startRecord(voiceFileName);
+		if (!recorder.startRecord(voiceFileName)) {
+			return;
+		}
 		recordStart = System.currentTimeMillis();
 		recording = true;
 		recordButton.setText(R.string.work_toolbar_release_to_send);
