@@ -30,10 +30,13 @@ import java.util.Map;
 public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
 
     /**
-     * Each instance starts its own thread in the constructor. Sends run off the UI thread, one at
-     * a time, in post order.
+     * All instances share one thread, started once when the class loads. Sends run off the UI
+     * thread, one at a time, in post order.
      */
-    HandlerThread handlerThread = new HandlerThread("RongDemo");
+    static HandlerThread handlerThread = new HandlerThread("RongDemo");
+    static {
+        handlerThread.start();
+    }
     Handler handler;
 
     /**
@@ -46,7 +49,6 @@ public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
     public GoldAwardSendProvider(RongContext context) {
 
         super(context);
-        handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
     }
 
