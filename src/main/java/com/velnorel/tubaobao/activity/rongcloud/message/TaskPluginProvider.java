@@ -30,18 +30,19 @@ public class TaskPluginProvider extends InputProvider.ExtendProvider {
 	private Context context;
 	private int requestCode = 20;
 
-	HandlerThread handlerThread;
+	static HandlerThread handlerThread = new HandlerThread("RongDemo");
+	static {
+		handlerThread.start();
+	}
 	Handler handler;
 
 	/**
-	 * Sends run on a background looper thread started here, so the message is built and sent off
-	 * the main thread.
+	 * Sends run on the background looper thread that all instances share, so the message is built
+	 * and sent off the main thread.
 	 */
 	public TaskPluginProvider(RongContext context) {
 		super(context);
 		this.context = context;
-		handlerThread = new HandlerThread("RongDemo");
-		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
 	}
 
