@@ -36,7 +36,10 @@ import java.util.Map;
  */
 public class WorkReportPluginProvider extends InputProvider.ExtendProvider {
 
-	HandlerThread handlerThread = new HandlerThread("RongDemo");
+	static HandlerThread handlerThread = new HandlerThread("RongDemo");
+	static {
+		handlerThread.start();
+	}
 	Handler handler;
 
 	private int requestCode = 20;
@@ -48,7 +51,6 @@ public class WorkReportPluginProvider extends InputProvider.ExtendProvider {
 	 */
 	public WorkReportPluginProvider(RongContext context) {
 		super(context);
-		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
 
 		this.workReportItems = new ArrayList<>();
