@@ -1120,7 +1120,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                     tableWebView.getSettings().setDefaultTextEncodingName("UTF -8");
                     tableWebView.getSettings().setJavaScriptEnabled(true);
                     tableWebView.addJavascriptInterface(new DecoObject(activity, chartTableBean.getId(), name), "decoObject");
-                    tableWebView.loadData(table, "text/html; charset=UTF-8", null);
+                    tableWebView.loadDataWithBaseURL(null, table, "text/html", "UTF-8", null);
                     tableWebView.reload();
 
                     rowLayout.addView(tableView);
