@@ -795,7 +795,7 @@ public class CustomizableEditListAdapter {
 	}
 
 	/**
-	 * Each call creates and starts a new LocationClient. It scans every 500 ms and returns
+	 * Each call stops the previous LocationClient and starts a new one. It scans every 500 ms and returns
 	 * coordinates in bd09ll.
 	 */
 	public void startLocation(Integer layoutId, boolean isAutoLocation, String fieldName) {
@@ -803,6 +803,9 @@ public class CustomizableEditListAdapter {
 		locationListener.setFieldName(fieldName);
 		locationListener.setLayoutId(layoutId);
 		// 定位
+		if (locationClient != null) {
+			locationClient.stop();
+		}
 		locationClient = new LocationClient(context.getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
 		LocationClientOption option = new LocationClientOption();
@@ -1240,9 +1243,13 @@ public class CustomizableEditListAdapter {
 
 			} else if (requestCode == 7001 && resultCode == 0) {
 				Cursor cursor = context.getContentResolver().query(captureUri, null, null, null, null);
-				cursor.moveToFirst();
-
-				String picturePath = cursor.getString(1);
+				String picturePath = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						picturePath = cursor.getString(1);
+					}
+					cursor.close();
+				}
 
 				if (picturePath != null && !"".equals(picturePath)) {
 					// The long length is narrowed to int, so it is exact only for files under
