@@ -124,6 +124,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 							handleLoginResponse(jsonObject);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showLoginResult(false, "请求数据发生错误", "");
 						}
 					}
 				}else{
@@ -271,6 +272,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			enterApp(userId);
 		}
 	}
 	private void enterApp(String userId){
@@ -437,7 +439,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 	}
 	
 	/**
-	 * 设置推送通知的提醒方式，true时声音与震动，false时仅声音
+	 * 设置推送通知的提醒方式，true时声音与震动，false时仅震动
 	 */
 	private void setPushNotification(boolean CustomDefault) {
 
@@ -446,8 +448,8 @@ public class OpenAppJumpActivity extends BaseActivity{
 		builder.notificationFlags = Notification.FLAG_AUTO_CANCEL;
 		if (CustomDefault) {// 声音与震动
 			builder.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-		} else {// 仅声音
-			builder.notificationDefaults = Notification.DEFAULT_SOUND;
+		} else {// 仅震动
+			builder.notificationDefaults = Notification.DEFAULT_VIBRATE;
 		}
 		JPushInterface.setPushNotificationBuilder(100, builder);
 
