@@ -30,7 +30,9 @@ public class BdLocationHelper {
 		locationClient.registerLocationListener(new BDAbstractLocationListener() {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
-				if (location != null && location.getLocType() != BDLocation.TypeCriteriaException) {
+				if (location != null && location.getLocType() != BDLocation.TypeCriteriaException
+						&& location.getLocType() != BDLocation.TypeNetWorkException
+						&& location.getLocType() != BDLocation.TypeServerError) {
 					callback.onLocationReceived(location);
 				}
 			}
