@@ -350,7 +350,7 @@ public class AccountFieldHelper {
 								// 调用接口拨号
 								dialPhone(context,number, view);
 							}
-
+							break;
 						}
 
 					}
