@@ -446,6 +446,7 @@ public class AccountContactView extends BaseListWidget {
 										phoneMap.get("phoneCall" + i),view);
 								
 							}
+							break;
 						}
 						// The anchor must be a ViewGroup for this cast to succeed.
 						MaskFloatMenuBuilder.hideMaskFloatMenu((ViewGroup) anchor);
