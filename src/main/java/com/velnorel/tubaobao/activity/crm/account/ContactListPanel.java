@@ -522,18 +522,20 @@ public class ContactListPanel extends BaseListWidget {
                 String number = item.substring(0, item.lastIndexOf("  "));
                 // 点击了发短信
                 for (int i = 0; i < phones.length; i++) {
-                    // Every index is checked, so a number that appears twice in the list matches
-                    // at both indices and its action starts once for each occurrence.
+                    // Only the first index holding the number is used, so a number that appears
+                    // twice in the list starts its action once.
                     if (item.endsWith("发短信")) {
                         if (number.equals(phoneActionMap.get("phoneSms" + i))) {
                             Intent intentMsg = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneActionMap.get("phoneSms" + i)));
                             v.getContext().startActivity(intentMsg);
+                            break;
                         }
 
                     } else if (item.endsWith("打电话")) {
                         if (number.equals(phoneActionMap.get("phoneCall" + i))) {
                             // 传递手机号码
                             dialPhone(v.getContext(), phoneActionMap.get("phoneCall" + i), v);
+                            break;
                         }
                     }
 
