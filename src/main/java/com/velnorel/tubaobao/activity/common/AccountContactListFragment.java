@@ -3278,8 +3278,10 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 								Intent it = new Intent(Intent.ACTION_SENDTO,
 										Uri.parse("smsto:" + manuHashMap.get("phoneSms" + i)));
 								view.getContext().startActivity(it);
+								break;
 							} else if (item.equals(phoneNumbers[i] + "  打电话")) {
 								dialPhone(manuHashMap.get("phoneCall" + i), view);
+								break;
 							}
 						}
 					}
