@@ -777,7 +777,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 											new TypeToken<HashMap<String, String>>() {
 											});
 							if (flowMap == null
-									|| flowMap.size() < 0) {
+									|| flowMap.size() <= 0) {
 								ToastUtils.showText(
 										GenericAuditFlowListActivity.this,
 										"未获取到可使用的审核流程");
