@@ -2044,8 +2044,8 @@ public class ContactHomePageActivity extends BaseActivity implements
 	/**
 	 * Builds a fresh page for the chosen menu and puts it into the current slot, not only slot 4.
 	 * It also registers the slot name under the menu so count events find it. lastMenuName selects
-	 * the builder, and "Account" shows the parent account's layout. fourPageExpanded becomes true,
-	 * so the tab 4 count may now show a number.
+	 * the builder, and "Account" shows the parent account's layout. In slot 4 fourPageExpanded
+	 * becomes true, so the tab 4 count may now show a number.
 	 */
 	private void switchMenuPage(Menu menu, String lastMenuName) {
 		if ("Account".equals(lastMenuName)) {
@@ -2078,7 +2078,8 @@ public class ContactHomePageActivity extends BaseActivity implements
 		default:
 			break;
 		}
-		fourPageExpanded = true;
+		if (currentPageIndex == 4)
+			fourPageExpanded = true;
 		pageViews.remove(currentPageIndex);
 
 		pageViews.add(currentPageIndex, fourPageView);
