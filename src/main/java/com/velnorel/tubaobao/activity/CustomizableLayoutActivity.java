@@ -3222,9 +3222,9 @@ public class CustomizableLayoutActivity extends BaseActivity {
 				focusedComponent = curComponent;
 				curComponent.setLabelTextColor(Color.RED);
 				curComponent.requestFocus();
-				int[] location = new int[2]; // 控件在屏幕上的坐标
+				int[] location = new int[2]; // 控件在窗口中的坐标
 				int[] scrollLocation = new int[2]; // scrollview 在窗口中的坐标
-				curComponent.getView().getLocationOnScreen(location);
+				curComponent.getView().getLocationInWindow(location);
 				scrollView.getLocationInWindow(scrollLocation);
 				scrollView.smoothScrollBy(0, location[1] - scrollLocation[1]);
 			}
