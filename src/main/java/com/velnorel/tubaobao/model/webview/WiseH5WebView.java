@@ -211,7 +211,7 @@ public class WiseH5WebView extends WebView{
 			cookieManager.setAcceptCookie(true);
 			// 5.0及以上
 			if (Build.VERSION.SDK_INT >= 21) {
-				cookieManager.removeSessionCookies(null);
+				cookieManager.removeSessionCookie();
 			} else {
 				cookieManager.removeSessionCookie();
 			}
