@@ -427,7 +427,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= 21) {
-                cookieManager.removeSessionCookies(null);
+                cookieManager.removeSessionCookie();
                 cookieManager.flush();
             } else {
                 cookieManager.removeSessionCookie();
