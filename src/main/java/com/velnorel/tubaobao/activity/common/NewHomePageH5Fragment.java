@@ -171,7 +171,7 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
 
             // >= API21 changed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                cookieManager.removeSessionCookies(null);
+                cookieManager.removeSessionCookie();
                 cookieManager.flush();
             } else {
                 cookieManager.removeSessionCookie();
