@@ -49,18 +49,17 @@ public class AccountContactView extends BaseListWidget {
 	
 
 	/**
-	 * All state is static and shared between every AccountContactView instance. The last created
-	 * view and the last loaded data win.
+	 * The list view, rows, adapter and paging state belong to each instance.
 	 */
 	private static String entityName = "Account";
 	private static String fieldNames = "accountName@@@phone@@@phone2@@@email@@@address@@@QQ@@@weibo";
-	private static int firstResult = 0;
+	private int firstResult = 0;
 	private static int maxResults = 500;
-	private static int resultCount = 0;
-	private static XListView listView;
-	private static List<Map<String, String>> dataList;
-	private static DynamicListViewAdapter adapter;
-	private static View contentView;
+	private int resultCount = 0;
+	private XListView listView;
+	private List<Map<String, String>> dataList;
+	private DynamicListViewAdapter adapter;
+	private View contentView;
 	//拨打电话的对象
 	private static Map<String, String> phoneNumbers;
 	private static ArrayList<String> dialOptions;
@@ -94,7 +93,6 @@ public class AccountContactView extends BaseListWidget {
 
 		RequestParams params = new RequestParams();
 		
-		// These fields are static, so paging restarts at 0 on every createView for all instances.
 		firstResult = 0;
 		
 		params.put("firstResult", firstResult);
@@ -171,11 +169,12 @@ public class AccountContactView extends BaseListWidget {
 							listView.setAdapter(adapter);
 							
 							if (resultCount == 0) {
-								contentView = LayoutInflater.from(getContext())
-										.inflate(R.layout.page_no_data_tips, null);
-								TextView textView = (TextView) contentView
+								View tipView = LayoutInflater.from(getContext())
+										.inflate(R.layout.page_no_data_tips, (ViewGroup) contentView, false);
+								TextView textView = (TextView) tipView
 										.findViewById(R.id.page_no_data_remind);
 								textView.setText(R.string.current_no_data_relate_record);
+								((ViewGroup) contentView).addView(tipView);
 							}
 
 							// The count is sent even when it is 0, together with this widget's id,
