@@ -46,15 +46,14 @@ import java.util.Map;
 public class AccountEventListFragment extends BaseListWidget {
 
 	/**
-	 * The static fields below are shared by every instance of this class; the adapter, list
-	 * and views belong to each instance.
+	 * The adapter, entity, views, offset and loaded events belong to each instance.
 	 */
 	private DynamicListViewAdapter adapter;
 
 	/**
 	 * 视图数据的容器对象
 	 */
-	private static DynamicListViewJsonEntity entity;
+	private DynamicListViewJsonEntity entity;
 
 	/**
 	 * 根视图
@@ -74,7 +73,7 @@ public class AccountEventListFragment extends BaseListWidget {
 	/**
 	 * 每批搜索的起始结果索引
 	 */
-	private static int firstResult = 0;
+	private int firstResult = 0;
 
 	/**
 	 * 每批搜索的结果数量
@@ -83,7 +82,7 @@ public class AccountEventListFragment extends BaseListWidget {
 	/**
 	 * 已加载的事件数据
 	 */
-	private static List<Map<String, String>> events;
+	private List<Map<String, String>> events;
 
 	private static Handler handler = new Handler();
 
