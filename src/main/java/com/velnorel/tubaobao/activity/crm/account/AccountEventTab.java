@@ -47,8 +47,7 @@ import java.util.Map;
  */
 public class AccountEventTab extends BaseListWidget {
 	/**
-	 * The views, entity and adapter belong to each instance; the remaining fields are static, so
-	 * every instance of this tab shares one data list and page offset.
+	 * The views, entity, adapter, data list and page offset belong to each instance.
 	 */
 	private View rootView; 
 	private XListView listView;
@@ -57,15 +56,15 @@ public class AccountEventTab extends BaseListWidget {
 	private static String contactEntityName = "Contact";
 	private static String approvalEntityName = "Approval";
 	
-	private static List<Map<String , String>> dataList;
-	private static int pageOffset = 0;
+	private List<Map<String , String>> dataList;
+	private int pageOffset = 0;
     /**
      * Page size for every request. A response with fewer rows than this is taken to mean there are
      * no further pages.
      */
     private static int pageSize = 500;
 	private static Handler handler = new Handler();
-	private static int  totalCount = 0;
+	private int  totalCount = 0;
 	public AccountEventTab() {
 		
 	}
