@@ -45,13 +45,12 @@ import java.util.Map;
 
 public class ContactListPanel extends BaseListWidget {
     /**
-     * These static fields are shared by every instance, so the most recent createView or click
-     * overwrites them.
+     * The views, adapter and rows belong to each instance.
      */
-    private static View rootView;
-    private static DynamicListViewAdapter contactListAdapter;
-    private static XListView contactListView;
-    private static List<Map<String, String>> contactList;
+    private View rootView;
+    private DynamicListViewAdapter contactListAdapter;
+    private XListView contactListView;
+    private List<Map<String, String>> contactList;
     private ArrayList<ListViewField> fieldList;
 
     private static String entityName = "Contact";
@@ -61,9 +60,9 @@ public class ContactListPanel extends BaseListWidget {
      */
     private static String contactFieldNames = "contactName@@@accountId@@@jobTitle@@@mobilePhone@@@phone@@@email@@@birthday@@@address@@@QQ@@@weibo@@@city";
     private static String defaultEntityType = "Activity";
-    private static int firstResult = 0;
+    private int firstResult = 0;
     private static int pageSize = 500;
-    private static int contactCount = 0;
+    private int contactCount = 0;
 
     /**
      * 号码集合
@@ -195,12 +194,13 @@ public class ContactListPanel extends BaseListWidget {
                             if (contactCount == 0) {
                                 LayoutInflater inflater = LayoutInflater
                                         .from(getContext());
-                                rootView = inflater.inflate(
-                                        R.layout.page_no_data_tips, null);
+                                View tipView = inflater.inflate(
+                                        R.layout.page_no_data_tips, (ViewGroup) rootView, false);
 
-                                TextView remind = (TextView) rootView
+                                TextView remind = (TextView) tipView
                                         .findViewById(R.id.page_no_data_remind);
                                 remind.setText(R.string.current_no_data_relate_record);
+                                ((ViewGroup) rootView).addView(tipView);
                                 contactListView.stopLoadMore();
                             }
                             // Counts are posted even when they are zero, so the home tab numbers
