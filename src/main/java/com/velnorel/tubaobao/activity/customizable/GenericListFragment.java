@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -984,7 +985,7 @@ public class GenericListFragment extends CustomizableListFragment {
                             || "e__zsgsjt".equals(entity)
                             || "e__zsgsgj".equals(entity)) {
                         if (!StringUtils.isEmpty(currentLocation)) {
-                            String paramsUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                            String paramsUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                             Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                             intent.putExtra("h5UrlStr", paramsUrl);
                             intent.putExtra("titleValue", "新建" + getEntityLabel());
@@ -993,13 +994,13 @@ public class GenericListFragment extends CustomizableListFragment {
                             ToastUtils.showLongToast(getActivity(), "位置信息为空，请稍后重试");
                         }
                     } else if ("e__jjcty".equals(entity)) {
-                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
                         startActivityForResult(intent, 9999);
                     } else if ("e__jjctygj".equals(entity) || "e__jjcwhzgj".equals(entity)) {
-                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + currentLocation + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
