@@ -1626,7 +1626,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
             startActivityForResult(intent, 9999);
         } else if ("e__jjctygj".equals(entityName) || "e__jjcwhzgj".equals(entityName)) {
-            String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + location
+            String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(location)
                     + "&type=" + entityName + "&dyId=" + entityId);
             Intent intent = new Intent(this, NewH5WebViewActivity.class);
             intent.putExtra("relativeId", entityId);
