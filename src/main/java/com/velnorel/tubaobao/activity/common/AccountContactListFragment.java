@@ -1248,7 +1248,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					public void onSuccess(String response) {
 						LogUtils.logError("AsyncHttpClient", response);
 						if (JsonUtil.hasError(response)) {
-							Toast.makeText(activity, getString(R.string.request_data_wrong),
+							Toast.makeText(activity, activity.getString(R.string.request_data_wrong),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Map<Integer, Boolean> allAuths = JsonUtil.fromJson(response,
