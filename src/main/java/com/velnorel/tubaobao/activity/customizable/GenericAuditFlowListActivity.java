@@ -1,7 +1,6 @@
 package com.velnorel.tubaobao.activity.customizable;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -165,6 +164,9 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		photoBuffer = new StringBuffer();
 		attachBuffer = new StringBuffer();
 		nextAuditerIds = new ArrayList<String>();
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		initPermissionLabels();
 		bindListeners();		
 		applyAuditFlowResponse();
@@ -926,9 +928,6 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 							startActivityForResult(intent, 1111);
 						} else if (clickedLocalPicName
 								.equals(getString(R.string.event_activity_upload_take_pic))) {//拍照
-							ContentValues values = new ContentValues();
-							photoUri = getContentResolver()
-									.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							File path = new File(
 									Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
 										+ "/WisPhoto");
@@ -1032,10 +1031,9 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		} else if (resultCode == 1112) {
 			final boolean isOriginal = data.getBooleanExtra("isOriginal", false);
 			// 重置最初上传的那一张
-			if(photoList.size()>0){
-				uploadIndex = photoList.size()+1;
-			}
+			uploadIndex = 1;
 			photoList.clear();
+			photoBuffer.delete(0, photoBuffer.length());
 
 			photoContainer.removeViews(0,
 					photoContainer.getChildCount());
@@ -1079,6 +1077,8 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 					} else {
 						// 图片添加方式，地址uri为文件的uri，而非网络的uri
 						addPhotoView(photoContainer, filepath, "fileUri");
+						photoBuffer.append(filepath).append(FileDownloader.ITEM_SEPARATOR);
+						uploadIndex++;
 					}
 				}
 			} else {
@@ -1404,6 +1404,12 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 			photos.append(temp[i])
 					.append(FileDownloader.ITEM_SEPARATOR);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	// 监听返回按钮 ，直接结束该activity
