@@ -248,7 +248,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	/**
 	 * 校验必填字段
 	 */
-	protected boolean clearCurrentActivity() {
+	protected boolean validateRequired() {
 		for (MobileBaseLayoutComponent curComponent : components) {
 
 			boolean isRequired = curComponent.getRequired();
@@ -360,13 +360,13 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	}
 
 	/** 是否有组件的值被修改 */
-	protected boolean initPermissionLabels() {
-		boolean isHidden = false;
+	protected boolean hasChanges() {
+		boolean changed = false;
 		for (MobileBaseLayoutComponent curComponent : components) {
-			isHidden = curComponent.isChangeValue() ? true : isHidden;
+			changed = curComponent.isChangeValue() ? true : changed;
 		}
 
-		return isHidden;
+		return changed;
 	}
 
 	/**

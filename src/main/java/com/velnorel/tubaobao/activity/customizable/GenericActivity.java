@@ -311,7 +311,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 			@Override
 			public void onDebouncedClick(View v) {
-				if (!clearCurrentActivity()) {
+				if (!validateRequired()) {
 					return;
 				}
 				boolean allUploadSuccess = true;
@@ -555,7 +555,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 			@Override
 			public void onDebouncedClick(View v) {
-				if (!clearCurrentActivity()) {
+				if (!validateRequired()) {
 					return;
 				}
 				boolean allUploadSuccess = true;
@@ -797,12 +797,12 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// New pages offer to save a draft before leaving. When initPermissionLabels
+				// New pages offer to save a draft before leaving. When hasChanges
 				// returns false, the page closes at once with no result set. Other pages finish
 				// with 3107.
 				if (isNewPage) {
 					// 新建页面，退出前提示保存草稿
-					if (!initPermissionLabels()) {
+					if (!hasChanges()) {
 						finish();
 					} else {
 						exitDialog = MessageDialogHelper.showConfirm(
@@ -841,7 +841,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isNewPage) {
 				// 新建页面，退出前提示保存草稿
-				if (!initPermissionLabels()) {
+				if (!hasChanges()) {
 					finish();
 				} else {
 					draftDialog = MessageDialogHelper.showConfirm(

@@ -347,7 +347,7 @@ public class AccountContactCompositeCreateActivity extends
 			public void onClick(View v) {
 				// The popup is offered only inside a workflow step that allows going back; every
 				// other save goes straight to the check.
-				if (!clearCurrentActivity()) {
+				if (!validateRequired()) {
 					return;
 				}
 
@@ -456,7 +456,7 @@ public class AccountContactCompositeCreateActivity extends
 	private void openGalleryPicker(final String repeatType) {
 		// Validation runs again because this is also reached from onActivityResult after the
 		// duplicate screen, not only from the save button.
-		if (!clearCurrentActivity())
+		if (!validateRequired())
 			return;
 		RequestParams params = new RequestParams();
 		HashMap<String, String> dataMap = collectEntityData();
@@ -666,7 +666,7 @@ public class AccountContactCompositeCreateActivity extends
 	 * "accountName-value" replaces whatever name was typed.
 	 */
 	private void coverRecords(final String coverIds, final boolean openAccountPage) {
-		if (!clearCurrentActivity())
+		if (!validateRequired())
 			return;
 		RequestParams params = new RequestParams();
 		final HashMap<String, String> dataMap = collectFormData(true, false, false);
@@ -825,7 +825,7 @@ public class AccountContactCompositeCreateActivity extends
 			@Override
 			public void onClick(View v) {
 				// 判断是否修改数据，修改了则提示保存草稿
-				if (!initPermissionLabels()) {
+				if (!hasChanges()) {
 					closeActivity();
 				} else {
 					draftPromptDialog = DialogFactory
@@ -858,7 +858,7 @@ public class AccountContactCompositeCreateActivity extends
 		// draft prompt as the back button decides.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 判断是否修改数据，修改了则提示保存草稿
-			if (!initPermissionLabels()) {
+			if (!hasChanges()) {
 				closeActivity();
 			} else {
 				keyDownDraftDialog = DialogFactory

@@ -151,7 +151,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (clearCurrentActivity()) {
+				if (validateRequired()) {
 					HashMap<String, String> data = collectFormData(false, false, false);
 					// Inside a workflow step the server-side required-field check is skipped and
 					// the record is saved directly.
@@ -170,7 +170,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (clearCurrentActivity()) {
+				if (validateRequired()) {
 					if (!StringUtils.isEmpty(flowStepId)) {
 						if (returnFrontStep) {
 							// 存在上一步流程按纽，保存或者保存并退回上一步

@@ -299,7 +299,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
      */
     private void queryAccountByPhone(String repeatType) {
         //判断当前页面是否保存了
-        if (!clearCurrentActivity())
+        if (!validateRequired())
             return;
 
         final RequestParams params = new RequestParams();
@@ -359,7 +359,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
      */
 	private void openAttachmentFiles(final String coverIds) {
 		// 判断当前页面是否保存了
-		if (!clearCurrentActivity())
+		if (!validateRequired())
 			return;
 		final RequestParams params = new RequestParams();
 
@@ -403,7 +403,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
             @Override
             public void onClick(View v) {
                 // 判断当前页面是否保存了
-                if (!clearCurrentActivity())
+                if (!validateRequired())
                     return;
 
                 if(!StringUtils.isEmpty(flowStepId)
