@@ -247,9 +247,9 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 	public void setUploadProgress(int upProgress, int max) {
 		if (upProgress < max) {
 			// The bar range is fixed at 0 to 100, so upProgress is expected as a percentage.
-			initPermissionLabels().setMax(100);
-			initPermissionLabels().setVisibility(View.VISIBLE);
-			initPermissionLabels().setProgress(upProgress);
+			getProgressBar().setMax(100);
+			getProgressBar().setVisibility(View.VISIBLE);
+			getProgressBar().setProgress(upProgress);
 		}
 	}
 
@@ -514,7 +514,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 				}
 
 			}
-			String oldContent = clearCurrentActivity().getText().toString();
+			String oldContent = getContentEdit().getText().toString();
 			String newContent = oldContent + newShareUsers.toString();
 
 			// 在EditText显示
@@ -534,9 +534,9 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 
 			CharSequence spanStr = EmojiManager.getInstance()
 					.replaceEmoji(this, newContent);
-			clearCurrentActivity().setText(spanStr);
+			getContentEdit().setText(spanStr);
 			// Places the cursor after the appended mentions.
-			clearCurrentActivity().setSelection(clearCurrentActivity().getText().length());
+			getContentEdit().setSelection(getContentEdit().getText().length());
 		}
 		// 标签结果回调
 		if (requestCode == 2004
@@ -788,7 +788,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
-				initPermissionLabels().setVisibility(View.GONE);
+				getProgressBar().setVisibility(View.GONE);
 				// Failure feedback appears only while uploading is set. In this class, onPause is
 				// what sets it.
 				if (uploading) {
@@ -818,7 +818,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			return;
 		}
 		layout.setVisibility(View.VISIBLE);
-		initPermissionLabels().setVisibility(View.GONE);
+		getProgressBar().setVisibility(View.GONE);
 		resultPaths.append(result).append(FileDownloader.ITEM_SEPARATOR);
 
 	}
@@ -853,13 +853,13 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 	 * @Description: 获得EditText实例
 	 * @return
 	 */
-	protected abstract EditText clearCurrentActivity();
+	protected abstract EditText getContentEdit();
 
 	/**
 	 * @Description: 获得ProgressBar实例
 	 * @return
 	 */
-	protected abstract ProgressBar initPermissionLabels();
+	protected abstract ProgressBar getProgressBar();
 
 	/**
 	 * @Description: 获得AttachLayout实例

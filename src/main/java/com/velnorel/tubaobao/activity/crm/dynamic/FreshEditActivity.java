@@ -811,12 +811,12 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	}
 
 	@Override
-	protected EditText clearCurrentActivity() {
+	protected EditText getContentEdit() {
 		return inputEdit;
 	}
 
 	@Override
-	protected ProgressBar initPermissionLabels() {
+	protected ProgressBar getProgressBar() {
 		return progressBar;
 	}
 

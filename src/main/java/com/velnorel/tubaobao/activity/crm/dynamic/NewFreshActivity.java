@@ -869,12 +869,12 @@ public class NewFreshActivity extends WorkBaseActivity implements
     }
 
     @Override
-    protected EditText clearCurrentActivity() {
+    protected EditText getContentEdit() {
         return inputEdit;
     }
 
     @Override
-    protected ProgressBar initPermissionLabels() {
+    protected ProgressBar getProgressBar() {
         return progressBar;
     }
 

@@ -1672,12 +1672,12 @@ public class EventActivity extends WorkBaseActivity {
 	}
 
 	@Override
-	protected EditText clearCurrentActivity() {
+	protected EditText getContentEdit() {
 		return contentEditText;
 	}
 
 	@Override
-	protected ProgressBar initPermissionLabels() {
+	protected ProgressBar getProgressBar() {
 		return progressBar;
 	}
 

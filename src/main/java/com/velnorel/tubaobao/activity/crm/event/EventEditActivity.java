@@ -1834,12 +1834,12 @@ public class EventEditActivity extends WorkBaseActivity {
 	}
 
 	@Override
-	protected EditText clearCurrentActivity() {
+	protected EditText getContentEdit() {
 		return contentEdit;
 	}
 
 	@Override
-	protected ProgressBar initPermissionLabels() {
+	protected ProgressBar getProgressBar() {
 		return progressBar;
 	}
 
