@@ -173,7 +173,7 @@ public class SplashActivity extends MyLoginActivity {
 	}
 
 	private void openRegister(String nextQuery) {
-		initPermissionLabels();
+		connectChat();
 		setupPushChat(nextQuery,this);
 		// make it idle for a while before enter the app
 		startTime = System.currentTimeMillis() - startTime;

@@ -183,7 +183,7 @@ public class MyLoginActivity extends BaseActivity {
 
 		}
 		LogUtils.logDebug("onCreate", "onCreate............");
-		clearCurrentActivity();
+		fillSavedLogin();
 
 		WiseApplication.setVersionMatched(WiseApplication.isTeamEdition(MyLoginActivity.this));
 
@@ -269,7 +269,7 @@ public class MyLoginActivity extends BaseActivity {
 	}
 
 	// 填入已保存的账号密码，开启自动登录时直接登录
-	public void clearCurrentActivity() {
+	public void fillSavedLogin() {
 		String defaultUserName = loginPrefs.getUserName();
 		String defaultUserPwd = loginPrefs.getUserPwd();
 
@@ -739,7 +739,7 @@ public class MyLoginActivity extends BaseActivity {
 
 	private void enterMainApp(final String userId) {
 		// the chat connects with this login's token, as the start's auto-login does
-		initPermissionLabels();
+		connectChat();
 
 		// 调取推送服务
 		setupPushChat(userId, this);
@@ -759,7 +759,7 @@ public class MyLoginActivity extends BaseActivity {
 		startService(alertService);
 	}
 
-	public void initPermissionLabels() {
+	public void connectChat() {
 		try {
 			Map<String, String> cloudVersion = JsonUtil.toMap(loginResponse.getString("token"));
 			SharedPreferences sharedPreferences = RongCloudManager.getInstance().getSharedPreferences();
