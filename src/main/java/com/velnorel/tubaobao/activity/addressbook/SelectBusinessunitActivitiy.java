@@ -56,7 +56,7 @@ public class SelectBusinessunitActivitiy extends BaseActivity {
         titleText = (TextView) findViewById(R.id.topbar_title);
         alphabetBar = (QuickAlphabeticBar) findViewById(R.id.select_contacts_tosend_activity_fast_scroller);
         // get data
-        clearCurrentActivity();// 加载部门数据
+        loadBusinessUnits();// 加载部门数据
         //图标
         doneButton = (ImageView) findViewById(R.id.btn_done);
         returnButton = (ImageView) findViewById(R.id.select_contacts_btn_return);
@@ -103,7 +103,7 @@ public class SelectBusinessunitActivitiy extends BaseActivity {
     /**
      * 加载部门列表
      */
-    private void clearCurrentActivity() {
+    private void loadBusinessUnits() {
         RequestParams rp = new RequestParams();
         // One request loads up to 5000 units with no paging, sorted by name on the server. Field
         // names are joined with "@@@".
