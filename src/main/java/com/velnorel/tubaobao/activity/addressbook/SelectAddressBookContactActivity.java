@@ -211,7 +211,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 							if (!searchText.equals(SelectAddressBookContactActivity.this.searchText)) {
 								return;
 							}
-							clearCurrentActivity();
+							stopListLoading();
 							if (!JsonUtil.isJson(json)) {
 								if (isLoadMore) {
 									firstResult -= 50;
@@ -300,7 +300,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 						if (!searchText.equals(SelectAddressBookContactActivity.this.searchText)) {
 							return;
 						}
-						clearCurrentActivity();
+						stopListLoading();
 						if (!JsonUtil.isJson(json)) {
 							if (isLoadMore) {
 								firstResult -= 50;
@@ -509,7 +509,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 		loadContacts(true, false, searchText);
 	}
 
-	private void clearCurrentActivity() {
+	private void stopListLoading() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		listView.setRefreshTime(DateFormatUtil.formatDateTime(new Date()));
