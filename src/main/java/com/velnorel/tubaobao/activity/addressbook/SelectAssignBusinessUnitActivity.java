@@ -98,7 +98,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
         // 加载目标列表
         loadBizList(false, true, filterText);
         // 设置返回按钮
-        clearCurrentActivity();
+        bindBackButton();
     }
 
     /**
@@ -134,7 +134,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                         }
                         if (JsonUtil.isJson(jsonStr)) {
                             if (JsonUtil.isResponseError(jsonStr)) {
-                                initPermissionLabels();
+                                stopListLoading();
                                 if (isForLoadMore) {
                                     firstResult -= 50;
                                 }
@@ -150,7 +150,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                         });
                                 // Stops the refresh and load-more indicators and stamps the
                                 // refresh time. Error responses stop them as well.
-                                initPermissionLabels();
+                                stopListLoading();
                                 if (isForLoadMore) {
                                     // An empty page ends paging. Any non-empty page keeps
                                     // load-more enabled.
@@ -194,7 +194,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
                                 }
                             }
                         } else {// 不是有效的json字符串
-                            initPermissionLabels();
+                            stopListLoading();
                             if (isForLoadMore) {
                                 firstResult -= 50;
                             }
@@ -242,7 +242,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
      * 设置返回按钮的点击事件
      *
      */
-    private void clearCurrentActivity() {
+    private void bindBackButton() {
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,7 +275,7 @@ public class SelectAssignBusinessUnitActivity extends BaseActivity implements
     /**
      * 设置下拉刷新和加载部件lable
      */
-    private void initPermissionLabels() {
+    private void stopListLoading() {
         listView.stopRefresh();// 下拉刷新
         listView.stopLoadMore();// 上啦加载更多
         listView.setRefreshTime(DateFormatUtil.formatDate(new Date()));
