@@ -116,12 +116,12 @@ public class AssignAndShareInitDataActivity extends BaseActivity {
 		}
 		// The sections are built asynchronously after the request succeeds. Until then, no
 		// relation items can be picked.
-		initPermissionLabels();
-		clearCurrentActivity();
+		loadEntities();
+		bindListeners();
 	}
 
 
-	private void clearCurrentActivity() {
+	private void bindListeners() {
 		sendMessageGroup
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -298,7 +298,7 @@ public class AssignAndShareInitDataActivity extends BaseActivity {
 	/**
 	 * 初始化过滤条件
 	 */
-	private void initPermissionLabels() {
+	private void loadEntities() {
 		RequestParams params = new RequestParams();
 		params.add("entityName", entityName);
 		HttpUtils.sendRequest("mobileApp/queryAllEntityies", params,
