@@ -480,7 +480,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 							public void onAnchorClick(View page) {
 								suppressErrorToast = false;
 								contactPageView = page;
-								clearCurrentActivity();
+								loadMenuPages();
 							}
 						}, new CustomizableLayoutActivity.LayoutLoadListener() {
 							@Override
@@ -520,7 +520,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 	 * set up with that page alone. Otherwise the tab pages are built in order, starting with the
 	 * first menu.
 	 */
-	protected void clearCurrentActivity() {
+	protected void loadMenuPages() {
 		if (visibleMenus.size() > 0) {
 			menusLayout.setVisibility(View.VISIBLE);
 			showOnePage();
@@ -534,7 +534,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		showMenuPage(menu, "onePageView", 1);
 	}
 
-	protected void initPermissionLabels() {
+	protected void showTwoPage() {
 		Menu menu = visibleMenus.get(1);
 		showMenuPage(menu, "twoPageView", 2);
 	}
@@ -608,7 +608,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		if (index == 1) {
 			onePageView = paramView;
 			if (visibleMenus.size() > 1) {
-				initPermissionLabels();
+				showTwoPage();
 			} else {
 				setupViewPager();
 			}
