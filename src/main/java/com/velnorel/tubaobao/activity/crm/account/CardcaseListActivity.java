@@ -96,16 +96,16 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
         super.onCreate(savedInstanceState);
         setContentView(R.layout.casecard_list_view_activity);
         loadPrivileges();
-        clearCurrentActivity();
-        initPermissionLabels();
-        // Must run after clearCurrentActivity(), which finds backButton and rightButton.
+        initViews();
+        loadFirstPage();
+        // Must run after initViews(), which finds backButton and rightButton.
         setClickListeners();
     }
 
     /**
      * Find the views and set up the list view.
      */
-    private void clearCurrentActivity() {
+    private void initViews() {
         listView = (XListView) findViewById(R.id.casecard_list_view_activity_listview);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
@@ -119,7 +119,7 @@ public class CardcaseListActivity extends BaseActivity implements XListView.Pull
     /**
      * Load the first page of card cases.
      */
-    private void initPermissionLabels() {
+    private void loadFirstPage() {
 
         // isFirstLoad true makes an empty first result show noDataLayout instead of the list.
         loadCardCases(false, true);
