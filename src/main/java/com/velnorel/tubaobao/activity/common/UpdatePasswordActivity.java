@@ -36,14 +36,14 @@ public class UpdatePasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_password_activity_layout);
-		initPermissionLabels();
-		clearCurrentActivity();
+		initViews();
+		bindClickListeners();
 	}
 
 	/**
 	 * 设置按钮点击监听
 	 */
-	private void clearCurrentActivity() {
+	private void bindClickListeners() {
 		backImage.setOnClickListener(this);
 		okButton.setOnClickListener(this);
 	}
@@ -51,7 +51,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 	/**
 	 * 初始化页面控件
 	 */
-	private void initPermissionLabels() {
+	private void initViews() {
 		backImage = (ImageView) findViewById(R.id.update_password_activity_back_iv);
 		okButton = (Button) findViewById(R.id.update_password_activity_ok_btn);
 		initPasswordEdit = (EditText) findViewById(R.id.update_password_activity_init_password);
