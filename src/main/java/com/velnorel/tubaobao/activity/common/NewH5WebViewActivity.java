@@ -220,7 +220,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 loadPrivileges();
                 loadEntityPrivileges();
                 loadCustomMenu();
-                clearCurrentActivity();
+                loadRecordLayout();
             } else {
                 bottomLayout.setVisibility(View.GONE);
             }
@@ -382,7 +382,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
         });
     }
 
-    public void clearCurrentActivity() {
+    public void loadRecordLayout() {
         RequestParams requestParams = new RequestParams();
         requestParams.put("entityName", entityName);
         requestParams.put("entityId", entityId);
@@ -833,7 +833,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
     public void openFileChooserCallBack(ValueCallback<Uri> filePathCallback, String acceptType) {
         this.filePathCallback = filePathCallback;
         this.acceptTypes = TextUtils.isEmpty(acceptType) ? null : acceptType.split(",");
-        initPermissionLabels();
+        showFileChooserMenu();
     }
 
     // android 系统版本大于等于android 5.0走这个方法打开文件对话框
@@ -846,11 +846,11 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
         LogUtils.logDebug("H5FileChooser", "onShowFileChooser accept=" + (acceptTypes == null ? "null" : TextUtils.join(",", acceptTypes))
                 + ", capture=" + fileChooserParams.isCaptureEnabled() + ", mode=" + fileChooserParams.getMode());
 
-        initPermissionLabels();
+        showFileChooserMenu();
     }
 
     // 先展示选择弹窗，再根据需要申请权限
-    public void initPermissionLabels() {
+    public void showFileChooserMenu() {
         menuItems = new ArrayList<>();
         boolean isVideo = acceptsType("video/");
         boolean isImage = acceptsType("image/");
