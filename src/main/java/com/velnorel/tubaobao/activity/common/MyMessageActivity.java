@@ -35,18 +35,18 @@ public class MyMessageActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.my_message_activity);
 		initViews();
-		clearCurrentActivity();
-		initPermissionLabels();
+		registerMessageReceiver();
+		bindClickListeners();
 	}
 	
 	// 注册消息标记更新广播
-	private void clearCurrentActivity() {
+	private void registerMessageReceiver() {
 		
 		IntentFilter filter = new IntentFilter("MESSAGE_TAG_UPDATE");
 		registerReceiver(messageReceiver, filter);
 	}
 
-	private void initPermissionLabels() {
+	private void bindClickListeners() {
 		menuButton.setOnClickListener(this);
 		informLayout.setOnClickListener(this);
 		unfinishLayout.setOnClickListener(this);
