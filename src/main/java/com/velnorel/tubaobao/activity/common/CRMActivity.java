@@ -19,28 +19,28 @@ public class CRMActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_crm);
-		clearCurrentActivity();
+		showListFragment();
 	}
 
 	/**
 	 * The home filter arguments are passed only when both the SQL and its name are present. The
 	 * new fragment replaces whatever crm_fl holds.
 	 */
-	private void clearCurrentActivity() {
+	private void showListFragment() {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Bundle argu = null;
+		Bundle filterArgs = null;
 		Fragment fragment;
-		String args = getIntent().getStringExtra("entityName");
+		String entityName = getIntent().getStringExtra("entityName");
 		filterSql = getIntent().getStringExtra("homeFilterSql");
 		filterName = getIntent().getStringExtra("homeFilterName");
 		if (filterSql != null && filterName != null) {
-			argu = new Bundle();
-			argu.putString("homeFilterSql", filterSql);
-			argu.putString("homeFilterName", filterName);
+			filterArgs = new Bundle();
+			filterArgs.putString("homeFilterSql", filterSql);
+			filterArgs.putString("homeFilterName", filterName);
 		}
-		fragment = createFragment(args);
-		if (argu != null)
-			fragment.setArguments(argu);
+		fragment = createFragment(entityName);
+		if (filterArgs != null)
+			fragment.setArguments(filterArgs);
 		ft.replace(R.id.crm_fl, fragment);
 		// Unlike commit(), this does not throw after state was saved; the change may then be lost
 		// on restore.
