@@ -49,8 +49,8 @@ public class HomePagerSettingActivity extends BaseActivity {
 		setContentView(R.layout.am_rate_drag);
 		// This order matters. listView and menus/searchFieldCount must both be set before the
 		// adapter is built and attached.
-		initPermissionLabels();
-		clearCurrentActivity();
+		initViews();
+		loadMenus();
 
 		adapter = new HomePagerAddMenuAdapter(this, menus, searchFieldCount);
 		listView.setAdapter(adapter);
@@ -87,7 +87,7 @@ public class HomePagerSettingActivity extends BaseActivity {
 
 	}
 
-	private void clearCurrentActivity() {
+	private void loadMenus() {
 		Bundle extras = getIntent().getExtras();
 		// The starting intent must carry both lists, or the loops below throw.
 		ArrayList<MobileNavMenu> searchFields = (ArrayList<MobileNavMenu>) extras.get("searchFieldsList");
@@ -109,7 +109,7 @@ public class HomePagerSettingActivity extends BaseActivity {
 	}
 
 
-	private void initPermissionLabels() {
+	private void initViews() {
 		listView = (DragSortListView) findViewById(R.id.dslvList);
 	}
 
