@@ -70,7 +70,7 @@ public class AuthorizedLoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				clearCurrentActivity();
+				confirmScanLogin();
 			}
 		});
 		cancelAuthorizedLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class AuthorizedLoginActivity extends BaseActivity {
 	/**
 	 * 发送授权请求
 	 */
-	private void clearCurrentActivity() {
+	private void confirmScanLogin() {
 		LoginPreferences loginPreferences = new LoginPreferences(
 				AuthorizedLoginActivity.this);
 		String userName = loginPreferences.getUserName();
