@@ -103,15 +103,15 @@ public class ScanQRcodeResultActivity extends BaseActivity {
 		setContentView(R.layout.scan_qrcode_result_activity);
 		// Views must be bound first, because applyResultMap writes into them while parsing the
 		// scan result.
-		clearCurrentActivity();
-		initPermissionLabels();
+		initViews();
+		initData();
 		setListeners();
 	}
 
 	/**
 	 * 初始化页面控件
 	 */
-	private void clearCurrentActivity() {
+	private void initViews() {
 		titleBackButton = (ImageView) findViewById(R.id.scan_qrcode_result_activity_title_back_btn);
 		hintText = (TextView) findViewById(R.id.scan_qrcode_result_activity_hint);
 		contentLabel = (TextView) findViewById(R.id.scan_qrcode_result_activity_content_label);
@@ -150,7 +150,7 @@ public class ScanQRcodeResultActivity extends BaseActivity {
 	/**
 	 * 解析扫描结果并根据扫描来源设置页面显示
 	 */
-	private void initPermissionLabels() {
+	private void initData() {
 
 		String qrcodeResultString = this.getIntent().getStringExtra("scanResult");
 		String scanFromAction=this.getIntent().getStringExtra("scanFromAction");
