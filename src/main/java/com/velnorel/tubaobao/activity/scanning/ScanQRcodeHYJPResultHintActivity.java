@@ -61,12 +61,12 @@ public class ScanQRcodeHYJPResultHintActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scan_qrcode_hyjp_result_hint_activity);
-		clearCurrentActivity();
-		initPermissionLabels();
+		initViews();
+		initData();
 		initListeners();
 	}
 
-	private void clearCurrentActivity() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_title_back_btn);
 		stateImage = (ImageView) findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_state_img);
 		hintContent = (TextView) findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_hint_content_tv);
@@ -75,7 +75,7 @@ public class ScanQRcodeHYJPResultHintActivity extends BaseActivity {
 		showDataButton = (Button) findViewById(R.id.scan_qrcode_hyjp_result_hint_activity_show_data_btn);
 	}
 
-	private void initPermissionLabels() {
+	private void initData() {
 		Intent intent = this.getIntent();
 		String result = intent.getStringExtra("scanResult");
 		// The scan result is a flat JSON object of string values, keyed by field names such as
@@ -140,7 +140,7 @@ public class ScanQRcodeHYJPResultHintActivity extends BaseActivity {
 		this.chargeOffButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A label other than the two set in initPermissionLabels makes a click do nothing.
+				// A label other than the two set in initData makes a click do nothing.
 				String titleButton = chargeOffButton.getText().toString();
 				if ("立即核销".equals(titleButton)) {
 					ConfirmDialog.show(ScanQRcodeHYJPResultHintActivity.this, "是否需要核销该奖劵？", 20, "核销", "不核销", new ConfirmCallback() {
