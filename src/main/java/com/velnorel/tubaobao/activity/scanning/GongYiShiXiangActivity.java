@@ -49,17 +49,17 @@ public class GongYiShiXiangActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The lookups below need this layout set first, so setContentView must stay ahead of
-        // clearCurrentActivity.
+        // initViews.
         setContentView(R.layout.scan_qrcode_view_craft_activity);
-        // Views are looked up before the labels are filled, because initPermissionLabels writes
+        // Views are looked up before the labels are filled, because initData writes
         // into titleView and contentView.
-        clearCurrentActivity();
-        initPermissionLabels();
+        initViews();
+        initData();
         initListeners();
     }
 
 
-    private void clearCurrentActivity() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.scan_qrcode_view_craft_activity_title_back_btn);
         titleView = (TextView) findViewById(R.id.scan_qrcode_view_craft_activity_title);
         listView = (ListView) findViewById(R.id.scan_qrcode_view_craft_activity_listview);
@@ -70,7 +70,7 @@ public class GongYiShiXiangActivity extends BaseActivity {
         contentView.setVisibility(View.VISIBLE);
     }
 
-    private void initPermissionLabels() {
+    private void initData() {
         if (getIntent() != null) {
             this.title = getIntent().getStringExtra("Title");
             this.content = getIntent().getStringExtra("Content");
