@@ -42,17 +42,17 @@ public class ScanQRcodeDepositListViewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scan_qrcode_deposit_list_view_activity);
-		clearCurrentActivity();
-		initPermissionLabels();
+		initViews();
+		initData();
 		initListeners();
 	}
 
-	private void clearCurrentActivity() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.scan_qrcode_deposit_list_view_activity_title_back_btn);
 		contentLayout = (LinearLayout) findViewById(R.id.scan_qrcode_deposit_list_view_activity_under_deposit_content_lay);
 	}
 
-	private void initPermissionLabels() {
+	private void initData() {
 		// The entity under "depositClvjEntity" supplies both the data rows and the section layout
 		// used to show them.
 		Bundle bundle = getIntent().getExtras();
