@@ -55,14 +55,14 @@ public class AddWuLiuDanActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_wu_liu_dan_activity);
-        clearCurrentActivity();
+        initViews();
 
 
-        initPermissionLabels();
+        initData();
 
     }
 
-    private void clearCurrentActivity() {
+    private void initViews() {
         backButton=(ImageView)findViewById(R.id.add_wu_liu_dan_activity_header_back_btn);
         titleView=(TextView)findViewById(R.id.add_wu_liu_dan_activity_header_title_tv);
         bottomLayout=(LinearLayout)findViewById(R.id.add_wu_liu_dan_activity_bottom_layout);
@@ -93,7 +93,7 @@ public class AddWuLiuDanActivity extends BaseActivity {
         typeView.setOnClickListener(this);
     }
 
-    private void initPermissionLabels() {
+    private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
             isAddWuliu = intent.getBooleanExtra("isAddWuliu",true);
