@@ -167,12 +167,12 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		if (savedInstanceState != null) {
 			photoUri = savedInstanceState.getParcelable("photoUri");
 		}
-		initPermissionLabels();
+		initViews();
 		bindListeners();		
 		applyAuditFlowResponse();
 	}
 
-	private void initPermissionLabels() {
+	private void initViews() {
 
 		backBtn = (ImageView) this
 				.findViewById(R.id.generic_audit_flow_list_activity_back_btn);
@@ -481,7 +481,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 							ToastUtils.showText(
 									GenericAuditFlowListActivity.this,
 									"收回审批流程成功");
-							clearCurrentActivity();
+							reloadAuditHistories();
 						}
 					}
 				});
@@ -651,7 +651,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 								ToastUtils.showText(
 										GenericAuditFlowListActivity.this,
 										"审批流程审核成功");
-								clearCurrentActivity();
+								reloadAuditHistories();
 							}
 						};
 
@@ -667,7 +667,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 		}
 	}
 	//当审批结果为同意，拒绝，复议，等，下面的审批或者记录等信息变化
-	protected void clearCurrentActivity() {
+	protected void reloadAuditHistories() {
         //变量初始化
 		resetViews();
         //重新请求数据
@@ -746,7 +746,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 							ToastUtils.showText(
 									GenericAuditFlowListActivity.this,
 									"撤销审核成功");
-							clearCurrentActivity();
+							reloadAuditHistories();
 						}
 					}
 				});
@@ -850,7 +850,7 @@ public class GenericAuditFlowListActivity extends BaseActivity {
 							// 操作成功
 							ToastUtils.showText(GenericAuditFlowListActivity.this,
 									"提交审核成功");
-							clearCurrentActivity();
+							reloadAuditHistories();
 						}
 					}
 				});
