@@ -85,7 +85,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 		
 		// The disallowance button is only ever made visible here, when the server answers
 		// allowDisallowance true. Any other answer leaves it hidden.
-		initPermissionLabels();
+		loadDisallowancePermission();
 		
 		WebSettings webSettings = webView.getSettings();
 
@@ -222,7 +222,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 			    @Override
                 public void onClick(View v) {
                 	// The disallowance request is sent only after the user confirms.
-                	clearCurrentActivity();
+                	sendDisallowance();
                 }
 			}).show();
 			break;
@@ -233,7 +233,7 @@ public class JyfxWebViewActivity extends BaseActivity{
 	}
 	
 	
-	private void clearCurrentActivity() {
+	private void sendDisallowance() {
         RequestParams params = new RequestParams();
         params.put("id", objectId);
         com.velnorel.tubaobao.utils.HttpUtils.sendRequest(
@@ -272,7 +272,7 @@ public class JyfxWebViewActivity extends BaseActivity{
                 });
     }
 	
-	private void initPermissionLabels() {
+	private void loadDisallowancePermission() {
         RequestParams params = new RequestParams();
         params.put("id", objectId);
         com.velnorel.tubaobao.utils.HttpUtils.sendRequest(
