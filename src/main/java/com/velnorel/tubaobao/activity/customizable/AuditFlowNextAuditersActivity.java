@@ -223,7 +223,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
     }
 
     private void setupContactList(List<ContactBean> contacts) {
-        clearCurrentActivity();
+        markSelectedAuditers();
 
         contactsAdapter = new RongContactsSendAdapter(this, contacts, alphabeticBar,
                 false,auditerIds,true);
@@ -250,7 +250,7 @@ public class AuditFlowNextAuditersActivity extends BaseActivity {
 
     }
 
-    private void clearCurrentActivity() {
+    private void markSelectedAuditers() {
         for(ContactBean con: allContacts){
             if(auditerIds.contains(con.getUserId())){
                 con.setSelected(1);
