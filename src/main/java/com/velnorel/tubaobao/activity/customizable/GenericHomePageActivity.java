@@ -1351,7 +1351,7 @@ public class GenericHomePageActivity extends BaseActivity {
 						showDetailButton.setVisibility(View.VISIBLE);
 					}
 
-					// A full build: when the layout arrives, clearCurrentActivity loads every menu
+					// A full build: when the layout arrives, loadMenuPages loads every menu
 					// page.
 					loadCustomizableLayout(false);
 				}
@@ -1388,7 +1388,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							viewPager.setCurrentItem(0);
 						} else {
 							currentPageView = anchor;
-							clearCurrentActivity();
+							loadMenuPages();
 						}
 					}
 				},
@@ -1453,7 +1453,7 @@ public class GenericHomePageActivity extends BaseActivity {
 	/**
 	 * 加载各菜单页面
 	 */
-	protected void clearCurrentActivity() {
+	protected void loadMenuPages() {
 		// Starts the chain of menu pages. With no menus, the pager holds only the detail view.
 		if (menus.size() > 0) {
 			menusLayout.setVisibility(View.VISIBLE);
@@ -1475,7 +1475,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		}
 	}
 
-	protected void initPermissionLabels() {
+	protected void showPageTwo() {
 		// Loads the second menu page.
 		showMenuPage(menus.get(1), "twoPageView", 2);
 	}
@@ -1556,7 +1556,7 @@ public class GenericHomePageActivity extends BaseActivity {
 			pageOneView = view;
 
 			if (menus.size() > 1) {
-				initPermissionLabels();
+				showPageTwo();
 			} else {
 				setupPages();
 			}
