@@ -844,7 +844,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		String approvalTravelCost=itemData.get("approvalAmount").toString();
 		String approvalAmount = itemData.get("approvalAmount").toString();
 		String photoFileUrl = itemData.get("photoFileUrl");
-		photoFileUrl = StringUtils.stripEdges(photoFileUrl, "|||");//将存储文件URL的分隔符 "|||" 去掉
+		photoFileUrl = StringUtils.stripEdges(photoFileUrl, FileDownloader.ITEM_SEPARATOR);//将存储文件URL的分隔符 "|||" 去掉
 		String accountName = itemData.get("accountId");
 		String contactName = itemData.get("contactId");
 		String location = itemData.get("location");
@@ -853,13 +853,13 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 		String relateRecordContent=itemData.get("relateRecordContent");
 		String sharingAt = itemData.get("sharingAt");
 		String attachmentFileUrl=itemData.get("attachmentFileUrl");
-		attachmentFileUrl = StringUtils.stripEdges(attachmentFileUrl, "|||");//将附件存储文件URL的分隔符 "|||" 去掉
+		attachmentFileUrl = StringUtils.stripEdges(attachmentFileUrl, FileDownloader.ITEM_SEPARATOR);//将附件存储文件URL的分隔符 "|||" 去掉
 		String attachmentFileSizes=itemData.get("attachmentFileSizes");
-		attachmentFileSizes = StringUtils.stripEdges(attachmentFileSizes, "|||");//将附件大小分隔符 "|||" 去掉
+		attachmentFileSizes = StringUtils.stripEdges(attachmentFileSizes, FileDownloader.ITEM_SEPARATOR);//将附件大小分隔符 "|||" 去掉
 		String voiceFileUrl=itemData.get("voiceFileUrl");
-		voiceFileUrl = StringUtils.stripEdges(voiceFileUrl, "|||");//将语音存储文件URL的分隔符 "|||" 去掉
+		voiceFileUrl = StringUtils.stripEdges(voiceFileUrl, FileDownloader.ITEM_SEPARATOR);//将语音存储文件URL的分隔符 "|||" 去掉
 		String voiceDurations=itemData.get("voiceDurations");
-		voiceDurations = StringUtils.stripEdges(voiceDurations, "|||");//将语音时长的分隔符 "|||" 去掉
+		voiceDurations = StringUtils.stripEdges(voiceDurations, FileDownloader.ITEM_SEPARATOR);//将语音时长的分隔符 "|||" 去掉
 		finishedState = itemData.get("finished");
 		approvalId=itemData.get("approvalId");
 		approverId = itemData.get("approverId");

@@ -777,15 +777,15 @@ public class FreshActivityListController extends BaseListWidget implements
 				final String activityId = itemData.get("activityId");
 				final String voiceUrls = StringUtils.stripEdges(
 						itemData.get("voiceFileUrl"),
-						"|||");
+						FileDownloader.ITEM_SEPARATOR);
 				final String photoUrls = StringUtils.stripEdges(
 						itemData.get("photoFileUrl"),
-						"|||");
+						FileDownloader.ITEM_SEPARATOR);
 				final String userId = itemData.get("myAvatar");
 				final String owningUserId = itemData.get("owningUser-value");
 				final String attachmentUrlStr = StringUtils.stripEdges(
 						itemData.get("attachmentFileUrl"),
-						"|||");
+						FileDownloader.ITEM_SEPARATOR);
 				final String content = itemData.get("content");
 
 				final String messageToAt = itemData.get("sharingAt");
@@ -794,10 +794,10 @@ public class FreshActivityListController extends BaseListWidget implements
 
 				final String fileSizeStr = StringUtils.stripEdges(
 						itemData.get("attachmentFileSizes"),
-						"|||");
+						FileDownloader.ITEM_SEPARATOR);
 				final String durationStr = StringUtils.stripEdges(
 						itemData.get("voiceDurations"),
-						"|||");
+						FileDownloader.ITEM_SEPARATOR);
 				final String owningUserName = itemData.get("owningUser");
 				final String reportStartTimeStr = itemData.get("reportStartTime");
 				final String reportEndTimeStr = itemData.get("reportEndTime");

@@ -180,29 +180,29 @@ public class AccountEventCommentView {
 										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("voiceFileUrl")),
-												"|||");
+												FileDownloader.ITEM_SEPARATOR);
 								// trimDelimiter dereferences its argument, so each field read here
 								// must be present in the row map.
 								String voiceLengthsWithDelimiter = StringUtils
 										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("voiceDurations")),
-												"|||");
+												FileDownloader.ITEM_SEPARATOR);
 								String attachUrlsWithDelimiter = StringUtils
 										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("photoFileUrl")),
-														"|||");
+														FileDownloader.ITEM_SEPARATOR);
 								String fileAttachmentUrlsWithDelimiter = StringUtils
 										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("attachmentFileUrl")),
-														"|||");
+														FileDownloader.ITEM_SEPARATOR);
 								String fileAttachmentSizesWithDelimiter = StringUtils
 										.stripEdges(
 												trimDelimiter(commentDataMap
 														.get("attachmentFileSizes")),
-														"|||");
+														FileDownloader.ITEM_SEPARATOR);
 								if (fileAttachmentUrlsWithDelimiter != null
 										&& !"".equals(fileAttachmentUrlsWithDelimiter)) {
 									commentAttachContainer

@@ -1572,13 +1572,13 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 		// Stored URL lists may end with "|||". It is dropped from both the stored and the current
 		// values, so a trailing separator alone does not count as a change.
-		if (dataVoiceUrl.endsWith("|||")) {
+		if (dataVoiceUrl.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			dataVoiceUrl = dataVoiceUrl.substring(0, dataVoiceUrl.length() - 3);
 		}
-		if (dataPhotoUrl.endsWith("|||")) {
+		if (dataPhotoUrl.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			dataPhotoUrl = dataPhotoUrl.substring(0, dataPhotoUrl.length() - 3);
 		}
-		if (dataAttachUrl.endsWith("|||")) {
+		if (dataAttachUrl.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			dataAttachUrl = dataAttachUrl.substring(0,
 					dataAttachUrl.length() - 3);
 		}
@@ -1590,15 +1590,15 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		String newAttachBuffer = attachBuffer == null ? "" : attachBuffer
 				.toString();
 
-		if (newVoiceBuffer.endsWith("|||")) {
+		if (newVoiceBuffer.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			newVoiceBuffer = newVoiceBuffer.substring(0,
 					newVoiceBuffer.length() - 3);
 		}
-		if (newPhotoBuffer.endsWith("|||")) {
+		if (newPhotoBuffer.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			newPhotoBuffer = newPhotoBuffer.substring(0,
 					newPhotoBuffer.length() - 3);
 		}
-		if (newAttachBuffer.endsWith("|||")) {
+		if (newAttachBuffer.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			newAttachBuffer = newAttachBuffer.substring(0,
 					newAttachBuffer.length() - 3);
 		}

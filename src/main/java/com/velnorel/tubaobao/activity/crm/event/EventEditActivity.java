@@ -1886,15 +1886,15 @@ public class EventEditActivity extends WorkBaseActivity {
 		
 		// Trailing "|||" separators are stripped from both the saved and the current URL strings
 		// so that "a|||" and "a" compare equal. These reads assume every saved field is non-null.
-		if (voiceLinkUp.endsWith("|||")) {
+		if (voiceLinkUp.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			voiceLinkUp = voiceLinkUp.substring(0, voiceLinkUp.length() - 3);
 		}
 		
-		if (photoLinkUp.endsWith("|||")) {
+		if (photoLinkUp.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			photoLinkUp = photoLinkUp.substring(0, photoLinkUp.length() - 3);
 		}
 		
-		if (attachLinkUp.endsWith("|||")) {
+		if (attachLinkUp.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			attachLinkUp = attachLinkUp.substring(0, attachLinkUp.length() - 3);
 		}
 		
@@ -1904,15 +1904,15 @@ public class EventEditActivity extends WorkBaseActivity {
 		
 		String attachLinkupText = attachBuffer != null ? attachBuffer.toString() : "";
 		
-		if (voiceLinkupText.endsWith("|||")) {
+		if (voiceLinkupText.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			voiceLinkupText = voiceLinkupText.substring(0, voiceLinkupText.length() - 3);
 		}
 		
-		if (photoLinkUpText.endsWith("|||")) {
+		if (photoLinkUpText.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			photoLinkUpText = photoLinkUpText.substring(0, photoLinkUpText.length() - 3);
 		}
 		
-		if (attachLinkupText.endsWith("|||")) {
+		if (attachLinkupText.endsWith(FileDownloader.ITEM_SEPARATOR)) {
 			attachLinkupText = attachLinkupText.substring(0, attachLinkupText.length() - 3);
 		}
 		
