@@ -93,6 +93,7 @@ import com.velnorel.tubaobao.utils.WeekUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.id.BdLocationHelper;
 import com.velnorel.tubaobao.utils.id.ChartModelFactory;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.utils.loader.ImageLoader;
 import com.velnorel.tubaobao.widget.AtAndFaceTextView;
 import com.velnorel.tubaobao.widget.GoogleIconTextView;
@@ -1723,7 +1724,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                         }
                     }
 
-                    locationInfo = address + "$$" + longitude + "," + latitude;
+                    locationInfo = address + FileDownloader.LOCATION_SEPARATOR + longitude + "," + latitude;
                     LogUtils.logDebug("H5Main", "定位信息:" + address + ":(" + bdLocation.getLatitude() + "," + bdLocation.getLongitude() + ")");
                 }
             });

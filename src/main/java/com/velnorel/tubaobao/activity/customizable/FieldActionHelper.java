@@ -24,6 +24,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.DensityUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.util.ArrayList;
@@ -429,9 +430,9 @@ public class FieldActionHelper {
 		// A location value is either "address$$x,y" with coordinates or a plain address.
 		String addressString = map.get(fieldName);
 
-		if (addressString.indexOf("$$") > -1) {
+		if (addressString.indexOf(FileDownloader.LOCATION_SEPARATOR) > -1) {
 
-			String[] array = addressString.split("\\$\\$");
+			String[] array = addressString.split(FileDownloader.LOCATION_SPLIT_REGEX);
 			String address = array[0];
 
 			if (array.length > 1) {

@@ -74,6 +74,7 @@ import com.velnorel.tubaobao.utils.StringUtils;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.id.BdLocationHelper;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.widget.ClearEditText;
 import com.velnorel.tubaobao.widget.morewindow.MorePopupWindow;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
@@ -1938,7 +1939,7 @@ public class GenericListFragment extends CustomizableListFragment {
                                         address = province + poiName;
                                     }
                                 }
-                                currentLocation = address + "$$" + lon + "," + lat;
+                                currentLocation = address + FileDownloader.LOCATION_SEPARATOR + lon + "," + lat;
                                 LogUtils.logDebug("H5Main","定位信息:" + address + ":("+bdLocation.getLatitude()+","+bdLocation.getLongitude()+")");
                             }
                         }

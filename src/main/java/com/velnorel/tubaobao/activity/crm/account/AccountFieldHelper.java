@@ -29,6 +29,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
+import com.velnorel.tubaobao.utils.loader.FileDownloader;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
 import java.util.ArrayList;
@@ -493,8 +494,8 @@ public class AccountFieldHelper {
 			String city = map.get("city");
 			String address = map.get(fieldName);
 			// Only the text before the first "$$" is passed on, e.g. "Main St$$x" gives "Main St".
-			if (address.contains("$$")) {
-				address = address.split("\\$\\$")[0];
+			if (address.contains(FileDownloader.LOCATION_SEPARATOR)) {
+				address = address.split(FileDownloader.LOCATION_SPLIT_REGEX)[0];
 			}
 			String accountName = map.get("accountName");
 			String phone = null;
