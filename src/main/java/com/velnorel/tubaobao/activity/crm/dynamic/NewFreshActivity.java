@@ -798,7 +798,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
             answerUserText.setText(reportApproverName);
             answerUserCloseIcon.setVisibility(View.VISIBLE);
             answerUserNoValueIcon.setVisibility(View.GONE);
-        } else if (requestCode == 5001 && resultCode == 5002) {
+        } else if (requestCode == 5001 && resultCode == GoldRewardActivity.RESULT_REWARD) {
             // 悬赏信息
             goldValue = data.getIntExtra("goldValue", 0);
             costPoolValue = data.getIntExtra("costPoolValue", 0);

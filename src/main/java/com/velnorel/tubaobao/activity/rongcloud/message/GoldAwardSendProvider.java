@@ -88,7 +88,7 @@ public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only result code 5002 is handled. Any other result, including a cancel, sends nothing
         // and is not passed to super.
-        if (resultCode == 5002) {
+        if (resultCode == GoldRewardActivity.RESULT_REWARD) {
             if (intent != null) {
                 String rewardInfo = intent.getStringExtra("rewardInfo");
                 // Missing int extras default to 0. They are stored in the extra map as decimal
