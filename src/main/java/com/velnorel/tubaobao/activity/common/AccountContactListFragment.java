@@ -1254,18 +1254,18 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 							Map<Integer, Boolean> allAuths = JsonUtil.fromJson(response,
 											new TypeToken<Map<Integer, Boolean>>() {
 											});
-							canCreateContact = allAuths.get(601);
-							canReadContact = allAuths.get(602);
-							canWriteContact = allAuths.get(603);
-							canDeleteContact = allAuths.get(604);
-							canShareContact = allAuths.get(605);
+							canCreateContact = allAuths.get(Privileges.CREATE_CONTACT.getCode());
+							canReadContact = allAuths.get(Privileges.READ_CONTACT.getCode());
+							canWriteContact = allAuths.get(Privileges.WRITE_CONTACT.getCode());
+							canDeleteContact = allAuths.get(Privileges.DELETE_CONTACT.getCode());
+							canShareContact = allAuths.get(Privileges.SHARE_CONTACT.getCode());
 							
-							canCreateAccount = allAuths.get(101);
-							canReadAccount = allAuths.get(102);
-							canWriteAccount = allAuths.get(103);
-							canDeleteAccount = allAuths.get(104);
-							canShareAccount = allAuths.get(105);
-							canImportAccount = allAuths.get(107);
+							canCreateAccount = allAuths.get(Privileges.CREATE_ACCOUNT.getCode());
+							canReadAccount = allAuths.get(Privileges.READ_ACCOUNT.getCode());
+							canWriteAccount = allAuths.get(Privileges.WRITE_ACCOUNT.getCode());
+							canDeleteAccount = allAuths.get(Privileges.DELETE_ACCOUNT.getCode());
+							canShareAccount = allAuths.get(Privileges.SHARE_ACCOUNT.getCode());
+							canImportAccount = allAuths.get(Privileges.IMPORT_ACCOUNT.getCode());
 						}
 					}
 				});

@@ -390,12 +390,12 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 								response,
 								new TypeToken<Map<Integer, Boolean>>() {
 								});
-						canCreate = map.get(4401);
-						canRead = map.get(4402);
-						canWrite = map.get(4403);
-						canDelete = map.get(4404);
-						canShare = map.get(4405);
-						canAssign = map.get(4406);
+						canCreate = map.get(Privileges.CREATE_APPROVAL.getCode());
+						canRead = map.get(Privileges.READ_APPROVAL.getCode());
+						canWrite = map.get(Privileges.WRITE_APPROVAL.getCode());
+						canDelete = map.get(Privileges.DELETE_APPROVAL.getCode());
+						canShare = map.get(Privileges.SHARE_APPROVAL.getCode());
+						canAssign = map.get(Privileges.ASSIGN_APPROVAL.getCode());
 						
 						addButton.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -600,7 +600,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 										response,
 										new TypeToken<Map<Integer, Boolean>>() {
 										});
-								canComment = map.get(307);
+								canComment = map.get(Privileges.ALLOW_COMMENT.getCode());
 								if (canComment){
 									Integer commentCount = Integer.parseInt(itemData.get("commentCount"));
 									String id = itemData.get("approvalId");

@@ -1363,7 +1363,7 @@ public class FreshActivityListController extends BaseListWidget implements
 										response,
 										new TypeToken<Map<Integer, Boolean>>() {
 										});
-						hasPrivilege = privileges.get(307);
+						hasPrivilege = privileges.get(Privileges.ALLOW_COMMENT.getCode());
 
 						if (hasPrivilege) {
 							openActivityDetail("eventMsgParam", activityId);

@@ -112,9 +112,9 @@ public class HomePageFragment extends Fragment {
 					Map<Integer,Boolean> privilegeItemMap =  JsonUtil.fromJson(response,
 							new TypeToken<Map<Integer,Boolean>>() {
 					});
-					createActivityAllowed = privilegeItemMap != null ? privilegeItemMap.get(201) : false;
-					createAccountAllowed = privilegeItemMap != null ? privilegeItemMap.get(101) : false;
-					createContactAllowed = privilegeItemMap != null ? privilegeItemMap.get(601) : false;
+					createActivityAllowed = privilegeItemMap != null ? privilegeItemMap.get(Privileges.CREATE_ACTIVITY.getCode()) : false;
+					createAccountAllowed = privilegeItemMap != null ? privilegeItemMap.get(Privileges.CREATE_ACCOUNT.getCode()) : false;
+					createContactAllowed = privilegeItemMap != null ? privilegeItemMap.get(Privileges.CREATE_CONTACT.getCode()) : false;
 					scanEntityAllowed = privilegeItemMap != null ? privilegeItemMap.get(3316) : false;
 					hasScanCardAccess = privilegeItemMap != null ? privilegeItemMap.get(3320) : false;
 					saleCardAllowed = privilegeItemMap != null ? privilegeItemMap.get(3321) : false;

@@ -322,11 +322,11 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 } else {
                     Map<Integer, Boolean> privilegesData = JsonUtil.fromJson(responseString, new TypeToken<Map<Integer, Boolean>>() {
                     });
-                    contactPrivilege = privilegesData != null ? privilegesData.get(601) : false;
-                    accountPrivilege = privilegesData != null ? privilegesData.get(101) : false;
-                    activityPrivilege = privilegesData != null ? privilegesData.get(201) : false;
-                    approvalPrivilege = privilegesData != null ? privilegesData.get(4401) : false;
-                    taskPrivilege = privilegesData != null ? privilegesData.get(301) : false;
+                    contactPrivilege = privilegesData != null ? privilegesData.get(Privileges.CREATE_CONTACT.getCode()) : false;
+                    accountPrivilege = privilegesData != null ? privilegesData.get(Privileges.CREATE_ACCOUNT.getCode()) : false;
+                    activityPrivilege = privilegesData != null ? privilegesData.get(Privileges.CREATE_ACTIVITY.getCode()) : false;
+                    approvalPrivilege = privilegesData != null ? privilegesData.get(Privileges.CREATE_APPROVAL.getCode()) : false;
+                    taskPrivilege = privilegesData != null ? privilegesData.get(Privileges.CREATE_TASK.getCode()) : false;
                 }
             }
         });

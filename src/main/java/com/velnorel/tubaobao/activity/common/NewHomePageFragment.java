@@ -224,9 +224,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
                     Map<Integer, Boolean> map = JsonUtil.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                     });
-                    hasPrivilege201 = map.get(201);
-                    hasPrivilege101 = map.get(101);
-                    hasPrivilege601 = map.get(601);
+                    hasPrivilege201 = map.get(Privileges.CREATE_ACTIVITY.getCode());
+                    hasPrivilege101 = map.get(Privileges.CREATE_ACCOUNT.getCode());
+                    hasPrivilege601 = map.get(Privileges.CREATE_CONTACT.getCode());
                     hasPrivilege3316 = map != null ? map.get(3316) : false;
                     hasPrivilege3320 = map != null ? map.get(3320) : false;
                     hasPrivilege3321 = map != null ? map.get(3321) : false;
@@ -1369,7 +1369,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                     });
                     boolean hasReadContact = false;
                     if (map != null) {
-                        hasReadContact = map.get(602);
+                        hasReadContact = map.get(Privileges.READ_CONTACT.getCode());
                     }
 
                     if ("Account".equals(entityName)) {

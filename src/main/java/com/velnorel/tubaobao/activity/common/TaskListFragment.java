@@ -70,11 +70,11 @@ public class TaskListFragment extends EventListInformationFragment {
 									response,
 									new TypeToken<Map<Integer, Boolean>>() {
 									});
-							canCreate = map.get(301);
-							canRead = map.get(302);
-							canWrite = map.get(303);
-							canDelete = map.get(304);
-							canShare = map.get(305);
+							canCreate = map.get(Privileges.CREATE_TASK.getCode());
+							canRead = map.get(Privileges.READ_TASK.getCode());
+							canWrite = map.get(Privileges.WRITE_TASK.getCode());
+							canDelete = map.get(Privileges.DELETE_TASK.getCode());
+							canShare = map.get(Privileges.SHARE_TASK.getCode());
 						}
 					}
 				});

@@ -3675,21 +3675,21 @@ public class GenericHomePageActivity extends BaseActivity {
 											});
 
 							hasNewContactPrivilege = rights != null ? rights
-									.get(601)
+									.get(Privileges.CREATE_CONTACT.getCode())
 									: false;
 
 							hasAccountPrivilege = rights != null ? rights
-									.get(101)
+									.get(Privileges.CREATE_ACCOUNT.getCode())
 									: false;
 							hasActivityPrivilege = rights != null ? rights
-									.get(201)
+									.get(Privileges.CREATE_ACTIVITY.getCode())
 									: false;
 							hasApprovalPrivilege = rights != null ? rights
-									.get(4401)
+									.get(Privileges.CREATE_APPROVAL.getCode())
 									: false;
 
 							hasTaskPrivilege = rights != null ? rights
-									.get(301)
+									.get(Privileges.CREATE_TASK.getCode())
 									: false;
 							hasPrivilege3317 = rights != null ? rights
 									.get(3317)

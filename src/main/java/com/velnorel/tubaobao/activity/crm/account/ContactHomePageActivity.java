@@ -365,12 +365,12 @@ public class ContactHomePageActivity extends BaseActivity implements
 											});
 							// Each flag is read by a fixed code from the map the server returns
 							// for pCodeList.
-							canCreateActivity = privilegesJson.get(201);
-							canReadActivity = privilegesJson.get(202);
-							canWriteActivity = privilegesJson.get(203);
-							canDeleteActivity = privilegesJson.get(204);
-							canShareActivity = privilegesJson.get(205);
-							canCreateTask = privilegesJson.get(301);
+							canCreateActivity = privilegesJson.get(Privileges.CREATE_ACTIVITY.getCode());
+							canReadActivity = privilegesJson.get(Privileges.READ_ACTIVITY.getCode());
+							canWriteActivity = privilegesJson.get(Privileges.WRITE_ACTIVITY.getCode());
+							canDeleteActivity = privilegesJson.get(Privileges.DELETE_ACTIVITY.getCode());
+							canShareActivity = privilegesJson.get(Privileges.SHARE_ACTIVITY.getCode());
+							canCreateTask = privilegesJson.get(Privileges.CREATE_TASK.getCode());
 						}
 					}
 				});
@@ -403,12 +403,12 @@ public class ContactHomePageActivity extends BaseActivity implements
 									.fromJson(data,
 											new TypeToken<Map<Integer, Boolean>>() {
 											});
-							canCreateApproval = privilegesJson.get(4401);
-							canReadApproval = privilegesJson.get(4402);
-							canWriteApproval = privilegesJson.get(4403);
-							canDeleteApproval = privilegesJson.get(4404);
-							canShareApproval = privilegesJson.get(4405);
-							canAssignApproval = privilegesJson.get(4406);
+							canCreateApproval = privilegesJson.get(Privileges.CREATE_APPROVAL.getCode());
+							canReadApproval = privilegesJson.get(Privileges.READ_APPROVAL.getCode());
+							canWriteApproval = privilegesJson.get(Privileges.WRITE_APPROVAL.getCode());
+							canDeleteApproval = privilegesJson.get(Privileges.DELETE_APPROVAL.getCode());
+							canShareApproval = privilegesJson.get(Privileges.SHARE_APPROVAL.getCode());
+							canAssignApproval = privilegesJson.get(Privileges.ASSIGN_APPROVAL.getCode());
 						}
 					}
 				});
@@ -448,19 +448,19 @@ public class ContactHomePageActivity extends BaseActivity implements
 									.fromJson(data,
 											new TypeToken<Map<Integer, Boolean>>() {
 											});
-							canCreateContact = privilegesJson.get(601);
-							canReadContact = privilegesJson.get(602);
-							canWriteContact = privilegesJson.get(603);
-							canDeleteContact = privilegesJson.get(604);
-							canShareContact = privilegesJson.get(605);
-							canAssignContact = privilegesJson.get(606);
-							canCreateAccount = privilegesJson.get(101);
-							canReadAccount = privilegesJson.get(102);
-							canWriteAccount = privilegesJson.get(103);
-							canDeleteAccount = privilegesJson.get(104);
-							canShareAccount = privilegesJson.get(105);
-							canAssignAccount = privilegesJson.get(106);
-							canImportAccount = privilegesJson.get(107);
+							canCreateContact = privilegesJson.get(Privileges.CREATE_CONTACT.getCode());
+							canReadContact = privilegesJson.get(Privileges.READ_CONTACT.getCode());
+							canWriteContact = privilegesJson.get(Privileges.WRITE_CONTACT.getCode());
+							canDeleteContact = privilegesJson.get(Privileges.DELETE_CONTACT.getCode());
+							canShareContact = privilegesJson.get(Privileges.SHARE_CONTACT.getCode());
+							canAssignContact = privilegesJson.get(Privileges.ASSIGN_CONTACT.getCode());
+							canCreateAccount = privilegesJson.get(Privileges.CREATE_ACCOUNT.getCode());
+							canReadAccount = privilegesJson.get(Privileges.READ_ACCOUNT.getCode());
+							canWriteAccount = privilegesJson.get(Privileges.WRITE_ACCOUNT.getCode());
+							canDeleteAccount = privilegesJson.get(Privileges.DELETE_ACCOUNT.getCode());
+							canShareAccount = privilegesJson.get(Privileges.SHARE_ACCOUNT.getCode());
+							canAssignAccount = privilegesJson.get(Privileges.ASSIGN_ACCOUNT.getCode());
+							canImportAccount = privilegesJson.get(Privileges.IMPORT_ACCOUNT.getCode());
 						}
 					}
 				});

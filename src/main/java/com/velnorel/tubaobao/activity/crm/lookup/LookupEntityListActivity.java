@@ -450,8 +450,8 @@ public class LookupEntityListActivity extends BaseActivity implements
 
 							// Both flags stay false until this response arrives. A tap on the
 							// create button before then shows the no-privileges message.
-							canCreateContact = result.get(601);
-							canCreateAccount = result.get(101);
+							canCreateContact = result.get(Privileges.CREATE_CONTACT.getCode());
+							canCreateAccount = result.get(Privileges.CREATE_ACCOUNT.getCode());
 						}
 
 					}
