@@ -116,8 +116,8 @@ public class WeekDateView extends View {
 			day = i + 1;
 
 			// With a single row, day runs 1..7, so row is always 0 and column equals i.
-			int column = (day - 1) % 7;
-			int row = (day - 1) / 7;
+			int column = (day - 1) % NUM_COLUMNS;
+			int row = (day - 1) / NUM_COLUMNS;
 
 			yearsString[row][column] = Integer.parseInt(weekDateList.get(i)
 					.get("year"));
