@@ -367,7 +367,7 @@ public class MyLoginActivity extends BaseActivity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					} else {
-						WiseApplication.getInstance().setLoginCredentials(account, AppVersionUtil.getVersionName((Context) MyLoginActivity.this));
+						WiseApplication.getInstance().setLoginCredentials(account, AppVersionUtil.getVersionName(MyLoginActivity.this));
 						WiseApplication.getInstance().setLastSearchResult("");
 						JSONTokener jsonParser = new JSONTokener(content);
 						try {
@@ -614,7 +614,7 @@ public class MyLoginActivity extends BaseActivity {
 				RequestParams params = new RequestParams();
 				params.put("loginedIp", loginIp);
 				params.put("device", getDeviceModel());
-				params.put("appv-ver", AppVersionUtil.getVersionName((Context) this));
+				params.put("appv-ver", AppVersionUtil.getVersionName(this));
 				if (defaultUserName.matches("^[A-Za-z0-9]+([-_.%][A-Za-z0-9]+)*@([A-Za-z0-9]+[-.])+[A-Za-z0-9]{2,5}$")) {
 					params.put("emailAddress", defaultUserName);
 					params.put("password", defaultUserPwd);
