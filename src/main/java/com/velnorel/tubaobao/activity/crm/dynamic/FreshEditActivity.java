@@ -226,7 +226,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 
 		firstContent = (EditText) findViewById(R.id.dynamic_activity_first_content_et);
 		secondContent = (EditText) findViewById(R.id.dynamic_activity_second_content_et);
-		contentLine = (View) findViewById(R.id.dynamic_activity_content_et_line_between);
+		contentLine = findViewById(R.id.dynamic_activity_content_et_line_between);
 		// Toolbar input goes to the first box until another box gains focus.
 		inputEdit = firstContent;
 
@@ -234,7 +234,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		positionText = (TextView) findViewById(R.id.dynamic_activity_select_position);
 		positionClose = (GoogleIconTextView) findViewById(R.id.dynamic_activity_position_close);
 
-		tagSplit = (View) findViewById(R.id.dynamic_activty_tag_split);
+		tagSplit = findViewById(R.id.dynamic_activty_tag_split);
 		tagContent = (TextView) findViewById(R.id.dynamic_activity_tag_content);
 		tagsLayout = (LinearLayout) findViewById(R.id.dynamic_activity_tags_lay);
 		tagsClose = (GoogleIconTextView) findViewById(R.id.dynamic_activity_tags_close);

@@ -1007,7 +1007,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		statusIcon = (GoogleIconTextView) findViewById(R.id.event_activity_status_img);
 		informIcon = (GoogleIconTextView) findViewById(R.id.event_list_infrom_custom_img);
 		signInIcon = (GoogleIconTextView) findViewById(R.id.event_activity_sign_in_img);
-		tagSplit = (View) findViewById(R.id.event_activty_tag_split);
+		tagSplit = findViewById(R.id.event_activty_tag_split);
 		quickWordButton = (TextView) findViewById(R.id.event_activity_quick_word_btn);
 		principalCloseIcon = (GoogleIconTextView) findViewById(R.id.event_activity_principal_close);
 		principalNoValueIcon = (GoogleIconTextView) findViewById(R.id.event_activity_principal_close_no_value);
@@ -1015,7 +1015,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		timeText = (TextView) findViewById(R.id.event_activity_time_content);
 		accomplishTimeLay = (RelativeLayout) findViewById(R.id.event_activity_accomplish_time_rl);
 		scheduleLay = (LinearLayout) findViewById(R.id.event_activity_event_schedule_lay);
-		scheduleSplit = (View) findViewById(R.id.event_activty_event_schedule_split);
+		scheduleSplit = findViewById(R.id.event_activty_event_schedule_split);
 		scheduleText = (TextView) findViewById(R.id.event_activity_event_schedule_content);
 		toolbar = (WorkToolbar) findViewById(R.id.event_activity_bottom_tool_bar);
 		toolbar.setInputEditText(contentEdit);
