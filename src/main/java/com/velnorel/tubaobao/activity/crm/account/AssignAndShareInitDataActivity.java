@@ -499,7 +499,7 @@ public class AssignAndShareInitDataActivity extends BaseActivity {
 	private void setIconDrawable(final ImageView imageView, a_2 icon) {
 		com.c.a.a.a_2 btn = new com.c.a.a.a_2(this, icon);
 		btn.c(R.color.dark_gray_noalpha).a(
-				(int) 32).setAlpha(200);
+				32).setAlpha(200);
 		imageView.setBackgroundDrawable(btn);
 	}
 
