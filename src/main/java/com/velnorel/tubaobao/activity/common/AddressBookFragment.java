@@ -872,8 +872,8 @@ public class AddressBookFragment extends Fragment implements TextWatcher,
 
 		Intent intent = new Intent(activity, MyHomePageActivity.class);
 		Bundle bundle = new Bundle();   
-		bundle.putString("userId", (String) map.get("userId"));  
-		bundle.putString("userName", (String) map.get("userName"));  
+		bundle.putString("userId", map.get("userId"));  
+		bundle.putString("userName", map.get("userName"));  
 		intent.putExtras(bundle);
 		startActivity(intent);
 		adapter.notifyDataSetChanged();

@@ -406,7 +406,7 @@ public class AccountContactCompositeCreateActivity extends
 									openGalleryPicker(repeatType);
 								}
 							} else if (map.containsKey("reqError")) {
-								Map<String, String> reqErrors = JsonUtil.fromJson((String) map.get("reqError"), new TypeToken<Map<String, String>>() {
+								Map<String, String> reqErrors = JsonUtil.fromJson(map.get("reqError"), new TypeToken<Map<String, String>>() {
 								});
 								ToastUtils.showToast(AccountContactCompositeCreateActivity.this, reqErrors.get("errorMsg"));
 								String fieldName = reqErrors.get("fieldName");
