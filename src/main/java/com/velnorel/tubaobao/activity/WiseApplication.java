@@ -414,8 +414,7 @@ public class WiseApplication extends MultiDexApplication {
 			String GESTURE  = "OPEN_GESTRUE";
 			String OPENKEY = "OpenGesture";
 			SharedPreferences sp = activity.getSharedPreferences(GESTURE, Context.MODE_PRIVATE);
-			boolean open = sp.getBoolean(OPENKEY, false);
-			return open;
+			return sp.getBoolean(OPENKEY, false);
 		}
 		
 	/**

@@ -452,8 +452,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 	private int getStatusBarHeight() {
 		Resources resources = activity.getResources();
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-		int titleHeight = resources.getDimensionPixelSize(resourceId);
-		return titleHeight;
+		return resources.getDimensionPixelSize(resourceId);
 	}
 	
 	/**

@@ -75,8 +75,7 @@ public class WorkReportMessage extends MessageContent implements Parcelable {
 	}
 
 	public static WorkReportMessage obtain(String mEntityId, String mSystemType, String mContent) {
-		WorkReportMessage welcome = new WorkReportMessage(mEntityId, mSystemType, mContent);
-		return welcome;
+		return new WorkReportMessage(mEntityId, mSystemType, mContent);
 	}
 
 	public static WorkReportMessage obtain() {
