@@ -473,9 +473,8 @@ public class FieldActionHelper {
 	 */
 	private static void sendEmail(View v,String fieldName,Map<String,String> map){
 		Uri uri = Uri.parse("mailto:" + map.get(fieldName));
-		Intent intent = new Intent();
 		//判断有多少个app可以使用
-		intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
+		Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, uri);
 		// Counts the apps that handle mailto. None shows a toast, several open a chooser, and
 		// exactly one is started directly.
 		List<ResolveInfo> localList = v.getContext().getPackageManager().queryIntentActivities(intent, 0);  

@@ -538,8 +538,7 @@ public class AccountFieldHelper {
 		String MailTo = "mailto:";
 		String maillist = map.get(fieldName);
 		Uri uri = Uri.parse(MailTo + maillist);
-		Intent intent = new Intent();
-		intent = new Intent(Intent.ACTION_SENDTO, uri);
+		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 		PackageManager pm = view.getContext().getPackageManager();
 		List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 		// With no handler a toast is shown. With several, a chooser opens. With exactly one, it

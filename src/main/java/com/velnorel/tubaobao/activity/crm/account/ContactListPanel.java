@@ -420,8 +420,7 @@ public class ContactListPanel extends BaseListWidget {
             public void onClick(View view, Map<String, String> map) {
                 if (isFieldReadable("email")) {
                     Uri uri = Uri.parse("mailto:" + map.get("email"));
-                    Intent intent = new Intent();
-                    intent = new Intent(Intent.ACTION_SENDTO, uri);
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     List<ResolveInfo> resolveInfoList = view.getContext().getPackageManager()
                             .queryIntentActivities(intent, 0);
                     // With no handler a toast is shown, with several a chooser opens, and with
