@@ -431,8 +431,7 @@ public class GenericListFragment extends CustomizableListFragment {
         // 获取Header的高度
         int wMeasureSpec;
         int hMeasureSpec;
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         wMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         hMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         headerLayout.measure(wMeasureSpec, hMeasureSpec);
@@ -1312,13 +1311,10 @@ public class GenericListFragment extends CustomizableListFragment {
                         continue;
                     }
                     try {
-                        CustomizableLayoutField curLayoutField = null;
                         // 创建新的对象，防止Lable缓存
-                        curLayoutField = allOrderFields.get(i);
+                        CustomizableLayoutField curLayoutField = allOrderFields.get(i);
                         String curFieldLabel = curLayoutField.getDisplayLabel();
-                        CustomizableLayoutField curLayoutField2 = new CustomizableLayoutField();
-
-                        curLayoutField2 = (CustomizableLayoutField) curLayoutField.clone();
+                        CustomizableLayoutField curLayoutField2 = (CustomizableLayoutField) curLayoutField.clone();
                         // 操作克隆的对象
                         if (temp[l].split(",")[1].equals("asc")) {//上升箭头
                             curLayoutField2.setDisplayLabel(curFieldLabel + "\u2191");
