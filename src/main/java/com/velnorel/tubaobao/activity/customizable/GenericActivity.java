@@ -325,9 +325,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				} else {
 					RequestParams params = new RequestParams();
 					// 主表数据
-					HashMap<String, String> mainformData = null;
-
-					mainformData = collectFormData(false, false, false);
+					HashMap<String, String> mainformData = collectFormData(false, false, false);
 
 					params.put("entityName", entityName);
 
@@ -568,8 +566,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 				} else {
 					RequestParams params = new RequestParams();
 					// 主表数据
-					HashMap<String, String> mainformData = null;
-					mainformData = collectFormData(false, false, false);
+					HashMap<String, String> mainformData = collectFormData(false, false, false);
 					updatedEntityData = collectFormData(false, true, false);
 					// The id field carries getEntityId() so the posted data names the record being
 					// updated.
@@ -996,8 +993,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	private void coverExistingRecord(final String coverIds,
 			final boolean withRecordId) {
 		RequestParams params = new RequestParams();
-		HashMap<String, String> mainformData = null;
-		mainformData = collectFormData(false, false, false);
+		HashMap<String, String> mainformData = collectFormData(false, false, false);
 		HashMap<String, String> filteredMap = new HashMap<String, String>();
 		
 		for (String key : mainformData.keySet()) {
