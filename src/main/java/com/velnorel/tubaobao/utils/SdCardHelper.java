@@ -126,8 +126,7 @@ public class SdCardHelper {
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
-        File destFile = null;
-        destFile = new File(destDir, fileName);
+        File destFile = new File(destDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(destFile);
             try {
@@ -160,8 +159,7 @@ public class SdCardHelper {
         if (!destDirectory.exists()) {
             destDirectory.mkdirs();
         }
-        File destFile = null;
-        destFile = new File(destDir, fileName);
+        File destFile = new File(destDir, fileName);
         try {
             FileOutputStream fos = new FileOutputStream(destFile);
             try {
