@@ -65,7 +65,7 @@ public class AccountContactCompositeCreateActivity extends
 	private boolean linkedAccountInit = false;
 	private boolean accountListInit = false;
 	// 新建页面的实体名称
-	private String entityName2 = "Account";
+	private String accountEntityName = "Account";
 	/**
 	 * Null unless the launch sets initFormWithDataFlag and passes initData; every reader checks
 	 * for null.
@@ -188,7 +188,7 @@ public class AccountContactCompositeCreateActivity extends
 				initDataMap = tmpMap.getMap();
 			}
 
-			openRelatedRecordWithData(this, entityName2, relativeId, historyId,
+			openRelatedRecordWithData(this, accountEntityName, relativeId, historyId,
 					layoutType, flowStepId, initDataMap,
 					bindCreateClick(), new OnPopMenuShowListener() {
 
@@ -196,24 +196,24 @@ public class AccountContactCompositeCreateActivity extends
 						// components to exist.
 						@Override
 						public void onAnchorClick(View v) {
-							queryAccountByPhone(accountName);
+							initAccountLookup(accountName);
 							hideEditButton();
-							setBackClickListener(bindDeleteButton());
+							setBackClickListener(createBackListener());
 							setHeaderTitle("新建客户");
 						}
 					});
 
 		} else {
 			if ("NEWPAGE".equals(type)) {
-				openRecordWithLayout(this, entityName2, relativeId, historyId,
+				openRecordWithLayout(this, accountEntityName, relativeId, historyId,
 						layoutType, flowStepId, "", draftRecord,
 						bindCreateClick(), new OnPopMenuShowListener() {
 
 							@Override
 							public void onAnchorClick(View v) {
-								queryAccountByPhone(null);
+								initAccountLookup(null);
 								hideEditButton();
-								setBackClickListener(bindDeleteButton());
+								setBackClickListener(createBackListener());
 								setHeaderTitle("新建客户");
 							}
 						});
@@ -226,7 +226,7 @@ public class AccountContactCompositeCreateActivity extends
 	 *
 	 * @param accountName
 	 */
-	private void queryAccountByPhone(String accountName) {
+	private void initAccountLookup(String accountName) {
 		// Does nothing when the layout has no Contact.accountId lookup.
 		final LookupComponent lookupView = (LookupComponent) findComponent(
 				"Contact", "accountId");
@@ -333,7 +333,7 @@ public class AccountContactCompositeCreateActivity extends
 				intent.putExtra("lookupShowFields", lookupShowFields);
 				intent.putExtra("searchWord", singleComponent.getLookupBox()
 						.getText().toString());
-				// This passes the inherited entityName, not entityName2.
+				// This passes the inherited entityName, not accountEntityName.
 				intent.putExtra("EntityName", entityName);
 				startActivityForResult(intent, 2000);
 			}
@@ -366,11 +366,11 @@ public class AccountContactCompositeCreateActivity extends
 									// Position 1 is "保存并退回上一步". Closing the menu without picking
 									// an item saves nothing.
 									saveAndRollBack = position == 1;
-									openAttachmentFiles("check");
+									checkRequiredOnServer("check");
 								}
 							});
 				} else {
-					openAttachmentFiles("check");
+					checkRequiredOnServer("check");
 				}
 			}
 		};
@@ -381,10 +381,10 @@ public class AccountContactCompositeCreateActivity extends
 	 * to saving. A "reqError" value is itself a JSON string, so it is parsed a second time to get
 	 * the message and the field to focus.
 	 */
-	private void openAttachmentFiles(final String repeatType) {
+	private void checkRequiredOnServer(final String repeatType) {
 		RequestParams params = new RequestParams();
 		params.put("entityData", JsonUtil.toJson(collectEntityData()));
-		params.put("entityName", entityName2);
+		params.put("entityName", accountEntityName);
 		HttpUtils.post("mobileCheckReq/checkReq", params,
 				new JsonResponseHandler() {
 
@@ -401,9 +401,9 @@ public class AccountContactCompositeCreateActivity extends
 								if (flowStepId != null
 										&& !"".equals(flowStepId)) {
 									// 直接进行保存
-									openGalleryPicker("new");
+									createRecord("new");
 								} else {
-									openGalleryPicker(repeatType);
+									createRecord(repeatType);
 								}
 							} else if (map.containsKey("reqError")) {
 								Map<String, String> reqErrors = JsonUtil.fromJson(map.get("reqError"), new TypeToken<Map<String, String>>() {
@@ -453,7 +453,7 @@ public class AccountContactCompositeCreateActivity extends
 		return resultMap;
 	}
 
-	private void openGalleryPicker(final String repeatType) {
+	private void createRecord(final String repeatType) {
 		// Validation runs again because this is also reached from onActivityResult after the
 		// duplicate screen, not only from the save button.
 		if (!validateRequired())
@@ -498,7 +498,7 @@ public class AccountContactCompositeCreateActivity extends
 		dataMap.remove("comName");
 		params.put("entityData", JsonUtil.toJson(dataMap));
 		params.put("repeatType", repeatType);
-		params.put("entityName", entityName2);
+		params.put("entityName", accountEntityName);
 		// Workflow saves carry the step ids. The roll-back flag is sent only within a workflow.
 		if (flowStepId != null && !"".equals(flowStepId)) {
 			params.put("flowStepId", flowStepId);
@@ -531,17 +531,17 @@ public class AccountContactCompositeCreateActivity extends
 							// RepeatAccountActivity, and the result comes back in onActivityResult
 							// under 4030.
 							if (scanCard && repeatPrivilege) {
-								Map<String, RepeatAccountResult> allraabiMap = new Gson()
+								Map<String, RepeatAccountResult> repeatResults = new Gson()
 										.<Map<String, RepeatAccountResult>>fromJson(
 												response,
 												new TypeToken<Map<String, RepeatAccountResult>>() {
 												}.getType());
-								RepeatAccountResult raar = allraabiMap
+								RepeatAccountResult repeatResult = repeatResults
 										.get("repeat");
-								AllRepeatAccountInfoBean anabi = raar.getRem();
+								AllRepeatAccountInfoBean repeatInfo = repeatResult.getRem();
 								//有重名且重名个数仅一个
-								if (anabi.getData().size() == 1) {
-									coverRecords((String) anabi.getData().get(0).getRrb().getFields().get(0).getValue(), true);
+								if (repeatInfo.getData().size() == 1) {
+									coverRecords((String) repeatInfo.getData().get(0).getRrb().getFields().get(0).getValue(), true);
 								} else {
 									Intent intent = new Intent(
 											AccountContactCompositeCreateActivity.this,
@@ -650,7 +650,7 @@ public class AccountContactCompositeCreateActivity extends
 		// chose.
 		if (4030 == requestCode) {
 			if (4040 == resultCode) {
-				openGalleryPicker("new");
+				createRecord("new");
 			} else if (4050 == resultCode) {
 				String coverIds = data.getStringExtra("ids"); // 获取将要进行覆盖的客户集合
 				coverRecords(coverIds, false);
@@ -659,7 +659,7 @@ public class AccountContactCompositeCreateActivity extends
 	}
 
 	/**
-	 * Overwrites the records in coverIds instead of creating new ones. Unlike openGalleryPicker it
+	 * Overwrites the records in coverIds instead of creating new ones. Unlike createRecord it
 	 * reads collectFormData directly, so Contact.businessCard is never added here.
 	 * Account.accountName is set from the lookup box even when that text is empty. The "-value"
 	 * keys from initData are applied after the name is resolved, so an initData
@@ -710,7 +710,7 @@ public class AccountContactCompositeCreateActivity extends
 		dataMap.remove("comName");
 		params.put("entityData", JsonUtil.toJson(dataMap));
 		params.put("coverIds", coverIds);
-		params.put("entityName", entityName2);
+		params.put("entityName", accountEntityName);
 		HttpUtils.post("mobileApp/coverRecord",
 				params, new JsonResponseHandler() {
 
@@ -819,8 +819,8 @@ public class AccountContactCompositeCreateActivity extends
 	 * draft and leaving. The dialog is shown only while the activity is not finishing, because
 	 * showing it on a finishing activity fails.
 	 */
-	protected View.OnClickListener bindDeleteButton() {
-		View.OnClickListener deleteClick = new View.OnClickListener() {
+	protected View.OnClickListener createBackListener() {
+		View.OnClickListener backClick = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -849,7 +849,7 @@ public class AccountContactCompositeCreateActivity extends
 				}
 			}
 		};
-		return deleteClick;
+		return backClick;
 	}
 
 	@Override
@@ -901,7 +901,7 @@ public class AccountContactCompositeCreateActivity extends
 			RequestParams params = new RequestParams();
 			params.put("entityData", JsonUtil.toJson(collectFormData(false, false, true)));
 			params.put("relativeId", relativeId);
-			params.put("entityName", entityName2);
+			params.put("entityName", accountEntityName);
 			params.put("DRAFT_ENTITY", entityName);
 			if (!(draftRecord == null) && !(draftId == null || "".equals(draftId))) {
 				params.put("draftId", draftId);
@@ -1282,7 +1282,7 @@ public class AccountContactCompositeCreateActivity extends
 		RequestParams params = new RequestParams();
 		params.put("action", "backFillField");
 		params.put("id", lookupId);
-		params.put("entity", entityName2);
+		params.put("entity", accountEntityName);
 		params.put("field", lookupFieldName);
 		params.put("actionType", "create");
 
