@@ -47,7 +47,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 	private String draftId;
 	private String historyId;
 	private String layoutType;
-	private DraftRecordEntity draftRecord2;
+	private DraftRecordEntity draftRecord;
 
 	private ConfirmDialog draftDialog = null;
     private ConfirmDialog secondaryDialog = null;
@@ -73,7 +73,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         // 获取权限
         checkPrivileges();
         // 根据页面状态初始化页面
-        isOtherCategorySelected();
+        initPageFromIntent();
         super.setLayoutListener(new LookupBackfillListener() {
             @Override
             public void onLayoutLoaded() {
@@ -98,7 +98,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         });
     }
 
-    protected void isOtherCategorySelected() {
+    protected void initPageFromIntent() {
         // 获取联系人id和页面状态
         String contactId = getIntent().getStringExtra("contactId");
         String pageStatus=getIntent().getStringExtra("pageStatus");
@@ -123,10 +123,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         }
         // When a draft record is passed, its id becomes draftId. saveDraft and removeDraft act on
         // a draft only when both are present.
-        draftRecord2 = (DraftRecordEntity) getIntent().getSerializableExtra("draftRecordData");
+        draftRecord = (DraftRecordEntity) getIntent().getSerializableExtra("draftRecordData");
 
-        if (draftRecord2 != null) {
-            draftId=draftRecord2.getDraftId();
+        if (draftRecord != null) {
+            draftId=draftRecord.getDraftId();
         }
 
         setPageStatus(pageStatus);
@@ -137,7 +137,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 			//判断是否带有公司信息
 			if (accountId != null && !"".equals(accountId)){
 				openRecordWithLayout(this, ("Contact"), accountId, historyId, layoutType, flowStepId, "", null,
-						bindEditButton(),
+						createSaveListener(),
 						new OnPopMenuShowListener() {
 							@Override
 							public void onAnchorClick(View anchor) {
@@ -151,7 +151,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 						});
 			}else {
 				//普通新建，可从草稿恢复
-				openNewRecordWithDraft(this, ("Contact"), draftRecord2, bindEditButton(), new OnPopMenuShowListener() {
+				openNewRecordWithDraft(this, ("Contact"), draftRecord, createSaveListener(), new OnPopMenuShowListener() {
 					@Override
 					public void onAnchorClick(View anchor) {
 						//隐藏掉保存按钮
@@ -165,7 +165,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 			}
 		}else if("EDITPAGE".equals(pageStatus)){
 			actionType = "update";
-			openEditRecordWithHistory(this,("Contact"),contactId,historyId, layoutType, flowStepId, bindDeleteButton(),new OnPopMenuShowListener() {
+			openEditRecordWithHistory(this,("Contact"),contactId,historyId, layoutType, flowStepId, createUpdateListener(),new OnPopMenuShowListener() {
 				@Override
 				public void onAnchorClick(View anchor) {
 					//隐藏掉保存按钮
@@ -206,10 +206,10 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         // whose ids come back in "ids".
         if (requestCode == 4060) {
             if (4040 == resultCode) {
-                queryAccountByPhone("new");
+                createRecord("new");
             }else if (4050 == resultCode) {
                 String coverIds = data.getStringExtra("ids");
-                openAttachmentFiles(coverIds);
+                coverRecords(coverIds);
             }
         }
     }
@@ -233,9 +233,9 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                             updateRecord(map);
                         }else {
                             // A new record is not created here. A create that passes the
-                            // required-field check goes through queryAccountByPhone, which checks
+                            // required-field check goes through createRecord, which checks
                             // for duplicates and creates in one request.
-                            queryAccountByPhone("check");
+                            createRecord("check");
                         }
                     }else if(responseMap.containsKey("reqError")){
                         String error = responseMap.get("reqError");
@@ -255,7 +255,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
     }
 
     // 保存按钮
-    protected View.OnClickListener bindEditButton() {
+    protected View.OnClickListener createSaveListener() {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -278,7 +278,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                             // flow mode the required-field check is bypassed and the request goes
                             // straight to newCreate.
                             if(flowStepId != null&& !"".equals(flowStepId)) {
-                                queryAccountByPhone("check");
+                                createRecord("check");
                             }else {
                                 HashMap<String, String> map = collectFormData(false, false, false);
                                 checkAndSubmit(map, false);
@@ -297,7 +297,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
     /**
      * 查看是否重复
      */
-    private void queryAccountByPhone(String repeatType) {
+    private void createRecord(String repeatType) {
         //判断当前页面是否保存了
         if (!validateRequired())
             return;
@@ -357,7 +357,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
     /**
      * 覆盖重复的记录
      */
-	private void openAttachmentFiles(final String coverIds) {
+	private void coverRecords(final String coverIds) {
 		// 判断当前页面是否保存了
 		if (!validateRequired())
 			return;
@@ -398,8 +398,8 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 	}
 
     // 编辑页保存按钮
-    protected View.OnClickListener bindDeleteButton() {
-        View.OnClickListener unitConvert = new View.OnClickListener() {
+    protected View.OnClickListener createUpdateListener() {
+        View.OnClickListener updateClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 判断当前页面是否保存了
@@ -435,7 +435,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
                 }
             }
         };
-        return unitConvert;
+        return updateClick;
     }
 
     // 更新记录
@@ -568,7 +568,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
         params.put("entityData", JsonUtil.toJson(map));
         // A draftId is sent only when the page was opened from a draft, so that draft is updated
         // in place instead of a second one being created.
-        if (draftRecord2 != null && draftId != null && !"".equals(draftId)) {// 更新草稿
+        if (draftRecord != null && draftId != null && !"".equals(draftId)) {// 更新草稿
             params.put("draftId", draftId);
         }
         // 请求服务器保存草稿
@@ -880,7 +880,7 @@ public class ContactDetailActivity extends CustomizableLayoutActivity {
 	 */
 	private void removeDraft() {
 		// 判断是是否从草稿箱中进入，若是则在草稿箱中删除该记录
-		if (draftRecord2 != null && draftId != null && !"".equals(draftId)) {
+		if (draftRecord != null && draftId != null && !"".equals(draftId)) {
 			// 请求后台删除草稿
 			RequestParams params = new RequestParams();
 			params.put("draftId", draftId);
