@@ -65,7 +65,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 		super.onCreate(savedInstanceState);
 		// Must run before the listener is set, because the intent extras it reads, such as
 		// pageStatus, drive the whole layout.
-		isOtherCategorySelected();
+		initPageFromIntent();
 		setLayoutListener(new LookupBackfillListener() {
 
 			@Override
@@ -92,7 +92,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 	/**
 	 * 判断从哪个窗口跳转到此窗口
 	 */
-	protected void isOtherCategorySelected() {
+	protected void initPageFromIntent() {
 		String accountId = getIntent().getStringExtra("accountId");
 		pageStatus = getIntent().getStringExtra("pageStatus");
 		// 流程步骤Id
@@ -110,8 +110,8 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 		// An unrecognised or missing pageStatus opens no record at all.
 		if ("NEWPAGE".equals(pageStatus)) {
 			actionType = "create";
-			// A new record saves through bindEditButton, which always creates.
-			openNewRecordWithDraft(this, "Account", null, bindEditButton(),
+			// A new record saves through createSaveListener, which always creates.
+			openNewRecordWithDraft(this, "Account", null, createSaveListener(),
 					new OnPopMenuShowListener() {
 						@Override
 						public void onAnchorClick(View anchorView) {
@@ -121,9 +121,9 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 					});
 		} else if ("EDITPAGE".equals(pageStatus)) {
 			actionType = "update";
-			// Despite its name, bindDeleteButton is the save action here, and it always saves as
+			// createUpdateListener is the save action here, and it always saves as
 			// an update.
-			openEditRecordWithHistory(this, "Account", accountId, historyId, layoutType, flowStepId, bindDeleteButton(),
+			openEditRecordWithHistory(this, "Account", accountId, historyId, layoutType, flowStepId, createUpdateListener(),
 					new OnPopMenuShowListener() {
 						@Override
 						public void onAnchorClick(View anchorView) {
@@ -145,7 +145,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 
 	}
 
-	protected View.OnClickListener bindEditButton() {
+	protected View.OnClickListener createSaveListener() {
 
 		return new View.OnClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public class AccountDetailActivity extends CustomizableLayoutActivity {
 		};
 	}
 
-	protected View.OnClickListener bindDeleteButton() {
+	protected View.OnClickListener createUpdateListener() {
 
 		return new View.OnClickListener() {
 			@Override
