@@ -196,7 +196,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			}
 			openRecordWithLayout(this, pageEntityName, relativeId, historyId,
 					layoutType, flowStepId, batchRelativeId1, draftRecord,
-					bindEditButton(), new OnPopMenuShowListener() {
+					createSaveListener(), new OnPopMenuShowListener() {
 
 						@Override
 						public void onAnchorClick(View v) {
@@ -210,7 +210,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 			// operationType becomes "update" only here; backFillField sends it as actionType.
 			operationType = "update";
 			openEditRecordWithHistory(this, pageEntityName, entityId, historyId,
-					layoutType, flowStepId, bindDeleteButton(),
+					layoutType, flowStepId, createUpdateListener(),
 					new OnPopMenuShowListener() {
 
 						@Override
@@ -222,7 +222,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					});
 		} else if ("READONLYPAGE".equals(pageStatus)) {
 			openReadOnlyRecord(this, pageEntityName, entityId,
-					bindDeleteButton(), new OnPopMenuShowListener() {
+					createUpdateListener(), new OnPopMenuShowListener() {
 
 						@Override
 						public void onAnchorClick(View v) {
@@ -263,7 +263,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 							@Override
 							public void onClick(View v) {
-								queryAccountByPhone(getEntityId());
+								deleteRecord(getEntityId());
 							}
 						}).show();
 			}
@@ -274,7 +274,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	/**
 	 * Posts a delete for entityId. On success it returns 3106 with the id and closes the page.
 	 */
-	private void queryAccountByPhone(final String entityId) {
+	private void deleteRecord(final String entityId) {
 		RequestParams params = new RequestParams();
 		params.put("entityId", entityId);
 		HttpUtils.post("mobileApp/delete", params, new JsonResponseHandler() {
@@ -305,7 +305,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	 * Save handler for new records. It checks uploads and details, runs the required-field check,
 	 * then the duplicate check, then creates.
 	 */
-	protected OnClickListener bindEditButton() {
+	protected OnClickListener createSaveListener() {
 
 		return new DebouncedClickListener() {
 
@@ -504,7 +504,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 					} else {
 						if (isLossRatioCheck
 								&& JsonUtil.hasKey(response, "lossRatio")) {
-							openDetailList(false, response);
+							confirmLowLossRatio(false, response);
 						} else {
 							ToastUtils.showToast(GenericActivity.this,
 									R.string.save_data_success);
@@ -544,10 +544,10 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	}
 
 	/**
-	 * Save handler for existing records. It follows the same steps as bindEditButton with the
+	 * Save handler for existing records. It follows the same steps as createSaveListener with the
 	 * entity's id field added, and ends in an update.
 	 */
-	protected OnClickListener bindDeleteButton() {
+	protected OnClickListener createUpdateListener() {
 
 		return new DebouncedClickListener() {
 
@@ -696,7 +696,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 						} else {
 							if (isLossRatioCheck
 									&& JsonUtil.hasKey(response, "lossRatio")) {
-								openDetailList(true, response);
+								confirmLowLossRatio(true, response);
 							} else {
 								ToastUtils.showToast(GenericActivity.this,
 										R.string.save_data_success);
@@ -768,7 +768,7 @@ public class GenericActivity extends CustomizableLayoutActivity {
 	 * currentLossRatio and targetLossRatio. Confirming removes isCheck and posts the same params
 	 * again, so the second post carries no check flag.
 	 */
-	private void openDetailList(final boolean isUpdate, String response) {
+	private void confirmLowLossRatio(final boolean isUpdate, String response) {
 		Map<String, String> lossRatioMap = JsonUtil.parseToMap(JsonUtil
 				.getValue(response, "lossRatio"));
 		MessageDialogHelper.showConfirm(GenericActivity.this,
@@ -1415,33 +1415,33 @@ public class GenericActivity extends CustomizableLayoutActivity {
 
 	// 映射数据转换成ArrayList<Map<String, String>>，用于回填明细数据
 	private ArrayList<Map<String, String>> toMapList(
-			ArrayList<ArrayList<MappingDataJsonEntity>> aal) {
+			ArrayList<ArrayList<MappingDataJsonEntity>> details) {
 		// Each inner list becomes one detail row. For destName c__a, destValue 12 and destLabel
 		// Alpha the row is {c__a-value: 12, c__a: Alpha}; with no label both keys hold 12. A null
 		// outer list gives an empty result.
-		ArrayList<Map<String, String>> aaaMapList = new ArrayList<Map<String, String>>();
-		if (aal != null) {
-			for (ArrayList<MappingDataJsonEntity> al : aal) {
-				Map<String, String> map1 = new HashMap<String, String>();
+		ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		if (details != null) {
+			for (ArrayList<MappingDataJsonEntity> al : details) {
+				Map<String, String> row = new HashMap<String, String>();
 				for (MappingDataJsonEntity mappingData : al) {
 					if (mappingData.getDestLabel() != null) {
 						// -value 存入取值，显示字段存入标签
-						map1.put(mappingData.getDestName() + "-value",
+						row.put(mappingData.getDestName() + "-value",
 								mappingData.getDestValue());
-						map1.put(mappingData.getDestName(),
+						row.put(mappingData.getDestName(),
 								mappingData.getDestLabel());
 					} else {
-						map1.put(mappingData.getDestName() + "-value",
+						row.put(mappingData.getDestName() + "-value",
 								mappingData.getDestValue());
-						map1.put(mappingData.getDestName(),
+						row.put(mappingData.getDestName(),
 								mappingData.getDestValue());
 					}
 				}
-				aaaMapList.add(map1);
+				rows.add(row);
 			}
 		}
 
-		return aaaMapList;
+		return rows;
 	}
 
 	/**
