@@ -32,7 +32,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
 	private String detailEntityName;
 	private String mainEntityName;
 	
-	private ScrollView scrollView2;
+	private ScrollView detailScrollView;
 	private View loadedView;
 	
 	private boolean updated;
@@ -43,30 +43,30 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.generic_single_detail_edit_activity);
-		bindDeleteButton();
-		bindEditButton();
-		// This must run after bindEditButton, which assigns the buttons registered here.
-		isOtherCategorySelected();
+		loadDetail();
+		initViews();
+		// This must run after initViews, which assigns the buttons registered here.
+		bindClickListeners();
 	}
 	
-	private void isOtherCategorySelected(){
+	private void bindClickListeners(){
 		backButton.setOnClickListener(this);
 		editButton.setOnClickListener(this);
 	}
 	
-	private void bindEditButton() {
+	private void initViews() {
 
 		backButton = (ImageView) findViewById(R.id.generic_single_detail_edit_act_back_btn);
 		editButton = (Button) findViewById(R.id.generic_single_detail_edit_act_edit_and_save_btn);
 		headerLayout = (RelativeLayout) findViewById(R.id.generic_single_detail_edit_act_header_layout);
-		scrollView2 = (ScrollView) findViewById(R.id.generic_single_detail_edit_act_scroll_view);
+		detailScrollView = (ScrollView) findViewById(R.id.generic_single_detail_edit_act_scroll_view);
 		titleView = (TextView) findViewById(R.id.generic_single_detail_edit_act_title_tv);
 		titleView.setText("查看明细");
 		editButton.setText("编辑");
 
 	}
 	
-	private void bindDeleteButton() {
+	private void loadDetail() {
 
 		detailEntityName = getIntent().getStringExtra("detailEntityName");
 		detailIdValue = getIntent().getStringExtra("detailIdValue");
@@ -85,9 +85,9 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
 						// A ScrollView holds a single direct child, so the previously loaded
 						// layout is removed before a reload adds the new one.
 						if (loadedView != null) {
-							scrollView2.removeView(loadedView);
+							detailScrollView.removeView(loadedView);
 						}
-						scrollView2.addView(anchorLayout);
+						detailScrollView.addView(anchorLayout);
 						loadedView = anchorLayout;
 
 					}
@@ -147,7 +147,7 @@ public class GenericSingleDetailActivity extends CustomizableLayoutActivity {
 			setResult(3103, new Intent().putExtra("isUpdate", updated));
 			if(updated){
 				// Reloads with the same intent extras, and the new layout replaces the one shown.
-				bindDeleteButton();
+				loadDetail();
 			}
 		}
 	}
