@@ -307,9 +307,9 @@ public class EventActivity extends WorkBaseActivity {
 		boolean isTask = intent.getBooleanExtra("isTask", false);
 
 		// relateRecordContent and the label are filled at once from recordMenuShowFields.
-		// relateRecordId is set only after uploadVoice gets a valid response.
+		// relateRecordId is set only after loadRelateRecordContent gets a valid response.
 		if (relateId != null && !"".equals(relateId)) {
-			uploadVoice(relateId, isTask ? "Task" : "Activity");
+			loadRelateRecordContent(relateId, isTask ? "Task" : "Activity");
 			relateRecordContent = recordMenuShowFields;
 			relateRecordText.setText(recordMenuShowFields);
 			relateRecordCloseIcon.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class EventActivity extends WorkBaseActivity {
 			relativeRecordLayout.setVisibility(View.VISIBLE);
 			// The activityId is placed inside a quoted criteria literal. It is passed through
 			// escapeCriteriaLiteral first, so a quote in the id cannot end the literal early.
-			downloadVoice(String
+			loadRelativeRecord(String
 					.format(" (activityId='%s') order by createdOn desc ", escapeCriteriaLiteral(activityId)));
 		}
 
@@ -333,7 +333,7 @@ public class EventActivity extends WorkBaseActivity {
 			break;
 		case 2:
 			positionLayout.setVisibility(View.VISIBLE);
-			openLocalFiles();
+			startLocation();
 			canStartLocation = false;
 			break;
 		case 4:
@@ -355,7 +355,7 @@ public class EventActivity extends WorkBaseActivity {
 		// Types above 9 also show the close icon so the captured position can be removed.
 		if (systemTypeCode > 9) {
 			positionLayout.setVisibility(View.VISIBLE);
-			openLocalFiles();
+			startLocation();
 			positionCloseIcon.setVisibility(View.VISIBLE);
 			canStartLocation = false;
 		}
@@ -398,7 +398,7 @@ public class EventActivity extends WorkBaseActivity {
 		return value.replace("'", "''");
 	}
 
-	private void uploadVoice(final String relateId, final String module) {
+	private void loadRelateRecordContent(final String relateId, final String module) {
 		RequestParams params = new RequestParams();
 		params.put("relateId", relateId);
 		params.put("module", module);
@@ -457,7 +457,7 @@ public class EventActivity extends WorkBaseActivity {
 				});
 	}
 
-	private void downloadVoice(String criteria) {
+	private void loadRelativeRecord(String criteria) {
 		RequestParams params = new RequestParams();
 		// maxResults 1 together with "order by createdOn desc" in the criteria returns only the
 		// newest matching record. The code then reads row 0 of the data.
@@ -673,7 +673,7 @@ public class EventActivity extends WorkBaseActivity {
 		ActivityTransitionUtils.applyEnterAnimation(this);
 	}
 
-	private void showAttachMenu(final View anchor) {
+	private void showQuickWords(final View anchor) {
 		String entityName = "Activity";
 		if (systemTypeCode == 4) {
 			entityName = "Task";
@@ -1011,7 +1011,7 @@ public class EventActivity extends WorkBaseActivity {
 		toolbar.setInputEditText(contentEditText);
 		toolbar.setOnWorkToolBarListeners(this);
 
-		hideKeyboard();
+		showKeyboard();
 	}
 
 	/**
@@ -1050,7 +1050,7 @@ public class EventActivity extends WorkBaseActivity {
 	/**
 	 * 开始定位
 	 */
-	public void openLocalFiles() {
+	public void startLocation() {
 		// The client is stopped only in onDestroy. It reports bd09ll coordinates with address
 		// details and asks for an update every 500 ms.
 		locationClient = new LocationClient(getApplicationContext()); // 实例化LocationClient类
@@ -1066,8 +1066,8 @@ public class EventActivity extends WorkBaseActivity {
 	}
 
 	// 让输入框获取焦点并弹出软键盘
-	public void hideKeyboard() {
-		// Despite the method name, this focuses the content box and asks the input method to show
+	public void showKeyboard() {
+		// This focuses the content box and asks the input method to show
 		// the keyboard.
 		contentEditText.setFocusableInTouchMode(true);
 		contentEditText.requestFocus();
@@ -1091,10 +1091,10 @@ public class EventActivity extends WorkBaseActivity {
 			DialogUtils.showExitDialog(this, getString(R.string.event_activity_cancel_edit), "createEvent", null).show();
 			break;
 		case R.id.event_main_edit:
-			hideKeyboard();
+			showKeyboard();
 			break;
 		case R.id.event_activity_quick_word_btn:
-			showAttachMenu(v);
+			showQuickWords(v);
 			break;
 		case R.id.event_activity_position_close:
 			onKeyboardOpened();
@@ -1708,7 +1708,7 @@ public class EventActivity extends WorkBaseActivity {
 		if (canStartLocation) {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionCloseIcon.setVisibility(View.VISIBLE);
-			openLocalFiles();
+			startLocation();
 			canStartLocation = false;
 		}
 	}
