@@ -1024,13 +1024,13 @@ public class EventEditActivity extends WorkBaseActivity {
 		displayNames = new ArrayList<String>();
 		bizUnitIds = new ArrayList<String>();
 		bizUnitNames = new ArrayList<String>();
-		this.openLocalFiles();
+		this.showKeyboard();
 	}
 
 	/**
 	 * Focuses the content box and asks for the soft keyboard.
 	 */
-	public void openLocalFiles() {
+	public void showKeyboard() {
 		contentEdit.setFocusableInTouchMode(true);
 		contentEdit.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) contentEdit.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1045,7 +1045,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			confirmExit();
 			break;
 		case R.id.event_main_edit:
-			this.openLocalFiles();
+			this.showKeyboard();
 			break;
 		case R.id.event_activity_quick_word_btn:
 			this.showQuickWords(v);
@@ -1053,7 +1053,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		case R.id.event_activity_position_lay:
 			positionLayout.setVisibility(View.VISIBLE);
 			positionCloseIcon.setVisibility(View.VISIBLE);
-			hideKeyboard();
+			startLocation();
 			break;
 		case R.id.event_activity_position_close:
     		positionCloseIcon.setVisibility(View.GONE);
@@ -1063,7 +1063,7 @@ public class EventEditActivity extends WorkBaseActivity {
     		showLocation = true;
 			break;
 		case R.id.event_activity_event_schedule_lay:
-			showAttachMenu(v);
+			showScheduleMenu(v);
 			break;
 		case R.id.event_activity_tags_close:
     		tagSplit.setVisibility(View.GONE);
@@ -1156,7 +1156,7 @@ public class EventEditActivity extends WorkBaseActivity {
 	 * Needs the options from loadScheduleOptions; until they arrive, or if none came back, only a
 	 * toast is shown.
 	 */
-	private void showAttachMenu(View v) {
+	private void showScheduleMenu(View v) {
 		if (scheduleLabels == null || scheduleLabels.length == 0) {
 			ToastUtils.showRes(this, R.string.dit_not_get_evetn_schedule);
 		} else {
@@ -1609,8 +1609,8 @@ public class EventEditActivity extends WorkBaseActivity {
 		}
 	}
 
-	public void hideKeyboard() {
-	    // This starts a location request and does not touch the keyboard. A new client is created
+	public void startLocation() {
+	    // This starts a location request. A new client is created
 	    // on every call, requesting updates every 500 ms; the previous one is stopped first, and
 	    // onDestroy stops the last one.
 	    if (locationClient != null) {
@@ -2018,7 +2018,7 @@ public class EventEditActivity extends WorkBaseActivity {
 		if (showLocation) {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionCloseIcon.setVisibility(View.VISIBLE);
-			hideKeyboard();
+			startLocation();
 		}
 	}
 	
