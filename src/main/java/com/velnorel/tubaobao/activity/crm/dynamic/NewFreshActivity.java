@@ -220,12 +220,12 @@ public class NewFreshActivity extends WorkBaseActivity implements
 
         // Finds and caches every view. bindListeners and applyFreshType both rely on these fields
         // being set.
-        hideKeyboard();
+        findViews();
         bindListeners();
         applyFreshType(freshType);
     }
 
-    private void hideKeyboard() {
+    private void findViews() {
         titleText = (TextView) findViewById(R.id.dynamic_activity_type_title_tv);
         backButton = (ImageView) findViewById(R.id.dynamic_activity_back_btn);
         saveButton = (Button) findViewById(R.id.dynamic_activity_save_btn);
@@ -391,7 +391,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 secondContentEdit.setHint(R.string.input_this_week_plan);
                 titleResource = R.string.create_week_report;
                 showReportFields();
-                downloadVoice("mobileFresh/getWeekReportDateList");
+                loadReportPeriods("mobileFresh/getWeekReportDateList");
                 break;
 
             case 5:
@@ -400,7 +400,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
                 secondContentEdit.setHint(R.string.input_this_month_plan);
                 titleResource = R.string.create_month_report;
                 showReportFields();
-                downloadVoice("mobileFresh/getMonthReportDateList");
+                loadReportPeriods("mobileFresh/getMonthReportDateList");
                 break;
 
             case 6:
@@ -841,7 +841,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
      * Loads the week or month period list from the given path. Its labels are used by the
      * report-time picker.
      */
-    private void downloadVoice(String q) {
+    private void loadReportPeriods(String q) {
         JsonResponseHandler httpResponseHandler = new JsonResponseHandler() {
             @Override
             public void onSuccess(String result) {
@@ -949,7 +949,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
             positionLayout.setVisibility(View.VISIBLE);
             positionCloseIcon.setVisibility(View.VISIBLE);
             // 获取地址位置
-            openLocalFiles();
+            startLocation();
         }
     }
 
@@ -978,7 +978,7 @@ public class NewFreshActivity extends WorkBaseActivity implements
     /**
      * 定位
      */
-    public void openLocalFiles() {
+    public void startLocation() {
         // Any earlier client is stopped, then a new one is started. The scan span is 500 ms, and
         // coordinates use the bd09ll type.
         stopLocationClient();
