@@ -884,7 +884,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		if (locationEnabled) {
 			positionLayout.setVisibility(View.VISIBLE);
 			positionClose.setVisibility(View.VISIBLE);
-			openLocalFiles();
+			startLocation();
 		}
 
 	}
@@ -927,7 +927,7 @@ public class FreshEditActivity extends WorkBaseActivity implements
 	 * Starts a Baidu location client with GPS, bd09ll coordinates, full address and a 500 ms scan
 	 * span. locationListener receives the results.
 	 */
-	public void openLocalFiles() {
+	public void startLocation() {
 		stopLocationClient();
 		locationClient = new LocationClient(getApplicationContext());
 		locationClient.registerLocationListener(locationListener);
