@@ -76,10 +76,9 @@ public class SplashActivity extends MyLoginActivity {
 
 	}
 
-	private boolean openSettings() {
+	private boolean isGestureOpen() {
 		SharedPreferences sp = getSharedPreferences("OPEN_GESTRUE", Context.MODE_PRIVATE);
-		boolean open = sp.getBoolean("OpenGesture", false);
-		return open;
+		return sp.getBoolean("OpenGesture", false);
 	}
 
 	final Handler splashHandler = new Handler() {
@@ -186,7 +185,7 @@ public class SplashActivity extends MyLoginActivity {
 
 		WiseApplication.setVersionMatched(WiseApplication.isTeamEdition(this));
 
-		if (openSettings()) {
+		if (isGestureOpen()) {
 			Intent intent2 = new Intent(this, GestureVerifyActivity.class);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent2);
@@ -208,7 +207,7 @@ public class SplashActivity extends MyLoginActivity {
 	}
 
 	void goToLoginWithMessage(String message, boolean isInitEnter) {
-		if (openSettings()) {
+		if (isGestureOpen()) {
 			Intent intent = new Intent(SplashActivity.this, GestureVerifyActivity.class);
 			intent.putExtra("isAlreadyLogin", false);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
