@@ -112,7 +112,7 @@ public class SplashActivity extends MyLoginActivity {
 					checkAppVersion(publicParams, nextQuery, false);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					openRegister(nextQuery);
+					enterApp(nextQuery);
 				}
 			} else if (loginResponse.has("private")) {
 				try {
@@ -122,10 +122,10 @@ public class SplashActivity extends MyLoginActivity {
 					checkAppVersion(privateParams, nextQuery, true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					openRegister(nextQuery);
+					enterApp(nextQuery);
 				}
 			} else {// no register info
-				openRegister(nextQuery);
+				enterApp(nextQuery);
 			}
 		} else {// login failed
 			goToLoginWithMessage(loginResultMessage,false);
@@ -139,7 +139,7 @@ public class SplashActivity extends MyLoginActivity {
 		String buildId = registerInfo.get("android_build_id");
 		if (buildUrl == null || buildId == null) {
 			// no build info
-			openRegister(nextQuery);
+			enterApp(nextQuery);
 		} else {
 			buildUrl = buildUrl.replace("/dl/", "").replace("/dl", "");
 			String newVersion = registerInfo.get("android_verison");
@@ -166,12 +166,12 @@ public class SplashActivity extends MyLoginActivity {
 				intent.putExtra("downloadBuildUrl", buildUrl);
 				startActivity(intent);
 			} else {
-				openRegister(nextQuery);
+				enterApp(nextQuery);
 			}
 		}
 	}
 
-	private void openRegister(String nextQuery) {
+	private void enterApp(String nextQuery) {
 		connectChat();
 		setupPushChat(nextQuery,this);
 		// make it idle for a while before enter the app
