@@ -2411,7 +2411,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 									data);
 
 							if (binder != null) {
-								binder.roomView(context,
+								binder.bindFieldView(context,
 										(LinearLayout) component.getView(), field, data);
 							}
 
@@ -3335,7 +3335,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	 * 只读页面中对字段视图的额外处理
 	 */
 	public interface FieldViewBinder {
-		void roomView(Context context, LinearLayout view, CustomizableLayoutField field,
+		void bindFieldView(Context context, LinearLayout view, CustomizableLayoutField field,
 				Map<String, String> data);
 	}
 

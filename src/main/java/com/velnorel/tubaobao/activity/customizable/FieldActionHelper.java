@@ -55,7 +55,7 @@ public class FieldActionHelper {
 		// Runs once for each field row and captures entityName from the launch call.
 		final CustomizableLayoutActivity.FieldViewBinder fieldBinder = new CustomizableLayoutActivity.FieldViewBinder() {
 			@Override
-			public void roomView(final Context context,
+			public void bindFieldView(final Context context,
 					LinearLayout valueLayout, CustomizableLayoutField field,
 					final Map<String, String> map) {
 

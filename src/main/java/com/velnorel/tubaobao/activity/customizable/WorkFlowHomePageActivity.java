@@ -84,7 +84,7 @@ public class WorkFlowHomePageActivity extends BaseActivity {
                 },
                 new CustomizableLayoutActivity.FieldViewBinder() {
                     @Override
-                    public void roomView(Context context, LinearLayout vertical, CustomizableLayoutField field, Map<String, String> afterLoadExpLayout) {
+                    public void bindFieldView(Context context, LinearLayout vertical, CustomizableLayoutField field, Map<String, String> afterLoadExpLayout) {
                         String fieldName = field.getFieldName();
                         String fieldType = field.getFieldType();
                         String lookupEntity = field.getLookupEntity();

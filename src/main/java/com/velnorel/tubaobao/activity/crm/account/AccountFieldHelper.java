@@ -55,7 +55,7 @@ public class AccountFieldHelper {
 				onPopMenuShow, loadListener, new CustomizableLayoutActivity.FieldViewBinder() {
 
 					@Override
-					public void roomView(Context context, LinearLayout fieldLayout,
+					public void bindFieldView(Context context, LinearLayout fieldLayout,
 							CustomizableLayoutField field,
 							Map<String, String> data) {
 
