@@ -602,7 +602,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 	/**
 	 * 获取明细实体的名称
 	 */
-	public String getDetailEntityName2() {
+	public String getDetailEntityName() {
 		if (layout.isMainEntity() && layout.getDetailEntityName() != null && !layout.getDetailEntityName().equals("")) {
 			return layout.getDetailEntityName();
 		} else {
@@ -1108,7 +1108,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 
 		int addDetailBtnId = 0;
 		if (layout != null && layout.isMainEntity()
-				&& getDetailEntityName2() != null
+				&& getDetailEntityName() != null
 				&& ("NEWPAGE".equals(pageStatus) || "EDITPAGE".equals(pageStatus))) {
 			addLayoutSpacer(rootLayout);
 
@@ -1182,7 +1182,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 
 		addLayoutSpacer(rootLayout);
 
-		if (layout != null && layout.isMainEntity() && getDetailEntityName2() != null) {
+		if (layout != null && layout.isMainEntity() && getDetailEntityName() != null) {
 
 			RelativeLayout detailSectionLay = new RelativeLayout(this);
 			detailSectionLay.setLayoutParams(detailSectionParams);
@@ -1201,7 +1201,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 			detailSectionLayout.setLayoutParams(layoutParams2);
 
 			//加载明细数据
-			loadDetailSection(scrollView, detailSectionLayout, getDetailEntityName2(), entityId);
+			loadDetailSection(scrollView, detailSectionLayout, getDetailEntityName(), entityId);
 
 			final GoogleIconTextView iconTextView = (GoogleIconTextView) detailSectionHeadViewItem.findViewById(R.id.section_header_right_icon);
 
@@ -1240,7 +1240,7 @@ public class CustomizableLayoutActivity extends BaseActivity {
 
 		rootLayout.addView(scrollView);
 
-		if (layout.isMainEntity() && getDetailEntityName2() != null && ("READONLYPAGE".equals(pageStatus))) {
+		if (layout.isMainEntity() && getDetailEntityName() != null && ("READONLYPAGE".equals(pageStatus))) {
 			addFooter(true, readOnly, pageStatus);
 		} else if ("READONLYPAGE".equals(pageStatus)) {
 			addFooter(false, readOnly, pageStatus);
