@@ -130,7 +130,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 						jsonEntity = JsonUtil.parseDynamicList(response);
 
-						ItemViewBinder ivb = new ItemViewBinder() {
+						ItemViewBinder itemBinder = new ItemViewBinder() {
 							@Override
 							public void bindView(int position, View convertView,
 									ViewGroup parent, Map<String, String> itemData) {
@@ -158,7 +158,7 @@ public class FreshActivityListController extends BaseListWidget implements
 						adapter = new DynamicListViewAdapter(getContext(),
 								jsonEntity, "fresh_list_inform_",
 								R.layout.fresh_list_view_item_layout,
-								null, null, ivb);
+								null, null, itemBinder);
 
 						freshFragment.setListAdapter(adapter);
 
@@ -242,9 +242,9 @@ public class FreshActivityListController extends BaseListWidget implements
 	}
 
 	private void bindItemClickListeners() {
-		Map<String, ItemClickListener> hc = new HashMap<String, ItemClickListener>();
+		Map<String, ItemClickListener> clickListenersByView = new HashMap<String, ItemClickListener>();
 
-		ItemClickListener ivb = new ItemClickListener() {
+		ItemClickListener locationClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				String longitude = null;
@@ -252,7 +252,7 @@ public class FreshActivityListController extends BaseListWidget implements
 				String searchType = "";
 				String locationData = itemData.get("locationData");
 				String address = itemData.get("location");
-				final String aName = itemData.get("accountId");
+				final String accountName = itemData.get("accountId");
 
 				if (locationData != null && !locationData.equals("")) {
 					longitude = locationData.split(",")[0];
@@ -274,7 +274,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 					i.putExtra("address", address);
 				}
-				i.putExtra("accountName", aName);
+				i.putExtra("accountName", accountName);
 
 				i.putExtra("searchType", searchType);
 				getContext().startActivity(i);
@@ -284,7 +284,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener1 = new ItemClickListener() {
+		ItemClickListener detailClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -294,7 +294,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener = new ItemClickListener() {
+		ItemClickListener likeClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -316,7 +316,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener2 = new ItemClickListener() {
+		ItemClickListener accountClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String accountId = itemData.get("accountId-value");
@@ -334,7 +334,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener3 = new ItemClickListener() {
+		ItemClickListener contactClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String accountId = itemData.get("accountId-value");
@@ -355,7 +355,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener4 = new ItemClickListener() {
+		ItemClickListener ownerClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				final String owningUserId = itemData.get("owningUser-value");
@@ -365,7 +365,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener5 = new ItemClickListener() {
+		ItemClickListener relatedRecordClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				openRelatedRecord(itemData);
@@ -373,7 +373,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 		};
 
-		ItemClickListener removeListener6 = new ItemClickListener() {
+		ItemClickListener commentClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 
@@ -390,7 +390,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener7 = new ItemClickListener() {
+		ItemClickListener moreClickListener = new ItemClickListener() {
 
 			public void onClick(View convertView, Map<String, String> itemData) {
 				String activityId = itemData.get("activityId");
@@ -398,7 +398,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener8 = new ItemClickListener() {
+		ItemClickListener rewardClickListener = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -407,7 +407,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener9 = new ItemClickListener() {
+		ItemClickListener approverClickListener = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -416,7 +416,7 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		ItemClickListener removeListener10 = new ItemClickListener() {
+		ItemClickListener askerClickListener = new ItemClickListener() {
 
 			@Override
 			public void onClick(View convertView, Map<String, String> itemData) {
@@ -425,42 +425,42 @@ public class FreshActivityListController extends BaseListWidget implements
 			}
 		};
 
-		hc.put("fresh_list_inform_visit_lay", ivb);
+		clickListenersByView.put("fresh_list_inform_visit_lay", locationClickListener);
 
-		hc.put("fresh_list_inform_systemTypeCode", removeListener1);
-		hc.put("fresh_list_inform_item_click", removeListener1);
-		hc.put("fresh_list_inform_sum_up_content", removeListener1);
-		hc.put("fresh_list_inform_plan_content", removeListener1);
+		clickListenersByView.put("fresh_list_inform_systemTypeCode", detailClickListener);
+		clickListenersByView.put("fresh_list_inform_item_click", detailClickListener);
+		clickListenersByView.put("fresh_list_inform_sum_up_content", detailClickListener);
+		clickListenersByView.put("fresh_list_inform_plan_content", detailClickListener);
 
-		hc.put("fresh_list_inform_like", removeListener);
-		hc.put("fresh_list_inform_like_lay", removeListener);
-		hc.put("fresh_list_inform_LikeCount", removeListener);
+		clickListenersByView.put("fresh_list_inform_like", likeClickListener);
+		clickListenersByView.put("fresh_list_inform_like_lay", likeClickListener);
+		clickListenersByView.put("fresh_list_inform_LikeCount", likeClickListener);
 
-		hc.put("fresh_list_inform_tvAccountId", removeListener2);
+		clickListenersByView.put("fresh_list_inform_tvAccountId", accountClickListener);
 
-		hc.put("fresh_list_inform_tvContactId", removeListener3);
+		clickListenersByView.put("fresh_list_inform_tvContactId", contactClickListener);
 
-		hc.put("fresh_list_inform_head_img", removeListener4);
-		hc.put("fresh_list_inform_tvCreated", removeListener4);
+		clickListenersByView.put("fresh_list_inform_head_img", ownerClickListener);
+		clickListenersByView.put("fresh_list_inform_tvCreated", ownerClickListener);
 
-		hc.put("fresh_list_inform_relate_record_title", removeListener5);
-		hc.put("fresh_list_inform_tvRelateRecord", removeListener5);
+		clickListenersByView.put("fresh_list_inform_relate_record_title", relatedRecordClickListener);
+		clickListenersByView.put("fresh_list_inform_tvRelateRecord", relatedRecordClickListener);
 
-		hc.put("fresh_list_inform_more_Img", removeListener7);
-		hc.put("fresh_list_inform_moreCount", removeListener7);
-		hc.put("fresh_list_inform_moreMsg_lay", removeListener7);
+		clickListenersByView.put("fresh_list_inform_more_Img", moreClickListener);
+		clickListenersByView.put("fresh_list_inform_moreCount", moreClickListener);
+		clickListenersByView.put("fresh_list_inform_moreMsg_lay", moreClickListener);
 
-		hc.put("fresh_list_inform_comment", removeListener6);
-		hc.put("fresh_list_inform_CommentCount", removeListener6);
-		hc.put("fresh_list_inform__comment_lay", removeListener6);
+		clickListenersByView.put("fresh_list_inform_comment", commentClickListener);
+		clickListenersByView.put("fresh_list_inform_CommentCount", commentClickListener);
+		clickListenersByView.put("fresh_list_inform__comment_lay", commentClickListener);
 
-		hc.put("fresh_list_inform_reward_lay", removeListener8);
+		clickListenersByView.put("fresh_list_inform_reward_lay", rewardClickListener);
 
-		hc.put("fresh_list_inform_item_user_tv", removeListener9);
+		clickListenersByView.put("fresh_list_inform_item_user_tv", approverClickListener);
 
-		hc.put("fresh_list_inform_gold_gainer_tv", removeListener10);
+		clickListenersByView.put("fresh_list_inform_gold_gainer_tv", askerClickListener);
 
-		adapter.setOnItemControlClickListenerMap(hc);
+		adapter.setOnItemControlClickListenerMap(clickListenersByView);
 
 	}
 
@@ -789,8 +789,8 @@ public class FreshActivityListController extends BaseListWidget implements
 				final String content = itemData.get("content");
 
 				final String messageToAt = itemData.get("sharingAt");
-				final String createdBy = itemData.get("createdOn");
-				final String modifiedBy = itemData.get("modifiedOn");
+				final String createdOn = itemData.get("createdOn");
+				final String modifiedOn = itemData.get("modifiedOn");
 
 				final String fileSizeStr = StringUtils.stripEdges(
 						itemData.get("attachmentFileSizes"),
@@ -1069,15 +1069,15 @@ public class FreshActivityListController extends BaseListWidget implements
 
 				if (getSortField().equals("modifiedOn")) {
 
-					if (modifiedBy != null) {
-						String ha = modifiedBy.substring(10, 11);
-						DateUtil.setDateTimeText(createdOnView, modifiedBy, ha);
+					if (modifiedOn != null) {
+						String separator = modifiedOn.substring(10, 11);
+						DateUtil.setDateTimeText(createdOnView, modifiedOn, separator);
 					}
 				} else {
 
 					if (createdOnView != null) {
-						String ha = createdBy.substring(10, 11);
-						DateUtil.setDateTimeText(createdOnView, createdBy, ha);
+						String separator = createdOn.substring(10, 11);
+						DateUtil.setDateTimeText(createdOnView, createdOn, separator);
 					}
 				}
 
@@ -1289,15 +1289,15 @@ public class FreshActivityListController extends BaseListWidget implements
 		fileOpenUtils.openFile(getContext(), url);
 	}
 
-	private void loadAvatar(String userId, ImageView userImg) {
+	private void loadAvatar(String avatarUrl, ImageView userImg) {
 
-		if (userId == null || "".equals(userId)) {
+		if (avatarUrl == null || "".equals(avatarUrl)) {
 			com.d.a.r.a(getContext()).a(R.drawable.default_avatar)
 					.a(R.drawable.default_avatar)
 					.b(R.drawable.default_avatar).a(userImg);
 		} else {
 
-			ImageLoader.loadImage(getContext(), userImg, userId,
+			ImageLoader.loadImage(getContext(), userImg, avatarUrl,
 					R.drawable.default_avatar,
 					R.drawable.default_avatar);
 		}
