@@ -153,9 +153,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
     /**
      * 权限
      */
-    private boolean hasPrivilege601;
-    private boolean hasPrivilege201;
-    private boolean hasPrivilege101;
+    private boolean canCreateContact;
+    private boolean canCreateActivity;
+    private boolean canCreateAccount;
     private boolean hasPrivilege3316;
     private boolean hasPrivilege3320;
     private boolean hasPrivilege3321;
@@ -224,9 +224,9 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
                     Map<Integer, Boolean> map = JsonUtil.fromJson(response, new TypeToken<Map<Integer, Boolean>>() {
                     });
-                    hasPrivilege201 = map.get(Privileges.CREATE_ACTIVITY.getCode());
-                    hasPrivilege101 = map.get(Privileges.CREATE_ACCOUNT.getCode());
-                    hasPrivilege601 = map.get(Privileges.CREATE_CONTACT.getCode());
+                    canCreateActivity = map.get(Privileges.CREATE_ACTIVITY.getCode());
+                    canCreateAccount = map.get(Privileges.CREATE_ACCOUNT.getCode());
+                    canCreateContact = map.get(Privileges.CREATE_CONTACT.getCode());
                     hasPrivilege3316 = map != null ? map.get(3316) : false;
                     hasPrivilege3320 = map != null ? map.get(3320) : false;
                     hasPrivilege3321 = map != null ? map.get(3321) : false;
