@@ -287,7 +287,7 @@ public class GenericHomePageActivity extends BaseActivity {
 
 	private boolean hasPrivilege3317;
 
-	private boolean hasPrivilege1;
+	private boolean canMoveToHighSea;
 
 	/**
 	 * Screen setup. entityId and entityName come from the intent and are sent with almost every
@@ -2338,12 +2338,12 @@ public class GenericHomePageActivity extends BaseActivity {
 			}
 
 			// By operator precedence this reads: AccountPool with at least one own high sea, or
-			// else TbbAccountPool, or TbbAccount with hasPrivilege1, in either case with at least
+			// else TbbAccountPool, or TbbAccount with canMoveToHighSea, in either case with at least
 			// one high sea.
 			if (("AccountPool".equals(entityName) && (ownHighSeaNames != null && ownHighSeaNames
 					.size() > 0))
 					|| ("TbbAccountPool".equals(entityName) || ("TbbAccount"
-							.equals(entityName) && hasPrivilege1))
+							.equals(entityName) && canMoveToHighSea))
 					&& (highSeaNames != null && highSeaNames.size() > 0)) {
 				operationItems.add("转公海");
 			}
@@ -3639,7 +3639,7 @@ public class GenericHomePageActivity extends BaseActivity {
 
 	/**
 	 * Sends the codes as a JSON array string and reads fixed keys back. A null map leaves every
-	 * flag false. hasPrivilege1 gates moving TbbAccount records to a high sea.
+	 * flag false. canMoveToHighSea gates moving TbbAccount records to a high sea.
 	 */
 	private void loadPrivileges() {
 		List<Integer> fids = new ArrayList<Integer>();
@@ -3694,7 +3694,7 @@ public class GenericHomePageActivity extends BaseActivity {
 							hasPrivilege3317 = rights != null ? rights
 									.get(3317)
 									: false;
-							hasPrivilege1 = rights != null ? rights
+							canMoveToHighSea = rights != null ? rights
 									.get(1)
 									: false;
 						}
