@@ -1471,16 +1471,16 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 									.parseListViewEntity(response);
 							contactData = entity.getData();
 							// 默认的排序规则为拼音
-							String tempFlag = "contactName";
+							String sortField = "contactName";
 							if ("sortByName".equals(sortOrder)) {
-								tempFlag = "contactName";
+								sortField = "contactName";
 							} else if ("sortByCreatedOn".equals(sortOrder)) {
-								tempFlag = "createdOn";
+								sortField = "createdOn";
 							} else if ("sortByLastTime".equals(sortOrder)) {
-								tempFlag = "lastTime";
+								sortField = "lastTime";
 							}
 							contactAdapter = new DynamicListViewAdapter(activity, entity, "ContactDLV$",
-									R.layout.account_contact_list_activity_contact_listview_item_view, tempFlag, "ContactDLV$tvSortLetter");
+									R.layout.account_contact_list_activity_contact_listview_item_view, sortField, "ContactDLV$tvSortLetter");
 							setContactItemControls(contactAdapter);
 							
 							// 跳转
@@ -1617,13 +1617,13 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 					accountData = entity.getData();
 					accountContactsMap = entity.getContacts();
 					// 默认的排序规则为拼音
-					String tempFlag = "accountName";
+					String sortField = "accountName";
 					if ("sortByName".equals(sortOrder)) {
-						tempFlag = "accountName";
+						sortField = "accountName";
 					} else if ("sortByCreatedOn".equals(sortOrder)) {
-						tempFlag = "createdOn";
+						sortField = "createdOn";
 					} else if ("sortByLastTime".equals(sortOrder)) {
-						tempFlag = "lastTime";
+						sortField = "lastTime";
 					}
 					LogUtils.logDebug("contactsOfAccountListData", "" + String.valueOf(accountContactsMap));
 					// 列表项的显示
@@ -1659,7 +1659,7 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 
 					};
 					accountAdapter = new AccountListAdapter(activity, entity, "AccountDLV$",
-							R.layout.account_contact_list_activity_account_listview_item_view, tempFlag, "AccountDLV$tvSortLetter");
+							R.layout.account_contact_list_activity_account_listview_item_view, sortField, "AccountDLV$tvSortLetter");
 					accountAdapter.setViewBinder(tb);
 					Map<String, ItemClickListener> itemControlClickListenerMap = new HashMap<String, ItemClickListener>();
 					// 为每个Item设置监听器以便查看客户联系人
