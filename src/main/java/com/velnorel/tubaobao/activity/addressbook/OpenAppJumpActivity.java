@@ -148,7 +148,6 @@ public class OpenAppJumpActivity extends BaseActivity{
 			String userName = jsonObject.getString("userName");
 			String userId = jsonObject.getString("userId");
 			String userBu = jsonObject.getString("businessUnitName");
-			String imieCode = jsonObject.getString("userId");
 			String imgBucketDomain = jsonObject.getString("imgBucketDomain");
 			String myAvatarUrl = jsonObject.getString("myAvatarUrl");
 			// 保存用户的角色ID
@@ -170,7 +169,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 			//解密organizationId
 			organizationId = CryptoUtil.decrypt(organizationId);
 			LogUtils.logDebug("organizationId",organizationId);
-			WiseApplication.setAppInfo(imieCode, userName, userBu, organizationId,imgBucketDomain,myAvatarUrl,roleId);
+			WiseApplication.setAppInfo(userId, userName, userBu, organizationId,imgBucketDomain,myAvatarUrl,roleId);
 			for (int i = 0; i < allNavMenuList.size(); i++) {
 				// 隐藏首页
 				if ("首页".equals(allNavMenuList.get(i).getMenuLabel())) {
