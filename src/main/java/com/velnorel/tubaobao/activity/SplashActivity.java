@@ -194,8 +194,8 @@ public class SplashActivity extends MyLoginActivity {
 
 			Intent intent = null;
 			LoginPreferences loginPreferences =  new LoginPreferences(this);
-			if(loginPreferences.isNavMenuFlag(WiseApplication.getClientId())){
-				WiseApplication.setShowMenus(loginPreferences.getList(loginPreferences.getNavKey(WiseApplication.getClientId())+"ShowMenus"+WiseApplication.getClientId(),ShowMenus.class));
+			if(loginPreferences.isNavMenuFlag(WiseApplication.getCurrentUserId())){
+				WiseApplication.setShowMenus(loginPreferences.getList(loginPreferences.getNavKey(WiseApplication.getCurrentUserId())+"ShowMenus"+WiseApplication.getCurrentUserId(),ShowMenus.class));
 				intent = new Intent(SplashActivity.this,MainGroupActivity.class);
 			}else{
 				intent = new Intent(SplashActivity.this,ApplicationNavActivity.class);

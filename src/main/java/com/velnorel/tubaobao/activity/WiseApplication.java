@@ -135,7 +135,7 @@ public class WiseApplication extends MultiDexApplication {
 
 	public static String defaultServerUrl = "https://crm.example";
 
-	private static String clientId = null;
+	private static String currentUserId = null;
 	private static String clientSecret = null;
 	private static String channelId = null;
 	private static String deviceToken = null;
@@ -505,9 +505,9 @@ public class WiseApplication extends MultiDexApplication {
 		return serverUrl;
 	}
 
-	public static void setAppInfo(String clientId, String clientSecret, String channelId,
+	public static void setAppInfo(String userId, String clientSecret, String channelId,
 			String deviceToken, String versionName, String sessionKey, String orgCode) {
-		WiseApplication.clientId = clientId;
+		WiseApplication.currentUserId = userId;
 		WiseApplication.clientSecret = clientSecret;
 		WiseApplication.channelId = channelId;
 		WiseApplication.deviceToken = deviceToken;
@@ -516,8 +516,8 @@ public class WiseApplication extends MultiDexApplication {
 		WiseApplication.orgCode = orgCode;
 	}
 
-	public static String getClientId() {
-		return clientId;
+	public static String getCurrentUserId() {
+		return currentUserId;
 	}
 	public static String getClientSecret() {
 		return clientSecret;

@@ -43,7 +43,7 @@ public class SplashTest extends AppTestBase {
 		prefs.setAutoLogin(true);
 		SplashActivity splash = launch(null);
 		assertEquals(ApplicationNavActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
-		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getClientId());
+		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getCurrentUserId());
 		// the start also connects the chat kit with the login's token
 		assertEquals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED,
 				RongIM.getInstance().getCurrentConnectionStatus());
@@ -73,7 +73,7 @@ public class SplashTest extends AppTestBase {
 		OpenAppJumpActivity jumper = Robolectric.buildActivity(OpenAppJumpActivity.class, jump).setup().get();
 		Intent next = waitForStarted(jumper);
 		assertEquals(ApplicationNavActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", WiseApplication.getClientId());
+		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e02", WiseApplication.getCurrentUserId());
 		assertEquals(RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED,
 				RongIM.getInstance().getCurrentConnectionStatus());
 	}

@@ -133,21 +133,21 @@ public class ApplicationNavActivity extends Activity {
 	}
 
 	private void openMenu(SystemNavigationMenu menu) {
-		helper.setNavKey(WiseApplication.getClientId(), menu.getKey());
-		helper.setNavLabel(WiseApplication.getClientId(), menu.getLabel());
-		helper.setNavMenuFlag(WiseApplication.getClientId(), true);
+		helper.setNavKey(WiseApplication.getCurrentUserId(), menu.getKey());
+		helper.setNavLabel(WiseApplication.getCurrentUserId(), menu.getLabel());
+		helper.setNavMenuFlag(WiseApplication.getCurrentUserId(), true);
 
 		if (menu.getPanelList() != null) {
 			WiseApplication.setPanelMenus(menu.getPanelList());
 			helper.saveList(
-					menu.getKey()+"MobilePanelMenu"+WiseApplication.getClientId(),
+					menu.getKey()+"MobilePanelMenu"+WiseApplication.getCurrentUserId(),
 					menu.getPanelList());
 		}
 
 		WiseApplication.setShowMenus(menu.getShowMenus());
 		if (menu.getShowMenus() != null) {
 			helper.saveList(
-					menu.getKey()+"ShowMenus"+WiseApplication.getClientId(),
+					menu.getKey()+"ShowMenus"+WiseApplication.getCurrentUserId(),
 					menu.getShowMenus());
 		}
 		Intent mainGroup = new Intent(ApplicationNavActivity.this,

@@ -746,8 +746,8 @@ public class MyLoginActivity extends BaseActivity {
 
 		LoginPreferences loginPrefs = new LoginPreferences(MyLoginActivity.this);
 		Intent intent;
-		if (loginPrefs.isNavMenuFlag(WiseApplication.getClientId())) {
-			WiseApplication.setShowMenus(loginPrefs.getList(loginPrefs.getNavKey(WiseApplication.getClientId()) + "ShowMenus" + WiseApplication.getClientId(),
+		if (loginPrefs.isNavMenuFlag(WiseApplication.getCurrentUserId())) {
+			WiseApplication.setShowMenus(loginPrefs.getList(loginPrefs.getNavKey(WiseApplication.getCurrentUserId()) + "ShowMenus" + WiseApplication.getCurrentUserId(),
 					ShowMenus.class));
 			intent = new Intent(MyLoginActivity.this, MainGroupActivity.class);
 		} else {

@@ -288,8 +288,8 @@ public class OpenAppJumpActivity extends BaseActivity{
 			String entityId = infos[1];
 			openRecord(entityName, entityId);
 		} else {
-			if (loginPreferences.isNavMenuFlag(WiseApplication.getClientId())) {
-				String key = loginPreferences.getNavKey(WiseApplication.getClientId()) + "ShowMenus" + WiseApplication.getClientId();
+			if (loginPreferences.isNavMenuFlag(WiseApplication.getCurrentUserId())) {
+				String key = loginPreferences.getNavKey(WiseApplication.getCurrentUserId()) + "ShowMenus" + WiseApplication.getCurrentUserId();
 				List<ShowMenus> arraylistShowmenu = loginPreferences.getList(key, ShowMenus.class);
 				WiseApplication.setShowMenus(arraylistShowmenu);
 				mainPageIntent = new Intent(this, MainGroupActivity.class);

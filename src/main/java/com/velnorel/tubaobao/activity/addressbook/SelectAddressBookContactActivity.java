@@ -484,7 +484,7 @@ public class SelectAddressBookContactActivity extends BaseActivity implements
 				} else {
 					if ("MultiSelect".equals(selectParam)) { // 非活动创建，进行多选
 						if (item.getUserId().equals(
-								WiseApplication.getClientId())) {
+								WiseApplication.getCurrentUserId())) {
 							ToastUtils.showText(SelectAddressBookContactActivity.this,
 									"不能选择自己");
 							return;

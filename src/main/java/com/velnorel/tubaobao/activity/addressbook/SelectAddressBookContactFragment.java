@@ -126,7 +126,7 @@ public class SelectAddressBookContactFragment extends Fragment {
 												userMaps = loadedDataEntity.getData();
 												allContacts = new ArrayList<ContactBean>();
 												for(Map<String, String> user : userMaps){
-													if(WiseApplication.getClientId().equals(user.get("userId"))){
+													if(WiseApplication.getCurrentUserId().equals(user.get("userId"))){
 														continue;
 													}
 													ContactBean contact = new ContactBean();

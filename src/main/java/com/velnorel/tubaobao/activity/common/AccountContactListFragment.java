@@ -737,10 +737,10 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 			String savedFields;
 			if (pageIndex == accountPageIndex) {
 				savedFields = searchFieldsPrefs.getString(WiseApplication
-						.getClientId() + "accountSearchFields", null);
+						.getCurrentUserId() + "accountSearchFields", null);
 			} else {
 				savedFields = searchFieldsPrefs.getString(WiseApplication
-						.getClientId() + "contactSearchFields", null);
+						.getCurrentUserId() + "contactSearchFields", null);
 			}
 			ArrayList<CustomizableLayoutField> searchList = new ArrayList<CustomizableLayoutField>();
 			ArrayList<CustomizableLayoutField> noSearchList = new ArrayList<CustomizableLayoutField>();
@@ -795,12 +795,12 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 							String savedFields;
 							if (currentPageIndex == accountPageIndex) {
 								savedFields = searchFieldsPrefs
-										.getString(WiseApplication.getClientId()
+										.getString(WiseApplication.getCurrentUserId()
 												+ "accountSearchFields",
 												null);
 							} else {
 								savedFields = searchFieldsPrefs.getString(
-										WiseApplication.getClientId()
+										WiseApplication.getCurrentUserId()
 												+ "contactSearchFields",
 										null);
 							}
@@ -1827,9 +1827,9 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 				ToastUtils.show(getActivity(), "当前设置的筛选项为空");
 			}
 			if (isAccountPage) {
-				searchFieldsEditor.putString(WiseApplication.getClientId() + "accountSearchFields", savedFields.toString());
+				searchFieldsEditor.putString(WiseApplication.getCurrentUserId() + "accountSearchFields", savedFields.toString());
 			} else {
-				searchFieldsEditor.putString(WiseApplication.getClientId() + "contactSearchFields", savedFields.toString());
+				searchFieldsEditor.putString(WiseApplication.getCurrentUserId() + "contactSearchFields", savedFields.toString());
 			}
 			searchFieldsEditor.commit();
 			ArrayList<CustomizableLayoutField> searchList = new ArrayList<CustomizableLayoutField>();
@@ -3709,12 +3709,12 @@ public class AccountContactListFragment extends Fragment implements XExpandableL
 
 	// 读取保存的排序方式
 	private String loadSavedOrder() {
-		return searchFieldsPrefs.getString(WiseApplication.getClientId() + "accountOrderBy", "sortByName");
+		return searchFieldsPrefs.getString(WiseApplication.getCurrentUserId() + "accountOrderBy", "sortByName");
 	}
 
 	// 保存排序方式
 	private void saveOrder(String order) {
-		searchFieldsEditor.putString(WiseApplication.getClientId() + "accountOrderBy", order.toString());
+		searchFieldsEditor.putString(WiseApplication.getCurrentUserId() + "accountOrderBy", order.toString());
 		searchFieldsEditor.commit();
 	}
 }

@@ -464,7 +464,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			requestParams.put("criteria", criteria);
 		} else {
 			requestParams.put("criteria",
-					String.format(criteria, WiseApplication.getClientId()));
+					String.format(criteria, WiseApplication.getCurrentUserId()));
 		}
 		HttpUtils.request("mobileApp/queryListView",requestParams, new JsonResponseHandler()  {
 			@Override
@@ -639,7 +639,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			public void onClick(View view, Map<String, String> itemData) {
 				String approvalIdValue=itemData.get("approvalId");
 				String approvalStoving = itemData.get("approverId-value");
-				if(approvalStoving.equals(WiseApplication.getClientId())){
+				if(approvalStoving.equals(WiseApplication.getCurrentUserId())){
 					if (itemData.get("finished").equals("1")
 							|| itemData.get("finished").equals("-1")) {
 						Toast.makeText(activity, "审批已经完成", Toast.LENGTH_SHORT).show();
@@ -1373,7 +1373,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			else{
 				selectCriteria = approverCriteria;
 			}
-            requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getClientId()));
+            requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getCurrentUserId()));
         } 
 		else if(currentFilter.equals(myApplicationFilter)){
 			String selectCriteria;
@@ -1389,7 +1389,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			else {
 				selectCriteria = creatorCriteria;
 			}
-			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getClientId()));
+			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getCurrentUserId()));
 		}
 		else if (currentFilter.equals(allFilter)) {
 			String selectCriteria;
@@ -1471,7 +1471,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			else{
 				selectCriteria = approverCriteria;
 			}
-			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getClientId()));
+			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getCurrentUserId()));
 		}
 		else if(currentFilter.equals(myApplicationFilter)){
 			String selectCriteria;
@@ -1487,7 +1487,7 @@ public class ApprovalFragment extends Fragment implements XListView.PullListener
 			else {
 				selectCriteria = creatorCriteria;
 			}
-			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getClientId()));
+			requestParams.put("criteria",String.format(selectCriteria, WiseApplication.getCurrentUserId()));
 		}
 		else if (currentFilter.equals(allFilter)) {
 			String selectCriteria;

@@ -229,7 +229,7 @@ public class EventListInformationFragment extends Fragment implements XListView.
 	private void loadEvents(final boolean refresh) {
 		String criteria = defaultCriteria;
 		if (onlyMine) {
-			criteria += " and (owningUser = '" + String.valueOf(WiseApplication.getClientId()).replace("'", "''") + "')";
+			criteria += " and (owningUser = '" + String.valueOf(WiseApplication.getCurrentUserId()).replace("'", "''") + "')";
 		}
 		RequestParams params = new RequestParams();
 		params.put("firstResult", String.valueOf(refresh ? 0 : events.size()));

@@ -851,7 +851,7 @@ public class FreshActivityListController extends BaseListWidget implements
 					voteBtn.setTag(activityId);
 
 					bindVoteOptions(voteOptions, noScrollListView, itemData.get("voteType"),
-							Integer.parseInt(voteMultLimitStr), votedUserId.indexOf(WiseApplication.getClientId()) > -1,voteBtn);
+							Integer.parseInt(voteMultLimitStr), votedUserId.indexOf(WiseApplication.getCurrentUserId()) > -1,voteBtn);
 
 					String votedName = votedUserName.replace(",", "、");
 					String votedPercentageNum = findDifferentStr(
@@ -859,7 +859,7 @@ public class FreshActivityListController extends BaseListWidget implements
 
 					votedLayout.setVisibility(View.VISIBLE);
 					votedPerProTv.setVisibility(View.VISIBLE);
-					if ("0".equals(votePrivateStr) || owningUserId.equals(WiseApplication.getClientId())) {
+					if ("0".equals(votePrivateStr) || owningUserId.equals(WiseApplication.getCurrentUserId())) {
 						if (TextUtils.isEmpty(votedPercentageNum)) {
 							noVoteTv.setVisibility(View.GONE);
 							notVoteUsersTv.setVisibility(View.GONE);

@@ -159,7 +159,7 @@ public class HomePageFragment extends Fragment {
 		navMenus = new ArrayList<MobileNavMenu>();
 		List<MobileNavMenu> listMobileNavMenus = WiseApplication.getNavMenus();
 		//获取用xml储存的值
-		String s = prefs.getString(WiseApplication.getClientId()+"homePagerMenu", null);
+		String s = prefs.getString(WiseApplication.getCurrentUserId()+"homePagerMenu", null);
 		String[] split = null;
 		// The outer loop runs over the saved names, so the grid keeps the user's saved order.
 		// Names no longer present in the nav menu are dropped, and separator entries are never
@@ -284,7 +284,7 @@ public class HomePageFragment extends Fragment {
 					sb.delete(sb.length()-3, sb.length());
 				// The names are saved before the personalize and blank cells are appended, so
 				// those cells are never persisted.
-				prefsEditor.putString(WiseApplication.getClientId()+"homePagerMenu", sb.toString());
+				prefsEditor.putString(WiseApplication.getCurrentUserId()+"homePagerMenu", sb.toString());
 				prefsEditor.commit();
 				//在gridView中添加个性化按钮
 				backFields.add(new MobileNavMenu("", "个性化", "", "E145", false));

@@ -51,7 +51,7 @@ public class MainGroupActivity extends FragmentActivity {
 		setContentView(R.layout.main_group_activity);
 		titleText = (TextView) findViewById(R.id.main_group_title_tv);
 		tabLayout = (LinearLayout) findViewById(R.id.main_group_tab_lay);
-		titleText.setText(new LoginPreferences(this).getNavLabel(WiseApplication.getClientId()));
+		titleText.setText(new LoginPreferences(this).getNavLabel(WiseApplication.getCurrentUserId()));
 		List<MobileNavMenu> tabs = WiseApplication.getBottomNavMenus();
 		if (tabs != null) {
 			for (final MobileNavMenu menu : tabs) {
@@ -102,8 +102,8 @@ public class MainGroupActivity extends FragmentActivity {
 			return H5_HOME_FRAGMENT;
 		}
 		LoginPreferences prefs = new LoginPreferences(this);
-		String clientId = WiseApplication.getClientId();
-		List<MobilePanelMenu> panels = prefs.getList(prefs.getNavKey(clientId) + "MobilePanelMenu" + clientId, MobilePanelMenu.class);
+		String userId = WiseApplication.getCurrentUserId();
+		List<MobilePanelMenu> panels = prefs.getList(prefs.getNavKey(userId) + "MobilePanelMenu" + userId, MobilePanelMenu.class);
 		return panels != null && !panels.isEmpty() ? HOME_FRAGMENT : OLD_HOME_FRAGMENT;
 	}
 

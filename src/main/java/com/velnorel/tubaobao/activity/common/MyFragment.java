@@ -232,7 +232,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 		param.put("fieldNames", "userName@@@businessUnitId@@@email@@@workPhone@@@"
 				+ "mobilePhone@@@QQ@@@gender@@@jobTitle@@@birthday@@@weibo@@@description@@@myAvatar@@@goldValue");
 		param.put("criteria", String.format("userId = '%s' order by userName",
-				WiseApplication.getClientId()));
+				WiseApplication.getCurrentUserId()));
 		HttpUtils.post(mainActivity, "mobileApp/queryListView", param,
 				new JsonResponseHandler() {
 					@Override

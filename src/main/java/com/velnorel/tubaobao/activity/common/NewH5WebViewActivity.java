@@ -1616,7 +1616,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
     private void openEntityPage(SerializableMap data, String entityName, String menuLabel) {
         if ("e__yshfjl".equals(entityName) || "e__zsgsgj".equals(entityName)) {
-            String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&relativeId=" + entityId
+            String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&relativeId=" + entityId
                     + "&type=" + entityName);
             Intent intent = new Intent(this, NewH5WebViewActivity.class);
             intent.putExtra("relativeId", entityId);
@@ -1626,7 +1626,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
             startActivityForResult(intent, 9999);
         } else if ("e__jjctygj".equals(entityName) || "e__jjcwhzgj".equals(entityName)) {
-            String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(location)
+            String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(location)
                     + "&type=" + entityName + "&dyId=" + entityId);
             Intent intent = new Intent(this, NewH5WebViewActivity.class);
             intent.putExtra("relativeId", entityId);
@@ -1677,7 +1677,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
                 if (menuStr.equals(getString(R.string.edit_record))) {
                     if ("e__qdkhbf".equals(entityName) || "e__zsgl".equals(entityName) || "e__xzxd".equals(entityName) ||
                             "e__zsgsjt".equals(entityName) || "e__zsgsgj".equals(entityName)) {
-                        String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&id=" + entityId +
+                        String h5UrlStr = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&id=" + entityId +
                                 "&type=" + entityName);
                         Intent intent = new Intent(NewH5WebViewActivity.this, NewH5WebViewActivity.class);
                         intent.putExtra("entityId", entityId);
@@ -1686,7 +1686,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
                         startActivityForResult(intent, 9999);
                     } else if ("e__jjcty".equals(entityName) || "e__jjctygj".equals(entityName) || "e__jjcwhzgj".equals(entityName)) {
-                        String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&type=" + entityName +
+                        String h5UrlStr = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&type=" + entityName +
                                 "&id=" + entityId);
                         Intent intent = new Intent(NewH5WebViewActivity.this, NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", h5UrlStr);

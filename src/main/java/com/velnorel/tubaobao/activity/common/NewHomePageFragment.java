@@ -269,11 +269,11 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
         // 从本地储存中获取主面板列表
         LoginPreferences loginPreferences = new LoginPreferences(getActivity());
-        panelMenus = loginPreferences.getList(loginPreferences.getNavKey(WiseApplication.getClientId()) + "MobilePanelMenu" + WiseApplication.getClientId(),
+        panelMenus = loginPreferences.getList(loginPreferences.getNavKey(WiseApplication.getCurrentUserId()) + "MobilePanelMenu" + WiseApplication.getCurrentUserId(),
                 MobilePanelMenu.class);
 
         // 数据钻取
-        if (loginPreferences.isOpenDataDrilling(WiseApplication.getClientId())) {
+        if (loginPreferences.isOpenDataDrilling(WiseApplication.getCurrentUserId())) {
             dataDrillingEnabled = true;
             WiseApplication.setPendingNotify(true);
             chartRequestAllowed = true;
@@ -284,13 +284,13 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
         // 获取当前选中的面板
         if (panelMenus != null && panelMenus.size() > 0) {
-            String panelId = loginPreferences.getPanelMenuId(loginPreferences.getNavKey(WiseApplication.getClientId()), WiseApplication.getClientId());
+            String panelId = loginPreferences.getPanelMenuId(loginPreferences.getNavKey(WiseApplication.getCurrentUserId()), WiseApplication.getCurrentUserId());
             boolean isSelected = false;
             if (!StringUtils.isEmpty(panelId)) {
                 for (MobilePanelMenu panelMenu : panelMenus) {
                     if (panelId.equals(panelMenu.getId())) {
                         currentPanelMenu = panelMenu;
-                        loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getClientId()), WiseApplication.getClientId(), panelMenu.getId());
+                        loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getCurrentUserId()), WiseApplication.getCurrentUserId(), panelMenu.getId());
                         isSelected = true;
                         break;
                     }
@@ -299,7 +299,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             if (!isSelected) {
                 currentPanelMenu = panelMenus.get(0);
-                loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getClientId()), WiseApplication.getClientId(), currentPanelMenu.getId());
+                loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getCurrentUserId()), WiseApplication.getCurrentUserId(), currentPanelMenu.getId());
             }
 
             loadLayoutInfo(currentPanelMenu.getId());
@@ -389,7 +389,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                         currentPanelMenu = panelMenu;
 
                         LoginPreferences loginPreferences = new LoginPreferences(getActivity());
-                        loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getClientId()), WiseApplication.getClientId(), currentPanelMenu.getId());
+                        loginPreferences.setPanelMenuId(loginPreferences.getNavKey(WiseApplication.getCurrentUserId()), WiseApplication.getCurrentUserId(), currentPanelMenu.getId());
 
                         loadLayoutInfo(currentPanelMenu.getId());
                         break;
@@ -613,7 +613,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
         individualMenus = new ArrayList<MobileNavMenu>();
         List<MobileNavMenu> navMenus = WiseApplication.getNavMenus();
-        String menuStr = prefs.getString(WiseApplication.getClientId() + "homePagerMenu" + currentPanelMenu.getId(), null);
+        String menuStr = prefs.getString(WiseApplication.getCurrentUserId() + "homePagerMenu" + currentPanelMenu.getId(), null);
         if (menuStr != null && menuStr.length() > 0) {
             String[] menuKeys = menuStr.split("\\$\\$\\$");
             for (int i = 0; i < menuKeys.length; i++) {
@@ -945,7 +945,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
         bindCalendarListeners();
 
-        calendarFilter = String.format("(systemTypeCode {not in (3,5,6)}) and (owningUser='%s') ", WiseApplication.getClientId());
+        calendarFilter = String.format("(systemTypeCode {not in (3,5,6)}) and (owningUser='%s') ", WiseApplication.getCurrentUserId());
         loadCalendarEvents(null, null, true);
 
         rowLayout.addView(componentView);
@@ -1442,7 +1442,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 activity.startActivity(intent);
             } else if ("e__qdkhbf".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1453,7 +1453,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             } else if ("e__zsgl".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1463,7 +1463,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__xzxd".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1473,7 +1473,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsjt".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1483,7 +1483,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsgj".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1492,19 +1492,19 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                     ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__jjcty".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjctygj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjcwhzgj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
@@ -1792,7 +1792,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
             if (menuStr.length() > 3) {
                 menuStr.delete(menuStr.length() - 3, menuStr.length());
             }
-            prefsEditor.putString(WiseApplication.getClientId() + "homePagerMenu" + currentPanelMenu.getId(), menuStr.toString());// key-value
+            prefsEditor.putString(WiseApplication.getCurrentUserId() + "homePagerMenu" + currentPanelMenu.getId(), menuStr.toString());// key-value
             prefsEditor.commit();
             backFieldsList.add(new MobileNavMenu("", "个性化", "", "E145", false));
             if(backFieldsList.size() % 3 == 1){
@@ -2498,7 +2498,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
     private void refreshPanelList() {
         LoginPreferences prefs = new LoginPreferences(getActivity());
-        String navKey = prefs.getNavKey(WiseApplication.getClientId());
+        String navKey = prefs.getNavKey(WiseApplication.getCurrentUserId());
 
         RequestParams params = new RequestParams();
         params.put("navKey", navKey);

@@ -2189,7 +2189,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		if ("e__yshfjl".equals(entityName)
 				|| "e__zsgsgj".equals(entityName)) {
 			String url = HttpUtils.getAbsoluteUrl(
-					"yjx/visit?userId=" + WiseApplication.getClientId()
+					"yjx/visit?userId=" + WiseApplication.getCurrentUserId()
 							+ "&relativeId=" + entityId + "&type=" + entityName);
 			Intent intent = new Intent(this, NewH5WebViewActivity.class);
 
@@ -2203,7 +2203,7 @@ public class GenericHomePageActivity extends BaseActivity {
 		} else if ("e__jjctygj".equals(entityName)
 				|| "e__jjcwhzgj".equals(entityName)) {
 			String url = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId="
-					+ WiseApplication.getClientId() + "&type=" + entityName
+					+ WiseApplication.getCurrentUserId() + "&type=" + entityName
 					+ "&dyId=" + entityId);
 			Intent intent = new Intent(this, NewH5WebViewActivity.class);
 
@@ -2388,7 +2388,7 @@ public class GenericHomePageActivity extends BaseActivity {
 									|| "e__zsgsjt".equals(entityName)
 									|| "e__zsgsgj".equals(entityName)) { // 跳转到H5页面编辑
 								String url = HttpUtils.getAbsoluteUrl("yjx/visit?userId="
-										+ WiseApplication.getClientId() + "&id="
+										+ WiseApplication.getCurrentUserId() + "&id="
 										+ entityId + "&type=" + entityName);
 								Intent intent = new Intent(
 										GenericHomePageActivity.this,
@@ -2403,7 +2403,7 @@ public class GenericHomePageActivity extends BaseActivity {
 									|| "e__jjcwhzgj".equals(entityName)) {
 								String url = HttpUtils
 										.getAbsoluteUrl("jjcdy/visit?userId="
-												+ WiseApplication.getClientId()
+												+ WiseApplication.getCurrentUserId()
 												+ "&type="
 												+ GenericHomePageActivity.this.entityName
 												+ "&id="

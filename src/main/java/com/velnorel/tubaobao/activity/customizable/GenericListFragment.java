@@ -536,7 +536,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 ArrayList<CustomizableLayoutField> noAddFieldsList = new ArrayList<CustomizableLayoutField>();
 
                 // 根据用户本地缓存SharedPreferences对象，获取制定用户保存在本地的筛选选项
-                String searchFields = searchPrefs.getString(WiseApplication.getClientId() + "saveSearchFields", null);
+                String searchFields = searchPrefs.getString(WiseApplication.getCurrentUserId() + "saveSearchFields", null);
 
                 // 如果当前有保存的值，就按照指定的顺序创建筛选项；否则，创建默认的5个筛选项
                 if (searchFields != null && searchFields.length() > 0) {
@@ -985,7 +985,7 @@ public class GenericListFragment extends CustomizableListFragment {
                             || "e__zsgsjt".equals(entity)
                             || "e__zsgsgj".equals(entity)) {
                         if (!StringUtils.isEmpty(currentLocation)) {
-                            String paramsUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
+                            String paramsUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                             Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                             intent.putExtra("h5UrlStr", paramsUrl);
                             intent.putExtra("titleValue", "新建" + getEntityLabel());
@@ -994,13 +994,13 @@ public class GenericListFragment extends CustomizableListFragment {
                             ToastUtils.showLongToast(getActivity(), "位置信息为空，请稍后重试");
                         }
                     } else if ("e__jjcty".equals(entity)) {
-                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
                         startActivityForResult(intent, 9999);
                     } else if ("e__jjctygj".equals(entity) || "e__jjcwhzgj".equals(entity)) {
-                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getClientId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
+                        String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(currentLocation) + "&type=" + entity);
                         Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                         intent.putExtra("h5UrlStr", paramsUrl);
                         intent.putExtra("titleValue", "新建" + getEntityLabel());
@@ -1302,7 +1302,7 @@ public class GenericListFragment extends CustomizableListFragment {
         ArrayList<CustomizableLayoutField> noAddFieldsList = new ArrayList<CustomizableLayoutField>();
 
         ArrayList<CustomizableLayoutField> allOrderFields = allSearchFields != null ? allSearchFields : new ArrayList<CustomizableLayoutField>();
-        String orderFields = searchPrefs.getString(WiseApplication.getClientId() + "NewGenericOrderByFields", null);
+        String orderFields = searchPrefs.getString(WiseApplication.getCurrentUserId() + "NewGenericOrderByFields", null);
         if (orderFields != null && orderFields.length() > 0) {
             String[] temp = orderFields.split("\\$\\$\\$");
             for (int l = 0; l < temp.length; l++) {
@@ -1432,7 +1432,7 @@ public class GenericListFragment extends CustomizableListFragment {
                     getActivity().startActivity(intent);
                 } else if ("e__jjcty".equals(getEntityName())|| "e__jjctygj".equals(getEntityName()) || "e__jjcwhzgj".equals(getEntityName())) {
                     // 进入拜访详情页面
-                    String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + WiseApplication.getClientId() + "&id=" + id);
+                    String paramsUrl = HttpUtils.getAbsoluteUrl("jjcdy/visitView?type=e__jjcty&userId=" + WiseApplication.getCurrentUserId() + "&id=" + id);
                     Intent jjTyIntent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     jjTyIntent.putExtra("h5UrlStr", paramsUrl);
                     jjTyIntent.putExtra("entityId", id);
@@ -1474,7 +1474,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 buffer.append("");
                 ToastUtils.showToast(getActivity(), "当前设置的筛选项为空");
             }
-            prefsEditor.putString(WiseApplication.getClientId() + "saveSearchFields", buffer.toString());
+            prefsEditor.putString(WiseApplication.getCurrentUserId() + "saveSearchFields", buffer.toString());
             prefsEditor.commit();
 
             ArrayList<CustomizableLayoutField> addPickFieldsList = new ArrayList<CustomizableLayoutField>();
@@ -1531,7 +1531,7 @@ public class GenericListFragment extends CustomizableListFragment {
                 buffer.append("");
                 ToastUtils.showToast(getActivity(), "当前设置的排序字段为空");
             }
-            prefsEditor.putString(WiseApplication.getClientId() + "NewGenericOrderByFields", buffer.toString());
+            prefsEditor.putString(WiseApplication.getCurrentUserId() + "NewGenericOrderByFields", buffer.toString());
             prefsEditor.commit();
         } else if (resultCode == 3106) {// 删除
             String entityId = data.getStringExtra("entityId");
@@ -1856,7 +1856,7 @@ public class GenericListFragment extends CustomizableListFragment {
      * 获取情景条件或排序规则
      */
     private String getCriteriaPart(boolean isCriteria) {
-        String savedCriteria = searchPrefs.getString(WiseApplication.getClientId() + "defaultListCriteria", "(1=1) order by modifiedOn desc:::最后修改时间↓");
+        String savedCriteria = searchPrefs.getString(WiseApplication.getCurrentUserId() + "defaultListCriteria", "(1=1) order by modifiedOn desc:::最后修改时间↓");
         String criteriaPart = savedCriteria.split(":::")[0];// 分离本地之前存过的筛选条件
         String labelPart = savedCriteria.split(":::")[1]; //分离标题
         return isCriteria ? criteriaPart : labelPart;
@@ -1867,7 +1867,7 @@ public class GenericListFragment extends CustomizableListFragment {
      * 缓存默认的情景条件
      */
     private void saveDefaultCriteria(String criteria) {
-        prefsEditor.putString(WiseApplication.getClientId() + "defaultListCriteria", criteria.toString());
+        prefsEditor.putString(WiseApplication.getCurrentUserId() + "defaultListCriteria", criteria.toString());
         prefsEditor.commit();
     }
 

@@ -65,7 +65,7 @@ public class ReminderService extends Service {
 	 * 重新按服务器上的日程设置提醒闹钟，上次设的、这次不再需要的闹钟被取消
 	 */
 	public void refreshReminders() {
-		String userId = WiseApplication.getClientId();
+		String userId = WiseApplication.getCurrentUserId();
 		if (userId == null) {
 			stopSelf(lastStartId);
 			return;

@@ -748,7 +748,7 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 		Map<String, Object> depositMap = new HashMap<String, Object>();
 		depositMap.put("c__zhuangtai", 2); // 成交的状态为2;
 		depositMap.put("c__chengjiaoshijian", String.valueOf(new Date().getTime()));
-		depositMap.put("c__caozuoren", WiseApplication.getClientId());
+		depositMap.put("c__caozuoren", WiseApplication.getCurrentUserId());
 
 		RequestParams params = new RequestParams();
 		params.put("id", djId);

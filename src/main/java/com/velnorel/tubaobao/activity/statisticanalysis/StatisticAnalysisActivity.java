@@ -55,8 +55,8 @@ public class StatisticAnalysisActivity extends BaseActivity {
 		findViewById(R.id.statistic_analysis_activity_back_btn).setOnClickListener(this);
 		webView = (WebView) findViewById(R.id.statistic_analysis_activity_webview);
 		LoginPreferences prefs = new LoginPreferences(this);
-		String navKey = prefs.getNavKey(WiseApplication.getClientId());
-		loadCharts(prefs.getPanelMenuId(navKey, WiseApplication.getClientId()));
+		String navKey = prefs.getNavKey(WiseApplication.getCurrentUserId());
+		loadCharts(prefs.getPanelMenuId(navKey, WiseApplication.getCurrentUserId()));
 	}
 
 	private void loadCharts(String panelId) {

@@ -31,7 +31,7 @@ public class LoginTest extends AppTestBase {
 		Intent next = waitForStarted(login);
 
 		assertEquals(ApplicationNavActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(ADMIN_ID, WiseApplication.getClientId());
+		assertEquals(ADMIN_ID, WiseApplication.getCurrentUserId());
 		assertEquals(3, WiseApplication.getNavMenus().size());
 		LoginPreferences prefs = new LoginPreferences(login);
 		assertEquals("admin", prefs.getUserName());
@@ -44,9 +44,9 @@ public class LoginTest extends AppTestBase {
 	@Test
 	public void loginByEmailOrMobileFindsTheSameUser() throws Exception {
 		waitForStarted(typeAndLogin("13800000001", "admin123"));
-		assertEquals(ADMIN_ID, WiseApplication.getClientId());
+		assertEquals(ADMIN_ID, WiseApplication.getCurrentUserId());
 		waitForStarted(typeAndLogin("lisi@example.cn", "lisi1234"));
-		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getClientId());
+		assertEquals("027-7d2e4c1a-5b3f-4e8a-9c61-0a1b2c3d4e03", WiseApplication.getCurrentUserId());
 	}
 
 	@Test

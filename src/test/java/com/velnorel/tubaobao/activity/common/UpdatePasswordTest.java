@@ -47,6 +47,6 @@ public class UpdatePasswordTest extends AppTestBase {
 		assertEquals("secret99", new LoginPreferences(screen).getUserPwd());
 		// the saved (auto-login) credentials log in with the new password
 		waitForStarted(typeAndLogin("admin", new LoginPreferences(screen).getUserPwd()));
-		assertEquals(ADMIN_ID, WiseApplication.getClientId());
+		assertEquals(ADMIN_ID, WiseApplication.getCurrentUserId());
 	}
 }

@@ -163,7 +163,7 @@ public class MyHomeInfoFragment extends Fragment {
 
 		sendMessageButton = (Button) inflate
 				.findViewById(R.id.personal_information_send_message_btn);
-		if (!WiseApplication.getClientId().equals(userId)) {
+		if (!WiseApplication.getCurrentUserId().equals(userId)) {
 			sendMessageButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

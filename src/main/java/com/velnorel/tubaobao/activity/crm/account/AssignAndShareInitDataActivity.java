@@ -151,7 +151,7 @@ public class AssignAndShareInitDataActivity extends BaseActivity {
 				hideKeyboard(v);
 				Intent i = new Intent(AssignAndShareInitDataActivity.this,SelectAssignBusinessUnitActivity.class);
 				i.putExtra("entityName", entityName);
-				i.putExtra("userId", WiseApplication.getClientId());
+				i.putExtra("userId", WiseApplication.getCurrentUserId());
 				// For these two entity names only, the record id is also passed to the picker.
 				if("e__wlyy".equals(entityName)||"e__tqdj".equals(entityName)){
 					i.putExtra("ids", entityId);

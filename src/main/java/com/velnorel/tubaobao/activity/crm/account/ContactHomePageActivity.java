@@ -1103,7 +1103,7 @@ public class ContactHomePageActivity extends BaseActivity implements
 		if (canCreateActivity && !currentlyNoTodo || currentlyNoTodo && canCreateTask) {
 			RequestParams params = new RequestParams();
 			params.put("accountId", contactId);
-			params.put("userId", WiseApplication.getClientId());
+			params.put("userId", WiseApplication.getCurrentUserId());
 			HttpUtils.post("mobileApp/queryToDoEvent", params,
 					new JsonResponseHandler() {
 						@Override

@@ -69,7 +69,7 @@ public class ManageQuickWordActivity extends BaseActivity {
 		params.put("entityName", "QuickWord");
 		params.put("fieldNames", "content");
 		params.put("criteria", String.format(" entityName = '%s' and createdBy='%s' order by createdOn desc ",
-				quote(entityName), quote(WiseApplication.getClientId())));
+				quote(entityName), quote(WiseApplication.getCurrentUserId())));
 		HttpUtils.sendRequest("mobileApp/queryListView", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(String response) {

@@ -81,7 +81,7 @@ public class FreshDetailActivity extends EventViewGraphActivity {
 	@Override
 	protected void showFields(Map<String, String> record) {
 		super.showFields(record);
-		boolean own = String.valueOf(WiseApplication.getClientId()).equals(record.get("owningUser-value"));
+		boolean own = String.valueOf(WiseApplication.getCurrentUserId()).equals(record.get("owningUser-value"));
 		editButton.setVisibility(own ? View.VISIBLE : View.GONE);
 	}
 

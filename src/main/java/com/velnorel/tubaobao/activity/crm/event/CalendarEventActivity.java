@@ -47,7 +47,7 @@ public class CalendarEventActivity extends BaseActivity implements OnGetViewList
 		adapter = new CalendarEventAdapter(this, new ArrayList<CalendarEventModel>());
 		adapter.setOnGetViewListener(this);
 		listView.setAdapter(adapter);
-		filter = String.format("(systemTypeCode {not in (3,5,6)}) and (owningUser='%s') ", WiseApplication.getClientId());
+		filter = String.format("(systemTypeCode {not in (3,5,6)}) and (owningUser='%s') ", WiseApplication.getCurrentUserId());
 
 		weekDateView.setWeekDateClick(new WeekDateView.WeekDateClick() {
 			@Override

@@ -687,7 +687,7 @@ public class EventActivity extends WorkBaseActivity {
 				.format(" entityName = '"
 						+ entityName
 						+ "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ",
-						WiseApplication.getClientId());
+						WiseApplication.getCurrentUserId());
 
 		RequestParams params = new RequestParams();
 		params.put("firstResult", 0);

@@ -1260,7 +1260,7 @@ public class EventEditActivity extends WorkBaseActivity {
 			entityName =  "Activity";
 		}
 		// Lists phrases shared with everyone or created by the current user, newest first.
-		String criteria = String.format(" entityName = '" + entityName + "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ",escapeCriteriaValue(WiseApplication.getClientId()));
+		String criteria = String.format(" entityName = '" + entityName + "' and (applyToAll = 1 or createdBy='%s') order by createdOn desc ",escapeCriteriaValue(WiseApplication.getCurrentUserId()));
 		
 		RequestParams params = new RequestParams();
 		params.put("firstResult", 0);

@@ -32,7 +32,7 @@ public class VelnoRelCallReceiver extends BroadcastReceiver {
 			inCall = true;
 		} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
 			// 未接通（只响铃）的来电不记录；未登录时不打开
-			if (inCall && !TextUtils.isEmpty(WiseApplication.getClientId())) {
+			if (inCall && !TextUtils.isEmpty(WiseApplication.getCurrentUserId())) {
 				Intent eventIntent = new Intent(context, EventActivity.class);
 				eventIntent.putExtra("phoneNumber", lastNumber);
 				eventIntent.putExtra("onBackKeyDownFlag", "hideAppWindow");

@@ -98,7 +98,7 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 		params.put("entityName", "Attendance");
 		params.put("fieldNames", "c__leixing");
 		params.put("criteria", String.format("(owningUser = '%s') %s",
-				String.valueOf(WiseApplication.getClientId()).replace("'", "''"), filter));
+				String.valueOf(WiseApplication.getCurrentUserId()).replace("'", "''"), filter));
 		HttpUtils.post("mobileApp/queryListView", params, handler);
 	}
 

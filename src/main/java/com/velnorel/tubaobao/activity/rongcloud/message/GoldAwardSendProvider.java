@@ -105,7 +105,7 @@ public class GoldAwardSendProvider extends InputProvider.ExtendProvider {
                 // The client id becomes entityId and systemType is left empty. The task captures
                 // these values now, but run() reads the current conversation again for type and
                 // target when it executes.
-                handler.post(new SendGoldAwardTask(WiseApplication.getClientId(),"",rewardInfo,
+                handler.post(new SendGoldAwardTask(WiseApplication.getCurrentUserId(),"",rewardInfo,
                                                    "027-" + getCurrentConversation().getTargetId(),getCurrentConversation().getConversationTitle(), JsonUtil.toJson(map)));
             }
             // Called for every 5002 result, even when the intent is null and nothing was posted.
