@@ -136,7 +136,7 @@ public class WiseApplication extends MultiDexApplication {
 	public static String defaultServerUrl = "https://crm.example";
 
 	private static String currentUserId = null;
-	private static String clientSecret = null;
+	private static String userName = null;
 	private static String channelId = null;
 	private static String deviceToken = null;
 	private static String versionName = null;
@@ -505,10 +505,10 @@ public class WiseApplication extends MultiDexApplication {
 		return serverUrl;
 	}
 
-	public static void setAppInfo(String userId, String clientSecret, String channelId,
+	public static void setAppInfo(String userId, String userName, String channelId,
 			String deviceToken, String versionName, String sessionKey, String orgCode) {
 		WiseApplication.currentUserId = userId;
-		WiseApplication.clientSecret = clientSecret;
+		WiseApplication.userName = userName;
 		WiseApplication.channelId = channelId;
 		WiseApplication.deviceToken = deviceToken;
 		WiseApplication.versionName = versionName;
@@ -519,8 +519,8 @@ public class WiseApplication extends MultiDexApplication {
 	public static String getCurrentUserId() {
 		return currentUserId;
 	}
-	public static String getClientSecret() {
-		return clientSecret;
+	public static String getUserName() {
+		return userName;
 	}
 	public static String getChannelId() {
 		return channelId;

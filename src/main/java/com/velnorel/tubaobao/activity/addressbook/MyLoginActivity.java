@@ -893,7 +893,7 @@ public class MyLoginActivity extends BaseActivity {
 		} else {
 
 			// Save the client secret
-			pushChatSettings.setClientSecret(WiseApplication.getClientSecret());
+			pushChatSettings.setClientSecret(WiseApplication.getUserName());
 			// Change the status
 			pushChatSettings.setStatus(1);
 

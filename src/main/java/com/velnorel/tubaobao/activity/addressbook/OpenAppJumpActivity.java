@@ -381,7 +381,7 @@ public class OpenAppJumpActivity extends BaseActivity{
 			startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			PushChatToast.show(this, R.string.net_error_tip);
 		}else {
-			pushSession.setClientSecret(WiseApplication.getClientSecret());
+			pushSession.setClientSecret(WiseApplication.getUserName());
 			pushSession.setStatus(1);
 			pushSession.setUserId(userId);
 			// 获取JPush的注册Id

@@ -136,7 +136,7 @@ public class AddWuLiuDanActivity extends BaseActivity {
             shouhuoInfoLayout.setVisibility(View.VISIBLE);
             entityName="e__shd";
             titleView.setText("新建收货单");
-            owningUserView.setText(WiseApplication.getClientSecret());
+            owningUserView.setText(WiseApplication.getUserName());
 
         }
 
