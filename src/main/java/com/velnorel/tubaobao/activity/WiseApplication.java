@@ -137,7 +137,7 @@ public class WiseApplication extends MultiDexApplication {
 
 	private static String currentUserId = null;
 	private static String userName = null;
-	private static String channelId = null;
+	private static String businessUnitName = null;
 	private static String deviceToken = null;
 	private static String versionName = null;
 	private static String pushAlias = null;
@@ -505,11 +505,11 @@ public class WiseApplication extends MultiDexApplication {
 		return serverUrl;
 	}
 
-	public static void setAppInfo(String userId, String userName, String channelId,
+	public static void setAppInfo(String userId, String userName, String businessUnitName,
 			String deviceToken, String versionName, String sessionKey, String orgCode) {
 		WiseApplication.currentUserId = userId;
 		WiseApplication.userName = userName;
-		WiseApplication.channelId = channelId;
+		WiseApplication.businessUnitName = businessUnitName;
 		WiseApplication.deviceToken = deviceToken;
 		WiseApplication.versionName = versionName;
 		WiseApplication.sessionKey = sessionKey;
@@ -522,8 +522,8 @@ public class WiseApplication extends MultiDexApplication {
 	public static String getUserName() {
 		return userName;
 	}
-	public static String getChannelId() {
-		return channelId;
+	public static String getBusinessUnitName() {
+		return businessUnitName;
 	}
 	public static String getDeviceToken() {
 		return deviceToken;
