@@ -138,7 +138,7 @@ public class WiseApplication extends MultiDexApplication {
 	private static String currentUserId = null;
 	private static String userName = null;
 	private static String businessUnitName = null;
-	private static String deviceToken = null;
+	private static String organizationId = null;
 	private static String versionName = null;
 	private static String pushAlias = null;
 	private static String userRegion = null;
@@ -506,11 +506,11 @@ public class WiseApplication extends MultiDexApplication {
 	}
 
 	public static void setAppInfo(String userId, String userName, String businessUnitName,
-			String deviceToken, String versionName, String sessionKey, String orgCode) {
+			String organizationId, String versionName, String sessionKey, String orgCode) {
 		WiseApplication.currentUserId = userId;
 		WiseApplication.userName = userName;
 		WiseApplication.businessUnitName = businessUnitName;
-		WiseApplication.deviceToken = deviceToken;
+		WiseApplication.organizationId = organizationId;
 		WiseApplication.versionName = versionName;
 		WiseApplication.sessionKey = sessionKey;
 		WiseApplication.orgCode = orgCode;
@@ -525,8 +525,8 @@ public class WiseApplication extends MultiDexApplication {
 	public static String getBusinessUnitName() {
 		return businessUnitName;
 	}
-	public static String getDeviceToken() {
-		return deviceToken;
+	public static String getOrganizationId() {
+		return organizationId;
 	}
 	public static String getVersionName() {
 		return versionName;

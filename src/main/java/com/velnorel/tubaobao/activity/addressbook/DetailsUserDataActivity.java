@@ -216,12 +216,12 @@ public class DetailsUserDataActivity extends BaseActivity {
 	private void loadAvatar(String url) {
 		if (!"".equals(url) && url != null) {
 			String path = WiseApplication.getVersionName();
-			String sessionId = WiseApplication.getDeviceToken();
+			String organizationId = WiseApplication.getOrganizationId();
 
 			String oriImageUrl = url;
 			String zoom = "w720";
 			String imagePath = FileDownloader.getImageUrl(
-					path, sessionId, oriImageUrl, zoom);
+					path, organizationId, oriImageUrl, zoom);
 			String realImagePath = HttpUtils.getAbsoluteUrl(imagePath);
 			imageLoader.a(realImagePath, avatarView);
 

@@ -260,7 +260,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 								avatarUrl = lists.get(0).get("myAvatar");
 								WiseApplication.setAvatarUrl(FileDownloader.getImageUrl(
 										WiseApplication.getVersionName(),
-										WiseApplication.getDeviceToken(), avatarUrl, "w90"));
+										WiseApplication.getOrganizationId(), avatarUrl, "w90"));
 								if (avatarUrl != null
 										&& !avatarUrl.equals("")) {
 									loadAvatar(avatarUrl);
@@ -282,7 +282,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	private void loadAvatar(String imgUrl) {
 		if (!"".equals(imgUrl) && imgUrl != null) {
 			String url = FileDownloader.getImageUrl(WiseApplication.getVersionName(),
-					WiseApplication.getDeviceToken(), imgUrl, "w100h100");
+					WiseApplication.getOrganizationId(), imgUrl, "w100h100");
 			Log.i("TAG", getActivity() + "------" + url + "---" + headImage);
 			ImageLoader.loadImage(mainActivity, headImage, url,
 					R.drawable.default_avatar, R.drawable.default_avatar);

@@ -312,7 +312,7 @@ public class DraftRecordAdapter extends BaseAdapter {
         if (mAvatarName != null && !"".equals(mAvatarName)) {
             String imgURL = FileDownloader.getImageUrl(
                     WiseApplication.getVersionName(),
-                    WiseApplication.getDeviceToken(), mAvatarName, "w90");
+                    WiseApplication.getOrganizationId(), mAvatarName, "w90");
 
             ImageLoader
                     .loadImage(_context, userHead, imgURL, R.drawable.default_avatar,

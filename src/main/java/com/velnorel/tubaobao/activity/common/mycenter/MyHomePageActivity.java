@@ -97,7 +97,7 @@ public class MyHomePageActivity extends FragmentActivity {
 		nameText.setText(userName);
 		if (avatar != null && !"".equals(avatar)) {
 			String url = FileDownloader.getImageUrl(WiseApplication.getVersionName(),
-					WiseApplication.getDeviceToken(), avatar, "w100h100");
+					WiseApplication.getOrganizationId(), avatar, "w100h100");
 			ImageLoader.loadImage(this, avatarImage, url, R.drawable.default_avatar, R.drawable.default_avatar);
 		}
 		if (infoFragment.getView() != null) {
