@@ -139,7 +139,7 @@ public class WiseApplication extends MultiDexApplication {
 	private static String userName = null;
 	private static String businessUnitName = null;
 	private static String organizationId = null;
-	private static String versionName = null;
+	private static String imgBucketDomain = null;
 	private static String pushAlias = null;
 	private static String userRegion = null;
 	private static String sessionKey = null;
@@ -506,12 +506,12 @@ public class WiseApplication extends MultiDexApplication {
 	}
 
 	public static void setAppInfo(String userId, String userName, String businessUnitName,
-			String organizationId, String versionName, String sessionKey, String orgCode) {
+			String organizationId, String imgBucketDomain, String sessionKey, String orgCode) {
 		WiseApplication.currentUserId = userId;
 		WiseApplication.userName = userName;
 		WiseApplication.businessUnitName = businessUnitName;
 		WiseApplication.organizationId = organizationId;
-		WiseApplication.versionName = versionName;
+		WiseApplication.imgBucketDomain = imgBucketDomain;
 		WiseApplication.sessionKey = sessionKey;
 		WiseApplication.orgCode = orgCode;
 	}
@@ -528,8 +528,8 @@ public class WiseApplication extends MultiDexApplication {
 	public static String getOrganizationId() {
 		return organizationId;
 	}
-	public static String getVersionName() {
-		return versionName;
+	public static String getImgBucketDomain() {
+		return imgBucketDomain;
 	}
 
 	public static String getOrgCode() {

@@ -215,13 +215,13 @@ public class DetailsUserDataActivity extends BaseActivity {
 	// 加载头像
 	private void loadAvatar(String url) {
 		if (!"".equals(url) && url != null) {
-			String path = WiseApplication.getVersionName();
+			String imgBucketDomain = WiseApplication.getImgBucketDomain();
 			String organizationId = WiseApplication.getOrganizationId();
 
 			String oriImageUrl = url;
 			String zoom = "w720";
 			String imagePath = FileDownloader.getImageUrl(
-					path, organizationId, oriImageUrl, zoom);
+					imgBucketDomain, organizationId, oriImageUrl, zoom);
 			String realImagePath = HttpUtils.getAbsoluteUrl(imagePath);
 			imageLoader.a(realImagePath, avatarView);
 

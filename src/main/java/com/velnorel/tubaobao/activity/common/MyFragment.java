@@ -259,7 +259,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 								}
 								avatarUrl = lists.get(0).get("myAvatar");
 								WiseApplication.setAvatarUrl(FileDownloader.getImageUrl(
-										WiseApplication.getVersionName(),
+										WiseApplication.getImgBucketDomain(),
 										WiseApplication.getOrganizationId(), avatarUrl, "w90"));
 								if (avatarUrl != null
 										&& !avatarUrl.equals("")) {
@@ -281,7 +281,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void loadAvatar(String imgUrl) {
 		if (!"".equals(imgUrl) && imgUrl != null) {
-			String url = FileDownloader.getImageUrl(WiseApplication.getVersionName(),
+			String url = FileDownloader.getImageUrl(WiseApplication.getImgBucketDomain(),
 					WiseApplication.getOrganizationId(), imgUrl, "w100h100");
 			Log.i("TAG", getActivity() + "------" + url + "---" + headImage);
 			ImageLoader.loadImage(mainActivity, headImage, url,

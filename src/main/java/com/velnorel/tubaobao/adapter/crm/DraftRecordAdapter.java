@@ -311,7 +311,7 @@ public class DraftRecordAdapter extends BaseAdapter {
     private void showAvatarImg(String mAvatarName, ImageView userHead) {
         if (mAvatarName != null && !"".equals(mAvatarName)) {
             String imgURL = FileDownloader.getImageUrl(
-                    WiseApplication.getVersionName(),
+                    WiseApplication.getImgBucketDomain(),
                     WiseApplication.getOrganizationId(), mAvatarName, "w90");
 
             ImageLoader

@@ -96,7 +96,7 @@ public class MyHomePageActivity extends FragmentActivity {
 		avatar = row.get("myAvatar");
 		nameText.setText(userName);
 		if (avatar != null && !"".equals(avatar)) {
-			String url = FileDownloader.getImageUrl(WiseApplication.getVersionName(),
+			String url = FileDownloader.getImageUrl(WiseApplication.getImgBucketDomain(),
 					WiseApplication.getOrganizationId(), avatar, "w100h100");
 			ImageLoader.loadImage(this, avatarImage, url, R.drawable.default_avatar, R.drawable.default_avatar);
 		}
