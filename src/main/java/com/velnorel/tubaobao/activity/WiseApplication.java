@@ -142,7 +142,7 @@ public class WiseApplication extends MultiDexApplication {
 	private static String imgBucketDomain = null;
 	private static String pushAlias = null;
 	private static String userRegion = null;
-	private static String sessionKey = null;
+	private static String myAvatarUrl = null;
 	private static String orgCode = null;
 	/**
 	 * 本地的版本号默认是1.0
@@ -506,13 +506,13 @@ public class WiseApplication extends MultiDexApplication {
 	}
 
 	public static void setAppInfo(String userId, String userName, String businessUnitName,
-			String organizationId, String imgBucketDomain, String sessionKey, String orgCode) {
+			String organizationId, String imgBucketDomain, String myAvatarUrl, String orgCode) {
 		WiseApplication.currentUserId = userId;
 		WiseApplication.userName = userName;
 		WiseApplication.businessUnitName = businessUnitName;
 		WiseApplication.organizationId = organizationId;
 		WiseApplication.imgBucketDomain = imgBucketDomain;
-		WiseApplication.sessionKey = sessionKey;
+		WiseApplication.myAvatarUrl = myAvatarUrl;
 		WiseApplication.orgCode = orgCode;
 	}
 
@@ -548,12 +548,12 @@ public class WiseApplication extends MultiDexApplication {
 		WiseApplication.avatarUrl = avatarUrl;
 	}
 
-	public static String getSessionKey() {
-		return sessionKey;
+	public static String getMyAvatarUrl() {
+		return myAvatarUrl;
 	}
 
-	public static void setSessionKey(String sessionKey) {
-		WiseApplication.sessionKey = sessionKey;
+	public static void setMyAvatarUrl(String myAvatarUrl) {
+		WiseApplication.myAvatarUrl = myAvatarUrl;
 	}
 
 	public static String getPlatformType() {

@@ -194,9 +194,9 @@ public class HomePageFragment extends Fragment {
 		checkAppState();
 
 		// FileDownloader receives the session key only when it is non-empty.
-		String sessionKey = WiseApplication.getSessionKey();
-		if ((sessionKey != null) && (!sessionKey.equals(""))) {
-			saveSession(sessionKey);
+		String myAvatarUrl = WiseApplication.getMyAvatarUrl();
+		if ((myAvatarUrl != null) && (!myAvatarUrl.equals(""))) {
+			saveSession(myAvatarUrl);
 		}
 		// Each button starts the scanner with its own request code: 8010 sell card, 8011 sign in,
 		// 8012 deposit, 8014 deal. onActivityResult matches on these codes, and the scanner
