@@ -143,7 +143,7 @@ public class WiseApplication extends MultiDexApplication {
 	private static String pushAlias = null;
 	private static String userRegion = null;
 	private static String myAvatarUrl = null;
-	private static String orgCode = null;
+	private static String roleId = null;
 	/**
 	 * 本地的版本号默认是1.0
 	 */
@@ -506,14 +506,14 @@ public class WiseApplication extends MultiDexApplication {
 	}
 
 	public static void setAppInfo(String userId, String userName, String businessUnitName,
-			String organizationId, String imgBucketDomain, String myAvatarUrl, String orgCode) {
+			String organizationId, String imgBucketDomain, String myAvatarUrl, String roleId) {
 		WiseApplication.currentUserId = userId;
 		WiseApplication.userName = userName;
 		WiseApplication.businessUnitName = businessUnitName;
 		WiseApplication.organizationId = organizationId;
 		WiseApplication.imgBucketDomain = imgBucketDomain;
 		WiseApplication.myAvatarUrl = myAvatarUrl;
-		WiseApplication.orgCode = orgCode;
+		WiseApplication.roleId = roleId;
 	}
 
 	public static String getCurrentUserId() {
@@ -532,8 +532,8 @@ public class WiseApplication extends MultiDexApplication {
 		return imgBucketDomain;
 	}
 
-	public static String getOrgCode() {
-		return orgCode;
+	public static String getRoleId() {
+		return roleId;
 	}
 
 	// 当前用户的金币余额和头像地址（"我的"页取得用户信息后记下）
