@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -101,9 +102,7 @@ import com.velnorel.tubaobao.widget.PullScrollView;
 import com.velnorel.tubaobao.widget.RoundedImageView;
 import com.velnorel.tubaobao.widget.popup.PopupMenuHelper;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1229,14 +1228,6 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
         return counter;
     }
 
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     /**
      * dp转px
      */
@@ -1442,7 +1433,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 activity.startActivity(intent);
             } else if ("e__qdkhbf".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1453,7 +1444,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
 
             } else if ("e__zsgl".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1463,7 +1454,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__xzxd".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1473,7 +1464,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsjt".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1483,7 +1474,7 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                 }
             } else if ("e__zsgsgj".equals(entityName)) {
                 if (!StringUtils.isEmpty(locationInfo)) {
-                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                    String yjxUrl = HttpUtils.getAbsoluteUrl("yjx/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                     Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                     intent.putExtra("h5UrlStr", yjxUrl);
                     intent.putExtra("titleValue", content.getName());
@@ -1492,19 +1483,19 @@ public class NewHomePageFragment extends Fragment implements AAChartView.AAChart
                     ToastUtils.show(getActivity(), "位置信息为空，请稍后重试");
                 }
             } else if ("e__jjcty".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjctygj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
                 startActivityForResult(intent, 9999);
             } else if ("e__jjcwhzgj".equals(entityName)) {
-                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + encodeParam(locationInfo) + "&type=" + entityName);
+                String yjxUrl = HttpUtils.getAbsoluteUrl("jjcdy/visit?userId=" + WiseApplication.getCurrentUserId() + "&location=" + Uri.encode(locationInfo) + "&type=" + entityName);
                 Intent intent = new Intent(getActivity(), NewH5WebViewActivity.class);
                 intent.putExtra("h5UrlStr", yjxUrl);
                 intent.putExtra("titleValue", content.getName());
