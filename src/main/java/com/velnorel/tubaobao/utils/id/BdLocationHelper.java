@@ -20,6 +20,17 @@ public class BdLocationHelper {
 	private final LocationCallback callback;
 	private LocationClient locationClient;
 
+	/** Whether the result is a position fix (satellite, network, cached or offline), not a failure. */
+	public static boolean isFix(BDLocation location) {
+		if (location == null) {
+			return false;
+		}
+		int type = location.getLocType();
+		return type == BDLocation.TypeGpsLocation || type == BDLocation.TypeNetWorkLocation
+				|| type == BDLocation.TypeOffLineLocation || type == BDLocation.TypeCacheLocation
+				|| type == BDLocation.TypeOffLineLocationNetworkFail;
+	}
+
 	public BdLocationHelper(Context context, LocationCallback callback) {
 		this.context = context.getApplicationContext();
 		this.callback = callback;

@@ -22,6 +22,7 @@ import com.velnorel.tubaobao.utils.HttpUtils;
 import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
+import com.velnorel.tubaobao.utils.id.BdLocationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,11 +86,7 @@ public class NewNearbyLocationActivity extends BaseActivity {
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				locationClient.stop();
-				if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
-						&& location.getLocType() != BDLocation.TypeNetWorkLocation
-						&& location.getLocType() != BDLocation.TypeOffLineLocation
-						&& location.getLocType() != BDLocation.TypeCacheLocation
-						&& location.getLocType() != BDLocation.TypeOffLineLocationNetworkFail)) {
+				if (!BdLocationHelper.isFix(location)) {
 					ToastUtils.showToast(NewNearbyLocationActivity.this, R.string.g3a_location_fail);
 					return;
 				}

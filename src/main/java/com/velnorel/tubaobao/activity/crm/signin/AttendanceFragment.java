@@ -21,6 +21,7 @@ import com.velnorel.tubaobao.utils.JsonUtil;
 import com.velnorel.tubaobao.utils.ToastUtils;
 import com.velnorel.tubaobao.utils.http.JsonResponseHandler;
 import com.velnorel.tubaobao.utils.loader.FileDownloader;
+import com.velnorel.tubaobao.utils.id.BdLocationHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -59,11 +60,7 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onReceiveLocation(BDLocation location) {
 				locationClient.stop();
-				if (location == null || (location.getLocType() != BDLocation.TypeGpsLocation
-						&& location.getLocType() != BDLocation.TypeNetWorkLocation
-						&& location.getLocType() != BDLocation.TypeOffLineLocation
-						&& location.getLocType() != BDLocation.TypeCacheLocation
-						&& location.getLocType() != BDLocation.TypeOffLineLocationNetworkFail)) {
+				if (!BdLocationHelper.isFix(location)) {
 					positionView.setText(R.string.g3a_location_fail);
 					return;
 				}
