@@ -38,7 +38,7 @@ public class LoginPreferences {
     }
 
     public void setUserPwd(String userPwd) {
-        editor.putString("userPwd", userPwd);
+        editor.putString("userPwd", CryptoUtil.encrypt(userPwd));
         editor.commit();
     }
 
@@ -47,7 +47,7 @@ public class LoginPreferences {
     }
 
     public String getUserPwd() {
-        return prefs.getString("userPwd", "");
+        return CryptoUtil.decrypt(prefs.getString("userPwd", ""));
     }
 
     public void clearAll() {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.velnorel.tubaobao.utils.CryptoUtil;
 import com.velnorel.tubaobao.utils.loader.FileDownloader;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * 登录页的已保存账号列表（prefs userLists/users，"账号&&&密码" 以 "|||" 相连）
+ * 登录页的已保存账号列表（prefs userLists/users，"账号&&&加密的密码" 以 "|||" 相连）
  */
 public class AccountListPopup {
 
@@ -84,7 +85,7 @@ public class AccountListPopup {
 			accountText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onAccountSelected(parts[0], parts.length > 1 ? parts[1] : "");
+					listener.onAccountSelected(parts[0], parts.length > 1 ? CryptoUtil.decrypt(parts[1]) : "");
 					popup.dismiss();
 				}
 			});

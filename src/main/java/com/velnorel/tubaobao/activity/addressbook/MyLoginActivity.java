@@ -560,7 +560,7 @@ public class MyLoginActivity extends BaseActivity {
 				loginPrefs.setUserName(userAcc);
 				loginPrefs.setUserPwd(password);
 				loginPrefs.setAutoLogin(true);
-				String v = userAcc + "&&&" + password;
+				String v = userAcc + "&&&" + CryptoUtil.encrypt(password);
 				StringBuffer allAccounts = new StringBuffer();
 				allAccounts.append(v);
 

@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.addressbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,11 @@ public class LoginTest extends AppTestBase {
 		assertEquals("admin", prefs.getUserName());
 		assertEquals("admin123", prefs.getUserPwd());
 		assertTrue(prefs.isAutoLogin());
+		// the password is kept encrypted, never as it was typed
+		assertFalse(login.getSharedPreferences("loginParam", 0).getString("userPwd", "").contains("admin123"));
 		String users = login.getSharedPreferences("userLists", 0).getString("users", "");
-		assertEquals("admin&&&admin123", users);
+		assertTrue(users.startsWith("admin&&&"));
+		assertFalse(users.contains("admin123"));
 	}
 
 	@Test
