@@ -93,8 +93,8 @@ public class SelectBusinessunitFragment extends Fragment {
                 LogUtils.logError("AsyncHttpClient", jsonStr);
                 if (JsonUtil.isResponseError(jsonStr)) {
                     Toast.makeText(
-                            getActivity(),
-                            getString(R.string.request_data_wrong),
+                            shareActivity,
+                            shareActivity.getString(R.string.request_data_wrong),
                             Toast.LENGTH_SHORT).show();
                 } else {// 请求数据成功
                     DynamicListViewJsonEntity dynamicListViewJsonEntity = JsonUtil
@@ -127,9 +127,9 @@ public class SelectBusinessunitFragment extends Fragment {
      * @param businessBeans
      */
     private void showBusinessUnits(List<BusinessBean> businessBeans) {
-        adapter = new SelectBusinessToSendAdapter(getActivity(), businessBeans, alphabetBar);
+        adapter = new SelectBusinessToSendAdapter(shareActivity, businessBeans, alphabetBar);
         listView.setAdapter(adapter);
-        alphabetBar.setActivity(getActivity());
+        alphabetBar.setActivity(shareActivity);
         alphabetBar.setListView(listView);
         alphabetBar.setHight(alphabetBar.getHeight());
         alphabetBar.setVisibility(View.VISIBLE);

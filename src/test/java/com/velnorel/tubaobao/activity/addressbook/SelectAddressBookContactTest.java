@@ -17,12 +17,14 @@ import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
 import com.velnorel.tubaobao.activity.crm.account.AssignAndShareInitDataActivity;
 import com.velnorel.tubaobao.activity.crm.event.EventActivity;
+import com.velnorel.tubaobao.activity.crm.event.EventShareActivity;
 import com.velnorel.tubaobao.activity.pushchat.ReminderService;
 import com.velnorel.tubaobao.model.crm.BizList;
 import com.velnorel.tubaobao.model.crm.account.ContactBean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SelectAddressBookContactTest extends AppTestBase {
@@ -147,5 +149,17 @@ public class SelectAddressBookContactTest extends AppTestBase {
 		share.findViewById(R.id.assign_and_share_init_data_activity_phone_submit_btn).performClick();
 		String ids = shadowOf(share).getResultIntent().getStringExtra("ids");
 		assertTrue(ids, ids.contains(ZHANGSAN_ID) && ids.contains(LISI_ID) && !ids.contains(ADMIN_ID));
+	}
+
+	@Test
+	public void shareRangeClosedBeforeItsUnitsArrive() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// the pages ask for their lists when the screen starts; the user backs out before the answers
+		ActivityController<EventShareActivity> share = Robolectric.buildActivity(EventShareActivity.class,
+				new Intent(WiseApplication.getInstance(), EventShareActivity.class)).create().start().resume();
+		share.get().findViewById(R.id.event_share_activity_back).performClick();
+		assertTrue(share.get().isFinishing());
+		share.pause().stop().destroy();
+		waitForRequests();
 	}
 }
