@@ -935,8 +935,8 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 	
 	/**
 	 * Identifies the card by xbkId. url is the uploaded slip key, or "" for modes other than 刷卡.
-	 * The loading dialog and the paying flag are reset on any response, and the screen closes only
-	 * when the reply has an "info" field.
+	 * The loading dialog and the paying flag are reset on any response or failure, and the screen
+	 * closes only when the reply has an "info" field.
 	 */
 	private void submitPayment(String paymentModeValue, String label, String url) {
 		RequestParams params = new RequestParams();
@@ -967,6 +967,13 @@ public class ScanQRcodeResultHintActivity extends BaseActivity{
 								finish();
 							}
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+						super.onFailure(statusCode, headers, responseBody, error);
+						DialogUtils.dismissLoadingDialog();
+						paying = false;
 					}
 				});
 	}

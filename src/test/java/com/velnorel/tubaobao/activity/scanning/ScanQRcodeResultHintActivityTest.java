@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -182,6 +183,33 @@ public class ScanQRcodeResultHintActivityTest extends AppTestBase {
 		JsonObject deposit = findIn("e__dj", "804-0001");
 		assertEquals("1", deposit.get("c__zhuangtai-value").getAsString());
 		assertEquals("现金", deposit.get("c__fukuanfangshi").getAsString());
+	}
+
+	@Test
+	public void paymentThatFailsOnTheNetworkCanBeTriedAgain() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		signedIn();
+		ScanQRcodeResultHintActivity hint = open("fukuan", "dingjin");
+		hint.findViewById(R.id.scan_qrcode_result_hint_activity_payment_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView modes = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		// the server goes away before the payment is sent: the payment fails on the network
+		int port = server.getPort();
+		server.stop();
+		modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
+		waitForToast(hint.getString(R.string.net_error_tip));
+		waitForRequests();
+
+		// back again, the same button pays
+		server.start(port);
+		hint.findViewById(R.id.scan_qrcode_result_hint_activity_payment_btn).performClick();
+		assertFalse(ShadowToast.showedToast("正在付款中，不能操作"));
+		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() != modes
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ListView again = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+		waitForToast("收款成功");
+		assertEquals("1", findIn("e__dj", "804-0001").get("c__zhuangtai-value").getAsString());
 	}
 
 	@Test
