@@ -189,6 +189,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 		// 语音文件上传
 		if (voicePaths.size() < 3) {
 			// 先在本地显示
+			uploading = true;
 			addVoiceView(getVoiceLayout(), localFilePath, duration,
 					"localVoicePath");
 		} else {
@@ -348,6 +349,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			// first and the upload starts from the callback.
 			if(isOriginal){
 				canUpload = false;
+				uploading = true;
 				uploadFile(photoPath, "photo", true, fileSize, -1);
 			}else {
 				ImageUtils.compressImage(photoPath, new File(photoPath).getName(), new ImageUtils.ImageCallback() {
@@ -355,6 +357,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 					@Override
 					public void onImageReady(String imagePath) {
 						canUpload = false;
+						uploading = true;
 						uploadFile(imagePath, "photo", true, fileSize, -1);
 					}
 				});
@@ -396,6 +399,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 							photoIndex++;
 					} else {
 						canUpload = false;
+						uploading = true;
 						final int fileSize = Long.valueOf(new File(filepath).length()).intValue();
 					
 						if(isOriginal){
@@ -594,6 +598,7 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 		// Only "localAttachPath" starts an upload.
 		if (fromState.equals("localAttachPath")) {
 			// 上传服务器
+			uploading = true;
 			uploadFile(path, "file", false, filesize, -1);
 		}
 
@@ -789,8 +794,8 @@ public abstract class WorkBaseActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] binaryData, Throwable error) {
 				getProgressBar().setVisibility(View.GONE);
-				// Failure feedback appears only while uploading is set. In this class, onPause is
-				// what sets it.
+				// Failure feedback appears only while uploading is set: by onPause, or when a photo,
+				// a recorded clip or a picked file starts uploading.
 				if (uploading) {
 					ToastUtils.showToastMessage(WorkBaseActivity.this, getString(R.string.upload_fail));
 					DialogUtils.dismissLoadingDialog();

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +22,18 @@ import com.google.gson.JsonObject;
 import com.velnorel.tubaobao.AppTestBase;
 import com.velnorel.tubaobao.R;
 import com.velnorel.tubaobao.activity.WiseApplication;
+import com.velnorel.tubaobao.activity.crm.event.EventBigImgsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -79,5 +90,45 @@ public class NewFreshActivityTest extends AppTestBase {
 		ceiling.findViewById(R.id.input_dialog_exit_sure).performClick();
 		waitForToast("多选上限不能少于2项");
 		assertFalse(vote.isFinishing());
+	}
+
+	@Test
+	public void photoUploadThatFailsAfterTheScreenWasRecreatedIsToldAndTheSaveGoesOn() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		// as on a device, the public folders (DCIM) lie in the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		Intent intent = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 0);
+		ActivityController<NewFreshActivity> screen = Robolectric.buildActivity(NewFreshActivity.class, intent).setup();
+		screen.get().findViewById(R.id.work_toolbar_photo).performClick();
+		ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 0);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		// the screen is recreated while the camera is open; the camera writes the photo and answers
+		screen.recreate();
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), new byte[] { 1, 2, 3, 4 });
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent preview = shadowOf(screen.get()).getNextStartedActivity();
+		EventBigImgsActivity big = Robolectric.buildActivity(EventBigImgsActivity.class, preview).setup().get();
+		((CheckBox) big.findViewById(R.id.event_big_imgs_original)).setChecked(true);
+		big.findViewById(R.id.event_big_imgs_use).performClick();
+
+		// the server is out of reach while the photo uploads: the failure is told
+		int port = server.getPort();
+		server.stop();
+		shadowOf(screen.get()).receiveResult(preview, shadowOf(big).getResultCode(), shadowOf(big).getResultIntent());
+		waitForToast(screen.get().getString(R.string.upload_fail));
+
+		// back again, the post is saved
+		server.start(port);
+		final NewFreshActivity post = screen.get();
+		((EditText) post.findViewById(R.id.dynamic_activity_first_content_et)).setText("门店新到样品");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		post.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> post.isFinishing());
+		JsonArray posts = server.data().getAsJsonObject("records").getAsJsonArray("Fresh");
+		assertEquals("门店新到样品", posts.get(posts.size() - 1).getAsJsonObject().get("content").getAsString());
 	}
 }
