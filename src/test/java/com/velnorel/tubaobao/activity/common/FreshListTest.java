@@ -164,4 +164,38 @@ public class FreshListTest extends AppTestBase {
 		edit.onBackPressed();
 		assertTrue(edit.isFinishing());
 	}
+
+	/** A reward question posted as the home's quick create posts one, then its detail's 编辑, once the post has loaded. */
+	private FreshEditActivity editNewQuestion() throws Exception {
+		Intent create = new Intent(WiseApplication.getInstance(), NewFreshActivity.class).putExtra("dynamic_type", 1);
+		final NewFreshActivity post = Robolectric.buildActivity(NewFreshActivity.class, create).setup().get();
+		((EditText) post.findViewById(R.id.dynamic_activity_first_content_et)).setText("哪家物流到西北最快？");
+		post.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> post.isFinishing());
+		final XListView list = openFeed(5);
+		row(list, 0).findViewById(R.id.fresh_list_inform_comment).performClick();
+		final FreshDetailActivity detail = Robolectric.buildActivity(FreshDetailActivity.class,
+				waitForStarted((MainWorkActivity) list.getContext())).setup().get();
+		waitFor(() -> detail.findViewById(R.id.fresh_detail_activity_edit_btn).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.fresh_detail_activity_edit_btn).performClick();
+		final FreshEditActivity edit = Robolectric.buildActivity(FreshEditActivity.class, shadowOf(detail).getNextStartedActivity())
+				.setup().get();
+		final EditText content = (EditText) edit.findViewById(R.id.dynamic_activity_first_content_et);
+		waitFor(() -> "哪家物流到西北最快？".equals(content.getText().toString()));
+		waitForRequests();
+		return edit;
+	}
+
+	@Test
+	public void rewardOfAnEditedQuestionOpensWithTheBalances() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		FreshEditActivity edit = editNewQuestion();
+		edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_layout).performClick();
+		Intent reward = shadowOf(edit).getNextStartedActivity();
+		assertNotNull(reward);
+		assertEquals(GoldRewardActivity.class.getName(), reward.getComponent().getClassName());
+		assertEquals(120, reward.getIntExtra("accountBalance", -1));
+		assertEquals(500, reward.getIntExtra("goldPool", -1));
+		assertTrue(reward.getBooleanExtra("poolIsAvailable", false));
+	}
 }

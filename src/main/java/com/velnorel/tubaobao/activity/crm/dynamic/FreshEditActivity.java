@@ -216,6 +216,10 @@ public class FreshEditActivity extends WorkBaseActivity implements
 		bindViews();
 		setListeners();
 		loadFreshData();
+		// 用户黄金币余额
+		loadUserGoldValue();
+		// 用户个人黄金币包
+		loadUserGoldPool();
 	}
 
 	private void bindViews() {
@@ -806,6 +810,33 @@ public class FreshEditActivity extends WorkBaseActivity implements
 						}
 					}
 				}
+			}
+		});
+	}
+
+	private void loadUserGoldValue() {
+		HttpUtils.post("mobileApp/getUserGoldValue", null, new JsonResponseHandler() {
+			@Override
+			public void onSuccess(String result) {
+				if (JsonUtil.hasError(result)) {
+					ToastUtils.showText(FreshEditActivity.this, JsonUtil.getErrorMessage(result));
+				} else {
+					accountBalance = Integer.parseInt(JsonUtil.parseToMap(result).get("userGoldValue"));
+				}
+			}
+		});
+	}
+
+	// A missing or empty pool value means no pool: the pool is 0 and marked unavailable.
+	// Integer.MAX_VALUE is treated as an uncapped pool.
+	private void loadUserGoldPool() {
+		HttpUtils.post("mobileApp/getUserGoldPool", null, new JsonResponseHandler() {
+			@Override
+			public void onSuccess(String result) {
+				String pool = JsonUtil.parseToMap(result).get("userGoldPool");
+				poolAvailable = !TextUtils.isEmpty(pool);
+				rewardPool = poolAvailable ? Integer.parseInt(pool) : 0;
+				uncapped = rewardPool == Integer.MAX_VALUE;
 			}
 		});
 	}
