@@ -198,4 +198,22 @@ public class FreshListTest extends AppTestBase {
 		assertEquals(500, reward.getIntExtra("goldPool", -1));
 		assertTrue(reward.getBooleanExtra("poolIsAvailable", false));
 	}
+
+	@Test
+	public void rewardChosenWhileEditingAQuestionIsSaved() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final FreshEditActivity edit = editNewQuestion();
+		String id = edit.getIntent().getStringExtra("activityId");
+		edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_layout).performClick();
+		Intent opened = shadowOf(edit).getNextStartedActivity();
+		GoldRewardActivity reward = Robolectric.buildActivity(GoldRewardActivity.class, opened).setup().get();
+		((EditText) reward.findViewById(R.id.gold_reward_activity_gold_value_et)).setText("20");
+		reward.findViewById(R.id.gold_reward_activity_ok_btn).performClick();
+		shadowOf(edit).receiveResult(opened, shadowOf(reward).getResultCode(), shadowOf(reward).getResultIntent());
+		assertEquals("20", ((TextView) edit.findViewById(R.id.dynamic_activity_question_and_answer_reward_integrate)).getText().toString());
+
+		edit.findViewById(R.id.dynamic_activity_save_btn).performClick();
+		waitFor(() -> edit.isFinishing());
+		assertEquals("20", findPost(id).get("askRewardValue").getAsString());
+	}
 }

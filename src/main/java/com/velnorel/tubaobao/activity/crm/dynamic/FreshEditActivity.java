@@ -737,6 +737,10 @@ public class FreshEditActivity extends WorkBaseActivity implements
 			voteRangeText.setText(shareNames);
 			// Replaces userIds2 with the user ids followed by the unit ids.
 			userIds2 = joinUserIds(userIdsList, bizUnitIdsList);
+		} else if (requestCode == 5001
+				&& resultCode == GoldRewardActivity.RESULT_REWARD) {// 悬赏信息
+			rewardValue = String.valueOf(data.getIntExtra("goldValue", 0));
+			rewardIntegrate.setText(rewardValue);
 		} else if (requestCode == 5020
 				&& resultCode == 1100) {
 			ArrayList<String> userIdsList = data.getStringArrayListExtra("userIdsList");
