@@ -243,10 +243,9 @@ public class DialogUtils {
 
 			@Override
 			public void onClick(View v) {
-				// If nothing valid was picked, OK reports the current date-time, not defaultDate,
-				// even though defaultDate is what the dialog showed.
+				// If nothing valid was picked, OK reports defaultDate, the time the dialog showed.
 				if (selectedTime == null) {
-					callback.onSelected(DateUtil.getCurrentDateTime());
+					callback.onSelected(defaultDate);
 				} else {
 					callback.onSelected(selectedTime);
 				}

@@ -33,6 +33,7 @@ import com.velnorel.tubaobao.activity.customizable.AddWuLiuDanActivity;
 import com.velnorel.tubaobao.activity.scanning.ScanQRcodeResultHintActivity;
 import com.velnorel.tubaobao.activity.scanning.ZxingQRcodeScanActivity;
 import com.velnorel.tubaobao.model.MobileNavMenu;
+import com.velnorel.tubaobao.utils.DialogUtils;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartModel;
 import com.AAChartCore.AAChartCoreLib.AAChartConfiger.AAChartView;
 
@@ -269,6 +270,22 @@ public class HomeTabsTest extends AppTestBase {
 		assertEquals(AccountOrContactListActivity.class.getName(), list.getComponent().getClassName());
 		assertEquals("((accountName is not null)) and (industry = '1')", list.getStringExtra("homeFilterSql"));
 		assertEquals("客户数-制造", list.getStringExtra("homeFilterName"));
+	}
+
+	@Test
+	public void statusDialogOkedWithoutAPickGivesTheTimeItShows() throws Exception {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] given = new String[1];
+		DialogUtils.showEventStatusDialog(host, "完成时间", "2026-12-07 09:30", new DialogUtils.StringCallback() {
+			@Override
+			public void onSelected(String time) {
+				given[0] = time;
+			}
+		}).show();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("2026-12-07 09:30", ((TextView) dialog.findViewById(R.id.event_list_infrom_status_time_set_tv)).getText().toString());
+		dialog.findViewById(R.id.event_list_infrom_status_sure).performClick();
+		assertEquals("2026-12-07 09:30", given[0]);
 	}
 
 	@Test
