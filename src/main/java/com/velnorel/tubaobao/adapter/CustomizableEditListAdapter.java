@@ -977,8 +977,7 @@ public class CustomizableEditListAdapter {
 		// The stored buffer for the field comes from three places. If the row has a buffer map
 		// that holds this field, that buffer is used. If the row has a map without this field, the
 		// buffer starts empty. If the row has no map, it starts from the component's initial
-		// buffer. A copy is stored, and each put replaces the row's whole inner map, so the row
-		// keeps state for this field only.
+		// buffer. A copy is stored under this field, beside the row's other fields.
 		currentPicture = this.pictureComponents.get(layoutId).get(fieldName);
 		currentFieldName = fieldName;
 		currentLayoutId = layoutId;
@@ -994,7 +993,9 @@ public class CustomizableEditListAdapter {
 			photoBuffer = currentPicture.getInitPhotoBuffer();
 		}
 		photoBuffer = new StringBuffer().append(photoBuffer);
-		this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		if (null == this.photoBuffers.get(currentLayoutId)) {
+			this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		}
 		this.photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 
 		// Same seeding for the photo list, except that a row map without this field leaves the
@@ -1006,7 +1007,9 @@ public class CustomizableEditListAdapter {
 		} else {
 			photoLists = currentPicture.getInitPhotoList();
 		}
-		this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		if (null == this.photoLists.get(currentLayoutId)) {
+			this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		}
 		this.photoLists.get(currentLayoutId).put(currentFieldName, photoLists);
 
 		Intent intent = new Intent();
@@ -1031,11 +1034,15 @@ public class CustomizableEditListAdapter {
 		ArrayList<String> photoLists = new ArrayList<String>();
 
 		photoBuffer = currentPicture.getInitPhotoBuffer();
-		this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		if (null == this.photoBuffers.get(currentLayoutId)) {
+			this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		}
 		this.photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 
 		photoLists = currentPicture.getInitPhotoList();
-		this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		if (null == this.photoLists.get(currentLayoutId)) {
+			this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+		}
 		this.photoLists.get(currentLayoutId).put(currentFieldName, photoLists);
 		ContentValues values = new ContentValues();
 		captureUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1385,9 +1392,13 @@ public class CustomizableEditListAdapter {
 			photoList.add(uriFile);
 
 			currentPicture.setValue(photoBuffer.toString());
-			this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+			if (null == this.photoBuffers.get(currentLayoutId)) {
+				this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+			}
 			this.photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
-			this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+			if (null == this.photoLists.get(currentLayoutId)) {
+				this.photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+			}
 			this.photoLists.get(currentLayoutId).put(currentFieldName, photoList);
 		}
 	}
@@ -1482,7 +1493,9 @@ public class CustomizableEditListAdapter {
 			if (!addImage.isShown()) {
 				addImage.setVisibility(View.VISIBLE);
 			}
-			photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+			if (null == photoLists.get(currentLayoutId)) {
+				photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+			}
 			photoLists.get(currentLayoutId).put(currentEntityFieldKey, photoList);
 			photoBuffer = photoBuffers.get(currentLayoutId).get(currentEntityFieldKey);
 			removePhoto(m, photoBuffer, currentEntityFieldKey);
@@ -1505,7 +1518,9 @@ public class CustomizableEditListAdapter {
 			}
 		}
 		pictureComponents.get(currentLayoutId).get(fieldKey).setValue(photoBuffer.toString());
-		this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		if (null == this.photoBuffers.get(currentLayoutId)) {
+			this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		}
 		this.photoBuffers.get(currentLayoutId).put(fieldKey, photoBuffer);
 	}
 

@@ -431,6 +431,52 @@ public class GenericActivityTest extends AppTestBase {
 		assertTrue(record("e__xbk", "c__name", "照片寻宝卡").get("c__tupian").getAsString().startsWith(url));
 	}
 
+	/**
+	 * Picks one more photo for a detail row's picture field in the gallery (which hands back the photos already chosen,
+	 * then the new one) and waits for its upload; returns the new photo's address.
+	 */
+	private static String addPhoto(GenericActivity form, final PictureComponent picture) throws Exception {
+		final String before = picture.getValue();
+		tap(picture.getPhotoAddImg());
+		Intent gallery = shadowOf(form).getNextStartedActivity();
+		assertEquals(EventImgFileListActivity.class.getName(), gallery.getComponent().getClassName());
+		ArrayList<String> files = new ArrayList<String>();
+		for (String chosen : gallery.getStringExtra("photobuffer").split("\\|\\|\\|")) {
+			if (!chosen.isEmpty()) {
+				files.add(chosen);
+			}
+		}
+		File photo = File.createTempFile("row", ".jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3, 4 });
+		files.add(photo.getPath());
+		shadowOf(form).receiveResult(gallery, 1112, new Intent().putStringArrayListExtra("files", files).putExtra("isOriginal", true));
+		waitFor(() -> !picture.getValue().equals(before));
+		String[] urls = picture.getValue().split("\\|\\|\\|");
+		return urls[urls.length - 1];
+	}
+
+	@Test
+	public void twoPictureFieldsOfADetailRowKeepTheirOwnPhotos() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final GenericActivity form = newRecord("e__xbk");
+		waitFor(() -> details(form) != null);
+		tap(withText(form.getWindow().getDecorView(), "添加明细"));
+		PictureComponent goods = (PictureComponent) rowField(form, 0, "c__tupian");
+		PictureComponent scene = (PictureComponent) rowField(form, 0, "c__xianchang");
+		String first = addPhoto(form, goods);
+		String onScene = addPhoto(form, scene);
+
+		// the first field's photo still opens the viewer on that field's photos
+		goods.getFlowLayout().getChildAt(0).performClick();
+		Intent preview = shadowOf(form).getNextStartedActivity();
+		assertEquals(EventBigImgsActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(first, preview.getStringArrayExtra("photoUrls")[0]);
+		// and a second photo for it keeps the first
+		String second = addPhoto(form, goods);
+		assertEquals(first + "|||" + second + "|||", goods.getValue());
+		assertEquals(onScene + "|||", scene.getValue());
+	}
+
 	@Test
 	public void attachmentsAreUploadedWithinTheirLimits() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
