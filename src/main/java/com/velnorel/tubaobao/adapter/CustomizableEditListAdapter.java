@@ -1423,9 +1423,9 @@ public class CustomizableEditListAdapter {
 			photoView.setImageUrl(contactLogImg);
 		}
 		photoView.setOnDeleteClickListener(new PhotoDeleteListener(currentPicture.getFlowLayout(), currentPicture.getPhotoShowLay(),
-				currentPicture.getPhotoAddImg(), currentFieldName));
+				currentPicture.getPhotoAddImg(), currentFieldName, currentLayoutId));
 
-		photoView.setOnClickListener(new PhotoClickListener(contactLogImg, currentFieldName));
+		photoView.setOnClickListener(new PhotoClickListener(contactLogImg, currentFieldName, currentLayoutId));
 		flowLayout.addView(photoView, flowLayout.getChildCount() - 1);
 	}
 
@@ -1437,17 +1437,19 @@ public class CustomizableEditListAdapter {
 
 		private String imagePath;
 		private String currentEntityFieldKey;
+		private Integer layoutId;
 
-		PhotoClickListener(String imagePath, String fieldKey) {
+		PhotoClickListener(String imagePath, String fieldKey, Integer layoutId) {
 			this.imagePath = imagePath;
 			this.currentEntityFieldKey = fieldKey;
+			this.layoutId = layoutId;
 		}
 
 		@Override
 		public void onClick(View v) {
 			int photoIndex = 0;
 			String str = imagePath.substring(imagePath.lastIndexOf("/") + 1);
-			String pbuf = photoBuffers.get(currentLayoutId).get(currentEntityFieldKey).toString();
+			String pbuf = photoBuffers.get(layoutId).get(currentEntityFieldKey).toString();
 			String[] arrayw = pbuf.split(FileDownloader.SEPARATOR_REGEX);
 			for (int i = 0; i < arrayw.length; i++) {
 				if (arrayw[i].endsWith(str)) {
@@ -1473,10 +1475,12 @@ public class CustomizableEditListAdapter {
 		private FlowLayout flowLayout;
 		private ImageView addImage;
 		private String currentEntityFieldKey;
+		private Integer layoutId;
 
-		PhotoDeleteListener(FlowLayout flowLayout, LinearLayout photoShowLayout, ImageView addImage, String fieldKey) {
+		PhotoDeleteListener(FlowLayout flowLayout, LinearLayout photoShowLayout, ImageView addImage, String fieldKey, Integer layoutId) {
 			this.flowLayout = flowLayout;
 			this.currentEntityFieldKey = fieldKey;
+			this.layoutId = layoutId;
 			this.photoList = new ArrayList<String>();
 			this.photoBuffer = new StringBuffer();
 			this.addImage = addImage;
@@ -1488,17 +1492,17 @@ public class CustomizableEditListAdapter {
 
 			int m = flowLayout.indexOfChild(photoShowParent);
 			flowLayout.removeViewAt(m);
-			photoList = photoLists.get(currentLayoutId).get(currentEntityFieldKey);
+			photoList = photoLists.get(layoutId).get(currentEntityFieldKey);
 			photoList.remove(m);
 			if (!addImage.isShown()) {
 				addImage.setVisibility(View.VISIBLE);
 			}
-			if (null == photoLists.get(currentLayoutId)) {
-				photoLists.put(currentLayoutId, new HashMap<String, ArrayList<String>>());
+			if (null == photoLists.get(layoutId)) {
+				photoLists.put(layoutId, new HashMap<String, ArrayList<String>>());
 			}
-			photoLists.get(currentLayoutId).put(currentEntityFieldKey, photoList);
-			photoBuffer = photoBuffers.get(currentLayoutId).get(currentEntityFieldKey);
-			removePhoto(m, photoBuffer, currentEntityFieldKey);
+			photoLists.get(layoutId).put(currentEntityFieldKey, photoList);
+			photoBuffer = photoBuffers.get(layoutId).get(currentEntityFieldKey);
+			removePhoto(layoutId, m, photoBuffer, currentEntityFieldKey);
 		}
 
 	}
@@ -1507,7 +1511,7 @@ public class CustomizableEditListAdapter {
 	 * Rebuilds the passed buffer in place, skipping photoIndex and empty segments; each kept entry
 	 * is re-terminated with PATH_SEPARATOR.
 	 */
-	private void removePhoto(int photoIndex, StringBuffer photoBuffer, String fieldKey) {
+	private void removePhoto(Integer layoutId, int photoIndex, StringBuffer photoBuffer, String fieldKey) {
 		String[] deletePhoto = photoBuffer.toString().split(FileDownloader.SEPARATOR_REGEX);
 		photoBuffer.delete(0, photoBuffer.length());
 		for (int i = 0; i < deletePhoto.length; i++) {
@@ -1517,11 +1521,11 @@ public class CustomizableEditListAdapter {
 				photoBuffer.append(deletePhoto[i] + FileDownloader.ITEM_SEPARATOR);
 			}
 		}
-		pictureComponents.get(currentLayoutId).get(fieldKey).setValue(photoBuffer.toString());
-		if (null == this.photoBuffers.get(currentLayoutId)) {
-			this.photoBuffers.put(currentLayoutId, new HashMap<String, StringBuffer>());
+		pictureComponents.get(layoutId).get(fieldKey).setValue(photoBuffer.toString());
+		if (null == this.photoBuffers.get(layoutId)) {
+			this.photoBuffers.put(layoutId, new HashMap<String, StringBuffer>());
 		}
-		this.photoBuffers.get(currentLayoutId).put(fieldKey, photoBuffer);
+		this.photoBuffers.get(layoutId).put(fieldKey, photoBuffer);
 	}
 
 	/**

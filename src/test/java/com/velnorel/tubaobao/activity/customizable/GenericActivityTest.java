@@ -478,6 +478,28 @@ public class GenericActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPhotoOfAnEarlierDetailRowIsShownAndDeletedInThatRow() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final GenericActivity form = newRecord("e__xbk");
+		waitFor(() -> details(form) != null);
+		View addDetail = withText(form.getWindow().getDecorView(), "添加明细");
+		tap(addDetail);
+		tap(addDetail);
+		PictureComponent first = (PictureComponent) rowField(form, 0, "c__tupian");
+		PictureComponent second = (PictureComponent) rowField(form, 1, "c__tupian");
+		String firstPhoto = addPhoto(form, first);
+		String secondPhoto = addPhoto(form, second);
+
+		View photo = first.getFlowLayout().getChildAt(0);
+		photo.performClick();
+		assertEquals(firstPhoto, shadowOf(form).getNextStartedActivity().getStringArrayExtra("photoUrls")[0]);
+		photo.findViewById(R.id.multimedia_photo_delete).performClick();
+		assertEquals(1, first.getFlowLayout().getChildCount()); // the add button only
+		assertEquals("", first.getValue());
+		assertEquals(secondPhoto + "|||", second.getValue());
+	}
+
+	@Test
 	public void attachmentsAreUploadedWithinTheirLimits() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
