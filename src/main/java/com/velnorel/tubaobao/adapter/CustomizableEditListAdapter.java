@@ -829,13 +829,17 @@ public class CustomizableEditListAdapter {
 	 */
 	public static void updateLocationResult(Integer layoutId, String fieldName, String address, String latitude, String longitude) {
 		// The last address and coordinates are always recorded. The address is written only when
-		// it is non-empty. layoutId and fieldName must be registered in locationComponentMap.
+		// it is non-empty. A row no longer in locationComponentMap (removed or rebuilt since it was
+		// located) is skipped.
 		lastAddress = address;
 		lastCoordinates = latitude + "," + longitude;
 		if (!autoLocation && address != null && !address.equals("")) {
 			for (int i = 0; i < locationComponents.size(); i++) {
 				locationComponents.get(i).getEditText().setText(address);
 				locationComponents.get(i).getInputSaveField().setText(address);
+			}
+			if (!locationComponentMap.containsKey(layoutId)) {
+				return;
 			}
 			locationComponentMap.get(layoutId).get(fieldName).getEditText().setText(address);
 			locationComponentMap.get(layoutId).get(fieldName).getInputSaveField().setText(address);

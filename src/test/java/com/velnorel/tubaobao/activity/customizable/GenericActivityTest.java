@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,6 +37,7 @@ import com.velnorel.tubaobao.adapter.CustomizableEditListAdapter;
 import com.velnorel.tubaobao.layout.components.customizable.AttachmentComponent;
 import com.velnorel.tubaobao.layout.components.customizable.BooleanComponent;
 import com.velnorel.tubaobao.layout.components.customizable.DatePickerComponent;
+import com.velnorel.tubaobao.layout.components.customizable.LocationComponent;
 import com.velnorel.tubaobao.layout.components.customizable.LookupComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MobileBaseLayoutComponent;
 import com.velnorel.tubaobao.layout.components.customizable.MoneyComponent;
@@ -497,6 +499,36 @@ public class GenericActivityTest extends AppTestBase {
 		assertEquals(1, first.getFlowLayout().getChildCount()); // the add button only
 		assertEquals("", first.getValue());
 		assertEquals(secondPhoto + "|||", second.getValue());
+	}
+
+	@Test
+	public void aDetailRowRemovedWhileItIsLocatedIsLeftAlone() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final GenericActivity form = newRecord("e__xbk");
+		waitFor(() -> details(form) != null);
+		View addDetail = withText(form.getWindow().getDecorView(), "添加明细");
+		tap(addDetail);
+		tap(addDetail);
+		LocationComponent kept = (LocationComponent) rowField(form, 0, "c__dizhi");
+		LocationComponent removed = (LocationComponent) rowField(form, 1, "c__dizhi");
+		ViewGroup rows = (ViewGroup) ((View) kept.getView().getParent().getParent().getParent()).getParent();
+		LocationClient.setMockLocation(31.2330, 121.4700, "上海市浦东新区");
+		try {
+			// the second row is located, then removed before the position comes
+			removed.getLocationUploadImg().performClick();
+			rows.getChildAt(1).findViewById(R.id.customizable_edit_list_section_remove_btn).performClick();
+			confirmDialog();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, rows.getChildCount());
+
+			kept.getLocationUploadImg().performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("上海市浦东新区", kept.getEditText().getText().toString());
+		} finally {
+			for (String key : new String[] { "latitude", "longitude", "address" }) {
+				System.clearProperty("baidu.location." + key);
+			}
+		}
 	}
 
 	@Test
