@@ -220,7 +220,7 @@ public class CustomizableEditListAdapter {
 
 	/**
 	 * Builds one row view per data row, then assigns the lookup callback. Rows built in the first
-	 * pass therefore skip onLookupsRefresh in addCellComponent. After refreshData the callback
+	 * pass therefore skip onLookupsRefresh in createRowView. After refreshData the callback
 	 * already exists, so rebuilt rows run it.
 	 */
 	public void initComponents() {
@@ -715,12 +715,6 @@ public class CustomizableEditListAdapter {
 			}
 
 			sectionLayout.addView(cellComponent.getView());
-
-			// Runs once per visible cell, and each run re-applies the cascade for every lookup in
-			// the row that has an id.
-			if (lookupCallback != null) {
-				lookupCallback.onLookupsRefresh(layoutId);
-			}
 		}
 		// Also true when no component was built for the field type, so the caller adds a divider
 		// anyway.
@@ -1722,6 +1716,12 @@ public class CustomizableEditListAdapter {
 					component.requestFocus();
 				}
 			}
+		}
+
+		// Runs once the row's values are filled, and re-applies the cascade for every lookup in
+		// the row that has an id.
+		if (lookupCallback != null) {
+			lookupCallback.onLookupsRefresh(rowView.getId());
 		}
 		return rowView;
 	}

@@ -352,6 +352,20 @@ public class GenericActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void rebuiltDetailRowsNarrowTheLookupsOfTheirSavedCustomer() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final GenericActivity form = editRecord("e__xbk", "801-0001");
+		waitFor(() -> details(form) != null);
+		assertEquals("002-0001", ((LookupComponent) rowField(form, 0, "c__kehu")).getIdValue());
+
+		// the rows are built again from the same data, as when the detail rows come in after the form
+		details(form).refreshData(details(form).getDataList());
+		final LookupComponent contact = (LookupComponent) rowField(form, 0, "c__lianxiren");
+		assertEquals("003-0001", contact.getIdValue());
+		waitFor(() -> "accountId='002-0001'".equals(contact.getRelationField()));
+	}
+
+	@Test
 	public void lookupTakesTheRecordPickedInTheListAndFiltersItsCascade() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("Activity");
