@@ -972,10 +972,10 @@ public class CustomizableEditListAdapter {
 	 * @param layoutId
 	 */
 	private void openPhotoList(String fieldName, Integer layoutId) {
-		// The stored buffer for the field comes from three places. If the row has a buffer map
-		// that holds this field, that buffer is used. If the row has a map without this field, the
-		// buffer starts empty. If the row has no map, it starts from the component's initial
-		// buffer. A copy is stored under this field, beside the row's other fields.
+		// The stored buffer for the field comes from two places. If the row has a buffer map
+		// that holds this field, that buffer is used. Otherwise (no map, or a map holding only the
+		// row's other picture fields) it starts from the component's initial buffer. A copy is
+		// stored under this field, beside the row's other fields.
 		currentPicture = this.pictureComponents.get(layoutId).get(fieldName);
 		currentFieldName = fieldName;
 		currentLayoutId = layoutId;
@@ -985,7 +985,7 @@ public class CustomizableEditListAdapter {
 			if (photoBuffers.get(layoutId).containsKey(fieldName)) {
 				photoBuffer = photoBuffers.get(layoutId).get(fieldName);
 			} else {
-				photoBuffer = new StringBuffer("");
+				photoBuffer = currentPicture.getInitPhotoBuffer();
 			}
 		} else {
 			photoBuffer = currentPicture.getInitPhotoBuffer();
@@ -996,11 +996,12 @@ public class CustomizableEditListAdapter {
 		}
 		this.photoBuffers.get(currentLayoutId).put(currentFieldName, photoBuffer);
 
-		// Same seeding for the photo list, except that a row map without this field leaves the
-		// fresh empty list in place.
+		// Same seeding for the photo list.
 		if (this.photoLists.containsKey(layoutId)) {
 			if (this.photoLists.get(layoutId).containsKey(fieldName)) {
 				photoLists = this.photoLists.get(layoutId).get(fieldName);
+			} else {
+				photoLists = currentPicture.getInitPhotoList();
 			}
 		} else {
 			photoLists = currentPicture.getInitPhotoList();

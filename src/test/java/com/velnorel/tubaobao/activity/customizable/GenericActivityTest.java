@@ -494,6 +494,21 @@ public class GenericActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSavedDetailRowsSecondPictureFieldKeepsItsPhotoWhenOneIsAdded() throws Exception {
+		waitForStarted(typeAndLogin("admin", "admin123"));
+		final GenericActivity form = editRecord("e__xbk", "801-0001");
+		waitFor(() -> details(form) != null);
+		PictureComponent goods = (PictureComponent) rowField(form, 0, "c__tupian");
+		PictureComponent scene = (PictureComponent) rowField(form, 0, "c__xianchang");
+		assertEquals("files/f-0002/scene.png|||", scene.getValue());
+
+		addPhoto(form, goods);
+		String added = addPhoto(form, scene);
+		assertEquals("files/f-0002/scene.png|||" + added + "|||", scene.getValue());
+		assertEquals(3, scene.getFlowLayout().getChildCount()); // both photos, then the add button
+	}
+
+	@Test
 	public void aPhotoOfAnEarlierDetailRowIsShownAndDeletedInThatRow() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
