@@ -761,8 +761,13 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
         }
 
         @JavascriptInterface
-        public void checkNewVersionAndDownload(String url, String newAppName, String versionCode) {
-            showUpdateDialog(url, newAppName, versionCode);
+        public void checkNewVersionAndDownload(final String url, final String newAppName, final String versionCode) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showUpdateDialog(url, newAppName, versionCode);
+                }
+            });
         }
 
         @JavascriptInterface

@@ -147,6 +147,34 @@ public class HomeScreensTest extends AppTestBase {
 		assertTrue(main.isFinishing());
 	}
 
+	/** Calls the bridge the way the page's script does: on the WebView's bridge thread, not the main one. */
+	private static void onBridgeThread(Runnable call) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	@Test
+	public void h5HomeVersionCheckFromThePageShowsTheUpdateDialog() throws Exception {
+		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
+		WebView web = (WebView) home(main, NewHomePageH5Fragment.class).getView().findViewById(R.id.new_home_page_h5_fragment_layout_webview);
+		final NewHomePageH5Fragment.JsBridge bridge = (NewHomePageH5Fragment.JsBridge) shadowOf(web).getJavascriptInterface("tbbcrm");
+		onBridgeThread(() -> bridge.checkNewVersionAndDownload("http://127.0.0.1/dl/app.apk", "9.9.9", "99999"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && dialog.isShowing());
+	}
+
 	@Test
 	public void h5HomeUploadAsksForStorageThroughTheMainScreenThenPicksImages() throws Exception {
 		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
