@@ -1310,7 +1310,12 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
 
         @JavascriptInterface
         public void clearWebCache() {
-            webView.clearCache(true);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.clearCache(true);
+                }
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package com.velnorel.tubaobao.activity.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,6 +310,18 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals(GenericActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals("e__bqyhzjjcba", form.getStringExtra("entityName"));
 		assertEquals("806-0001", form.getStringExtra("relativeId"));
+	}
+
+	@Test
+	public void h5RecordDetailClearsTheWebCacheOnTheMainThreadWhenThePageAsks() throws Exception {
+		NewH5WebViewActivity page = openSurveyPage();
+		WebView web = (WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main);
+		final NewH5WebViewActivity.JsBridge bridge = (NewH5WebViewActivity.JsBridge) shadowOf(web).getJavascriptInterface("tbbcrm");
+		onBridgeThread(() -> bridge.clearWebCache());
+		// a WebView takes calls on the main thread only (on a device it throws on the bridge thread)
+		assertFalse(shadowOf(web).wasClearCacheCalled());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(web).wasClearCacheCalled() && shadowOf(web).didClearCacheIncludeDiskFiles());
 	}
 
 	private static int indexOf(android.widget.ListView list, String item) {
