@@ -191,8 +191,8 @@ public class NewHomePageH5Fragment extends Fragment implements ReWebChomeClient.
 
                 for (int i = 0; i < cookies.size(); i++) {
                     Cookie cookie = cookies.get(i);
-                    String cookieString = String.format("JSESSIONID=%s",
-                            cookie.getValue());
+                    String cookieString = String.format("%s=%s",
+                            cookie.getName(), cookie.getValue());
                     String domain = String
                             .format(";domain=%s", cookie.getDomain());
                     String path = String.format(";path=%s", cookie.getPath());

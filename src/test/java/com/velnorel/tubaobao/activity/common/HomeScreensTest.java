@@ -176,6 +176,32 @@ public class HomeScreensTest extends AppTestBase {
 		assertTrue(dialog != null && dialog.isShowing());
 	}
 
+	/** The session cookie the login left in the app's store, with another cookie of the same server beside it. */
+	private static org.apache.http.cookie.Cookie addServerCookieBesideTheSession() {
+		org.apache.http.cookie.Cookie session = null;
+		for (org.apache.http.cookie.Cookie c : com.velnorel.tubaobao.utils.HttpUtils.getCookieStore().getCookies()) {
+			if ("JSESSIONID".equals(c.getName())) {
+				session = c;
+			}
+		}
+		// e.g. the sticky-session one a load balancer in front of the server sets
+		org.apache.http.impl.cookie.BasicClientCookie other = new org.apache.http.impl.cookie.BasicClientCookie("route", "node1");
+		other.setDomain(session.getDomain());
+		other.setPath(session.getPath());
+		com.velnorel.tubaobao.utils.HttpUtils.getCookieStore().addCookie(other);
+		return session;
+	}
+
+	@Test
+	public void h5HomeHandsTheWebViewEachStoredCookieUnderItsOwnName() throws Exception {
+		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
+		org.apache.http.cookie.Cookie session = addServerCookieBesideTheSession();
+		// the main screen opened again loads its H5 home with the cookies
+		Robolectric.buildActivity(MainGroupActivity.class, main.getIntent()).setup().visible().get();
+		String cookie = CookieManager.getInstance().getCookie(server.getBaseUrl() + "/h5tbb/profileView");
+		assertTrue(cookie, cookie.contains("JSESSIONID=" + session.getValue()) && cookie.contains("route=node1"));
+	}
+
 	@Test
 	public void h5HomeUploadAsksForStorageThroughTheMainScreenThenPicksImages() throws Exception {
 		MainGroupActivity main = openMainScreen("zhangsan", "zhang123");
