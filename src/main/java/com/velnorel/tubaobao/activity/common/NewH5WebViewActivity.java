@@ -443,7 +443,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             if (cookies != null) {
                 for (int i = 0; i < cookies.size(); i++) {
                     Cookie cookie = cookies.get(i);
-                    String cookievar = String.format("JSESSIONID=%s", cookie.getValue());
+                    String cookievar = String.format("%s=%s", cookie.getName(), cookie.getValue());
                     String cookiedomain = String.format(";domain=%s", cookie.getDomain());
                     String cookiepath = String.format(";path=%s", cookie.getPath());
                     cookieManager.setCookie(cookie.getDomain(), cookievar + cookiedomain + cookiepath);

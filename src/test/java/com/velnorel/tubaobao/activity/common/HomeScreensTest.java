@@ -350,6 +350,16 @@ public class HomeScreensTest extends AppTestBase {
 		assertTrue(shadowOf(web).wasClearCacheCalled() && shadowOf(web).didClearCacheIncludeDiskFiles());
 	}
 
+	@Test
+	public void h5RecordDetailHandsTheWebViewEachStoredCookieUnderItsOwnName() throws Exception {
+		CustomizeActivity list = ModulePanelTest.openList(ModulePanelTest.openPanel("模块面板"), "家居厂调研", 1);
+		org.apache.http.cookie.Cookie session = addServerCookieBesideTheSession();
+		NewH5WebViewActivity page = Robolectric.buildActivity(NewH5WebViewActivity.class, ModulePanelTest.tapRow(list, 0)).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main)).getLastLoadedUrl();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		assertTrue(cookie, cookie.contains("JSESSIONID=" + session.getValue()) && cookie.contains("route=node1"));
+	}
+
 	private static int indexOf(android.widget.ListView list, String item) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equals(list.getAdapter().getItem(i))) {
