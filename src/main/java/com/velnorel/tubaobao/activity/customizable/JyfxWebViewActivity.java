@@ -337,13 +337,13 @@ public class JyfxWebViewActivity extends BaseActivity{
 			if (cookies != null) {
 				// 有多个Cookie时,取与服务器地址匹配的那个
 				Cookie cookie = cookies.get(0);
-				// With several cookies, the first whose domain is contained in the server URL
+				// With several cookies, the JSESSIONID whose domain is contained in the server URL
 				// wins. If none matches, the first cookie is kept.
 				if (cookies.size() > 1) {
 					String serverUrl = WiseApplication
 							.getServerUrl();
 					for (Cookie cookieTemp : cookies) {
-						if (serverUrl.contains(cookieTemp.getDomain())) {
+						if (serverUrl.contains(cookieTemp.getDomain()) && "JSESSIONID".equals(cookieTemp.getName())) {
 							cookie = cookieTemp;
 							break;
 						}

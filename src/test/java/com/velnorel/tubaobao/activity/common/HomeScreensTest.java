@@ -370,6 +370,16 @@ public class HomeScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void businessAnalysisPageGetsTheSessionCookieWhenTheServerKeepsAnotherBesideIt() throws Exception {
+		Intent intent = ModulePanelTest.tapRow(ModulePanelTest.openList(ModulePanelTest.openPanel("模块面板"), "经营分析", 1), 0);
+		org.apache.http.cookie.Cookie session = addServerCookieBesideTheSession();
+		Activity page = Robolectric.buildActivity(com.velnorel.tubaobao.activity.customizable.JyfxWebViewActivity.class, intent).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.jyfx_webview_activity_webview)).getLastLoadedUrl();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		assertEquals("JSESSIONID=" + session.getValue(), cookie);
+	}
+
+	@Test
 	public void businessAnalysisDisallowanceSendsThePendingAnalysisBack() throws Exception {
 		// the 经营分析 tile's list: its row opens the analysis page
 		Intent intent = ModulePanelTest.tapRow(ModulePanelTest.openList(ModulePanelTest.openPanel("模块面板"), "经营分析", 1), 0);
