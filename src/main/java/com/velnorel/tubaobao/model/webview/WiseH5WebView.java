@@ -231,10 +231,10 @@ public class WiseH5WebView extends WebView{
 				if (cookies.size() > 1) {
 					String serverUrl = WiseApplication.getServerUrl();
 
-					// The match is a substring test on the server URL. If nothing matches, the
-					// first cookie is kept.
+					// The match is a substring test on the server URL, on the JSESSIONID cookie. If
+					// nothing matches, the first cookie is kept.
 					for (Cookie c : cookies) {
-						if (!serverUrl.contains(c.getDomain()))
+						if (!serverUrl.contains(c.getDomain()) || !"JSESSIONID".equals(c.getName()))
 							continue;
 						cookie = c;
 						break;
