@@ -863,6 +863,7 @@ public class NewH5WebViewActivity extends BaseActivity implements ReWebChomeClie
             menuItems.add("从相册选择图片");
         }
         if (menuItems.isEmpty()) {
+            menuItems.add("文件上传");
             menuItems.add("拍照上传");
         }
 

@@ -360,6 +360,51 @@ public class HomeScreensTest extends AppTestBase {
 		assertTrue(cookie, cookie.contains("JSESSIONID=" + session.getValue()) && cookie.contains("route=node1"));
 	}
 
+	@Test
+	public void h5RecordDetailUploadOffersTheFileChooserForADocument() throws Exception {
+		NewH5WebViewActivity page = openSurveyPage();
+		WebView web = (WebView) page.findViewById(R.id.new_h5_webview_activity_webview_main);
+		// the page's <input type=file accept=application/pdf>
+		shadowOf(web).getWebChromeClient().onShowFileChooser(web, new android.webkit.ValueCallback<android.net.Uri[]>() {
+			@Override
+			public void onReceiveValue(android.net.Uri[] value) {
+			}
+		}, new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() {
+				return MODE_OPEN;
+			}
+			public String[] getAcceptTypes() {
+				return new String[] { "application/pdf" };
+			}
+			public boolean isCaptureEnabled() {
+				return false;
+			}
+			public CharSequence getTitle() {
+				return null;
+			}
+			public String getFilenameHint() {
+				return null;
+			}
+			public Intent createIntent() {
+				return new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf");
+			}
+		});
+		android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+		int upload = indexOf(choices, "文件上传");
+		assertTrue(upload >= 0);
+		choices.performItemClick(choices.getAdapter().getView(upload, null, choices), upload, upload);
+		assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+		page.onRequestPermissionsResult(1, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE },
+				new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
+		org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+		while (chooser != null && !Intent.ACTION_GET_CONTENT.equals(chooser.intent.getAction())) {
+			chooser = shadowOf(page).getNextStartedActivityForResult();
+		}
+		// the page's own chooser, for the document it accepts
+		assertEquals(4, chooser.requestCode);
+		assertEquals("application/pdf", chooser.intent.getType());
+	}
+
 	private static int indexOf(android.widget.ListView list, String item) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (item.equals(list.getAdapter().getItem(i))) {
