@@ -214,26 +214,7 @@ public class HomeScreensTest extends AppTestBase {
 			public void onReceiveValue(android.net.Uri[] value) {
 				picked[0] = value;
 			}
-		}, new android.webkit.WebChromeClient.FileChooserParams() {
-			public int getMode() {
-				return MODE_OPEN;
-			}
-			public String[] getAcceptTypes() {
-				return new String[] { "image/*" };
-			}
-			public boolean isCaptureEnabled() {
-				return false;
-			}
-			public CharSequence getTitle() {
-				return null;
-			}
-			public String getFilenameHint() {
-				return null;
-			}
-			public Intent createIntent() {
-				return new Intent(Intent.ACTION_GET_CONTENT);
-			}
-		});
+		}, fileInput("image/*", new Intent(Intent.ACTION_GET_CONTENT)));
 		android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		choices.performItemClick(null, indexOf(choices, "文件上传"), 0);
 		// storage is asked of the main screen, which hands the grant back to the page
@@ -369,26 +350,7 @@ public class HomeScreensTest extends AppTestBase {
 			@Override
 			public void onReceiveValue(android.net.Uri[] value) {
 			}
-		}, new android.webkit.WebChromeClient.FileChooserParams() {
-			public int getMode() {
-				return MODE_OPEN;
-			}
-			public String[] getAcceptTypes() {
-				return new String[] { "application/pdf" };
-			}
-			public boolean isCaptureEnabled() {
-				return false;
-			}
-			public CharSequence getTitle() {
-				return null;
-			}
-			public String getFilenameHint() {
-				return null;
-			}
-			public Intent createIntent() {
-				return new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf");
-			}
-		});
+		}, fileInput("application/pdf", new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf")));
 		android.widget.ListView choices = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
 		int upload = indexOf(choices, "文件上传");
 		assertTrue(upload >= 0);
@@ -403,6 +365,30 @@ public class HomeScreensTest extends AppTestBase {
 		// the page's own chooser, for the document it accepts
 		assertEquals(4, chooser.requestCode);
 		assertEquals("application/pdf", chooser.intent.getType());
+	}
+
+	/** A page's file input that accepts the given type, opening the given chooser. */
+	private static android.webkit.WebChromeClient.FileChooserParams fileInput(final String acceptType, final Intent chooser) {
+		return new android.webkit.WebChromeClient.FileChooserParams() {
+			public int getMode() {
+				return MODE_OPEN;
+			}
+			public String[] getAcceptTypes() {
+				return new String[] { acceptType };
+			}
+			public boolean isCaptureEnabled() {
+				return false;
+			}
+			public CharSequence getTitle() {
+				return null;
+			}
+			public String getFilenameHint() {
+				return null;
+			}
+			public Intent createIntent() {
+				return chooser;
+			}
+		};
 	}
 
 	private static int indexOf(android.widget.ListView list, String item) {

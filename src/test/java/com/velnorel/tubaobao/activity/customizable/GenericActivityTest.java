@@ -508,14 +508,20 @@ public class GenericActivityTest extends AppTestBase {
 		assertEquals(3, scene.getFlowLayout().getChildCount()); // both photos, then the add button
 	}
 
-	@Test
-	public void aPhotoOfAnEarlierDetailRowIsShownAndDeletedInThatRow() throws Exception {
+	/** admin's new 寻宝卡, with two detail rows added. */
+	private static GenericActivity newRecordWithTwoDetailRows() throws Exception {
 		waitForStarted(typeAndLogin("admin", "admin123"));
 		final GenericActivity form = newRecord("e__xbk");
 		waitFor(() -> details(form) != null);
 		View addDetail = withText(form.getWindow().getDecorView(), "添加明细");
 		tap(addDetail);
 		tap(addDetail);
+		return form;
+	}
+
+	@Test
+	public void aPhotoOfAnEarlierDetailRowIsShownAndDeletedInThatRow() throws Exception {
+		final GenericActivity form = newRecordWithTwoDetailRows();
 		PictureComponent first = (PictureComponent) rowField(form, 0, "c__tupian");
 		PictureComponent second = (PictureComponent) rowField(form, 1, "c__tupian");
 		String firstPhoto = addPhoto(form, first);
@@ -532,12 +538,7 @@ public class GenericActivityTest extends AppTestBase {
 
 	@Test
 	public void aDetailRowRemovedWhileItIsLocatedIsLeftAlone() throws Exception {
-		waitForStarted(typeAndLogin("admin", "admin123"));
-		final GenericActivity form = newRecord("e__xbk");
-		waitFor(() -> details(form) != null);
-		View addDetail = withText(form.getWindow().getDecorView(), "添加明细");
-		tap(addDetail);
-		tap(addDetail);
+		final GenericActivity form = newRecordWithTwoDetailRows();
 		LocationComponent kept = (LocationComponent) rowField(form, 0, "c__dizhi");
 		LocationComponent removed = (LocationComponent) rowField(form, 1, "c__dizhi");
 		ViewGroup rows = (ViewGroup) ((View) kept.getView().getParent().getParent().getParent()).getParent();
